@@ -1,0 +1,131 @@
+package cn.evmeza.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.umeng.analytics.MobclickAgent;
+
+public abstract class BaseReceiverAct extends BaseAct {
+	
+	protected BroadcastReceiver receiver;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initReceiver();
+	}
+
+	private void initReceiver() {
+		this.receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				BaseReceiverAct.this.onFeedback(intent);
+			}
+		};
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("evmeza.action.create.org.ok");
+		filter.addAction("evmeza.action.apply.org.ok");
+		filter.addAction("evmeza.action.choose.area.ok");
+		filter.addAction("evmeza.action.subscribe.one.serving");
+		filter.addAction("evmeza.action.unsubscribe.one.serving");
+		filter.addAction("evmeza.action.plmessage.has.changed");
+		filter.addAction("evmeza.action.apply.group");
+		filter.addAction("evmeza.action.exit.group");
+		filter.addAction("evmeza.action.logout");
+		filter.addAction("evmeza.action.create.common.weibo.ok");
+		filter.addAction("evmeza.action.sending.common.weibo");
+		filter.addAction("evmeza.action.new.message.count.changed");
+		filter.addAction("evmeza.action.sending.group.weibo");
+		filter.addAction("evmeza.action.create.group.weibo.ok");
+		filter.addAction("evmeza.action.create.group.weibo.ng");
+		filter.addAction("evmeza.action.reset.password.ok");
+		filter.addAction("evmeza.action.apply.org.without.approve.ok");
+		filter.addAction("evmeza.action.token.exception");
+		filter.addAction("evmeza.action.update_current_user");
+		filter.addAction("evmeza.action.auth.sina.ok");
+		filter.addAction("evmeza.action.exit.some.org");
+		filter.addAction("evmeza.action.register.ok");
+		filter.addAction("evmeza.action.unread.plgroups.retrieved");
+		filter.addAction("evmeza.action.added.member.to.dual.pl.group");
+		filter.addAction("evmeza.action.added.member.to.multiple.pl.group");
+		filter.addAction("evmeza.action.kicked.member.from.pl.group");
+		filter.addAction("evmeza.action.modified.pl.group.title");
+		filter.addAction("evmeza.action.exit.pl.group");
+		filter.addAction("evmeza.action.clear.pls.in.some.pl.group");
+		filter.addAction("evmeza.action.personal_letter_send_ok");
+		filter.addAction("evmeza.action.personal_letter_send_ng");
+		filter.addAction("evmeza.action.pushed.one.personal.letter");
+		filter.addAction("evmeza.action.pushed.one.group.apply");
+		filter.addAction("evmeza.action.pushed.one.org.apply");
+		filter.addAction("evmeza.action.pl.group.notify.on.off");
+		filter.addAction("evmeza.action.updated.one.weibo");
+		filter.addAction("evmeza.action.transpond.or.comment.success");
+		filter.addAction("evmeza.action.add.ctresult");
+		filter.addAction("evmeza.action.update.ctresult");
+		filter.addAction("evmeza.action.remove.ctresult");
+		filter.addAction("evmeza.action.upload.qiniu");
+		
+		filter.addAction("evmeza.action.create.common.homework.ok");
+		filter.addAction("evmeza.action.create.common.homework.ng");
+		filter.addAction("evmeza.action.sending.common.homework");
+		filter.addAction("evmeza.action.create.common.answer.ok");
+		filter.addAction("evmeza.action.sending.common.answer");
+		filter.addAction("evmeza.action.create.common.answer.ng");
+		filter.addAction("evmeza.action.create.common.care.ok");
+		filter.addAction("evmeza.action.create.common.care.ng");
+		filter.addAction("evmeza.action.sending.common.care");
+		filter.addAction("evmeza.action.create.common.showedu.ok");
+		filter.addAction("evmeza.action.create.common.showedu.ng");
+		filter.addAction("evmeza.action.sending.common.showedu");
+		filter.addAction("evmeza.action.create.common.showedureply.ok");
+		filter.addAction("evmeza.action.create.common.showedureply.ng");
+		filter.addAction("evmeza.action.sending.common.showedureply");
+		//习惯养成
+		filter.addAction("evmeza.action.refresh.habitsignin.sending");
+		filter.addAction("evmeza.action.refresh.habitsignin.sendok");
+		filter.addAction("evmeza.action.refresh.habitsignin.sendng");
+		filter.addAction("evmeza.action.select.area.ok");
+		
+		//微信支付
+		filter.addAction("evmeza.action.wx.pay.ok");
+		filter.addAction("evmeza.action.wx.pay.fal");
+		filter.addAction("evmeza.action.wx.pay.user");
+		
+		filter.addAction("evmeza.action.register.ok.set.phonenumber");
+
+		
+		registerReceiver(this.receiver, filter);
+	}
+
+	protected void onFeedback(Intent intent) {
+		String action = intent.getAction();
+		if (action.equals("evmeza.action.logout")
+				|| action.equals("evmeza.action.create.org.ok")
+				|| action.equals("evmeza.action.token.exception")) {
+			this.finish();
+		}
+	}
+	
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MobclickAgent.onResume(this);
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        MobclickAgent.onPause(this);
+    }
+    
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != this.receiver) {
+			this.unregisterReceiver(this.receiver);
+		}
+	}
+	
+}

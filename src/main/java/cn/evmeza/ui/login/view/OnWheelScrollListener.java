@@ -1,0 +1,6 @@
+package cn.evmeza.ui.login.view;
+
+public interface OnWheelScrollListener {
+    void onScrollingStarted(WheelView wheel);
+    void onScrollingFinished(WheelView wheel);
+}

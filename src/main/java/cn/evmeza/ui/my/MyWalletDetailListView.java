@@ -1,0 +1,302 @@
+package cn.evmeza.ui.my;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Toast;
+
+import cn.allrun.exception.BizFailure;
+import cn.allrun.exception.ZYException;
+import cn.allrun.model.BaseModel;
+import cn.evmeza.R;
+import cn.evmeza.api.biz.BillingBiz;
+import cn.evmeza.model.WalletInfo;
+import cn.evmeza.ui.listview.BaseListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of wallet entries for accountCode; page and allCount together decide whether the
+ * footer asks the server for more.
+ */
+public class MyWalletDetailListView extends BaseListView{
+	private int	allCount;
+	private int page;
+	//用户账号
+	private String accountCode;
+	
+	public MyWalletDetailListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	
+		// A transparent drawable as divider keeps the list's divider slot without a visible line.
+		setDivider(context.getResources().getDrawable(R.drawable.transparent_image));
+	}
+	
+	@Override
+	protected void onRefreshSucceed(List<BaseModel> baseModels, int operateType) {
+		super.onRefreshSucceed(baseModels, operateType);
+	}
+	
+	@Override
+	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
+		// A full refresh always restarts at page 0, so later footer loads count on from there.
+		page = 0;
+		List<BaseModel> dateList = new ArrayList<BaseModel>();
+		String tempResult = "";
+		JSONObject tempJO;
+		try {
+			// accountCode is sent as it stands, so set it before the first refresh.
+			tempResult = BillingBiz.GetInExpense(
+					accountCode,
+					0,0,0,0,0,
+					page,
+					0);
+			if (tempResult != null) {
+				tempJO = new JSONObject(tempResult);
+				// With no errcode, or a non-zero one, only a toast is shown and an empty list is
+				// returned; allCount keeps its old value.
+				if (tempJO.has("errcode")) {
+					int tempEC = tempJO.getInt("errcode");
+					if (tempEC == 0) {
+						// A missing or non-positive allcount sets allCount to 0, which stops any
+						// footer load.
+						if (tempJO.has("allcount")) {
+							if (tempJO.getInt("allcount") > 0) {
+								setAllCount(tempJO.getInt("allcount"));
+								// A JSON null list comes back from getString as the text "null",
+								// so that text is tested along with "" and "[]"; any of these
+								// falls through to return an empty list.
+								if (tempJO.has("list") &&
+										tempJO.getString("list") != null &&
+										!"".equals(tempJO.getString("list")) &&
+										!"[]".equals(tempJO.getString("list")) &&
+										!"null".equals(tempJO.getString("list"))) {
+									JSONArray tempJA = new JSONArray(tempJO.getString("list"));
+									for(int i = 0 ;i < tempJA.length();i ++){
+										JSONObject jo = (JSONObject)tempJA.getJSONObject(i);
+											// An entry that WalletInfo cannot parse is dropped and
+											// the rest are kept.
+											try{
+												dateList.add(new WalletInfo(jo));
+											}catch(JSONException e){
+											}
+										}
+									return dateList;
+								}
+							} else {
+								setAllCount(0);
+							}
+						} else {
+							setAllCount(0);
+						}
+					} else if (tempEC == 100) {
+						Toast.makeText(getContext(), "系统繁忙！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 101) {
+						Toast.makeText(getContext(), "账户代码已存在,注册失败！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 102) {
+						Toast.makeText(getContext(), "查询失败！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 200) {
+						Toast.makeText(getContext(), "错误的支付模式！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 201) {
+						Toast.makeText(getContext(), "错误的支付类型！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 202) {
+						Toast.makeText(getContext(), "交易说明为空！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 203) {
+						Toast.makeText(getContext(), "交易说明超长！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 204) {
+						Toast.makeText(getContext(), "错误的金额！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 205) {
+						Toast.makeText(getContext(), "错误的买方账号！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 206) {
+						Toast.makeText(getContext(), "卖方账号为空！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 207) {
+						Toast.makeText(getContext(), "卖方账号超长！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 208) {
+						Toast.makeText(getContext(), "买卖双方相同！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 209) {
+						Toast.makeText(getContext(), "错误的超时时间！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 210) {
+						Toast.makeText(getContext(), "错误的支付返回url！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 211) {
+						Toast.makeText(getContext(), "支付通知url为空！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 212) {
+						Toast.makeText(getContext(), "支付通知url超长！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 213) {
+						Toast.makeText(getContext(), "账号为空！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 214) {
+						Toast.makeText(getContext(), "账号超长！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 215) {
+						Toast.makeText(getContext(), "账号不存在！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 216) {
+						Toast.makeText(getContext(), "错误的充值方式！", Toast.LENGTH_SHORT).show();
+					} else if (tempEC == 217) {
+						Toast.makeText(getContext(), "错误的参数！", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return dateList;
+	}
+	
+	@Override
+	protected List<BaseModel> doRefreshFooter() throws BizFailure, ZYException {
+		// 20 records per page
+		int flag = (page + 1) * 20;
+		List<BaseModel> dateList ;
+		// A page holds 20 entries, so another page exists only while allCount is above (page + 1)
+		// * 20. With allCount 45: page 0 gives 20 and loads page 1, page 1 gives 40 and loads page
+		// 2, page 2 gives 60 and stops.
+		if (allCount > flag) {
+			String tempResult = "";
+			JSONObject tempJO;
+			// page is advanced before the request, so the reply is for the next page;
+			// onRefreshFailed may step it back.
+			page++;
+			 dateList = new ArrayList<BaseModel>();
+			try {
+				tempResult = BillingBiz.GetInExpense(
+						accountCode,
+						0,0,0,0,0,
+						page,
+						0);
+				if (tempResult != null) {
+					tempJO = new JSONObject(tempResult);
+					if (tempJO.has("errcode")) {
+						int tempEC = tempJO.getInt("errcode");
+						if (tempEC == 0) {
+							if (tempJO.has("allcount")) {
+								if (tempJO.getInt("allcount") > 0) {
+									setAllCount(tempJO.getInt("allcount"));
+									if (tempJO.has("list") &&
+											tempJO.getString("list") != null &&
+											!"".equals(tempJO.getString("list")) &&
+											!"[]".equals(tempJO.getString("list")) &&
+											!"null".equals(tempJO.getString("list"))) {
+										JSONArray tempJA = new JSONArray(tempJO.getString("list"));
+										for(int i = 0 ;i < tempJA.length();i ++){
+											JSONObject jo = (JSONObject)tempJA.getJSONObject(i);
+											try{
+												dateList.add(new WalletInfo(jo));
+											}catch(JSONException e){
+											}
+										}
+										return dateList;
+									}
+								} else {
+									setAllCount(0);
+								}
+							} else {
+								setAllCount(0);
+							}
+						} else if (tempEC == 100) {
+							Toast.makeText(getContext(), "连接失败！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 101) {
+							Toast.makeText(getContext(), "创建失败！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 102) {
+							Toast.makeText(getContext(), "查询失败！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 200) {
+							Toast.makeText(getContext(), "错误的支付模式！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 201) {
+							Toast.makeText(getContext(), "错误的支付类型！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 202) {
+							Toast.makeText(getContext(), "交易说明为空！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 203) {
+							Toast.makeText(getContext(), "交易说明超长！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 204) {
+							Toast.makeText(getContext(), "错误的金额！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 205) {
+							Toast.makeText(getContext(), "错误的买方账号！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 206) {
+							Toast.makeText(getContext(), "卖方账号为空！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 207) {
+							Toast.makeText(getContext(), "卖方账号超长！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 208) {
+							Toast.makeText(getContext(), "买卖双方相同！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 209) {
+							Toast.makeText(getContext(), "错误的超时时间！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 210) {
+							Toast.makeText(getContext(), "错误的支付返回url！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 211) {
+							Toast.makeText(getContext(), "支付通知url为空！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 212) {
+							Toast.makeText(getContext(), "支付通知url超长！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 213) {
+							Toast.makeText(getContext(), "账号为空！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 214) {
+							Toast.makeText(getContext(), "账号超长！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 215) {
+							Toast.makeText(getContext(), "账号不存在！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 216) {
+							Toast.makeText(getContext(), "错误的充值方式！", Toast.LENGTH_SHORT).show();
+						} else if (tempEC == 217) {
+							Toast.makeText(getContext(), "错误的参数！", Toast.LENGTH_SHORT).show();
+						}
+					} else {
+						Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+					}
+				} else {
+					Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		} else {
+        // No request is made once every page is loaded, and page is left as it is.
+        dateList = new ArrayList<BaseModel>();
+		}
+		return dateList;
+	}
+	
+	@Override
+	protected void onRefreshFailed(int operateType) {
+		super.onRefreshFailed(operateType);
+		// page is only stepped back while it is above 1, so it never drops below 1 here.
+		if (page > 1) {
+			page--;
+		}
+	}
+	
+	/**
+	 * Stops an in-flight load, with interruption, if one was started.
+	 */
+	public void cancelRefreshTask() {
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
+	}
+
+	public int getAllCount() {
+		return allCount;
+	}
+
+	public void setAllCount(int allCount) {
+		this.allCount = allCount;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public void setPage(int page) {
+		this.page = page;
+	}
+	
+	public String getAccountCode() {
+		return accountCode;
+	}
+
+	public void setAccountCode(String accountCode) {
+		this.accountCode = accountCode;
+	}
+
+}
