@@ -281,7 +281,7 @@ public class MainAct extends BaseReceiverFragmentAct {
             // 更新消息Fragment
             if (null != intent && intent.hasExtra("show_msg_fragment")) {
                 String plGroupId = intent.getStringExtra("id");
-                    if (!plGroupId.equals("")) {
+                    if (plGroupId != null && !plGroupId.equals("")) {
                         PLMessage plMessage = PLMsgGroupSqlHelper.getInstance(this).getPlMsgByGroupId(Integer.valueOf(plGroupId));
                         plMessage.setUnreadCount(0);
 

@@ -137,7 +137,7 @@ public class BaseWeb {
 	public static String API_URL = "http://api.example";
 	protected static String buildRequestUrl(String module, String method) {
 		String format = String.format("/api/index.php/%s/%s", module, method);
-		return "http://api.example" + format;
+		return API_URL + format;
 	}
 
 	/**

@@ -57,4 +57,11 @@ public class SquareWeb extends BaseWeb {
     public static JsonElement deleteComment(int commentId) throws BizFailure, ZYException {
         return request(MODULE_SQUARE, "deleteComment", "comment_id", commentId);
     }
+
+    /**
+     * 最新版本的版本号和说明
+     */
+    public static JsonElement detectNewVersion() throws BizFailure, ZYException {
+        return request(MODULE_SQUARE, "detectNewVersion");
+    }
 }

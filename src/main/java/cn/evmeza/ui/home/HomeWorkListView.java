@@ -56,7 +56,7 @@ public class HomeWorkListView extends BaseListView {
     int cateId = 3;
     // The cache is written before the server count is cleared. HomeWorkFragment.loadWeiboCache
     // reads the same table.
-    List<BaseModel> weibos = WeiboBiz.retrieveWeibos(orgId, cateId);
+    List<BaseModel> weibos = WeiboBiz.retrieveWeibos(0, cateId);
     WeiboHomeworkSqlHelper.getInstance(activity).updateWeiboCache(weibos);
 
     UserBiz.clearMessageCount(BaseMessage.Type.HOMEWORK, orgId);

@@ -20,6 +20,7 @@ import cn.allrun.model.ImageInFolder;
 import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.BehaviorLogBiz;
+import cn.evmeza.model.AttachPic;
 import cn.evmeza.model.BehaviorLogKey;
 import cn.evmeza.model.ReadDynamic;
 import cn.evmeza.model.User;
@@ -359,7 +360,7 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 		tempRD.setReviews(edtBookReview.getText().toString());
 		tempRD.setFace(user.getFace());
 		tempRD.setBookName(bookname);
-		tempRD.setAttachPics(new ArrayList<WeiboCircleFile>());
+		tempRD.setAttachPics(new ArrayList<AttachPic>());
 		tempRD.setMindFileJson(curLocalImagejson);
 		tempRD.setPhoneFileJson(curCameraImagejson);
 		// 提交书评

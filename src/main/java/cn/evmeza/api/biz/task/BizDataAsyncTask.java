@@ -87,6 +87,8 @@ public abstract class BizDataAsyncTask<Result> extends AsyncTask<Void, Void, Boo
 					onNetworkNotAvailable();
 				} else if (mException instanceof OperationTimeOutException) {
 					onOperationTimeout();
+				} else if (mException != null) {
+					onExecuteException(mException);
 				}
 				if (jsonSyntaxException != null) {
 					onJsonerror();

@@ -1,0 +1,172 @@
+package cn.evmeza.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import cn.allrun.android.utils.QuickSetParcelableUtil;
+import cn.allrun.model.BaseModel;
+import cn.evmeza.util.BuildModelDebugUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 一条私信，t_pl 的一行。type：1 普通私信，2 需要重新获取私信组的通知，3 踢人通知。
+ */
+public class PersonalLetter extends BaseModel implements Parcelable {
+
+	private int id;
+	private int listId;
+	// 本地缓存 id（发送中为负数）
+	private int cacheId;
+	private int fromUid;
+	private String fromUname;
+	private String fromFace;
+	private String content;
+	private int mtime;
+	private int type;
+	// 推送来的私信
+	private boolean pushed;
+
+	public PersonalLetter() {
+	}
+
+	/**
+	 * "list_id" 必须有，其余键缺省为 0 或 null；type 缺省为 1（普通私信）。
+	 * pushed 为 true 表示来自 MQTT 推送。
+	 */
+	public PersonalLetter(JSONObject data, boolean pushed) throws JSONException {
+		try {
+			listId = data.getInt("list_id");
+			id = data.optInt("message_id");
+			cacheId = data.optInt("cache_id");
+			fromUid = data.optInt("from_uid");
+			fromUname = User.optString(data, "from_uname");
+			fromFace = User.optString(data, "from_face");
+			content = User.optString(data, "content");
+			mtime = data.optInt("mtime");
+			type = data.optInt("type", 1);
+			this.pushed = pushed;
+		} catch (JSONException e) {
+			BuildModelDebugUtil.Debug(getClass(), data, e);
+			throw e;
+		}
+	}
+
+	/** 写入 pl_json 列，键与构造函数相同 */
+	public String toJsonString() {
+		JSONObject json = new JSONObject();
+		try {
+			json.put("list_id", listId);
+			json.put("message_id", id);
+			json.put("cache_id", cacheId);
+			json.put("from_uid", fromUid);
+			json.putOpt("from_uname", fromUname);
+			json.putOpt("from_face", fromFace);
+			json.putOpt("content", content);
+			json.put("mtime", mtime);
+			json.put("type", type);
+		} catch (JSONException e) {
+			// 键都不为 null，不会发生
+		}
+		return json.toString();
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getListId() {
+		return listId;
+	}
+
+	public void setListId(int listId) {
+		this.listId = listId;
+	}
+
+	public int getCacheId() {
+		return cacheId;
+	}
+
+	public void setCacheId(int cacheId) {
+		this.cacheId = cacheId;
+	}
+
+	public int getFromUid() {
+		return fromUid;
+	}
+
+	public void setFromUid(int fromUid) {
+		this.fromUid = fromUid;
+	}
+
+	public String getFromUname() {
+		return fromUname;
+	}
+
+	public void setFromUname(String fromUname) {
+		this.fromUname = fromUname;
+	}
+
+	public String getFromFace() {
+		return fromFace;
+	}
+
+	public void setFromFace(String fromFace) {
+		this.fromFace = fromFace;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public int getMtime() {
+		return mtime;
+	}
+
+	public void setMtime(int mtime) {
+		this.mtime = mtime;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public void setType(int type) {
+		this.type = type;
+	}
+
+	public boolean isPushed() {
+		return pushed;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		QuickSetParcelableUtil.write(dest, this);
+	}
+
+	public static final Parcelable.Creator<PersonalLetter> CREATOR = new Parcelable.Creator<PersonalLetter>() {
+		@Override
+		public PersonalLetter createFromParcel(Parcel source) {
+			return QuickSetParcelableUtil.read(source, PersonalLetter.class);
+		}
+
+		@Override
+		public PersonalLetter[] newArray(int size) {
+			return new PersonalLetter[size];
+		}
+	};
+}

@@ -1,0 +1,130 @@
+package cn.evmeza.ui.growup;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.allrun.android.utils.DensityUtil;
+import cn.allrun.model.BaseModel;
+import cn.evmeza.AppConfig;
+import cn.evmeza.R;
+import cn.evmeza.adapter.ZYAdapter;
+import cn.evmeza.model.AttachPic;
+import cn.evmeza.model.CareDynamicInfo;
+import cn.evmeza.ui.fragment.BaseFragment;
+import cn.evmeza.ui.home.CreateWeiboAct;
+import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.WeiboContentUtil;
+import cn.evmeza.util.ui.image.ImageHolder;
+import cn.evmeza.util.ui.image.ImageZoomUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 班级成长动态列表：头像、名字、内容、图片、评论数；点评论数写评论（CreateWeiboAct 动作 102）
+ */
+public class GrowUpDynamicAdapter extends ZYAdapter {
+	private static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
+	private static final int ATTACH_PIC_INDEX_TAG = R.string.app_name;
+	private static final int ATTACH_PIC_LISTENER_TAG = R.string.sending_weibo;
+
+	public GrowUpDynamicAdapter(List<BaseModel> baseModels, BaseFragment baseFragment) {
+		super(baseModels, baseFragment);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder vh;
+		if (convertView == null) {
+			convertView = View.inflate(context, R.layout.growup_dynamic_list_item, null);
+			vh = new ViewHolder();
+			vh.ivAvatar = (ImageView) convertView.findViewById(R.id.iv_avatar);
+			vh.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+			vh.tvContent = (TextView) convertView.findViewById(R.id.tv_weibo_content);
+			vh.llAttachPic = (LinearLayout) convertView.findViewById(R.id.ll_attach_pic_cotainer);
+			vh.tvComment = (TextView) convertView.findViewById(R.id.tv_wb_action_comment);
+			convertView.setTag(CONVERT_VIEW_HOLDER_TAG, vh);
+		} else {
+			vh = (ViewHolder) convertView.getTag(CONVERT_VIEW_HOLDER_TAG);
+		}
+
+		CareDynamicInfo info = (CareDynamicInfo) baseModelList.get(position);
+		if (vh.ivAvatar != null) {
+			ImageHolder.setAvatar(vh.ivAvatar, info.getFace());
+		}
+		if (vh.tvName != null) {
+			vh.tvName.setText(info.getUsername() == null ? "" : info.getUsername());
+		}
+		if (vh.tvContent != null) {
+			WeiboContentUtil.setHomeWorkDetailContent(context, info.getContent(), vh.tvContent, false);
+		}
+		if (vh.llAttachPic != null) {
+			setAttachPics(vh.llAttachPic, info.getAttachPics());
+		}
+		if (vh.tvComment != null) {
+			int count = info.getComment();
+			vh.tvComment.setText("\u3000" + (count >= 100 ? "99+" : String.valueOf(count)));
+			vh.tvComment.setTag(info);
+			vh.tvComment.setOnClickListener(commentListener);
+		}
+		return convertView;
+	}
+
+	private void setAttachPics(LinearLayout container, ArrayList<AttachPic> pics) {
+		container.removeAllViews();
+		if (pics == null || pics.isEmpty()) {
+			container.setVisibility(View.GONE);
+			return;
+		}
+		container.setVisibility(View.VISIBLE);
+		for (int i = 0; i < pics.size(); i++) {
+			ImageView imageView = new ImageView(context);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageView.setFocusable(false);
+			imageView.setTag(ATTACH_PIC_INDEX_TAG, i);
+			imageView.setTag(ATTACH_PIC_LISTENER_TAG, pics);
+			imageView.setOnClickListener(attachPicListener);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ImageZoomUtil.ATTACH_PIC_MAX_SIZE, ImageZoomUtil.ATTACH_PIC_MAX_SIZE);
+			lp.setMargins(i == 0 ? 0 : DensityUtil.dip2px(context, 10), 0, 0, 0);
+			container.addView(imageView, lp);
+			ImageHolder.setThumbImage(imageView, pics.get(i).getThumbMiddleUrl());
+		}
+	}
+
+	View.OnClickListener attachPicListener = new View.OnClickListener() {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onClick(View v) {
+			Intent i = new Intent(context, ImageAct.class);
+			i.putExtra("index", (Integer) v.getTag(ATTACH_PIC_INDEX_TAG));
+			i.putParcelableArrayListExtra("pics", (ArrayList<AttachPic>) v.getTag(ATTACH_PIC_LISTENER_TAG));
+			context.startActivity(i);
+		}
+	};
+
+	/**
+	 * 写评论
+	 */
+	View.OnClickListener commentListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			CareDynamicInfo info = (CareDynamicInfo) v.getTag();
+			Intent i = new Intent(context, CreateWeiboAct.class);
+			i.putExtra(AppConfig.ActionCode.ACTION_KEY, 102);
+			i.putExtra("careDynamicInfo", info);
+			baseFragment.startActivityForResult(i, 102);
+		}
+	};
+
+	static class ViewHolder {
+		ImageView ivAvatar;
+		TextView tvName;
+		TextView tvContent;
+		LinearLayout llAttachPic;
+		TextView tvComment;
+	}
+}

@@ -1,0 +1,119 @@
+package cn.evmeza.ui.home.action;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import cn.allrun.exception.BizFailure;
+import cn.allrun.exception.ZYException;
+import cn.allrun.model.BaseModel;
+import cn.evmeza.R;
+import cn.evmeza.api.web.WeiboWeb;
+import cn.evmeza.model.Comment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 微博详情的评论列表（StatusesApi/comments），用最后一条评论的 id 作为 max_id 翻页。
+ */
+public class WeiboCommentListView extends WeiboActionContentListView {
+	private static final int PAGE_SIZE = 10;
+	/** 下一页从这条评论之后开始 */
+	private int max_id;
+
+	public WeiboCommentListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onRefreshSuccess(int type, List<BaseModel> result) {
+		if (result == null || result.size() == 0) {
+			return;
+		}
+		if (getEmptyView() == null) {
+			View emptyView = genEmptyView();
+			if (emptyView != null) {
+				setEmptyView(emptyView);
+			}
+		}
+		if (type == REFRESH_NEW) {
+			listData.clear();
+			listData.addAll(result);
+		} else if (type == REFRESH_FOOTER) {
+			// 同一页重复返回时不追加
+			int lastId = ((Comment) result.get(result.size() - 1)).getCommentId();
+			if (listData.isEmpty() || ((Comment) listData.get(listData.size() - 1)).getCommentId() != lastId) {
+				listData.addAll(result);
+			}
+		}
+		max_id = ((Comment) listData.get(listData.size() - 1)).getCommentId();
+
+		// 不满一页说明没有更多了
+		if (result.size() < PAGE_SIZE) {
+			refreshFooterEnabled = false;
+			footerViewHintText.setVisibility(View.GONE);
+		} else {
+			refreshFooterEnabled = true;
+			footerViewHintText.setVisibility(View.VISIBLE);
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
+		return parseComments(WeiboWeb.retrieveComments(weibo.getWeiboId(), 0));
+	}
+
+	@Override
+	protected List<BaseModel> doRefreshFooter() throws BizFailure, ZYException {
+		return parseComments(WeiboWeb.retrieveComments(weibo.getWeiboId(), max_id));
+	}
+
+	/** 回复可以是评论数组，也可以是带 comments 数组的对象；空串或 "null" 为空列表 */
+	private static List<BaseModel> parseComments(String result) throws ZYException {
+		List<BaseModel> comments = new ArrayList<BaseModel>();
+		if (result == null) {
+			return comments;
+		}
+		String text = result.trim();
+		if (text.length() == 0 || "null".equals(text) || "\"\"".equals(text)) {
+			return comments;
+		}
+		try {
+			JSONArray ja;
+			if (text.startsWith("[")) {
+				ja = new JSONArray(text);
+			} else {
+				JSONObject jo = new JSONObject(text);
+				ja = jo.optJSONArray("comments");
+				if (ja == null) {
+					return comments;
+				}
+			}
+			for (int i = 0; i < ja.length(); i++) {
+				comments.add(new Comment(ja.getJSONObject(i)));
+			}
+		} catch (JSONException e) {
+			throw new ZYException();
+		}
+		return comments;
+	}
+
+	@Override
+	protected View genEmptyView() {
+		return new WeiboDetailEmptyView(context, R.string.never_comment, R.drawable.weibo_detail_icon_empty_comment);
+	}
+
+	public int getMax_id() {
+		return max_id;
+	}
+
+	public void setMax_id(int max_id) {
+		this.max_id = max_id;
+	}
+}

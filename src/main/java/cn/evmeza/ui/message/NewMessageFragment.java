@@ -1,0 +1,144 @@
+package cn.evmeza.ui.message;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.allrun.android.utils.ActivityUtil;
+import cn.allrun.android.widget.WaitingView;
+import cn.evmeza.R;
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.ui.fragment.BaseTabFragment;
+import cn.evmeza.ui.growup.GrowUpFragmentAct;
+import cn.evmeza.ui.home.ClassActivity;
+import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
+
+/**
+ * 消息标签页：班级通知、班级活动、校园新闻、宝贝成长、微展播的入口列表（与 IMService 推送的消息类型、
+ * MainAct 通知跳转一致）。收到 new.message.count.changed 时刷新列表。
+ */
+public class NewMessageFragment extends BaseTabFragment implements AdapterView.OnItemClickListener {
+
+	private static final int ITEM_NOTICE = 0;
+	private static final int ITEM_ACTIVITY = 1;
+	private static final int ITEM_SCHOOL_NEWS = 2;
+	private static final int ITEM_GROWUP = 3;
+	private static final int ITEM_SHOWEDU = 4;
+
+	private static final int[] ITEM_TITLES = { R.string.notice, R.string.activity, R.string.tab_schoolnews,
+			R.string.tab_growup, R.string.tab_show_edu };
+
+	private ListView lvMessage;
+	private MessageAdapter adapter;
+	private BroadcastReceiver receiver;
+
+	@Override
+	protected int getContentViewID() {
+		return R.layout.new_message_fragment;
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		waitingView = (WaitingView) findViewById(R.id.waiting_view);
+		lvMessage = (ListView) findViewById(R.id.lv_new_message);
+		adapter = new MessageAdapter();
+		lvMessage.setAdapter(adapter);
+		lvMessage.setOnItemClickListener(this);
+
+		receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				onFeedback(intent);
+			}
+		};
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("evmeza.action.new.message.count.changed");
+		mainAct.registerReceiver(receiver, filter);
+	}
+
+	@Override
+	public void onFeedback(Intent intent) {
+		autoRefresh();
+	}
+
+	@Override
+	public void autoRefresh() {
+		if (null != adapter) {
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		Intent i = null;
+		switch (position) {
+		case ITEM_NOTICE:
+			AppLocalCache.saveCurrentCategoryId(2);
+			i = new Intent(mainAct, ClassActivity.class);
+			break;
+		case ITEM_ACTIVITY:
+			AppLocalCache.saveCurrentCategoryId(4);
+			i = new Intent(mainAct, ClassActivity.class);
+			break;
+		case ITEM_SCHOOL_NEWS:
+			i = new Intent(mainAct, SchoolNewsFragmentAct.class);
+			break;
+		case ITEM_GROWUP:
+			i = new Intent(mainAct, GrowUpFragmentAct.class);
+			break;
+		case ITEM_SHOWEDU:
+			i = new Intent(mainAct, ShowEduAct.class);
+			break;
+		default:
+			return;
+		}
+		ActivityUtil.startActivity(mainAct, i);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (null != receiver) {
+			mainAct.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
+	private class MessageAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return ITEM_TITLES.length;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return ITEM_TITLES[position];
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (null == convertView) {
+				convertView = View.inflate(mainAct, R.layout.message_list_item, null);
+			}
+			TextView tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+			tvTitle.setText(ITEM_TITLES[position]);
+			return convertView;
+		}
+	}
+}

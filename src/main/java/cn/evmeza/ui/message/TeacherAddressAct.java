@@ -1,0 +1,122 @@
+package cn.evmeza.ui.message;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.allrun.android.widget.WaitingView;
+import cn.allrun.exception.BizFailure;
+import cn.allrun.exception.ZYException;
+import cn.allrun.java.utils.StringUtil;
+import cn.evmeza.App;
+import cn.evmeza.R;
+import cn.evmeza.api.biz.WeiboBiz;
+import cn.evmeza.api.biz.task.BizDataAsyncTask;
+import cn.evmeza.model.Employee;
+import cn.evmeza.model.OrgStructNode;
+import cn.evmeza.ui.BaseReceiverAct;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 老师通讯录（address_book_act）：当前班级（默认机构）的通讯录（StatusesApi/getContacts）中
+ * usertype 为 T 的人。显示姓名和公开的手机号，点有号码的一项拨号。
+ * ParentsAddressAct 只换了人员类型和标题。
+ */
+public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickListener,
+		AdapterView.OnItemClickListener {
+
+	private ArrayAdapter<String> adapter;
+	private List<Employee> contacts = new ArrayList<Employee>();
+
+	/** 通讯录里要显示的人员类型 */
+	protected String getUserType() {
+		return "T";
+	}
+
+	protected int getTitleRes() {
+		return R.string.msg_teacher_address;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.address_book_act);
+		waitingView = (WaitingView) findViewById(R.id.waiting_view);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		ListView lvContacts = (ListView) findViewById(R.id.lv_member_list);
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		tvTitle.setText(getTitleRes());
+		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		lvContacts.setAdapter(adapter);
+		lvContacts.setOnItemClickListener(this);
+		load();
+	}
+
+	private void load() {
+		new BizDataAsyncTask<List<Employee>>(waitingView) {
+			@Override
+			protected List<Employee> doExecute() throws ZYException, BizFailure {
+				List<OrgStructNode> nodes = WeiboBiz.retrieveContacts(App.getCurrentUser().getDefaultOrgId());
+				List<Employee> result = new ArrayList<Employee>();
+				collect(nodes, result);
+				return result;
+			}
+
+			@Override
+			protected void onExecuteSucceeded(List<Employee> result) {
+				contacts = result;
+				adapter.clear();
+				for (Employee emp : result) {
+					String phone = getPhone(emp);
+					adapter.add(null == phone ? emp.getName() : emp.getName() + "  " + phone);
+				}
+				adapter.notifyDataSetChanged();
+				if (result.size() == 0) {
+					App.Logger.t(TeacherAddressAct.this, R.string.msg_no_data);
+				}
+			}
+		}.execute();
+	}
+
+	/** 把部门树里本类型的人员按顺序取出，同一人只取一次 */
+	private void collect(List<OrgStructNode> nodes, List<Employee> result) {
+		for (OrgStructNode node : nodes) {
+			for (Employee emp : node.getEmployees()) {
+				if (getUserType().equalsIgnoreCase(emp.getUserType()) && !result.contains(emp)) {
+					result.add(emp);
+				}
+			}
+			collect(node.getChildren(), result);
+		}
+	}
+
+	/** 公开（show_phone 为 1）的手机号，否则 null */
+	private static String getPhone(Employee emp) {
+		if (emp.getShowPhone() == 1 && !StringUtil.isEmpty(emp.getMobile())) {
+			return emp.getMobile();
+		}
+		return null;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		String phone = getPhone(contacts.get(position));
+		if (null != phone) {
+			startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_back) {
+			finishWithAnim();
+		}
+	}
+}

@@ -1,0 +1,88 @@
+package cn.evmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evmeza.local.data.UserSqlHelper;
+import cn.evmeza.model.User;
+import cn.evmeza.ui.GuideAct;
+import cn.evmeza.ui.LoginAct;
+import cn.evmeza.ui.WelcomeAct;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestSupport {
+
+	@Before
+	public void setUp() throws Exception {
+		startServer();
+	}
+
+	@After
+	public void tearDown() {
+		stopServer();
+	}
+
+	@Test
+	public void welcomeWithoutUserOpensLogin() {
+		WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(LoginAct.class.getName(), startedClass(shadowOf(welcome).getNextStartedActivity()));
+	}
+
+	/** Types the account and password and taps the login button. */
+	static void signIn(LoginAct login, String account, String password) {
+		((EditText) login.findViewById(R.id.edt_account)).setText(account);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+	}
+
+	@Test
+	public void signsInWithSeedAccount() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		signIn(login, "13800000002", "parent123");
+		waitUntil(() -> login.isFinishing());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(GuideAct.class.getName(), startedClass(next));
+		User stored = UserSqlHelper.getInstance(login).getLoginedUser();
+		assertEquals("李妈妈", stored.getUserName());
+		assertEquals(101, stored.getDefaultOrgId());
+		assertEquals(2, App.getCurrentUser().getId());
+		assertEquals("13800000002", stored.getPhoneNumber());
+		assertEquals("parent123", AppConfig.getPassword());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		signIn(login, "13800000002", "wrong");
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.msg_error_password), ShadowToast.getTextOfLatestToast());
+		assertNull(UserSqlHelper.getInstance(login).getLoginedUser());
+	}
+
+	@Test
+	public void emptyOrMalformedFieldsAreRefusedBeforeAnyRequest() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		signIn(login, "", "parent123");
+		assertEquals(login.getString(R.string.msg_account_empty), ShadowToast.getTextOfLatestToast());
+		signIn(login, "12345", "parent123");
+		assertEquals(login.getString(R.string.msg_account_invalid), ShadowToast.getTextOfLatestToast());
+		signIn(login, "13800000002", "");
+		assertEquals(login.getString(R.string.msg_password_empty), ShadowToast.getTextOfLatestToast());
+	}
+}

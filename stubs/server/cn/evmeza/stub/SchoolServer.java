@@ -1,0 +1,263 @@
+// Stand-in for the school platform's HTTP API, which can't be had: a small working replacement on
+// 127.0.0.1 that speaks what api/web/BaseWeb expects and keeps its state in memory, seeded from
+// stubs/server/seed.json. Used by the tests and the start (AppStart).
+package cn.evmeza.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class SchoolServer {
+
+	/** A refusal: answered as {"code":code,"message":message}. */
+	public static class ApiError extends RuntimeException {
+		final String code;
+
+		public ApiError(String code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	/** One endpoint: the form fields in, the "result" out. user is null for Oauth2/TrustApp. */
+	public interface Endpoint {
+		JsonElement handle(Map<String, String> form, JsonObject user);
+	}
+
+	public final JsonObject state;
+	private final Map<String, Endpoint> endpoints = new HashMap<>();
+	private final Map<String, Integer> tokens = new HashMap<>();
+	private final HttpServer http;
+
+	public SchoolServer() throws IOException {
+		state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/api/index.php/", this::serve);
+		Endpoints.register(this);
+		http.start();
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public void on(String moduleMethod, Endpoint endpoint) {
+		endpoints.put(moduleMethod, endpoint);
+	}
+
+	/** Issues a token for the user. */
+	public String issueToken(int uid) {
+		String token = UUID.randomUUID().toString().replace("-", "");
+		tokens.put(token, uid);
+		return token;
+	}
+
+	/** Every token issued so far expires: the next call with one is refused with 10004. */
+	public void expireTokens() {
+		tokens.replaceAll((t, uid) -> -uid);
+	}
+
+	public JsonObject user(int id) {
+		return find("users", id);
+	}
+
+	public JsonObject find(String table, int id) {
+		for (JsonElement e : state.getAsJsonArray(table)) {
+			if (e.getAsJsonObject().get("id").getAsInt() == id) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	public JsonArray table(String name) {
+		if (!state.has(name)) {
+			state.add(name, new JsonArray());
+		}
+		return state.getAsJsonArray(name);
+	}
+
+	/** The next free id of a table. */
+	public int nextId(String table) {
+		int max = 0;
+		for (JsonElement e : table(table)) {
+			max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
+		}
+		return max + 1;
+	}
+
+	/** The newest version the server holds (SquareApi/detectNewVersion). */
+	public synchronized void setVersion(String name, String description) {
+		JsonObject v = new JsonObject();
+		v.addProperty("version_name", name);
+		v.addProperty("description", description);
+		state.add("version", v);
+	}
+
+	/**
+	 * A post in an org's timeline (cateId 1 消息、2 通知、3 作业、4 活动) by uid: every other member of the org
+	 * gets one more unread of its data type. Returns the post's id (also its collect_id).
+	 */
+	public synchronized int addPost(int orgId, int cateId, int uid, String content) {
+		JsonObject p = new JsonObject();
+		int id = nextId("weibos");
+		p.addProperty("id", id);
+		p.addProperty("org_id", orgId);
+		p.addProperty("cateid", cateId);
+		p.addProperty("uid", uid);
+		p.addProperty("content", content);
+		p.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		p.addProperty("from", 2);
+		p.add("likes", new JsonArray());
+		p.addProperty("comment", 0);
+		table("weibos").add(p);
+		for (JsonElement e : table("users")) {
+			JsonObject u = e.getAsJsonObject();
+			int member = u.get("id").getAsInt();
+			if (member != uid && u.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
+				JsonObject row = unreadRow(member, orgId, dataType(cateId));
+				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+			}
+		}
+		return id;
+	}
+
+	/** The user's unread count of a data type (BaseMessage.Type: 4 消息、5 通知、6 活动、7 作业) in an org. */
+	public synchronized int unread(int uid, int orgId, int dataType) {
+		return unreadRow(uid, orgId, dataType).get("unread_count").getAsInt();
+	}
+
+	/** The unread row of (uid, org, data type), added with 0 when missing. */
+	JsonObject unreadRow(int uid, int orgId, int dataType) {
+		for (JsonElement e : table("unread")) {
+			JsonObject r = e.getAsJsonObject();
+			if (r.get("uid").getAsInt() == uid && r.get("org_id").getAsInt() == orgId
+					&& r.get("data_type").getAsInt() == dataType) {
+				return r;
+			}
+		}
+		JsonObject r = new JsonObject();
+		r.addProperty("uid", uid);
+		r.addProperty("org_id", orgId);
+		r.addProperty("data_type", dataType);
+		r.addProperty("unread_count", 0);
+		table("unread").add(r);
+		return r;
+	}
+
+	/** 微博分类 cateid → 新消息的 data_type */
+	static int dataType(int cateId) {
+		switch (cateId) {
+		case 1:
+			return 4;
+		case 2:
+			return 5;
+		case 3:
+			return 7;
+		case 4:
+			return 6;
+		default:
+			return 0;
+		}
+	}
+
+	public static String md5(String s) {
+		try {
+			byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			return String.format("%032x", new BigInteger(1, d));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void serve(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/api/index.php/".length());
+		Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+		JsonObject reply;
+		try {
+			Endpoint endpoint = endpoints.get(path);
+			if (endpoint == null) {
+				throw new ApiError("00404", "no such endpoint: " + path);
+			}
+			String module = path.substring(0, path.indexOf('/'));
+			JsonObject user = null;
+			if (!module.equals("Oauth2") && !module.equals("TrustApp")) {
+				Integer uid = tokens.get(form.get("access_token"));
+				if (uid == null) {
+					throw new ApiError("10005", "invalid token");
+				}
+				if (uid < 0) {
+					throw new ApiError("10004", "token expired");
+				}
+				user = user(uid);
+			}
+			JsonElement result;
+			synchronized (this) {
+				result = endpoint.handle(form, user);
+			}
+			if (module.equals("Oauth2")) {
+				reply = result.getAsJsonObject();
+			} else {
+				reply = new JsonObject();
+				reply.addProperty("code", "00000");
+				reply.add("result", result == null ? JsonNull.INSTANCE : result);
+			}
+		} catch (ApiError e) {
+			reply = new JsonObject();
+			reply.addProperty("code", e.code);
+			reply.addProperty("message", e.getMessage());
+		}
+		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static Map<String, String> parseForm(byte[] body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return form;
+	}
+}
