@@ -16,7 +16,8 @@ public class AppConfig {
 
 	public static final String EXT_STORAGE_ROOT = Environment.getExternalStorageDirectory().getPath();
 	public static final String NEW_VERSION_APK_URL = "http://download.example/evmeza/EvmeZa.apk";
-	public static final String PROMPT_TEXT_URL = "http://download.example/evmeza/prompt.txt";
+	/** 每日提示，一天取一次 */
+	public static String PROMPT_TEXT_URL = "http://download.example/evmeza/prompt.txt";
 	public static final String LIVE_APK_URL = "http://download.example/evmeza/live.apk";
 	public static final String APK_NAME_FOR_LIVE = "live.apk";
 	public static final String ROOT_WEBVIEW_FUNCTION = "/space/index.php?uid=";

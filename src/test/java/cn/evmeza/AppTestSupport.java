@@ -3,15 +3,22 @@ package cn.evmeza;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 
 import cn.evmeza.api.web.BaseWeb;
+import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.stub.SchoolServer;
+import cn.evmeza.ui.LoginAct;
 
 /** Starts the stand-in server, points the app at it and waits for background work. */
 public abstract class AppTestSupport {
@@ -27,6 +34,10 @@ public abstract class AppTestSupport {
 
 	@After
 	public void resetSingletons() throws Exception {
+		if (MessageCountPollThread.getInstance() != null) {
+			MessageCountPollThread.getInstance().destroy();
+		}
+		drain();
 		for (String name : SINGLETONS) {
 			Field f = Class.forName("cn.evmeza." + name).getDeclaredField("instance");
 			f.setAccessible(true);
@@ -34,15 +45,16 @@ public abstract class AppTestSupport {
 		}
 	}
 
-	protected void startServer() throws Exception {
+	@Before
+	public void startServer() throws Exception {
 		server = new SchoolServer();
 		BaseWeb.API_URL = server.url();
+		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
 	}
 
-	protected void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */
@@ -58,6 +70,23 @@ public abstract class AppTestSupport {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Waits until no background task runs or waits to report on the main thread. */
+	protected static void drain() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs the seed parent in through the login screen; returns the screen it started. */
+	protected static Intent signInAsParent() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		((EditText) login.findViewById(R.id.edt_account)).setText("13800000002");
+		((EditText) login.findViewById(R.id.edt_password)).setText("parent123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> login.isFinishing());
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	protected static String startedClass(Intent intent) {

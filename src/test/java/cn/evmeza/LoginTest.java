@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +24,6 @@ import cn.evmeza.ui.WelcomeAct;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 
-	@Before
-	public void setUp() throws Exception {
-		startServer();
-	}
-
-	@After
-	public void tearDown() {
-		stopServer();
-	}
-
 	@Test
 	public void welcomeWithoutUserOpensLogin() {
 		WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
@@ -45,7 +32,7 @@ public class LoginTest extends AppTestSupport {
 	}
 
 	/** Types the account and password and taps the login button. */
-	static void signIn(LoginAct login, String account, String password) {
+	private static void signIn(LoginAct login, String account, String password) {
 		((EditText) login.findViewById(R.id.edt_account)).setText(account);
 		((EditText) login.findViewById(R.id.edt_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
@@ -53,12 +40,8 @@ public class LoginTest extends AppTestSupport {
 
 	@Test
 	public void signsInWithSeedAccount() {
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		signIn(login, "13800000002", "parent123");
-		waitUntil(() -> login.isFinishing());
-		Intent next = shadowOf(login).getNextStartedActivity();
-		assertEquals(GuideAct.class.getName(), startedClass(next));
-		User stored = UserSqlHelper.getInstance(login).getLoginedUser();
+		assertEquals(GuideAct.class.getName(), startedClass(signInAsParent()));
+		User stored = UserSqlHelper.getInstance(App.getAppContext()).getLoginedUser();
 		assertEquals("李妈妈", stored.getUserName());
 		assertEquals(101, stored.getDefaultOrgId());
 		assertEquals(2, App.getCurrentUser().getId());

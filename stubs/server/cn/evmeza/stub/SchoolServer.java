@@ -54,6 +54,8 @@ public class SchoolServer {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/api/index.php/", this::serve);
+		// 每日提示（AppConfig.PROMPT_TEXT_URL）：{"show":0|1,"msg":...}
+		http.createContext("/prompt.txt", ex -> send(ex, state.getAsJsonObject("prompt")));
 		Endpoints.register(this);
 		http.start();
 	}
@@ -232,6 +234,10 @@ public class SchoolServer {
 			reply.addProperty("code", e.code);
 			reply.addProperty("message", e.getMessage());
 		}
+		send(ex, reply);
+	}
+
+	private static void send(HttpExchange ex, JsonObject reply) throws IOException {
 		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(200, body.length);

@@ -133,6 +133,10 @@ public abstract class BaseListView extends ListView implements AbsListView.OnScr
 				listData = data;
 			}
 		}
+		// 第一次打开、没有缓存时直接从服务器加载
+		if (this.adapter != null && listData.isEmpty() && !refreshing) {
+			refreshNew();
+		}
 	}
 
 	public List<BaseModel> getListData() {

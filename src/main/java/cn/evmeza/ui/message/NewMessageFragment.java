@@ -12,10 +12,16 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cn.allrun.android.utils.ActivityUtil;
 import cn.allrun.android.widget.WaitingView;
+import cn.allrun.java.utils.StringUtil;
+import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.model.BaseMessage;
 import cn.evmeza.ui.fragment.BaseTabFragment;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.home.ClassActivity;
@@ -24,7 +30,7 @@ import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
 
 /**
  * 消息标签页：班级通知、班级活动、校园新闻、宝贝成长、微展播的入口列表（与 IMService 推送的消息类型、
- * MainAct 通知跳转一致）。收到 new.message.count.changed 时刷新列表。
+ * MainAct 通知跳转一致），每项显示轮询到的当前班级未读条数。收到 new.message.count.changed 时刷新。
  */
 public class NewMessageFragment extends BaseTabFragment implements AdapterView.OnItemClickListener {
 
@@ -36,6 +42,14 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 
 	private static final int[] ITEM_TITLES = { R.string.notice, R.string.activity, R.string.tab_schoolnews,
 			R.string.tab_growup, R.string.tab_show_edu };
+
+	/** 各项对应的消息类型（BaseMessage.getDataType） */
+	private static final int[][] ITEM_TYPES = { { BaseMessage.DataType.NOTICE }, { BaseMessage.DataType.ACTIVITY },
+			{ BaseMessage.Type.SCHOOLMSG }, { BaseMessage.DataType.GROWUP },
+			{ BaseMessage.DataType.SHOWEDU_BEHAVIOUR_HABIT, BaseMessage.DataType.SHOWEDU_CHARACTER_SHAPING,
+					BaseMessage.DataType.SHOWEDU_LEARNING_METHOD, BaseMessage.DataType.SHOWEDU_MENTAL_HEALTH } };
+
+	private List<BaseMessage> messages = new ArrayList<BaseMessage>();
 
 	private ListView lvMessage;
 	private MessageAdapter adapter;
@@ -68,7 +82,25 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 
 	@Override
 	public void onFeedback(Intent intent) {
+		List<BaseMessage> list = intent.getParcelableArrayListExtra("newMessageList");
+		if (null != list) {
+			messages = list;
+		}
 		autoRefresh();
+	}
+
+	/** 当前班级某一项的未读条数 */
+	private int unreadCount(int position) {
+		int orgId = App.getCurrentUser().getDefaultOrgId();
+		int count = 0;
+		for (BaseMessage m : messages) {
+			for (int type : ITEM_TYPES[position]) {
+				if (m.getDataType() == type && m.getOrgId() == orgId) {
+					count += m.getUnreadCount();
+				}
+			}
+		}
+		return count;
 	}
 
 	@Override
@@ -138,6 +170,10 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 			}
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
 			tvTitle.setText(ITEM_TITLES[position]);
+			TextView tvCount = (TextView) convertView.findViewById(R.id.tv_msg_count);
+			int count = unreadCount(position);
+			tvCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+			tvCount.setText(StringUtil.genNewMsgCountString(count));
 			return convertView;
 		}
 	}

@@ -42,24 +42,24 @@ public abstract class NewVersionHelper {
 	}
 
 	/**
-	 * 找到外部的 Activity 实例（匿名子类持有的外部对象）
+	 * 找到外部的 Activity 实例：沿匿名类持有的外部对象一层层往外找
 	 */
 	private Activity findHostActivity() {
-		for (Class<?> c = getClass(); c != null && c != NewVersionHelper.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Activity.class.isAssignableFrom(f.getType())) {
+		Object o = this;
+		while (o != null && !(o instanceof Activity)) {
+			Object outer = null;
+			for (Field f : o.getClass().getDeclaredFields()) {
+				if (f.getName().startsWith("this$")) {
 					try {
 						f.setAccessible(true);
-						Object o = f.get(this);
-						if (o != null) {
-							return (Activity) o;
-						}
-					} catch (Exception e) {
-						// 读不到时继续找
+						outer = f.get(o);
+					} catch (IllegalAccessException e) {
+						// 读不到时当作没有外部对象
 					}
 				}
 			}
+			o = outer;
 		}
-		return null;
+		return (Activity) o;
 	}
 }
