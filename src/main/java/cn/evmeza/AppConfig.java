@@ -14,6 +14,9 @@ public class AppConfig {
 	/** MQTT 服务器地址（host:port），登录成功后保存 */
 	public static String MQTT_SERVER = "mqtt.example:1883";
 
+	/** 各区学校列表（JSON 数组，City） */
+	public static String SCHOOL_HEADER_URL = "http://header.school-portal.example/header.txt";
+
 	public static final String EXT_STORAGE_ROOT = Environment.getExternalStorageDirectory().getPath();
 	public static final String NEW_VERSION_APK_URL = "http://download.example/evmeza/EvmeZa.apk";
 	/** 每日提示，一天取一次 */

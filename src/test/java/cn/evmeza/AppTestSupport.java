@@ -50,6 +50,7 @@ public abstract class AppTestSupport {
 		server = new SchoolServer();
 		BaseWeb.API_URL = server.url();
 		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
+		AppConfig.SCHOOL_HEADER_URL = server.url() + "/header.txt";
 	}
 
 	@After

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import cn.evmeza.stub.SchoolServer.ApiError;
 
@@ -155,6 +156,350 @@ final class Endpoints {
 			JsonObject u = byUsercode(s, form.get("usercode"));
 			return u == null ? null : u.get("pay_account");
 		});
+		registerTrustApp(s);
+		registerOrganization(s);
+	}
+
+	/** 注册（TrustApp，不带 access_token）：验证码、邀请码、可选学校、三种注册 */
+	static void registerTrustApp(SchoolServer s) {
+		// 给手机号"发送"新的 6 位验证码（测试用 SchoolServer.verifyCode 读取）
+		s.on("TrustApp/sendMobileVerify", (form, none) -> {
+			String phone = form.get("identity");
+			if (!validPhone(phone)) {
+				throw new ApiError("00003", "invalid phone number");
+			}
+			s.verifyCodes().addProperty(phone, String.valueOf(100000 + RANDOM.nextInt(900000)));
+			return new JsonPrimitive(true);
+		});
+		// 教师邀请码（1 开头）：有效为 1，否则 0
+		s.on("TrustApp/checkInvite", (form, none) -> new JsonPrimitive(invite(s, form.get("invite"), "teacher") == null ? 0 : 1));
+		// 亲属码（2 开头）：学生姓名，无效为 null
+		s.on("TrustApp/getStudentNameByInvite", (form, none) -> {
+			JsonObject code = invite(s, form.get("invite"), "relative");
+			return code == null ? null : s.find("students", code.get("student_id").getAsInt()).get("name");
+		});
+		// 学校及其班级（有 class_code 的本校机构）
+		s.on("TrustApp/getSchoolInfo", (form, none) -> {
+			JsonObject school = s.state.getAsJsonObject("school");
+			JsonObject info = new JsonObject();
+			info.add("school_id", school.get("id"));
+			info.add("school_code", school.get("code"));
+			info.add("school_name", school.get("name"));
+			JsonArray classes = new JsonArray();
+			for (JsonObject org : classes(s, school.get("id").getAsInt())) {
+				JsonObject c = new JsonObject();
+				c.add("class_id", org.get("id"));
+				c.add("class_code", org.get("class_code"));
+				c.add("class_name", org.get("short_name"));
+				classes.add(c);
+			}
+			info.add("class", classes);
+			JsonArray list = new JsonArray();
+			list.add(info);
+			return list;
+		});
+		// 家长注册，回复 {"errcode":..}：apply_type 0 按学校班级直接开通（01，密码 888888），
+		// 1 为填写学校班级的申请，待审核（00 + result true）；103 号码无效、101 验证码错、100 号码已注册、22 信息有误
+		s.on("TrustApp/register", (form, none) -> {
+			String mobile = form.get("mobile");
+			String error = checkNewAccount(s, mobile, form.get("verify"));
+			if (error != null) {
+				return errcode(error);
+			}
+			if (intField(form, "apply_type") == 1) {
+				for (String key : new String[] { "school_name", "class_name", "student_name", "parent_name" }) {
+					if (form.get(key) == null || form.get(key).trim().isEmpty()) {
+						return errcode("22");
+					}
+				}
+				JsonObject a = new JsonObject();
+				a.addProperty("id", s.nextId("applications"));
+				for (String key : new String[] { "school_name", "class_name", "student_name", "parent_name",
+						"teacher_name", "mobile" }) {
+					a.addProperty(key, form.get(key) == null ? "" : form.get(key).trim());
+				}
+				a.addProperty("sex", intField(form, "sex"));
+				a.addProperty("student_sex", intField(form, "student_sex"));
+				a.addProperty("status", "pending");
+				a.addProperty("timestamp", System.currentTimeMillis() / 1000);
+				s.table("applications").add(a);
+				// 验证码用掉
+				s.verifyCodes().remove(mobile);
+				JsonObject reply = errcode("00");
+				reply.addProperty("result", true);
+				return reply;
+			}
+			JsonObject school = s.state.getAsJsonObject("school");
+			JsonObject org = s.find("orgs", intField(form, "class_id"));
+			String studentName = form.get("student_name") == null ? "" : form.get("student_name").trim();
+			String parentName = form.get("parent_name") == null ? "" : form.get("parent_name").trim();
+			if (intField(form, "school_id") != school.get("id").getAsInt() || org == null
+					|| !classes(s, school.get("id").getAsInt()).contains(org) || studentName.isEmpty()
+					|| parentName.isEmpty()) {
+				return errcode("22");
+			}
+			JsonObject parent = newParent(s, mobile, parentName, intField(form, "sex"), org.get("id").getAsInt());
+			JsonObject student = null;
+			for (JsonElement e : s.table("students")) {
+				JsonObject st = e.getAsJsonObject();
+				if (st.get("org_id").equals(org.get("id")) && st.get("name").getAsString().equals(studentName)) {
+					student = st;
+				}
+			}
+			if (student == null) {
+				student = newStudent(s, studentName, intField(form, "student_sex"), org.get("id").getAsInt(), parent);
+			}
+			parent.add("student_id", student.get("id"));
+			JsonObject reply = errcode("01");
+			reply.add("uid", parent.get("id"));
+			return reply;
+		});
+		// 亲属码注册：成为该学生的家长，密码 888888；失败抛错（界面只提示"注册失败"）
+		s.on("TrustApp/registerByInvite", (form, none) -> {
+			String mobile = form.get("mobile");
+			String error = checkNewAccount(s, mobile, form.get("verify"));
+			if ("103".equals(error)) {
+				throw new ApiError("00003", "invalid phone number");
+			} else if ("101".equals(error)) {
+				throw new ApiError("00003", "wrong verification code");
+			} else if ("100".equals(error)) {
+				throw new ApiError("00103", "phone number already registered");
+			}
+			JsonObject code = invite(s, form.get("invite"), "relative");
+			if (code == null) {
+				throw new ApiError("00003", "invalid invitation code");
+			}
+			String name = form.get("name") == null ? "" : form.get("name").trim();
+			if (name.isEmpty()) {
+				throw new ApiError("00003", "name is empty");
+			}
+			JsonObject student = s.find("students", code.get("student_id").getAsInt());
+			JsonObject parent = newParent(s, mobile, name, intField(form, "sex"), student.get("org_id").getAsInt());
+			parent.add("student_id", student.get("id"));
+			// 亲属码只能用一次
+			code.add("used_by", parent.get("id"));
+			JsonObject reply = new JsonObject();
+			reply.add("uid", parent.get("id"));
+			return reply;
+		});
+		// 教师邀请码注册：在老师的班级登记学生及其家长，回复 {"errcode":..}：01 成功（密码 888888），
+		// 103 邀请码不正确、102 班级不存在，其余同 register
+		s.on("TrustApp/registerParentByInvite", (form, none) -> {
+			String mobile = form.get("mobile");
+			String error = checkNewAccount(s, mobile, form.get("verify"));
+			if (error != null) {
+				return errcode(error);
+			}
+			JsonObject code = invite(s, form.get("invite"), "teacher");
+			if (code == null) {
+				return errcode("103");
+			}
+			JsonObject org = s.find("orgs", code.get("org_id").getAsInt());
+			if (org == null) {
+				return errcode("102");
+			}
+			String studentName = form.get("student_name") == null ? "" : form.get("student_name").trim();
+			String parentName = form.get("parent_name") == null ? "" : form.get("parent_name").trim();
+			if (studentName.isEmpty() || parentName.isEmpty()) {
+				return errcode("22");
+			}
+			JsonObject parent = newParent(s, mobile, parentName, intField(form, "sex"), org.get("id").getAsInt());
+			JsonObject student = newStudent(s, studentName, intField(form, "student_sex"), org.get("id").getAsInt(), parent);
+			parent.add("student_id", student.get("id"));
+			JsonObject reply = errcode("01");
+			reply.add("uid", parent.get("id"));
+			return reply;
+		});
+	}
+
+	/** 机构：创建（创建者为成员）、按名称搜索、申请加入 */
+	static void registerOrganization(SchoolServer s) {
+		// 回复创建者（User），新机构在其 organizations 中；check_apply 1 为加入需审核
+		s.on("OrganizationApi/CreateCompany", (form, user) -> {
+			String name = form.get("company_name") == null ? "" : form.get("company_name").trim();
+			String shortName = form.get("short_name") == null ? "" : form.get("short_name").trim();
+			if (name.isEmpty() || shortName.isEmpty()) {
+				throw new ApiError("00003", "organization name is empty");
+			}
+			for (JsonElement e : s.table("orgs")) {
+				if (e.getAsJsonObject().get("name").getAsString().equals(name)) {
+					throw new ApiError("00102", "organization name exists");
+				}
+			}
+			JsonObject org = new JsonObject();
+			org.addProperty("id", s.nextId("orgs"));
+			org.addProperty("name", name);
+			org.addProperty("short_name", shortName);
+			org.addProperty("school_id", 0);
+			org.addProperty("school_name", "");
+			org.addProperty("org_type", 0);
+			org.addProperty("check_apply", intField(form, "check_apply") == 1 ? 1 : 0);
+			org.add("creator_uid", user.get("id"));
+			s.table("orgs").add(org);
+			user.getAsJsonArray("org_ids").add(org.get("id"));
+			if (!user.has("default_org_id") || user.get("default_org_id").getAsInt() == 0) {
+				user.add("default_org_id", org.get("id"));
+			}
+			return userJson(s, user);
+		});
+		// 全名或简称含关键字的机构，id 大的在前；max_id 为已显示的最后一个 id，每页 count 条（缺省 10）
+		s.on("OrganizationApi/SearchCompany", (form, user) -> {
+			String key = form.get("company_name") == null ? "" : form.get("company_name").trim();
+			int max = intField(form, "max_id");
+			int count = form.containsKey("count") ? intField(form, "count") : 10;
+			List<JsonObject> found = new ArrayList<>();
+			for (JsonElement e : s.table("orgs")) {
+				JsonObject org = e.getAsJsonObject();
+				String shortName = org.has("short_name") ? org.get("short_name").getAsString() : "";
+				if (!key.isEmpty() && (org.get("name").getAsString().contains(key) || shortName.contains(key))
+						&& (max <= 0 || org.get("id").getAsInt() < max)) {
+					found.add(org);
+				}
+			}
+			found.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+			JsonArray list = new JsonArray();
+			for (JsonObject org : found.subList(0, Math.min(count, found.size()))) {
+				list.add(org);
+			}
+			return list;
+		});
+		// 申请加入：无需审核（check_apply 0）时直接加入并回复 1，否则记下待审核的申请并回复 0
+		s.on("OrganizationApi/DoJoinCompany", (form, user) -> {
+			JsonObject org = org(s, intField(form, "company_id"));
+			if (user.getAsJsonArray("org_ids").contains(org.get("id"))) {
+				throw new ApiError("00003", "already a member");
+			}
+			if (org.has("check_apply") && org.get("check_apply").getAsInt() == 0) {
+				user.getAsJsonArray("org_ids").add(org.get("id"));
+				if (!user.has("default_org_id") || user.get("default_org_id").getAsInt() == 0) {
+					user.add("default_org_id", org.get("id"));
+				}
+				return new JsonPrimitive(1);
+			}
+			String name = form.get("user_name") == null ? "" : form.get("user_name").trim();
+			JsonObject request = null;
+			for (JsonElement e : s.table("join_requests")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("org_id").equals(org.get("id")) && r.get("uid").equals(user.get("id"))
+						&& r.get("status").getAsString().equals("pending")) {
+					request = r;
+				}
+			}
+			if (request == null) {
+				request = new JsonObject();
+				request.addProperty("id", s.nextId("join_requests"));
+				request.add("org_id", org.get("id"));
+				request.add("uid", user.get("id"));
+				request.addProperty("status", "pending");
+				s.table("join_requests").add(request);
+			}
+			request.addProperty("user_name", name.isEmpty() ? user.get("user_name").getAsString() : name);
+			request.addProperty("timestamp", System.currentTimeMillis() / 1000);
+			return new JsonPrimitive(0);
+		});
+	}
+
+	private static final Random RANDOM = new Random();
+
+	/** 学校列表文件：每所学校一项 City（ckey 区域 id、cname 学校名、sch_id 学校 id） */
+	/** 各区的学校：种子学校和 other_schools */
+	static JsonArray schoolHeader(SchoolServer s) {
+		JsonArray schools = new JsonArray();
+		schools.add(s.state.getAsJsonObject("school"));
+		schools.addAll(s.table("other_schools"));
+		JsonArray list = new JsonArray();
+		for (JsonElement e : schools) {
+			JsonObject school = e.getAsJsonObject();
+			JsonObject city = new JsonObject();
+			city.add("ckey", school.get("zone_id"));
+			city.add("cname", school.get("name"));
+			city.add("sch_id", school.get("id"));
+			list.add(city);
+		}
+		return list;
+	}
+
+	/** 学校的班级：属于该校、有班级码的机构 */
+	static List<JsonObject> classes(SchoolServer s, int schoolId) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonElement e : s.table("orgs")) {
+			JsonObject org = e.getAsJsonObject();
+			if (org.has("school_id") && org.get("school_id").getAsInt() == schoolId && org.has("class_code")) {
+				list.add(org);
+			}
+		}
+		return list;
+	}
+
+	/** 有效（未用过）的某类邀请码（teacher / relative），没有为 null */
+	static JsonObject invite(SchoolServer s, String code, String kind) {
+		for (JsonElement e : s.table("invites")) {
+			JsonObject i = e.getAsJsonObject();
+			if (code != null && i.get("code").getAsString().equalsIgnoreCase(code.trim())
+					&& i.get("kind").getAsString().equals(kind) && !i.has("used_by")) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	static boolean validPhone(String phone) {
+		return phone != null && phone.matches("1\\d{10}");
+	}
+
+	/** 新账号的检查，通过为 null，否则为 errcode：103 号码无效、101 验证码错、100 号码已注册 */
+	static String checkNewAccount(SchoolServer s, String mobile, String verify) {
+		if (!validPhone(mobile)) {
+			return "103";
+		}
+		String code = s.verifyCode(mobile);
+		if (code == null || verify == null || !code.equals(verify.trim())) {
+			return "101";
+		}
+		if (byMobile(s, mobile) != null) {
+			return "100";
+		}
+		return null;
+	}
+
+	static JsonObject errcode(String code) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("errcode", code);
+		return reply;
+	}
+
+	/** 新家长账号，登录密码 888888，加入班级；其手机号的验证码用掉 */
+	static JsonObject newParent(SchoolServer s, String mobile, String name, int sex, int orgId) {
+		// 验证码用掉
+		s.verifyCodes().remove(mobile);
+		JsonObject u = new JsonObject();
+		int id = s.nextId("users");
+		u.addProperty("id", id);
+		u.addProperty("usercode", String.format("P%04d", id));
+		u.addProperty("accountcode", String.format("A%04d", id));
+		u.addProperty("user_name", name);
+		u.addProperty("mobile", mobile);
+		u.addProperty("password", "888888");
+		u.addProperty("usertype", "P");
+		u.addProperty("sex", sex);
+		u.addProperty("default_org_id", orgId);
+		JsonArray orgs = new JsonArray();
+		orgs.add(orgId);
+		u.add("org_ids", orgs);
+		u.addProperty("inited", 1);
+		s.table("users").add(u);
+		return u;
+	}
+
+	static JsonObject newStudent(SchoolServer s, String name, int sex, int orgId, JsonObject parent) {
+		JsonObject st = new JsonObject();
+		st.addProperty("id", s.nextId("students"));
+		st.addProperty("name", name);
+		st.addProperty("sex", sex);
+		st.addProperty("org_id", orgId);
+		st.add("parent_id", parent.get("id"));
+		s.table("students").add(st);
+		return st;
 	}
 
 	static JsonObject byUsercode(SchoolServer s, String usercode) {

@@ -56,6 +56,14 @@ public class SchoolServer {
 		http.createContext("/api/index.php/", this::serve);
 		// 每日提示（AppConfig.PROMPT_TEXT_URL）：{"show":0|1,"msg":...}
 		http.createContext("/prompt.txt", ex -> send(ex, state.getAsJsonObject("prompt")));
+		// 各区学校列表（AppConfig.SCHOOL_HEADER_URL）：City 数组 [{"ckey":区域id,"cname":学校名,"sch_id":学校id}]
+		http.createContext("/header.txt", ex -> {
+			JsonArray list;
+			synchronized (this) {
+				list = Endpoints.schoolHeader(this);
+			}
+			send(ex, list);
+		});
 		Endpoints.register(this);
 		http.start();
 	}
@@ -111,6 +119,30 @@ public class SchoolServer {
 			max = Math.max(max, e.getAsJsonObject().get("id").getAsInt());
 		}
 		return max + 1;
+	}
+
+	/** The verification code last "sent" to the phone by TrustApp/sendMobileVerify, null when none is pending. */
+	public synchronized String verifyCode(String phone) {
+		JsonElement code = verifyCodes().get(phone);
+		return code == null ? null : code.getAsString();
+	}
+
+	/** Pending verification codes: phone → code. */
+	JsonObject verifyCodes() {
+		if (!state.has("verify_codes")) {
+			state.add("verify_codes", new JsonObject());
+		}
+		return state.getAsJsonObject("verify_codes");
+	}
+
+	/** Requests to join an org (OrganizationApi/DoJoinCompany): {id, org_id, uid, user_name, status:"pending", timestamp}. */
+	public synchronized JsonArray joinRequests() {
+		return table("join_requests").deepCopy();
+	}
+
+	/** Registration applications by free text (TrustApp/register apply_type 1), waiting for review. */
+	public synchronized JsonArray applications() {
+		return table("applications").deepCopy();
 	}
 
 	/** The newest version the server holds (SquareApi/detectNewVersion). */
@@ -237,7 +269,7 @@ public class SchoolServer {
 		send(ex, reply);
 	}
 
-	private static void send(HttpExchange ex, JsonObject reply) throws IOException {
+	private static void send(HttpExchange ex, JsonElement reply) throws IOException {
 		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(200, body.length);

@@ -70,7 +70,7 @@ public class SelectSchoolAct extends BaseReceiverAct implements
 			protected String doInBackground(Void... params) {
 				String tempResult = "";
 				HttpGet httpGet = new HttpGet(
-						"http://header.school-portal.example/header.txt");
+						AppConfig.SCHOOL_HEADER_URL);
 				try {
 					HttpResponse httpResponses = new DefaultHttpClient()
 							.execute(httpGet);

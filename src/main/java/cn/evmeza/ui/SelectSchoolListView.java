@@ -10,6 +10,7 @@ import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.model.BaseModel;
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.model.City;
 import cn.evmeza.ui.listview.BaseListView;
@@ -57,7 +58,7 @@ public class SelectSchoolListView extends BaseListView {
 	@Override
 	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
 		String tempResult = "";
-		HttpGet httpGet = new HttpGet("http://header.school-portal.example/header.txt");
+		HttpGet httpGet = new HttpGet(AppConfig.SCHOOL_HEADER_URL);
 		try {
 			HttpResponse httpResponses = new DefaultHttpClient()
 					.execute(httpGet);

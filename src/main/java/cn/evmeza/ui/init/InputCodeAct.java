@@ -12,6 +12,7 @@ import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.evmeza.App;
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.TrustAppBiz;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
@@ -80,7 +81,7 @@ public class InputCodeAct extends BaseReceiverAct implements View.OnClickListene
 					// onPostExecute treats it as a failure.
 					String tempResult = "";
 					/** 实现httpget请求 */
-					String url = "https://schools.example/header.txt";
+					String url = AppConfig.SCHOOL_HEADER_URL;
 					HttpGet httpRequest = new HttpGet(url);
 					try {
 						/** 网络连接 */
