@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -21,14 +22,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.api.biz.Oauth2Biz;
+import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Organization;
 import cn.evmeza.model.User;
 import cn.evmeza.ui.LoginAct;
+import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.SelectProvinceAct;
 import cn.evmeza.ui.SelectSchoolAct;
 import cn.evmeza.ui.home.HomeWorkFragment;
@@ -233,10 +237,25 @@ public class RegisterTest extends AppTestSupport {
 		assertEquals(100, AppConfig.getSch_id());
 	}
 
+	/** Opens the class popup of the homework tab and taps one of its buttons; returns the screen it started. */
+	private static Intent fromClassPopup(int button) {
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(main, R.id.fl_tab_homework);
+		MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_header_center).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(button).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(App.getCurrentUser().getId(), ((User) next.getParcelableExtra(HomeWorkFragment.KEY_CURRENT_USER)).getId());
+		return next;
+	}
+
 	@Test
 	public void createsAnOrganisationFromTheClassPopup() {
-		signInAsParent();
-		Intent i = new Intent().putExtra(HomeWorkFragment.KEY_CURRENT_USER, App.getCurrentUser());
+		Intent i = fromClassPopup(R.id.btn_apply_create_org);
+		assertEquals(CreateOrgAct.class.getName(), startedClass(i));
 		CreateOrgAct create = Robolectric.buildActivity(CreateOrgAct.class, i).setup().get();
 		ShadowToast.reset();
 		click(create, R.id.btn_create);
@@ -255,9 +274,9 @@ public class RegisterTest extends AppTestSupport {
 	}
 
 	@Test
-	public void sendsAJoinRequest() {
-		signInAsParent();
-		Intent i = new Intent().putExtra(HomeWorkFragment.KEY_CURRENT_USER, App.getCurrentUser());
+	public void sendsAJoinRequestFromTheClassPopup() {
+		Intent i = fromClassPopup(R.id.btn_apply_join_org);
+		assertEquals(JoinOrgAct.class.getName(), startedClass(i));
 		JoinOrgAct join = Robolectric.buildActivity(JoinOrgAct.class, i).setup().get();
 		type(join, R.id.edt_search_org_key, "二班");
 		click(join, R.id.tv_search);
