@@ -83,7 +83,28 @@ public class SelectProvinceAct extends BaseReceiverAct implements View.OnClickLi
 	}
 
 	private List<BaseModel> queryAreas(City parent) {
-		List<BaseModel> areas = new ArrayList<BaseModel>();
+		return queryAreas(null == parent ? null : String.valueOf(parent.getcKey()), new AreaMaker<BaseModel>() {
+			@Override
+			public BaseModel make(int id, String name) {
+				City c = new City();
+				c.setcKey(id);
+				c.setcName(name);
+				return c;
+			}
+		});
+	}
+
+	/** 把 area 表的一行（id、名称）做成列表项 */
+	public interface AreaMaker<T> {
+		T make(int id, String name);
+	}
+
+	/**
+	 * 本地 area 表中 parentId 的下级地区（按 id 排序）；parentId 为 null 时为省（上级不在表中的地区）。
+	 * 数据库还没有时返回空列表。选择省市的界面（ChooseProvinceAct）也用。
+	 */
+	public static <T> List<T> queryAreas(String parentId, AreaMaker<T> maker) {
+		List<T> areas = new ArrayList<T>();
 		SqlHelper helper = SqlHelper.getInstance();
 		if (null == helper) {
 			// 由 UserSqlHelper 初始化数据库
@@ -95,21 +116,18 @@ public class SelectProvinceAct extends BaseReceiverAct implements View.OnClickLi
 		}
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor;
-		if (null == parent) {
+		if (null == parentId) {
 			cursor = db.rawQuery("select " + SqlHelper.AREA_ID + ", " + SqlHelper.AREA_NAME + " from "
 					+ SqlHelper.T_AREA + " where " + SqlHelper.AREA_PARENT_ID + " not in (select "
 					+ SqlHelper.AREA_ID + " from " + SqlHelper.T_AREA + ") order by " + SqlHelper.AREA_ID, null);
 		} else {
 			cursor = db.rawQuery("select " + SqlHelper.AREA_ID + ", " + SqlHelper.AREA_NAME + " from "
 					+ SqlHelper.T_AREA + " where " + SqlHelper.AREA_PARENT_ID + " = ? order by " + SqlHelper.AREA_ID,
-					new String[] { String.valueOf(parent.getcKey()) });
+					new String[] { parentId });
 		}
 		try {
 			while (cursor.moveToNext()) {
-				City c = new City();
-				c.setcKey(cursor.getInt(0));
-				c.setcName(cursor.getString(1));
-				areas.add(c);
+				areas.add(maker.make(cursor.getInt(0), cursor.getString(1)));
 			}
 		} finally {
 			cursor.close();

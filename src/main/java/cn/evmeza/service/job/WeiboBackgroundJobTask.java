@@ -165,17 +165,26 @@ public class WeiboBackgroundJobTask<Result> extends BackgroundJobTask<Result> {
 		return result;
 	}
 
-	/**
-	 * 界面已经通过七牛上传并给出 json 时直接用它；否则逐个上传图片再拼成 json。
-	 */
 	private static String genPicJson(WeiboJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedPicListjson())) {
-			return param.getAddedPicListjson();
+		return genPicJson(param.getAddedPicListjson(), param.getPicJson(), param.getAddedPicList());
+	}
+
+	private static String genAudioJson(WeiboJobParam param) throws BizFailure, ZYException {
+		return genAudioJson(param.getAddedAudioListjosn(), param.getAudioJson(), param.getAddedAudioList());
+	}
+
+	/**
+	 * 界面已经通过七牛上传并给出 json 时直接用它（先 addedJson，再 picJson，可为 null）；
+	 * 否则逐个上传图片再拼成 json。微展播、成长记录的任务也用。
+	 */
+	public static String genPicJson(String addedJson, String picJson, List<ImageInFolder> images)
+			throws BizFailure, ZYException {
+		if (!isEmptyJson(addedJson)) {
+			return addedJson;
 		}
-		if (!isEmptyJson(param.getPicJson())) {
-			return param.getPicJson();
+		if (!isEmptyJson(picJson)) {
+			return picJson;
 		}
-		List<ImageInFolder> images = param.getAddedPicList();
 		if (images == null || images.size() == 0) {
 			return "[]";
 		}
@@ -188,14 +197,14 @@ public class WeiboBackgroundJobTask<Result> extends BackgroundJobTask<Result> {
 	}
 
 	/** 同 genPicJson，处理录音 */
-	private static String genAudioJson(WeiboJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedAudioListjosn())) {
-			return param.getAddedAudioListjosn();
+	public static String genAudioJson(String addedJson, String audioJson, List<File> audios)
+			throws BizFailure, ZYException {
+		if (!isEmptyJson(addedJson)) {
+			return addedJson;
 		}
-		if (!isEmptyJson(param.getAudioJson())) {
-			return param.getAudioJson();
+		if (!isEmptyJson(audioJson)) {
+			return audioJson;
 		}
-		List<File> audios = param.getAddedAudioList();
 		if (audios == null || audios.size() == 0) {
 			return "[]";
 		}
@@ -206,7 +215,8 @@ public class WeiboBackgroundJobTask<Result> extends BackgroundJobTask<Result> {
 		return genJsonStr(attachments);
 	}
 
-	private static boolean isEmptyJson(String json) {
+	/** null、空白或 [] */
+	public static boolean isEmptyJson(String json) {
 		return json == null || json.trim().length() == 0 || json.trim().equals("[]");
 	}
 

@@ -26,29 +26,54 @@ import java.util.List;
 /**
  * 分享应用信息到群组：列出已加入的群组（GroupApi/ReadGroupList），多选后分享（GroupApi/share）。
  * extra share_action_key（12）与 key_app_base_model（AppBaseModel）。
+ * 分享到班级（OrganizationSelectAct）只换掉布局、列表内容和分享接口，其余共用这里。
  */
 public class GroupSelectAct extends BaseReceiverAct implements View.OnClickListener {
 
-	private ListView lvGroups;
+	protected ListView lvSelect;
 	private EditText edtComment;
-	private List<Group> groups = new ArrayList<Group>();
+	/** 列表各项的 id，与列表同序 */
+	protected List<Integer> itemIds = new ArrayList<Integer>();
 	private ArrayAdapter<String> adapter;
 	private AppBaseModel appModel;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.group_select);
+		setContentView(getLayoutId());
 		appModel = getIntent().getParcelableExtra(CommonOperation.AppProcessor.KEY_APP_BASE_MODEL);
 		waitingView = (WaitingView) findViewById(R.id.waiting_view);
-		lvGroups = (ListView) findViewById(R.id.lv_group_select);
+		lvSelect = (ListView) findViewById(getListId());
 		edtComment = (EditText) findViewById(R.id.edt_share_comment);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_share).setOnClickListener(this);
+		lvSelect.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		initList();
+	}
+
+	protected int getLayoutId() {
+		return R.layout.group_select;
+	}
+
+	protected int getListId() {
+		return R.id.lv_group_select;
+	}
+
+	/** 没有勾选时的提示 */
+	protected int getEmptyHintId() {
+		return R.string.please_select_group_for_share;
+	}
+
+	/** 给列表设置 adapter，填好 itemIds */
+	protected void initList() {
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
-		lvGroups.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		lvGroups.setAdapter(adapter);
+		lvSelect.setAdapter(adapter);
 		loadGroups();
+	}
+
+	/** 调用分享接口，objectIds 为逗号分隔的 id */
+	protected void doShare(String objectIds, String comment, AppBaseModel appModel) throws ZYException, BizFailure {
+		GroupBiz.share(objectIds, comment, appModel);
 	}
 
 	private void loadGroups() {
@@ -61,12 +86,12 @@ public class GroupSelectAct extends BaseReceiverAct implements View.OnClickListe
 
 			@Override
 			protected void onExecuteSucceeded(List<BaseModel> result) {
-				groups.clear();
+				itemIds.clear();
 				adapter.clear();
 				if (null != result) {
 					for (BaseModel m : result) {
 						Group g = (Group) m;
-						groups.add(g);
+						itemIds.add(g.getId());
 						adapter.add(g.getName());
 					}
 				}
@@ -91,17 +116,17 @@ public class GroupSelectAct extends BaseReceiverAct implements View.OnClickListe
 
 	private void share() {
 		StringBuilder ids = new StringBuilder();
-		SparseBooleanArray checked = lvGroups.getCheckedItemPositions();
-		for (int i = 0; i < groups.size(); i++) {
+		SparseBooleanArray checked = lvSelect.getCheckedItemPositions();
+		for (int i = 0; i < itemIds.size(); i++) {
 			if (null != checked && checked.get(i)) {
 				if (ids.length() > 0) {
 					ids.append(",");
 				}
-				ids.append(groups.get(i).getId());
+				ids.append(itemIds.get(i));
 			}
 		}
 		if (ids.length() == 0) {
-			App.Logger.t(this, R.string.please_select_group_for_share);
+			App.Logger.t(this, getEmptyHintId());
 			return;
 		}
 		if (null == appModel) {
@@ -112,7 +137,7 @@ public class GroupSelectAct extends BaseReceiverAct implements View.OnClickListe
 		new BizDataAsyncTask<Void>(waitingView) {
 			@Override
 			protected Void doExecute() throws ZYException, BizFailure {
-				GroupBiz.share(objectIds, comment, appModel);
+				doShare(objectIds, comment, appModel);
 				return null;
 			}
 

@@ -42,43 +42,29 @@ public class GoodHabitDynamicCommentListView extends WeiboActionContentListView 
 
 	@Override
 	protected void onRefreshSuccess(int operateType, List<BaseModel> result) {
-		// 空结果不改动列表、游标和底部
-		if (result != null && result.size() != 0) {
-
-			if (getEmptyView() == null) {
-				View emptyView = genEmptyView();
-				if (emptyView != null) {
-					setEmptyView(emptyView);
-				}
-			}
-
-			if (operateType == REFRESH_FOOTER) {
-				// 最后一条相同说明这一页已经加过了
-				if (listData.size() > 0 && ((Comment) listData.get(listData.size() - 1)).getCommentId() == ((Comment) result.get(result.size() - 1)).getCommentId()) {
-					Log.e("======= GHDC =======", "数据重复！");
-				} else {
-					listData.addAll(result);
-				}
-				setSince_id(((Comment) result.get(result.size() - 1)).getCommentId());
-			} else if (operateType == REFRESH_NEW) {
-				// 整个列表替换，两个游标都从新的一页取
-				listData.clear();
-				listData.addAll(result);
-				setMax_id(((Comment) result.get(0)).getCommentId());
-				setSince_id(((Comment) result.get(result.size() - 1)).getCommentId());
-			}
-
-			// 不满一页视为最后一页，关闭底部加载
-			if (result.size() < PAGE_COUNT) {
-				refreshFooterEnabled = false;
-				footerViewHintText.setVisibility(View.GONE);
-			} else {
-				refreshFooterEnabled = true;
-				footerViewHintText.setVisibility(View.VISIBLE);
-			}
-			adapter.notifyDataSetChanged();
-		} else {
+		// 空结果不改动列表、游标和底部；不满一页视为最后一页，关闭底部加载（见 XXListView.addPage）
+		if (!addPage(operateType, result, PAGE_COUNT)) {
 			Log.e("======= GHDC =======", "没有评论数据");
+		}
+	}
+
+	@Override
+	protected boolean isSameItem(BaseModel listItem, BaseModel resultItem) {
+		return ((Comment) listItem).getCommentId() == ((Comment) resultItem).getCommentId();
+	}
+
+	@Override
+	protected void onPageAdded(int operateType, List<BaseModel> result, boolean repeated) {
+		if (operateType == REFRESH_FOOTER) {
+			// 最后一条相同说明这一页已经加过了
+			if (repeated) {
+				Log.e("======= GHDC =======", "数据重复！");
+			}
+			setSince_id(((Comment) result.get(result.size() - 1)).getCommentId());
+		} else if (operateType == REFRESH_NEW) {
+			// 整个列表替换，两个游标都从新的一页取
+			setMax_id(((Comment) result.get(0)).getCommentId());
+			setSince_id(((Comment) result.get(result.size() - 1)).getCommentId());
 		}
 	}
 

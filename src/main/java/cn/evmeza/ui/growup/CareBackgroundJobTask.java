@@ -5,19 +5,15 @@ import android.os.Message;
 
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
-import cn.allrun.model.AddedAttachment;
-import cn.allrun.model.ImageInFolder;
 import cn.evmeza.App;
 import cn.evmeza.api.biz.CareBiz;
-import cn.evmeza.api.biz.WeiboBiz;
 import cn.evmeza.model.CareInfo;
 import cn.evmeza.model.CareStudentInfo;
 import cn.evmeza.service.job.BackgroundJob;
 import cn.evmeza.service.job.BackgroundJobTask;
 import cn.evmeza.service.job.BackgroundJobTaskManager;
+import cn.evmeza.service.job.WeiboBackgroundJobTask;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -37,9 +33,11 @@ public class CareBackgroundJobTask<Result> extends BackgroundJobTask<Result> {
 		CareJobParam param = (CareJobParam) cJob.getParam();
 		switch (cJob.getJobTarget()) {
 		case CareBackgroundJob.JOB_TARGET_PUBLISH_CARE: {
-			String picJson = genPicJson(param);
-			String audioJson = genAudioJson(param);
-			String videoJson = isEmptyJson(param.getAddedAudioMp4Listjson()) ? "[]" : param.getAddedAudioMp4Listjson();
+			String picJson = WeiboBackgroundJobTask.genPicJson(param.getAddedPicListjson(), null,
+					param.getAddedPicList());
+			String audioJson = WeiboBackgroundJobTask.genAudioJson(param.getAddedAudioListjosn(), null,
+					param.getAddedAudioList());
+			String videoJson = WeiboBackgroundJobTask.isEmptyJson(param.getAddedAudioMp4Listjson()) ? "[]" : param.getAddedAudioMp4Listjson();
 			// 接收者是当前用户的默认学生
 			CareStudentInfo student = App.getCurrentUser().getDefaultStudent();
 			int receiver = student == null ? 0 : student.getStudentId();
@@ -71,52 +69,5 @@ public class CareBackgroundJobTask<Result> extends BackgroundJobTask<Result> {
 		msg.what = BackgroundJobTaskManager.WHAT_CARE_JOB_NG;
 		msg.obj = job;
 		handler.sendMessage(msg);
-	}
-
-	private static String genPicJson(CareJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedPicListjson())) {
-			return param.getAddedPicListjson();
-		}
-		List<ImageInFolder> images = param.getAddedPicList();
-		if (images == null || images.size() == 0) {
-			return "[]";
-		}
-		List<AddedAttachment> attachments = new ArrayList<AddedAttachment>();
-		for (ImageInFolder image : images) {
-			String path = image.getCompresspath() != null ? image.getCompresspath() : image.getPath();
-			attachments.add(WeiboBiz.uploadPic(new File(path)));
-		}
-		return genJsonStr(attachments);
-	}
-
-	private static String genAudioJson(CareJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedAudioListjosn())) {
-			return param.getAddedAudioListjosn();
-		}
-		List<File> audios = param.getAddedAudioList();
-		if (audios == null || audios.size() == 0) {
-			return "[]";
-		}
-		List<AddedAttachment> attachments = new ArrayList<AddedAttachment>();
-		for (File audio : audios) {
-			attachments.add(WeiboBiz.uploadVoice(audio));
-		}
-		return genJsonStr(attachments);
-	}
-
-	private static boolean isEmptyJson(String json) {
-		return json == null || json.trim().length() == 0 || json.trim().equals("[]");
-	}
-
-	/** 两个附件 {a}、{b} 拼成 [{a},{b}] */
-	private static String genJsonStr(List<AddedAttachment> attachments) {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < attachments.size(); i++) {
-			if (i > 0) {
-				sb.append(',');
-			}
-			sb.append(attachments.get(i).getJsonString());
-		}
-		return sb.append(']').toString();
 	}
 }

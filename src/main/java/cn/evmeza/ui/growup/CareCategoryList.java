@@ -23,8 +23,13 @@ public class CareCategoryList {
 	 * 取分类列表，每项的键为 id、name；每次返回新的列表
 	 */
 	public static List<Map<String, String>> GetCareCategoryList() {
+		return toList(CATEGORIES);
+	}
+
+	/** 把 {id, 名称} 数组做成列表，每项的键为 id、name；点评分类（CommentCategoryList）也用 */
+	static List<Map<String, String>> toList(String[][] categories) {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (String[] category : CATEGORIES) {
+		for (String[] category : categories) {
 			Map<String, String> item = new HashMap<String, String>();
 			item.put("id", category[0]);
 			item.put("name", category[1]);

@@ -1,7 +1,5 @@
 package cn.evmeza.ui.growup;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,13 +19,6 @@ public class CommentCategoryList {
 	 * 取点评分类列表，每项的键为 id、name；每次返回新的列表
 	 */
 	public static List<Map<String, String>> GetCommentCategoryList() {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (String[] category : CATEGORIES) {
-			Map<String, String> item = new HashMap<String, String>();
-			item.put("id", category[0]);
-			item.put("name", category[1]);
-			list.add(item);
-		}
-		return list;
+		return CareCategoryList.toList(CATEGORIES);
 	}
 }

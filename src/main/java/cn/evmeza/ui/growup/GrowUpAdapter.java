@@ -1,14 +1,11 @@
 package cn.evmeza.ui.growup;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.allrun.android.utils.DensityUtil;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.model.BaseModel;
@@ -17,14 +14,11 @@ import cn.evmeza.R;
 import cn.evmeza.adapter.ZYAdapter;
 import cn.evmeza.api.biz.CareBiz;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
-import cn.evmeza.model.AttachPic;
 import cn.evmeza.model.Care;
 import cn.evmeza.ui.fragment.BaseFragment;
-import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.ui.home.HomeNoticeAdapter;
 import cn.evmeza.util.ui.PromptOkCancel;
 import cn.evmeza.util.ui.WeiboContentUtil;
-import cn.evmeza.util.ui.image.ImageHolder;
-import cn.evmeza.util.ui.image.ImageZoomUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,8 +33,6 @@ import java.util.List;
  */
 public class GrowUpAdapter extends ZYAdapter {
 	private static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
-	private static final int ATTACH_PIC_INDEX_TAG = R.string.app_name;
-	private static final int ATTACH_PIC_LISTENER_TAG = R.string.sending_weibo;
 	private static final int TYPE_TEACHER = 0;
 	private static final int TYPE_PARENT = 1;
 
@@ -115,7 +107,7 @@ public class GrowUpAdapter extends ZYAdapter {
 			WeiboContentUtil.setHomeWorkDetailContent(context, content, vh.tvContent, false);
 		}
 		if (vh.llAttachPic != null) {
-			setAttachPics(vh.llAttachPic, care.getAttachPics());
+			HomeNoticeAdapter.setAttachPics(context, vh.llAttachPic, care.getAttachPics(), true);
 		}
 
 		convertView.setTag(R.string.sending_weibo, position);
@@ -126,38 +118,6 @@ public class GrowUpAdapter extends ZYAdapter {
 		}
 		return convertView;
 	}
-
-	private void setAttachPics(LinearLayout container, ArrayList<AttachPic> pics) {
-		container.removeAllViews();
-		if (pics == null || pics.isEmpty()) {
-			container.setVisibility(View.GONE);
-			return;
-		}
-		container.setVisibility(View.VISIBLE);
-		for (int i = 0; i < pics.size(); i++) {
-			ImageView imageView = new ImageView(context);
-			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			imageView.setFocusable(false);
-			imageView.setTag(ATTACH_PIC_INDEX_TAG, i);
-			imageView.setTag(ATTACH_PIC_LISTENER_TAG, pics);
-			imageView.setOnClickListener(attachPicListener);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ImageZoomUtil.ATTACH_PIC_MAX_SIZE, ImageZoomUtil.ATTACH_PIC_MAX_SIZE);
-			lp.setMargins(i == 0 ? 0 : DensityUtil.dip2px(context, 10), 0, 0, 0);
-			container.addView(imageView, lp);
-			ImageHolder.setThumbImage(imageView, pics.get(i).getThumbMiddleUrl());
-		}
-	}
-
-	View.OnClickListener attachPicListener = new View.OnClickListener() {
-		@SuppressWarnings("unchecked")
-		@Override
-		public void onClick(View v) {
-			Intent i = new Intent(context, ImageAct.class);
-			i.putExtra("index", (Integer) v.getTag(ATTACH_PIC_INDEX_TAG));
-			i.putParcelableArrayListExtra("pics", (ArrayList<AttachPic>) v.getTag(ATTACH_PIC_LISTENER_TAG));
-			context.startActivity(i);
-		}
-	};
 
 	/**
 	 * 长按家长记录：确认后删除

@@ -7,21 +7,17 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.allrun.android.utils.DensityUtil;
 import cn.allrun.model.BaseModel;
 import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.adapter.ZYAdapter;
-import cn.evmeza.model.AttachPic;
 import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.fragment.BaseFragment;
 import cn.evmeza.ui.home.CreateWeiboAct;
-import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.ui.home.HomeNoticeAdapter;
 import cn.evmeza.util.ui.WeiboContentUtil;
 import cn.evmeza.util.ui.image.ImageHolder;
-import cn.evmeza.util.ui.image.ImageZoomUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,8 +25,6 @@ import java.util.List;
  */
 public class GrowUpDynamicAdapter extends ZYAdapter {
 	private static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
-	private static final int ATTACH_PIC_INDEX_TAG = R.string.app_name;
-	private static final int ATTACH_PIC_LISTENER_TAG = R.string.sending_weibo;
 
 	public GrowUpDynamicAdapter(List<BaseModel> baseModels, BaseFragment baseFragment) {
 		super(baseModels, baseFragment);
@@ -56,55 +50,16 @@ public class GrowUpDynamicAdapter extends ZYAdapter {
 		if (vh.ivAvatar != null) {
 			ImageHolder.setAvatar(vh.ivAvatar, info.getFace());
 		}
-		if (vh.tvName != null) {
-			vh.tvName.setText(info.getUsername() == null ? "" : info.getUsername());
-		}
+		HomeNoticeAdapter.setText(vh.tvName, info.getUsername());
 		if (vh.tvContent != null) {
 			WeiboContentUtil.setHomeWorkDetailContent(context, info.getContent(), vh.tvContent, false);
 		}
 		if (vh.llAttachPic != null) {
-			setAttachPics(vh.llAttachPic, info.getAttachPics());
+			HomeNoticeAdapter.setAttachPics(context, vh.llAttachPic, info.getAttachPics(), true);
 		}
-		if (vh.tvComment != null) {
-			int count = info.getComment();
-			vh.tvComment.setText("\u3000" + (count >= 100 ? "99+" : String.valueOf(count)));
-			vh.tvComment.setTag(info);
-			vh.tvComment.setOnClickListener(commentListener);
-		}
+		HomeNoticeAdapter.bindCount(vh.tvComment, info.getComment(), info, commentListener);
 		return convertView;
 	}
-
-	private void setAttachPics(LinearLayout container, ArrayList<AttachPic> pics) {
-		container.removeAllViews();
-		if (pics == null || pics.isEmpty()) {
-			container.setVisibility(View.GONE);
-			return;
-		}
-		container.setVisibility(View.VISIBLE);
-		for (int i = 0; i < pics.size(); i++) {
-			ImageView imageView = new ImageView(context);
-			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			imageView.setFocusable(false);
-			imageView.setTag(ATTACH_PIC_INDEX_TAG, i);
-			imageView.setTag(ATTACH_PIC_LISTENER_TAG, pics);
-			imageView.setOnClickListener(attachPicListener);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ImageZoomUtil.ATTACH_PIC_MAX_SIZE, ImageZoomUtil.ATTACH_PIC_MAX_SIZE);
-			lp.setMargins(i == 0 ? 0 : DensityUtil.dip2px(context, 10), 0, 0, 0);
-			container.addView(imageView, lp);
-			ImageHolder.setThumbImage(imageView, pics.get(i).getThumbMiddleUrl());
-		}
-	}
-
-	View.OnClickListener attachPicListener = new View.OnClickListener() {
-		@SuppressWarnings("unchecked")
-		@Override
-		public void onClick(View v) {
-			Intent i = new Intent(context, ImageAct.class);
-			i.putExtra("index", (Integer) v.getTag(ATTACH_PIC_INDEX_TAG));
-			i.putParcelableArrayListExtra("pics", (ArrayList<AttachPic>) v.getTag(ATTACH_PIC_LISTENER_TAG));
-			context.startActivity(i);
-		}
-	};
 
 	/**
 	 * 写评论

@@ -1,8 +1,6 @@
 package cn.evmeza.ui.home;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,10 +12,9 @@ import cn.allrun.android.widget.WaitingView;
 import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.task.EasyLocalTask;
-import cn.evmeza.local.data.SqlHelper;
-import cn.evmeza.local.data.UserSqlHelper;
 import cn.evmeza.model.Area;
 import cn.evmeza.ui.BaseReceiverAct;
+import cn.evmeza.ui.SelectProvinceAct;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,35 +91,13 @@ public class ChooseProvinceAct extends BaseReceiverAct implements View.OnClickLi
 	}
 
 	private List<Area> queryAreas(Area parent) {
-		List<Area> list = new ArrayList<Area>();
-		SqlHelper helper = SqlHelper.getInstance();
-		if (null == helper) {
-			// 由 UserSqlHelper 初始化数据库
-			UserSqlHelper.getInstance(App.getAppContext());
-			helper = SqlHelper.getInstance();
-		}
-		if (null == helper) {
-			return list;
-		}
-		SQLiteDatabase db = helper.getReadableDatabase();
-		Cursor cursor;
-		if (null == parent) {
-			cursor = db.rawQuery("select " + SqlHelper.AREA_ID + ", " + SqlHelper.AREA_NAME + " from "
-					+ SqlHelper.T_AREA + " where " + SqlHelper.AREA_PARENT_ID + " not in (select "
-					+ SqlHelper.AREA_ID + " from " + SqlHelper.T_AREA + ") order by " + SqlHelper.AREA_ID, null);
-		} else {
-			cursor = db.rawQuery("select " + SqlHelper.AREA_ID + ", " + SqlHelper.AREA_NAME + " from "
-					+ SqlHelper.T_AREA + " where " + SqlHelper.AREA_PARENT_ID + " = ? order by " + SqlHelper.AREA_ID,
-					new String[] { String.valueOf(parent.getId()) });
-		}
-		try {
-			while (cursor.moveToNext()) {
-				list.add(new Area(cursor.getInt(0), cursor.getString(1)));
-			}
-		} finally {
-			cursor.close();
-		}
-		return list;
+		return SelectProvinceAct.queryAreas(null == parent ? null : String.valueOf(parent.getId()),
+				new SelectProvinceAct.AreaMaker<Area>() {
+					@Override
+					public Area make(int id, String name) {
+						return new Area(id, name);
+					}
+				});
 	}
 
 	@Override

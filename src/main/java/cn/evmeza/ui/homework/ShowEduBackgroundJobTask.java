@@ -5,17 +5,13 @@ import android.os.Message;
 
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
-import cn.allrun.model.AddedAttachment;
 import cn.allrun.model.BaseModel;
-import cn.allrun.model.ImageInFolder;
 import cn.evmeza.api.biz.ShowEduBiz;
-import cn.evmeza.api.biz.WeiboBiz;
 import cn.evmeza.service.job.BackgroundJob;
 import cn.evmeza.service.job.BackgroundJobTask;
 import cn.evmeza.service.job.BackgroundJobTaskManager;
+import cn.evmeza.service.job.WeiboBackgroundJobTask;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,55 +67,12 @@ public class ShowEduBackgroundJobTask<Result> extends BackgroundJobTask<Result> 
 	}
 
 	private static String genPicJson(ShowEduJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedPicListjson())) {
-			return param.getAddedPicListjson();
-		}
-		if (!isEmptyJson(param.getPicJson())) {
-			return param.getPicJson();
-		}
-		List<ImageInFolder> images = param.getAddedPicList();
-		if (images == null || images.size() == 0) {
-			return "[]";
-		}
-		List<AddedAttachment> attachments = new ArrayList<AddedAttachment>();
-		for (ImageInFolder image : images) {
-			String path = image.getCompresspath() != null ? image.getCompresspath() : image.getPath();
-			attachments.add(WeiboBiz.uploadPic(new File(path)));
-		}
-		return genJsonStr(attachments);
+		return WeiboBackgroundJobTask.genPicJson(param.getAddedPicListjson(), param.getPicJson(),
+				param.getAddedPicList());
 	}
 
 	private static String genAudioJson(ShowEduJobParam param) throws BizFailure, ZYException {
-		if (!isEmptyJson(param.getAddedAudioListjosn())) {
-			return param.getAddedAudioListjosn();
-		}
-		if (!isEmptyJson(param.getAudioJson())) {
-			return param.getAudioJson();
-		}
-		List<File> audios = param.getAddedAudioList();
-		if (audios == null || audios.size() == 0) {
-			return "[]";
-		}
-		List<AddedAttachment> attachments = new ArrayList<AddedAttachment>();
-		for (File audio : audios) {
-			attachments.add(WeiboBiz.uploadVoice(audio));
-		}
-		return genJsonStr(attachments);
-	}
-
-	private static boolean isEmptyJson(String json) {
-		return json == null || json.trim().length() == 0 || json.trim().equals("[]");
-	}
-
-	/** 两个附件 {a}、{b} 拼成 [{a},{b}] */
-	private static String genJsonStr(List<AddedAttachment> attachments) {
-		StringBuilder sb = new StringBuilder("[");
-		for (int i = 0; i < attachments.size(); i++) {
-			if (i > 0) {
-				sb.append(',');
-			}
-			sb.append(attachments.get(i).getJsonString());
-		}
-		return sb.append(']').toString();
+		return WeiboBackgroundJobTask.genAudioJson(param.getAddedAudioListjosn(), param.getAudioJson(),
+				param.getAddedAudioList());
 	}
 }

@@ -1,69 +1,15 @@
 package cn.evmeza.ui.my;
 
-import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
-
-import cn.allrun.android.widget.WaitingView;
-import cn.allrun.exception.BizFailure;
-import cn.allrun.exception.ZYException;
 import cn.evmeza.R;
-import cn.evmeza.api.biz.UserBiz;
-import cn.evmeza.api.biz.task.BizDataAsyncTask;
-import cn.evmeza.model.User;
-import cn.evmeza.model.UserDetail;
-import cn.evmeza.ui.BaseReceiverAct;
 
 /**
  * 他人资料（UserApi/detail_new），extra key_user_id / key_user_name。
+ * 除布局外与 UserInfoAct 相同。
  */
-public class UserDetailInfoAct extends BaseReceiverAct implements View.OnClickListener {
-
-	private int userId;
-	private String userName;
-	private TextView tvName;
-	private TextView tvSex;
-	private TextView tvSignature;
+public class UserDetailInfoAct extends UserInfoAct {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.user_detail_info);
-		userId = getIntent().getIntExtra("key_user_id", 0);
-		userName = getIntent().getStringExtra("key_user_name");
-		waitingView = (WaitingView) findViewById(R.id.waiting_view);
-		tvName = (TextView) findViewById(R.id.tv_name);
-		tvSex = (TextView) findViewById(R.id.textViewValue);
-		tvSignature = (TextView) findViewById(R.id.textViewContent);
-		findViewById(R.id.btn_back).setOnClickListener(this);
-		tvName.setText(userName);
-		load();
-	}
-
-	private void load() {
-		new BizDataAsyncTask<UserDetail>(waitingView) {
-			@Override
-			protected UserDetail doExecute() throws ZYException, BizFailure {
-				return UserBiz.detail_new(userId, userName);
-			}
-
-			@Override
-			protected void onExecuteSucceeded(UserDetail result) {
-				if (null == result || null == result.getUser()) {
-					return;
-				}
-				User user = result.getUser();
-				tvName.setText(user.getUserName());
-				tvSex.setText(user.getSex() == 1 ? R.string.man : R.string.women);
-				tvSignature.setText(user.getMood());
-			}
-		}.execute();
-	}
-
-	@Override
-	public void onClick(View v) {
-		if (v.getId() == R.id.btn_back) {
-			finishWithAnim();
-		}
+	protected int getLayoutId() {
+		return R.layout.user_detail_info;
 	}
 }

@@ -16,7 +16,7 @@ import cn.evmeza.ui.BaseReceiverAct;
 
 /**
  * 用户资料（问答、秀教育详情点头像进入），extra key_user_id / key_user_name，
- * 资料取自 UserApi/detail_new。
+ * 资料取自 UserApi/detail_new。UserDetailInfoAct 也用这里的界面逻辑。
  */
 public class UserInfoAct extends BaseReceiverAct implements View.OnClickListener {
 
@@ -29,7 +29,7 @@ public class UserInfoAct extends BaseReceiverAct implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.user_info);
+		setContentView(getLayoutId());
 		userId = getIntent().getIntExtra("key_user_id", 0);
 		userName = getIntent().getStringExtra("key_user_name");
 		waitingView = (WaitingView) findViewById(R.id.waiting_view);
@@ -44,6 +44,11 @@ public class UserInfoAct extends BaseReceiverAct implements View.OnClickListener
 			tvName.setText(userName);
 		}
 		load();
+	}
+
+	/** 界面布局；他人资料（UserDetailInfoAct）用 user_detail_info，其余相同 */
+	protected int getLayoutId() {
+		return R.layout.user_info;
 	}
 
 	private void load() {

@@ -22,10 +22,9 @@ import cn.evmeza.api.web.GoodHabitWeb;
 import cn.evmeza.api.web.WeiboWeb;
 import cn.evmeza.model.Comment;
 import cn.evmeza.ui.home.CreateWeiboAct;
-import cn.evmeza.util.CommonOperation;
+import cn.evmeza.ui.home.HomeNoticeAdapter;
 import cn.evmeza.util.ui.PromptOkCancel;
 import cn.evmeza.util.ui.WeiboContentUtil;
-import cn.evmeza.util.ui.image.ImageHolder;
 
 import java.util.List;
 
@@ -44,46 +43,21 @@ public class WeiboCommentAdapter extends WeiboActionContentAdapter {
 		ViewHolder vh;
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.comment_list_item, null);
-			vh = new ViewHolder();
-			vh.ivAvatar = (ImageView) convertView.findViewById(R.id.iv_avatar);
-			vh.tvName = (TextView) convertView.findViewById(R.id.tv_name);
-			vh.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-			vh.tvContent = (TextView) convertView.findViewById(R.id.tv_weibo_content);
+			vh = new ViewHolder(convertView);
 			convertView.setTag(CONVERT_VIEW_HOLDER_TAG, vh);
 		} else {
 			vh = (ViewHolder) convertView.getTag(CONVERT_VIEW_HOLDER_TAG);
 		}
 
 		Comment comment = (Comment) baseModelList.get(position);
-		if (vh.ivAvatar != null) {
-			ImageHolder.setAvatar(vh.ivAvatar, comment.getUserface());
-			vh.ivAvatar.setTag(comment);
-			vh.ivAvatar.setOnClickListener(avatarListener);
-		}
-		if (vh.tvName != null) {
-			vh.tvName.setText(comment.getUname() == null ? "" : comment.getUname());
-		}
-		if (vh.tvTime != null) {
-			vh.tvTime.setText(comment.getCommentId() < 0 ? context.getString(R.string.sending_weibo)
-					: DatetimeUtil.convertDateTime(comment.getTimestamp()));
-		}
-		if (vh.tvContent != null) {
-			WeiboContentUtil.setHomeWorkDetailContent(context, comment.getContent(), vh.tvContent, false);
-		}
+		vh.bind(context, comment.getUserface(), comment.getUid(), comment.getUname(), comment.getCommentId() < 0,
+				comment.getTimestamp(), comment.getContent());
 
 		convertView.setTag(comment);
 		convertView.setOnClickListener(replyListener);
 		convertView.setOnLongClickListener(deleteListener);
 		return convertView;
 	}
-
-	View.OnClickListener avatarListener = new View.OnClickListener() {
-		@Override
-		public void onClick(View v) {
-			Comment comment = (Comment) v.getTag();
-			CommonOperation.showUserInfo(comment.getUid(), comment.getUname(), context);
-		}
-	};
 
 	/**
 	 * 回复这条评论
@@ -166,10 +140,29 @@ public class WeiboCommentAdapter extends WeiboActionContentAdapter {
 		}.execute();
 	}
 
+	/**
+	 * 评论、转发两个列表共用的行：头像、名字、时间、内容
+	 */
 	static class ViewHolder {
 		ImageView ivAvatar;
 		TextView tvName;
 		TextView tvTime;
 		TextView tvContent;
+
+		ViewHolder(View convertView) {
+			ivAvatar = (ImageView) convertView.findViewById(R.id.iv_avatar);
+			tvName = (TextView) convertView.findViewById(R.id.tv_name);
+			tvTime = (TextView) convertView.findViewById(R.id.tv_time);
+			tvContent = (TextView) convertView.findViewById(R.id.tv_weibo_content);
+		}
+
+		/** 头像点开资料；sending（还在发送）时时间处显示“正在发送” */
+		void bind(Context context, String face, int uid, String name, boolean sending, int timestamp, String content) {
+			HomeNoticeAdapter.bindHead(context, ivAvatar, tvName, tvTime, face, uid, name, sending,
+					DatetimeUtil.convertDateTime(timestamp));
+			if (tvContent != null) {
+				WeiboContentUtil.setHomeWorkDetailContent(context, content, tvContent, false);
+			}
+		}
 	}
 }

@@ -30,38 +30,20 @@ public class WeiboCommentListView extends WeiboActionContentListView {
 		super(context, attrs);
 	}
 
+	/** 不满一页说明没有更多了；同一页重复返回时不追加（见 XXListView.addPage） */
 	@Override
 	protected void onRefreshSuccess(int type, List<BaseModel> result) {
-		if (result == null || result.size() == 0) {
-			return;
-		}
-		if (getEmptyView() == null) {
-			View emptyView = genEmptyView();
-			if (emptyView != null) {
-				setEmptyView(emptyView);
-			}
-		}
-		if (type == REFRESH_NEW) {
-			listData.clear();
-			listData.addAll(result);
-		} else if (type == REFRESH_FOOTER) {
-			// 同一页重复返回时不追加
-			int lastId = ((Comment) result.get(result.size() - 1)).getCommentId();
-			if (listData.isEmpty() || ((Comment) listData.get(listData.size() - 1)).getCommentId() != lastId) {
-				listData.addAll(result);
-			}
-		}
-		max_id = ((Comment) listData.get(listData.size() - 1)).getCommentId();
+		addPage(type, result, PAGE_SIZE);
+	}
 
-		// 不满一页说明没有更多了
-		if (result.size() < PAGE_SIZE) {
-			refreshFooterEnabled = false;
-			footerViewHintText.setVisibility(View.GONE);
-		} else {
-			refreshFooterEnabled = true;
-			footerViewHintText.setVisibility(View.VISIBLE);
-		}
-		adapter.notifyDataSetChanged();
+	@Override
+	protected boolean isSameItem(BaseModel listItem, BaseModel resultItem) {
+		return ((Comment) listItem).getCommentId() == ((Comment) resultItem).getCommentId();
+	}
+
+	@Override
+	protected void onPageAdded(int type, List<BaseModel> result, boolean repeated) {
+		max_id = ((Comment) listData.get(listData.size() - 1)).getCommentId();
 	}
 
 	@Override

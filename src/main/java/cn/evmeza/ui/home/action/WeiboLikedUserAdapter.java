@@ -9,6 +9,7 @@ import android.widget.TextView;
 import cn.allrun.model.BaseModel;
 import cn.evmeza.R;
 import cn.evmeza.model.WeiboLikedUser;
+import cn.evmeza.ui.home.HomeNoticeAdapter;
 import cn.evmeza.util.CommonOperation;
 import cn.evmeza.util.ui.image.ImageHolder;
 
@@ -41,9 +42,7 @@ public class WeiboLikedUserAdapter extends WeiboActionContentAdapter {
 		if (vh.ivAvatar != null) {
 			ImageHolder.setAvatar(vh.ivAvatar, user.getUface());
 		}
-		if (vh.tvName != null) {
-			vh.tvName.setText(user.getUname() == null ? "" : user.getUname());
-		}
+		HomeNoticeAdapter.setText(vh.tvName, user.getUname());
 		convertView.setTag(user);
 		convertView.setOnClickListener(userListener);
 		return convertView;

@@ -31,34 +31,17 @@ public class WeiboLikedUserListView extends WeiboActionContentListView {
 
 	@Override
 	protected void onRefreshSuccess(int type, List<BaseModel> result) {
-		if (result == null || result.size() == 0) {
-			return;
-		}
-		if (getEmptyView() == null) {
-			View emptyView = genEmptyView();
-			if (emptyView != null) {
-				setEmptyView(emptyView);
-			}
-		}
-		if (type == REFRESH_NEW) {
-			listData.clear();
-			listData.addAll(result);
-		} else if (type == REFRESH_FOOTER) {
-			int lastId = ((WeiboLikedUser) result.get(result.size() - 1)).getId();
-			if (listData.isEmpty() || ((WeiboLikedUser) listData.get(listData.size() - 1)).getId() != lastId) {
-				listData.addAll(result);
-			}
-		}
-		max_id = ((WeiboLikedUser) listData.get(listData.size() - 1)).getId();
+		addPage(type, result, PAGE_SIZE);
+	}
 
-		if (result.size() < PAGE_SIZE) {
-			refreshFooterEnabled = false;
-			footerViewHintText.setVisibility(View.GONE);
-		} else {
-			refreshFooterEnabled = true;
-			footerViewHintText.setVisibility(View.VISIBLE);
-		}
-		adapter.notifyDataSetChanged();
+	@Override
+	protected boolean isSameItem(BaseModel listItem, BaseModel resultItem) {
+		return ((WeiboLikedUser) listItem).getId() == ((WeiboLikedUser) resultItem).getId();
+	}
+
+	@Override
+	protected void onPageAdded(int type, List<BaseModel> result, boolean repeated) {
+		max_id = ((WeiboLikedUser) listData.get(listData.size() - 1)).getId();
 	}
 
 	@Override

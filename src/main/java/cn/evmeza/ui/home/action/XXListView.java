@@ -1,6 +1,7 @@
 package cn.evmeza.ui.home.action;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -15,8 +16,8 @@ import cn.allrun.android.utils.DensityUtil;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.model.BaseModel;
-import cn.evmeza.adapter.ZYAdapter;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
+import cn.evmeza.ui.listview.BaseListView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,9 +106,7 @@ public abstract class XXListView extends ListView {
 		super.setAdapter(adapter);
 		this.adapter = adapter instanceof BaseAdapter ? (BaseAdapter) adapter : null;
 		// 列表与适配器共用同一份数据
-		if (adapter instanceof ZYAdapter && ((ZYAdapter) adapter).getBaseModelList() != null) {
-			listData = ((ZYAdapter) adapter).getBaseModelList();
-		}
+		listData = BaseListView.adapterData(adapter, listData);
 	}
 
 	/** 空列表提示放在尾部，数据为空时显示 */
@@ -161,7 +160,7 @@ public abstract class XXListView extends ListView {
 			footerProgress.setVisibility(View.VISIBLE);
 			footerViewHintText.setVisibility(View.GONE);
 		}
-		refreshTask = new BizDataAsyncTask<List<BaseModel>>() {
+		refreshTask = new BaseListView.LoadTask<List<BaseModel>>() {
 			@Override
 			protected List<BaseModel> doExecute() throws ZYException, BizFailure {
 				return type == REFRESH_NEW ? doRefreshNew() : doRefreshFooter();
@@ -173,18 +172,11 @@ public abstract class XXListView extends ListView {
 				if (type == REFRESH_NEW && (result == null || result.size() == 0)) {
 					// 第一页为空：清空列表，显示空提示
 					listData.clear();
-					refreshFooterEnabled = false;
-					footerViewHintText.setVisibility(View.GONE);
-					if (getEmptyView() == null) {
-						View v = genEmptyView();
-						if (v != null) {
-							setEmptyView(v);
-						}
-					}
+					setFooterEnabled(false);
+					ensureEmptyView();
 					adapter.notifyDataSetChanged();
 				} else if (type == REFRESH_FOOTER && (result == null || result.size() == 0)) {
-					refreshFooterEnabled = false;
-					footerViewHintText.setVisibility(View.GONE);
+					setFooterEnabled(false);
 				}
 				onRefreshSuccess(type, result);
 				updateEmptyView();
@@ -193,33 +185,13 @@ public abstract class XXListView extends ListView {
 			@Override
 			protected void onExecuteFailure(BizFailure failure) {
 				super.onExecuteFailure(failure);
-				finish();
 				if (refreshFailueListener != null) {
 					refreshFailueListener.onRefreshFailue(failure);
 				}
 			}
 
 			@Override
-			protected void onExecuteException(ZYException exception) {
-				super.onExecuteException(exception);
-				finish();
-			}
-
-			@Override
-			protected void onNetworkNotAvailable() {
-				super.onNetworkNotAvailable();
-				finish();
-			}
-
-			@Override
-			protected void onOperationTimeout() {
-				super.onOperationTimeout();
-				finish();
-			}
-
-			@Override
-			protected void onJsonerror() {
-				super.onJsonerror();
+			protected void onFailed() {
 				finish();
 			}
 
@@ -233,6 +205,59 @@ public abstract class XXListView extends ListView {
 			}
 		};
 		refreshTask.execute();
+	}
+
+	/** 还没有空提示时装上 genEmptyView 给出的视图 */
+	protected void ensureEmptyView() {
+		if (getEmptyView() == null) {
+			View v = genEmptyView();
+			if (v != null) {
+				setEmptyView(v);
+			}
+		}
+	}
+
+	/** 打开或关闭加载更多，尾部“查看更多”随之显示或隐藏 */
+	protected void setFooterEnabled(boolean enabled) {
+		refreshFooterEnabled = enabled;
+		footerViewHintText.setVisibility(enabled ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * 按 id 翻页的列表收到一页（在 onRefreshSuccess 里调用）：9292 整表替换；9393 追加，
+	 * 但最后一条与列表最后一条相同（isSameItem）说明这一页已经加过了，不再追加。
+	 * 然后 onPageAdded 更新翻页游标，不满 pageSize 条视为最后一页，最后通知适配器。
+	 * 空结果什么都不改，返回 false。
+	 */
+	protected boolean addPage(int type, List<BaseModel> result, int pageSize) {
+		if (result == null || result.size() == 0) {
+			return false;
+		}
+		ensureEmptyView();
+		boolean repeated = false;
+		if (type == REFRESH_NEW) {
+			listData.clear();
+			listData.addAll(result);
+		} else if (type == REFRESH_FOOTER) {
+			repeated = !listData.isEmpty()
+					&& isSameItem(listData.get(listData.size() - 1), result.get(result.size() - 1));
+			if (!repeated) {
+				listData.addAll(result);
+			}
+		}
+		onPageAdded(type, result, repeated);
+		setFooterEnabled(result.size() >= pageSize);
+		adapter.notifyDataSetChanged();
+		return true;
+	}
+
+	/** addPage 判断重复的一页：两条是否同一条，默认同一个对象；按 id 翻页的子类比较 id */
+	protected boolean isSameItem(BaseModel listItem, BaseModel resultItem) {
+		return listItem == resultItem;
+	}
+
+	/** addPage 放好一页之后、通知适配器之前（repeated：9393 的这一页重复，没有追加），子类在这里记下翻页游标 */
+	protected void onPageAdded(int type, List<BaseModel> result, boolean repeated) {
 	}
 
 	private void updateEmptyView() {
@@ -253,5 +278,50 @@ public abstract class XXListView extends ListView {
 	/** 列表为空时显示的视图，可为 null */
 	protected View genEmptyView() {
 		return null;
+	}
+
+	/**
+	 * 接口一次返回全部数据的列表（问题的回答、秀教育的回复）：刷新和加载更多都整表替换，没有下一页。
+	 * 数据也可能由详情页直接放进适配器，所以设置适配器时装上空提示，并随数据变化显示或隐藏。
+	 */
+	public abstract static class WholeListView extends XXListView {
+
+		public WholeListView(Context context, AttributeSet attrs) {
+			super(context, attrs);
+		}
+
+		@Override
+		protected void onRefreshSuccess(int type, List<BaseModel> result) {
+			setFooterEnabled(false);
+			if (result == null || result.size() == 0) {
+				return;
+			}
+			listData.clear();
+			listData.addAll(result);
+			adapter.notifyDataSetChanged();
+		}
+
+		@Override
+		public void setAdapter(final ListAdapter adapter) {
+			super.setAdapter(adapter);
+			if (adapter == null) {
+				return;
+			}
+			ensureEmptyView();
+			updateEmptyVisibility(adapter);
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					updateEmptyVisibility(adapter);
+				}
+			});
+		}
+
+		private void updateEmptyVisibility(ListAdapter adapter) {
+			View emptyView = getEmptyView();
+			if (emptyView != null) {
+				emptyView.setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+			}
+		}
 	}
 }
