@@ -792,7 +792,7 @@ public class MainAct extends BaseReceiverFragmentAct {
             updateNotification.tickerText = "开始下载";
 
             if (currentSize != totalSize) {
-                updateNotification.setLatestEventInfo(MainAct.this, "正在下载",(int)currentSize * 100 / totalSize +"%" , null);
+                updateNotification.setLatestEventInfo(MainAct.this, "正在下载",(int) (currentSize * 100 / totalSize) +"%" , null);
             }
 
             else {
