@@ -68,4 +68,14 @@ public class LoginTest extends AppTestSupport {
 		signIn(login, "13800000002", "");
 		assertEquals(login.getString(R.string.msg_password_empty), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void unreachableServerShowsTheFailureMessage() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		server.stop();
+		signIn(login, "13800000002", "parent123");
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.opreation_failure), ShadowToast.getTextOfLatestToast());
+		assertNull(App.getCurrentUser());
+	}
 }
