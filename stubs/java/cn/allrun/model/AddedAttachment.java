@@ -17,8 +17,4 @@ public class AddedAttachment extends BaseModel {
 	public String getJsonString() {
 		return jsonString;
 	}
-
-	public File getFile() {
-		return file;
-	}
 }

@@ -8,10 +8,6 @@ import android.view.View;
 /** 视频渲染视图替身：不绘制任何内容 */
 public class OpenglesView extends View {
 
-	public OpenglesView(Context context) {
-		super(context);
-	}
-
 	public OpenglesView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -109,92 +109,16 @@ public class BaseMessage extends BaseModel implements Parcelable {
 		return json.toString();
 	}
 
-	public int getId() {
-		return id;
-	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
-
-	public int getUid() {
-		return uid;
-	}
-
-	public void setUid(int uid) {
-		this.uid = uid;
-	}
-
 	public int getOrgId() {
 		return orgId;
-	}
-
-	public void setOrgId(int orgId) {
-		this.orgId = orgId;
-	}
-
-	public String getTopic() {
-		return topic;
-	}
-
-	public void setTopic(String topic) {
-		this.topic = topic;
-	}
-
-	public String getFace() {
-		return face;
-	}
-
-	public void setFace(String face) {
-		this.face = face;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
-
-	public int getCtime() {
-		return ctime;
-	}
-
-	public void setCtime(int ctime) {
-		this.ctime = ctime;
-	}
-
-	public int getType() {
-		return type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
 	}
 
 	public int getDataType() {
 		return dataType;
 	}
 
-	public void setDataType(int dataType) {
-		this.dataType = dataType;
-	}
-
 	public int getUnreadCount() {
 		return unreadCount;
-	}
-
-	public void setUnreadCount(int unreadCount) {
-		this.unreadCount = unreadCount;
-	}
-
-	public int getLevel() {
-		return level;
-	}
-
-	public void setLevel(int level) {
-		this.level = level;
 	}
 
 	@Override

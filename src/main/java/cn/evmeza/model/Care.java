@@ -66,10 +66,6 @@ public class Care extends BaseModel implements Parcelable, Cloneable {
 		}
 	}
 
-	public int getCacheId() {
-		return cacheId;
-	}
-
 	public void setCacheId(int cacheId) {
 		this.cacheId = cacheId;
 	}
@@ -134,16 +130,8 @@ public class Care extends BaseModel implements Parcelable, Cloneable {
 		this.username = username;
 	}
 
-	public String getUserface() {
-		return userface;
-	}
-
 	public void setUserface(String userface) {
 		this.userface = userface;
-	}
-
-	public int getReceiver() {
-		return receiver;
 	}
 
 	public void setReceiver(int receiver) {

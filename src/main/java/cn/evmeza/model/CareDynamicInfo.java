@@ -61,10 +61,6 @@ public class CareDynamicInfo extends BaseModel implements Parcelable {
 		return id;
 	}
 
-	public int getUid() {
-		return uid;
-	}
-
 	public String getUsername() {
 		return username;
 	}
@@ -86,10 +82,6 @@ public class CareDynamicInfo extends BaseModel implements Parcelable {
 	 */
 	public void setComment(int comment) {
 		this.comment = comment < 0 ? 0 : comment;
-	}
-
-	public int getTimestamp() {
-		return timestamp;
 	}
 
 	public ArrayList<AttachPic> getAttachPics() {

@@ -39,10 +39,6 @@ public class CareInfo extends BaseModel implements Parcelable {
 		maxCompareValue = jo.optInt("max_compare_value");
 	}
 
-	public int getCacheId() {
-		return cacheId;
-	}
-
 	public void setCacheId(int cacheId) {
 		this.cacheId = cacheId;
 	}
@@ -59,40 +55,20 @@ public class CareInfo extends BaseModel implements Parcelable {
 		return compareValue;
 	}
 
-	public void setCompareValue(int compareValue) {
-		this.compareValue = compareValue;
-	}
-
 	public int getParentsValue() {
 		return parentsValue;
-	}
-
-	public void setParentsValue(int parentsValue) {
-		this.parentsValue = parentsValue;
 	}
 
 	public int getTeacherValue() {
 		return teacherValue;
 	}
 
-	public void setTeacherValue(int teacherValue) {
-		this.teacherValue = teacherValue;
-	}
-
 	public int getParentsScaleValue() {
 		return parentsScaleValue;
 	}
 
-	public void setParentsScaleValue(int parentsScaleValue) {
-		this.parentsScaleValue = parentsScaleValue;
-	}
-
 	public int getTeacherScaleValue() {
 		return teacherScaleValue;
-	}
-
-	public void setTeacherScaleValue(int teacherScaleValue) {
-		this.teacherScaleValue = teacherScaleValue;
 	}
 
 	public int getMaxCompareValue() {

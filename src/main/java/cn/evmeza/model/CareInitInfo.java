@@ -89,10 +89,6 @@ public class CareInitInfo extends BaseModel implements Parcelable {
 		this.parentsValue = parentsValue;
 	}
 
-	public int getTeacherValue() {
-		return teacherValue;
-	}
-
 	public void setTeacherValue(int teacherValue) {
 		this.teacherValue = teacherValue;
 	}

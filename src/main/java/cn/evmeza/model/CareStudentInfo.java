@@ -64,56 +64,28 @@ public class CareStudentInfo extends BaseModel implements Parcelable {
 		return studentId;
 	}
 
-	public void setStudentId(int studentId) {
-		this.studentId = studentId;
-	}
-
 	public String getStudentName() {
 		return studentName;
-	}
-
-	public void setStudentName(String studentName) {
-		this.studentName = studentName;
 	}
 
 	public String getStudentFace() {
 		return studentFace;
 	}
 
-	public void setStudentFace(String studentFace) {
-		this.studentFace = studentFace;
-	}
-
 	public String getFace() {
 		return face;
-	}
-
-	public void setFace(String face) {
-		this.face = face;
 	}
 
 	public int getCompareValue() {
 		return compareValue;
 	}
 
-	public void setCompareValue(int compareValue) {
-		this.compareValue = compareValue;
-	}
-
 	public int getParentsValue() {
 		return parentsValue;
 	}
 
-	public void setParentsValue(int parentsValue) {
-		this.parentsValue = parentsValue;
-	}
-
 	public int getTeacherValue() {
 		return teacherValue;
-	}
-
-	public void setTeacherValue(int teacherValue) {
-		this.teacherValue = teacherValue;
 	}
 
 	@Override

@@ -56,10 +56,6 @@ public class City extends BaseModel implements Parcelable {
 		return sch_id;
 	}
 
-	public void setSch_id(int sch_id) {
-		this.sch_id = sch_id;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

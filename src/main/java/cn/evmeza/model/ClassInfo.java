@@ -18,9 +18,6 @@ public class ClassInfo extends BaseModel {
 	@SerializedName("class_name")
 	private String class_name;
 
-	public ClassInfo() {
-	}
-
 	public ClassInfo(JSONObject json) {
 		class_id = json.optInt("class_id");
 		class_code = User.optString(json, "class_code");
@@ -31,23 +28,11 @@ public class ClassInfo extends BaseModel {
 		return class_id;
 	}
 
-	public void setClass_id(int class_id) {
-		this.class_id = class_id;
-	}
-
 	public String getClass_code() {
 		return class_code;
 	}
 
-	public void setClass_code(String class_code) {
-		this.class_code = class_code;
-	}
-
 	public String getClass_name() {
 		return class_name;
-	}
-
-	public void setClass_name(String class_name) {
-		this.class_name = class_name;
 	}
 }

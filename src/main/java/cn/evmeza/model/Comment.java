@@ -55,10 +55,6 @@ public class Comment extends BaseModel implements Parcelable {
 		}
 	}
 
-	public int getCacheId() {
-		return cacheId;
-	}
-
 	public void setCacheId(int cacheId) {
 		this.cacheId = cacheId;
 	}

@@ -90,24 +90,12 @@ public class Employee extends BaseModel implements Parcelable {
 		return namePy;
 	}
 
-	public void setNamePy(String namePy) {
-		this.namePy = namePy;
-	}
-
 	public String getEmail() {
 		return email;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
 	public String getMobile() {
 		return mobile;
-	}
-
-	public void setMobile(String mobile) {
-		this.mobile = mobile;
 	}
 
 	public int getSex() {
@@ -122,10 +110,6 @@ public class Employee extends BaseModel implements Parcelable {
 		return userType;
 	}
 
-	public void setUserType(String userType) {
-		this.userType = userType;
-	}
-
 	public String getUserface() {
 		return userface;
 	}
@@ -134,16 +118,8 @@ public class Employee extends BaseModel implements Parcelable {
 		this.userface = userface;
 	}
 
-	public int getDeptId() {
-		return deptId;
-	}
-
 	public void setDeptId(int deptId) {
 		this.deptId = deptId;
-	}
-
-	public String getDeptName() {
-		return deptName;
 	}
 
 	public void setDeptName(String deptName) {
@@ -160,10 +136,6 @@ public class Employee extends BaseModel implements Parcelable {
 
 	public int getShowPhone() {
 		return showPhone;
-	}
-
-	public void setShowPhone(int showPhone) {
-		this.showPhone = showPhone;
 	}
 
 	@Override

@@ -51,16 +51,8 @@ public class FindAppService extends BaseModel {
 		return appName;
 	}
 
-	public void setAppName(String appName) {
-		this.appName = appName;
-	}
-
 	public String getAppIcon() {
 		return appIcon;
-	}
-
-	public void setAppIcon(String appIcon) {
-		this.appIcon = appIcon;
 	}
 
 	public int getAppType() {

@@ -24,9 +24,6 @@ public class HabitInfo extends BaseModel {
 	@SerializedName("signin_days")
 	private int signInDays;
 
-	public HabitInfo() {
-	}
-
 	/**
 	 * "username" 必须有，其余键缺省为 0 或 null。
 	 */
@@ -43,43 +40,19 @@ public class HabitInfo extends BaseModel {
 		}
 	}
 
-	public int getUid() {
-		return uid;
-	}
-
-	public void setUid(int uid) {
-		this.uid = uid;
-	}
-
 	public String getUname() {
 		return uname;
-	}
-
-	public void setUname(String uname) {
-		this.uname = uname;
 	}
 
 	public String getOrgName() {
 		return orgName;
 	}
 
-	public void setOrgName(String orgName) {
-		this.orgName = orgName;
-	}
-
 	public String getSchoolName() {
 		return schoolName;
 	}
 
-	public void setSchoolName(String schoolName) {
-		this.schoolName = schoolName;
-	}
-
 	public int getSignInDays() {
 		return signInDays;
-	}
-
-	public void setSignInDays(int signInDays) {
-		this.signInDays = signInDays;
 	}
 }

@@ -77,10 +77,6 @@ public class NewMessageCount extends BaseModel {
 		this.homework = homework;
 	}
 
-	public int getActivity() {
-		return activity;
-	}
-
 	public void setActivity(int activity) {
 		this.activity = activity;
 	}
@@ -95,21 +91,5 @@ public class NewMessageCount extends BaseModel {
 
 	public void setAllBaskEduCount(int allBaskEduCount) {
 		this.allBaskEduCount = allBaskEduCount;
-	}
-
-	public int getFreshmanCount() {
-		return freshmanCount;
-	}
-
-	public void setFreshmanCount(int freshmanCount) {
-		this.freshmanCount = freshmanCount;
-	}
-
-	public int getGroupApplyMsgCount() {
-		return groupApplyMsgCount;
-	}
-
-	public void setGroupApplyMsgCount(int groupApplyMsgCount) {
-		this.groupApplyMsgCount = groupApplyMsgCount;
 	}
 }

@@ -28,9 +28,6 @@ public class OrgStructNode extends BaseModel {
 	@SerializedName("children")
 	private List<OrgStructNode> children = new ArrayList<OrgStructNode>();
 
-	public OrgStructNode() {
-	}
-
 	/**
 	 * "dept_id" 必须有；"users" 与 "children" 可缺省。人员的部门取本节点的部门。
 	 */
@@ -66,16 +63,8 @@ public class OrgStructNode extends BaseModel {
 		return deptId;
 	}
 
-	public void setDeptId(int deptId) {
-		this.deptId = deptId;
-	}
-
 	public String getDeptName() {
 		return deptName;
-	}
-
-	public void setDeptName(String deptName) {
-		this.deptName = deptName;
 	}
 
 	public int getParentId() {
@@ -90,15 +79,7 @@ public class OrgStructNode extends BaseModel {
 		return employees;
 	}
 
-	public void setEmployees(List<Employee> employees) {
-		this.employees = employees;
-	}
-
 	public List<OrgStructNode> getChildren() {
 		return children;
-	}
-
-	public void setChildren(List<OrgStructNode> children) {
-		this.children = children;
 	}
 }

@@ -106,88 +106,44 @@ public class Organization extends BaseModel implements Parcelable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getShortName() {
 		return shortName;
-	}
-
-	public void setShortName(String shortName) {
-		this.shortName = shortName;
 	}
 
 	public int getSchoolId() {
 		return schoolId;
 	}
 
-	public void setSchoolId(int schoolId) {
-		this.schoolId = schoolId;
-	}
-
 	public String getSchoolName() {
 		return schoolName;
-	}
-
-	public void setSchoolName(String schoolName) {
-		this.schoolName = schoolName;
 	}
 
 	public int getOrgType() {
 		return orgType;
 	}
 
-	public void setOrgType(int orgType) {
-		this.orgType = orgType;
-	}
-
 	public int getSpokesmanLevel() {
 		return spokesmanLevel;
-	}
-
-	public void setSpokesmanLevel(int spokesmanLevel) {
-		this.spokesmanLevel = spokesmanLevel;
 	}
 
 	public String getHeadership() {
 		return headership;
 	}
 
-	public void setHeadership(String headership) {
-		this.headership = headership;
-	}
-
 	public int getIsAttestation() {
 		return isAttestation;
-	}
-
-	public void setIsAttestation(int isAttestation) {
-		this.isAttestation = isAttestation;
 	}
 
 	public String getLogUrl() {
 		return logUrl;
 	}
 
-	public void setLogUrl(String logUrl) {
-		this.logUrl = logUrl;
-	}
-
 	public String getCameraCode() {
 		return cameraCode;
 	}
 
-	public void setCameraCode(String cameraCode) {
-		this.cameraCode = cameraCode;
-	}
-
 	public String getCameraUrl() {
 		return cameraUrl;
-	}
-
-	public void setCameraUrl(String cameraUrl) {
-		this.cameraUrl = cameraUrl;
 	}
 
 	@Override

@@ -92,52 +92,20 @@ public class PLMessage extends MessageGroup {
 		this.cacheId = cacheId;
 	}
 
-	public int getType() {
-		return type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
-	}
-
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public String getMemberIds() {
 		return memberIds;
 	}
 
-	public void setMemberIds(String memberIds) {
-		this.memberIds = memberIds;
-	}
-
 	public int getOrgId() {
 		return orgId;
 	}
 
-	public void setOrgId(int orgId) {
-		this.orgId = orgId;
-	}
-
-	public int getMtime() {
-		return mtime;
-	}
-
-	public void setMtime(int mtime) {
-		this.mtime = mtime;
-	}
-
 	public String getLastMessage() {
 		return lastMessage;
-	}
-
-	public void setLastMessage(String lastMessage) {
-		this.lastMessage = lastMessage;
 	}
 
 	@Override

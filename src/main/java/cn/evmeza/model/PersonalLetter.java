@@ -76,16 +76,8 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public int getListId() {
 		return listId;
-	}
-
-	public void setListId(int listId) {
-		this.listId = listId;
 	}
 
 	public int getCacheId() {
@@ -96,56 +88,20 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 		this.cacheId = cacheId;
 	}
 
-	public int getFromUid() {
-		return fromUid;
-	}
-
-	public void setFromUid(int fromUid) {
-		this.fromUid = fromUid;
-	}
-
 	public String getFromUname() {
 		return fromUname;
-	}
-
-	public void setFromUname(String fromUname) {
-		this.fromUname = fromUname;
-	}
-
-	public String getFromFace() {
-		return fromFace;
-	}
-
-	public void setFromFace(String fromFace) {
-		this.fromFace = fromFace;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public int getMtime() {
 		return mtime;
 	}
 
-	public void setMtime(int mtime) {
-		this.mtime = mtime;
-	}
-
 	public int getType() {
 		return type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
-	}
-
-	public boolean isPushed() {
-		return pushed;
 	}
 
 	@Override

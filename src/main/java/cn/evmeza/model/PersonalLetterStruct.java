@@ -10,9 +10,6 @@ public class PersonalLetterStruct extends BaseModel {
 	private PersonalLetter personalLetter;
 	private PLMessage plMessage;
 
-	public PersonalLetterStruct() {
-	}
-
 	public PersonalLetterStruct(PersonalLetter personalLetter, PLMessage plMessage) {
 		this.personalLetter = personalLetter;
 		this.plMessage = plMessage;
@@ -22,15 +19,7 @@ public class PersonalLetterStruct extends BaseModel {
 		return personalLetter;
 	}
 
-	public void setPersonalLetter(PersonalLetter personalLetter) {
-		this.personalLetter = personalLetter;
-	}
-
 	public PLMessage getPLMessage() {
 		return plMessage;
-	}
-
-	public void setPLMessage(PLMessage plMessage) {
-		this.plMessage = plMessage;
 	}
 }

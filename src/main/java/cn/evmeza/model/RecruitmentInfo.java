@@ -13,16 +13,8 @@ public class RecruitmentInfo extends BaseModel {
 	public RecruitmentInfo() {
 	}
 
-	public Recruitment getRecruitment() {
-		return recruitment;
-	}
-
 	public void setRecruitment(Recruitment recruitment) {
 		this.recruitment = recruitment;
-	}
-
-	public AppCommentInfo getAppComment() {
-		return appComment;
 	}
 
 	public void setAppComment(AppCommentInfo appComment) {

@@ -24,9 +24,6 @@ public class SchoolInfo extends BaseModel {
 	@SerializedName("class")
 	private List<ClassInfo> _class;
 
-	public SchoolInfo() {
-	}
-
 	/**
 	 * 所有键都可缺省；没有 "class" 时班级列表为空。
 	 */
@@ -50,31 +47,15 @@ public class SchoolInfo extends BaseModel {
 		return school_id;
 	}
 
-	public void setSchool_id(int school_id) {
-		this.school_id = school_id;
-	}
-
 	public String getSchool_code() {
 		return school_code;
-	}
-
-	public void setSchool_code(String school_code) {
-		this.school_code = school_code;
 	}
 
 	public String getSchool_name() {
 		return school_name;
 	}
 
-	public void setSchool_name(String school_name) {
-		this.school_name = school_name;
-	}
-
 	public List<ClassInfo> get_class() {
 		return _class;
-	}
-
-	public void set_class(List<ClassInfo> _class) {
-		this._class = _class;
 	}
 }

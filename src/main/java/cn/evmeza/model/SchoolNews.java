@@ -30,24 +30,4 @@ public class SchoolNews extends BaseModel {
 			throw e;
 		}
 	}
-
-	public int getId() {
-		return id;
-	}
-
-	public String getSubject() {
-		return subject;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	public int getTimestamp() {
-		return timestamp;
-	}
-
-	public String getUrl() {
-		return url;
-	}
 }

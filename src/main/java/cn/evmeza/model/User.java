@@ -242,10 +242,6 @@ public class User extends BaseModel implements Parcelable {
 		return usercode;
 	}
 
-	public void setUsercode(String usercode) {
-		this.usercode = usercode;
-	}
-
 	public String getAccountcode() {
 		return accountcode;
 	}
@@ -260,10 +256,6 @@ public class User extends BaseModel implements Parcelable {
 
 	public void setUserName(String userName) {
 		this.userName = userName;
-	}
-
-	public String getPinYin() {
-		return pinYin;
 	}
 
 	public void setPinYin(String pinYin) {
@@ -298,10 +290,6 @@ public class User extends BaseModel implements Parcelable {
 		return email;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
-	}
-
 	public String getPassword() {
 		return password;
 	}
@@ -314,48 +302,24 @@ public class User extends BaseModel implements Parcelable {
 		return province;
 	}
 
-	public void setProvince(int province) {
-		this.province = province;
-	}
-
 	public int getCity() {
 		return city;
-	}
-
-	public void setCity(int city) {
-		this.city = city;
 	}
 
 	public String getLocation() {
 		return location;
 	}
 
-	public void setLocation(String location) {
-		this.location = location;
-	}
-
 	public int getFollowerCount() {
 		return followerCount;
-	}
-
-	public void setFollowerCount(int followerCount) {
-		this.followerCount = followerCount;
 	}
 
 	public int getFollowingCount() {
 		return followingCount;
 	}
 
-	public void setFollowingCount(int followingCount) {
-		this.followingCount = followingCount;
-	}
-
 	public int getBirthday() {
 		return birthday;
-	}
-
-	public void setBirthday(int birthday) {
-		this.birthday = birthday;
 	}
 
 	public String getMood() {
@@ -378,16 +342,8 @@ public class User extends BaseModel implements Parcelable {
 		return inited;
 	}
 
-	public void setInited(int inited) {
-		this.inited = inited;
-	}
-
 	public String getUserType() {
 		return userType;
-	}
-
-	public void setUserType(String userType) {
-		this.userType = userType;
 	}
 
 	public int getDefaultOrgId() {
@@ -416,10 +372,6 @@ public class User extends BaseModel implements Parcelable {
 
 	public CareStudentInfo getDefaultStudent() {
 		return defaultStudent;
-	}
-
-	public void setDefaultStudent(CareStudentInfo defaultStudent) {
-		this.defaultStudent = defaultStudent;
 	}
 
 	@Override

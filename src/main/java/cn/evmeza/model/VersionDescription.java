@@ -4,8 +4,6 @@ import cn.allrun.model.BaseModel;
 
 import com.google.gson.annotations.SerializedName;
 
-import org.json.JSONObject;
-
 /**
  * 服务器上最新版本的版本名和更新说明。
  */
@@ -19,24 +17,11 @@ public class VersionDescription extends BaseModel {
 	public VersionDescription() {
 	}
 
-	public VersionDescription(JSONObject json) {
-		versionName = User.optString(json, "version_name");
-		versionDescription = User.optString(json, "description");
-	}
-
 	public String getVersionName() {
 		return versionName;
 	}
 
-	public void setVersionName(String versionName) {
-		this.versionName = versionName;
-	}
-
 	public String getVersionDescription() {
 		return versionDescription;
-	}
-
-	public void setVersionDescription(String versionDescription) {
-		this.versionDescription = versionDescription;
 	}
 }

@@ -60,10 +60,6 @@ public class WeiboCategory extends BaseModel implements Parcelable {
 		return orgID;
 	}
 
-	public void setOrgID(int orgID) {
-		this.orgID = orgID;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -28,10 +28,6 @@ public class WeiboCircleFile {
 		this.key = key;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}

@@ -24,39 +24,15 @@ public class WeiboLikedUser extends BaseModel {
 		return id;
 	}
 
-	public void setId(int id) {
-		this.id = id;
-	}
-
 	public int getUid() {
 		return uid;
-	}
-
-	public void setUid(int uid) {
-		this.uid = uid;
 	}
 
 	public String getUname() {
 		return uname;
 	}
 
-	public void setUname(String uname) {
-		this.uname = uname;
-	}
-
 	public String getUface() {
 		return uface;
-	}
-
-	public void setUface(String uface) {
-		this.uface = uface;
-	}
-
-	public int getCtime() {
-		return ctime;
-	}
-
-	public void setCtime(int ctime) {
-		this.ctime = ctime;
 	}
 }

@@ -38,10 +38,6 @@ public class WeiboVideo implements Parcelable {
 		return mUrl;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	@Override
 	public int describeContents() {
 		return 0;

@@ -122,10 +122,6 @@ public class MessageCountPollThread extends Thread {
 		}
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
 	/**
 	 * 结束轮询并放弃单例（Android 的 Thread.destroy 会抛异常，这里覆盖它；
 	 * 新的 JDK 没有该方法，所以不加 @Override）

@@ -26,11 +26,6 @@ public class NineGridLayout extends ViewGroup {
 	private int rows;
 	private int columns;
 
-	public NineGridLayout(Context context) {
-		super(context);
-		gap = DensityUtil.dip2px(context, 4);
-	}
-
 	public NineGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		gap = DensityUtil.dip2px(context, 4);

@@ -18,10 +18,6 @@ public class RoundImageView extends AudioPlayingImageView {
 	private final Path clipPath = new Path();
 	private final RectF rect = new RectF();
 
-	public RoundImageView(Context context) {
-		super(context);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

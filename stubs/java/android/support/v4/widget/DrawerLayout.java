@@ -8,10 +8,6 @@ import android.widget.FrameLayout;
 /** 抽屉布局替身：普通 FrameLayout */
 public class DrawerLayout extends FrameLayout {
 
-	public DrawerLayout(Context context) {
-		super(context);
-	}
-
 	public DrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -14,10 +14,6 @@ public class BetterHorizontalScrollView extends HorizontalScrollView {
 	private float downX;
 	private float downY;
 
-	public BetterHorizontalScrollView(Context context) {
-		this(context, null);
-	}
-
 	public BetterHorizontalScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -9,10 +9,6 @@ import android.view.MotionEvent;
 /** 吞掉多点触控时 ViewPager 偶发的 IllegalArgumentException（pointerIndex out of range） */
 public class HackyViewPager extends ViewPager {
 
-	public HackyViewPager(Context context) {
-		super(context);
-	}
-
 	public HackyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

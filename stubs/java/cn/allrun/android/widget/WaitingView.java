@@ -18,16 +18,8 @@ public class WaitingView extends FrameLayout {
 	/** 界面按此 id 查找等待视图；取值与应用 R.id.waiting_view 相同（0x7f0804e1） */
 	public static final int WAITING_VIEW_ID = 0x7f0804e1;
 
-	public WaitingView(Context context) {
-		this(context, null);
-	}
-
 	public WaitingView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public WaitingView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		if (getId() == View.NO_ID) {
 			setId(WAITING_VIEW_ID);
 		}

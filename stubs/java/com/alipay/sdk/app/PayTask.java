@@ -1,4 +1,4 @@
-// Stand-in for the Alipay SDK (com.alipay.sdk.app): plain, never pays; answers "not paid" unless a test sets a result.
+// Stand-in for the Alipay SDK (com.alipay.sdk.app): billing, it never pays and always answers "not paid".
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -12,25 +12,11 @@ public class PayTask {
 	/** 未支付的结果 */
 	public static final String RESULT_NOT_PAID = "resultStatus={6001};memo={支付未完成};result={}";
 
-	private static String nextResult;
-
 	public PayTask(Activity activity) {
 	}
 
 	/** 同步调用，返回支付结果串 */
 	public String pay(String orderInfo) {
-		synchronized (PayTask.class) {
-			if (nextResult != null) {
-				String r = nextResult;
-				nextResult = null;
-				return r;
-			}
-		}
 		return RESULT_NOT_PAID;
-	}
-
-	/** 仅供测试：让下一次 pay 返回给定结果串（例如 "resultStatus={9000};memo={};result={}"） */
-	public static synchronized void setNextResultForTest(String result) {
-		nextResult = result;
 	}
 }

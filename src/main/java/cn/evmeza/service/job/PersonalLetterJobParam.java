@@ -16,15 +16,7 @@ public class PersonalLetterJobParam extends JobParam {
 		return pl;
 	}
 
-	public void setPl(PersonalLetter pl) {
-		this.pl = pl;
-	}
-
 	public PLMessage getPlGroup() {
 		return plGroup;
-	}
-
-	public void setPlGroup(PLMessage plGroup) {
-		this.plGroup = plGroup;
 	}
 }

@@ -25,10 +25,6 @@ public class AutoTextView extends TextSwitcher implements TextSwitcher.ViewFacto
 	private Animation inAnimation;
 	private Animation outAnimation;
 
-	public AutoTextView(Context context) {
-		this(context, null);
-	}
-
 	public AutoTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;

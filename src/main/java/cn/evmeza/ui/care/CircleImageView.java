@@ -20,11 +20,6 @@ public class CircleImageView extends ImageView {
 	private final Path clipPath = new Path();
 	private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public CircleImageView(Context context) {
-		super(context);
-		init();
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
@@ -41,16 +36,6 @@ public class CircleImageView extends ImageView {
 	private void init() {
 		setScaleType(ScaleType.CENTER_CROP);
 		borderPaint.setStyle(Paint.Style.STROKE);
-	}
-
-	public void setBorderWidth(int borderWidth) {
-		this.borderWidth = borderWidth;
-		invalidate();
-	}
-
-	public void setBorderColor(int borderColor) {
-		this.borderColor = borderColor;
-		invalidate();
 	}
 
 	@Override

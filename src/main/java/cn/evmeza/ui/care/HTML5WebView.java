@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.http.SslError;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -57,11 +56,6 @@ public class HTML5WebView extends WebView {
 
 	public HTML5WebView(Context context) {
 		super(context);
-		init(context);
-	}
-
-	public HTML5WebView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		init(context);
 	}
 
@@ -160,10 +154,6 @@ public class HTML5WebView extends WebView {
 	@Override
 	public void setWebViewClient(WebViewClient client) {
 		this.mOuterClient = client;
-	}
-
-	public boolean inCustomView() {
-		return mCustomView != null;
 	}
 
 	public void hideCustomView() {

@@ -112,16 +112,8 @@ public class GoodHabitDynamicCommentListView extends WeiboActionContentListView 
 		return new WeiboDetailEmptyView(context, R.string.never_comment, R.drawable.weibo_detail_icon_empty_comment);
 	}
 
-	public int getSince_id() {
-		return since_id;
-	}
-
 	public void setSince_id(int since_id) {
 		this.since_id = since_id;
-	}
-
-	public int getMax_id() {
-		return max_id;
 	}
 
 	public void setMax_id(int max_id) {

@@ -12,10 +12,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
  */
 public class CareExpandableListView extends PullToRefreshExpandableListView {
 
-	public CareExpandableListView(Context context) {
-		super(context);
-	}
-
 	public CareExpandableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -47,10 +47,6 @@ public class CareJobParam extends JobParam {
 		this.addedAudioList = addedAudioList;
 	}
 
-	public List<Video> getAddedAudioMp4List() {
-		return addedAudioMp4List;
-	}
-
 	public void setAddedAudioMp4List(List<Video> addedAudioMp4List) {
 		this.addedAudioMp4List = addedAudioMp4List;
 	}
@@ -87,16 +83,8 @@ public class CareJobParam extends JobParam {
 		this.addedAudioMp4Listjson = addedAudioMp4Listjson;
 	}
 
-	public Care getOperatedCare() {
-		return operatedCare;
-	}
-
 	public void setOperatedCare(Care operatedCare) {
 		this.operatedCare = operatedCare;
-	}
-
-	public int getCacheId() {
-		return cacheId;
 	}
 
 	public void setCacheId(int cacheId) {

@@ -80,10 +80,6 @@ public abstract class GrowUpBaseListView extends ListView {
 		startRefreshTask(OPERATE_REFRESH_FOOTER);
 	}
 
-	public boolean isRefreshOrLoading() {
-		return pull.isRefreshOrLoading();
-	}
-
 	public void stopRefresh() {
 		pull.stopRefresh(refreshTask);
 	}

@@ -328,10 +328,6 @@ public class GrowUpCareAdapter extends BaseExpandableListAdapter {
 		return false;
 	}
 
-	public NotifyDataSetListener getNotifyDataSetListener() {
-		return notifyDataSetListener;
-	}
-
 	public void setNotifyDataSetListener(NotifyDataSetListener notifyDataSetListener) {
 		this.notifyDataSetListener = notifyDataSetListener;
 	}

@@ -19,10 +19,6 @@ import cn.allrun.android.widget.AudioPlayingImageView;
  */
 public class AudioPlayingWeiboImageView extends AudioPlayingImageView {
 
-	public AudioPlayingWeiboImageView(Context context) {
-		this(context, null);
-	}
-
 	public AudioPlayingWeiboImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (getDrawable() == null) {

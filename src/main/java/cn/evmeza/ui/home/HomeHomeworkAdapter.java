@@ -1,7 +1,5 @@
 package cn.evmeza.ui.home;
 
-import android.content.Context;
-
 import cn.allrun.model.BaseModel;
 import cn.evmeza.R;
 import cn.evmeza.ui.fragment.BaseFragment;
@@ -12,10 +10,6 @@ import java.util.List;
  * 首页“作业”列表的 adapter，行的内容和动作同通知
  */
 public class HomeHomeworkAdapter extends HomeNoticeAdapter {
-
-	public HomeHomeworkAdapter(List<BaseModel> baseModels, Context context) {
-		super(baseModels, context);
-	}
 
 	public HomeHomeworkAdapter(List<BaseModel> baseModels, BaseFragment baseFragment) {
 		super(baseModels, baseFragment);

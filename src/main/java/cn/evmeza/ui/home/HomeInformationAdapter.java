@@ -1,7 +1,5 @@
 package cn.evmeza.ui.home;
 
-import android.content.Context;
-
 import cn.allrun.model.BaseModel;
 import cn.evmeza.R;
 import cn.evmeza.ui.fragment.BaseFragment;
@@ -12,10 +10,6 @@ import java.util.List;
  * 首页“资讯”列表的 adapter，行的内容和动作同通知
  */
 public class HomeInformationAdapter extends HomeNoticeAdapter {
-
-	public HomeInformationAdapter(List<BaseModel> baseModels, Context context) {
-		super(baseModels, context);
-	}
 
 	public HomeInformationAdapter(List<BaseModel> baseModels, BaseFragment baseFragment) {
 		super(baseModels, baseFragment);

@@ -88,10 +88,6 @@ public class HomeListView extends BaseListView {
 		}
 	}
 
-	public String getWeiboType() {
-		return weiboType;
-	}
-
 	public void setWeiboType(String weiboType) {
 		this.weiboType = weiboType;
 	}

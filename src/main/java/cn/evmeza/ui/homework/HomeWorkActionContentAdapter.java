@@ -19,10 +19,6 @@ public abstract class HomeWorkActionContentAdapter extends ZYAdapter {
 		super(baseModels, context);
 	}
 
-	public HomeWork getHomeWork() {
-		return homeWork;
-	}
-
 	public void setHomeWork(HomeWork homeWork) {
 		this.homeWork = homeWork;
 	}

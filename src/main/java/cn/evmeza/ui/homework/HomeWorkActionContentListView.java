@@ -17,10 +17,6 @@ public abstract class HomeWorkActionContentListView extends XXListView.WholeList
 		super(context, attrs);
 	}
 
-	public HomeWork getHomeWork() {
-		return homeWork;
-	}
-
 	public void setHomeWork(HomeWork homeWork) {
 		this.homeWork = homeWork;
 	}

@@ -19,10 +19,6 @@ public abstract class ShowEduActionContentAdapter extends ZYAdapter {
 		super(baseModels, context);
 	}
 
-	public ShowEdu getShowEdu() {
-		return showEdu;
-	}
-
 	public void setShowEdu(ShowEdu showEdu) {
 		this.showEdu = showEdu;
 	}

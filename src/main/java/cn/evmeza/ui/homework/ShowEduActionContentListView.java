@@ -17,10 +17,6 @@ public abstract class ShowEduActionContentListView extends XXListView.WholeListV
 		super(context, attrs);
 	}
 
-	public ShowEdu getShowEdu() {
-		return showEdu;
-	}
-
 	public void setShowEdu(ShowEdu showEdu) {
 		this.showEdu = showEdu;
 	}

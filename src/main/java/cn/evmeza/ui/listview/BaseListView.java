@@ -39,8 +39,6 @@ public abstract class BaseListView extends ListView {
 
 	/** mScrollBack：回弹头部 */
 	protected static final int SCROLLBACK_HEADER = 0;
-	/** mScrollBack：回弹尾部 */
-	protected static final int SCROLLBACK_FOOTER = 1;
 
 	private static final int SCROLL_DURATION = 400;
 	private static final float OFFSET_RADIO = 1.8f;

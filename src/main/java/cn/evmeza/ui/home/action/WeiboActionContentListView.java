@@ -22,35 +22,15 @@ public abstract class WeiboActionContentListView extends XXListView {
 		super(context, attrs);
 	}
 
-	public Weibo getWeibo() {
-		return weibo;
-	}
-
 	public void setWeibo(Weibo weibo) {
 		this.weibo = weibo;
-	}
-
-	public ReadDynamic getReadDynamic() {
-		return readDynamic;
 	}
 
 	public void setReadDynamic(ReadDynamic readDynamic) {
 		this.readDynamic = readDynamic;
 	}
 
-	public HabitDynamic getHabitDynamic() {
-		return habitDynamic;
-	}
-
 	public void setHabitDynamic(HabitDynamic habitDynamic) {
 		this.habitDynamic = habitDynamic;
-	}
-
-	public CareDynamicInfo getCareDynamicInfo() {
-		return careDynamicInfo;
-	}
-
-	public void setCareDynamicInfo(CareDynamicInfo careDynamicInfo) {
-		this.careDynamicInfo = careDynamicInfo;
 	}
 }

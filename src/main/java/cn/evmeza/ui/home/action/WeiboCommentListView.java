@@ -90,12 +90,4 @@ public class WeiboCommentListView extends WeiboActionContentListView {
 	protected View genEmptyView() {
 		return new WeiboDetailEmptyView(context, R.string.never_comment, R.drawable.weibo_detail_icon_empty_comment);
 	}
-
-	public int getMax_id() {
-		return max_id;
-	}
-
-	public void setMax_id(int max_id) {
-		this.max_id = max_id;
-	}
 }

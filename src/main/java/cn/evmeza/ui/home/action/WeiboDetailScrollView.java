@@ -22,16 +22,8 @@ public class WeiboDetailScrollView extends ScrollView {
 	private OnScrollingListener onScrollingListener;
 	private onScrolledToBottomListener onScrolledToBottomListener;
 
-	public WeiboDetailScrollView(Context context) {
-		super(context);
-	}
-
 	public WeiboDetailScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public WeiboDetailScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setOnScrollingListener(OnScrollingListener listener) {

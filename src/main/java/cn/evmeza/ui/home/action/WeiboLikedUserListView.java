@@ -74,12 +74,4 @@ public class WeiboLikedUserListView extends WeiboActionContentListView {
 	protected View genEmptyView() {
 		return new WeiboDetailEmptyView(context, R.string.never_like, R.drawable.weibo_detail_icon_empty_like);
 	}
-
-	public int getMax_id() {
-		return max_id;
-	}
-
-	public void setMax_id(int max_id) {
-		this.max_id = max_id;
-	}
 }

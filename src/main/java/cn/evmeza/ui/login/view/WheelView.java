@@ -8,12 +8,8 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 滚轮选择器：竖直显示 visibleItems 行，中间一行为当前项；上下拖动滚动，松手后停在最近的一项。
- * 当前项改变时通知 OnWheelChangedListener，拖动开始、结束时通知 OnWheelScrollListener。
  */
 public class WheelView extends View {
 	private static final int DEFAULT_VISIBLE_ITEMS = 5;
@@ -24,19 +20,12 @@ public class WheelView extends View {
 	/** 拖动中的偏移（像素），正值表示向下拖 */
 	private float scrollOffset = 0;
 	private float lastY;
-	private boolean scrolling;
 
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint currentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint linePaint = new Paint();
 	private final int itemHeight;
 
-	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
-
-	public WheelView(Context context) {
-		this(context, null);
-	}
 
 	public WheelView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -55,20 +44,12 @@ public class WheelView extends View {
 		itemHeight = (int) (textSize * 2.2f);
 	}
 
-	public WheelAdapter getAdapter() {
-		return adapter;
-	}
-
 	public void setAdapter(WheelAdapter adapter) {
 		this.adapter = adapter;
 		currentItem = 0;
 		scrollOffset = 0;
 		requestLayout();
 		invalidate();
-	}
-
-	public int getVisibleItems() {
-		return visibleItems;
 	}
 
 	public void setVisibleItems(int count) {
@@ -90,33 +71,9 @@ public class WheelView extends View {
 			return;
 		}
 		if (index != currentItem) {
-			int old = currentItem;
 			currentItem = index;
 			scrollOffset = 0;
-			notifyChangingListeners(old, currentItem);
 			invalidate();
-		}
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
-	}
-
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
-	public void addScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.add(listener);
-	}
-
-	public void removeScrollingListener(OnWheelScrollListener listener) {
-		scrollingListeners.remove(listener);
-	}
-
-	protected void notifyChangingListeners(int oldValue, int newValue) {
-		for (OnWheelChangedListener listener : changingListeners) {
-			listener.onChanged(this, oldValue, newValue);
 		}
 	}
 
@@ -172,12 +129,6 @@ public class WheelView extends View {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!scrolling) {
-				scrolling = true;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingStarted(this);
-				}
-			}
 			scrollBy(event.getY() - lastY);
 			lastY = event.getY();
 			break;
@@ -189,12 +140,6 @@ public class WheelView extends View {
 			}
 			scrollOffset = 0;
 			invalidate();
-			if (scrolling) {
-				scrolling = false;
-				for (OnWheelScrollListener listener : scrollingListeners) {
-					listener.onScrollingFinished(this);
-				}
-			}
 			break;
 		}
 		return true;
@@ -204,7 +149,6 @@ public class WheelView extends View {
 	private void scrollBy(float dy) {
 		scrollOffset += dy;
 		int count = adapter.getItemsCount();
-		int old = currentItem;
 		while (scrollOffset >= itemHeight && currentItem > 0) {
 			scrollOffset -= itemHeight;
 			currentItem--;
@@ -219,9 +163,6 @@ public class WheelView extends View {
 		}
 		if (currentItem == count - 1 && scrollOffset < 0) {
 			scrollOffset = Math.max(scrollOffset, -itemHeight / 2f);
-		}
-		if (old != currentItem) {
-			notifyChangingListeners(old, currentItem);
 		}
 		invalidate();
 	}

@@ -44,20 +44,8 @@ public class Video implements Parcelable {
 		this.path = path;
 	}
 
-	public long getSize() {
-		return size;
-	}
-
 	public void setSize(long size) {
 		this.size = size;
-	}
-
-	public String getmName() {
-		return mName;
-	}
-
-	public String getmUrl() {
-		return mUrl;
 	}
 
 	@Override
