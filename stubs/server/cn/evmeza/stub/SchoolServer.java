@@ -65,6 +65,14 @@ public class SchoolServer {
 			send(ex, list);
 		});
 		Endpoints.register(this);
+		MessageEndpoints.register(this);
+		FeedEndpoints.register(this);
+		QuestionEndpoints.register(this);
+		GrowUpEndpoints.register(this);
+		ReadEndpoints.register(this);
+		HabitEndpoints.register(this);
+		MyEndpoints.register(this);
+		FindEndpoints.register(this);
 		http.start();
 	}
 
