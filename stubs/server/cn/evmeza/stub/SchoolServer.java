@@ -69,6 +69,7 @@ public class SchoolServer {
 		FeedEndpoints.register(this);
 		QuestionEndpoints.register(this);
 		GrowUpEndpoints.register(this);
+		GrowUpEndpoints.servePages(this, http);
 		ReadEndpoints.register(this);
 		HabitEndpoints.register(this);
 		MyEndpoints.register(this);

@@ -155,7 +155,9 @@ public class GrowUpFragmentAct extends BaseReceiverFragmentAct implements View.O
 				if (tabFragmentCache.containsKey(tvGrowUpGrowingTree.getId())) {
 					tvGrowUpGrowingTree.setSelected(true);
 					tvGrowUpDynamic.setSelected(false);
+					ft.hide(curFragment);
 					curFragment = tabFragmentCache.get(tvGrowUpGrowingTree.getId());
+					curViewId = tvGrowUpGrowingTree.getId();
 					ft.show(curFragment);
 					ft.commitAllowingStateLoss();
 				} else {

@@ -228,6 +228,8 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 		}
 
 		String firstDate = "";
+		// 重新加载时先去掉上次的月份页
+		viewFlipperDate.removeAllViews();
 
 		for (int j = 0; j < careDates.size() / 3; j++) {
 			View tempInfView = View.inflate(getActivity(), R.layout.growup_viewfliper_item, null);
