@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,8 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Care;
 import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.ui.growup.CreateCareAct;
 import cn.evmeza.ui.growup.GrowUpDynamicListView;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.growup.GrowUpListView;
@@ -42,6 +48,14 @@ public class GrowUpTest extends AppTestSupport {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The phone binds BackgroundJobService for the screens that ask for it. */
+	private static void bindJobService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJobService.class),
+				jobs.onBind(null));
 	}
 
 	private static void click(View v) {
@@ -139,5 +153,63 @@ public class GrowUpTest extends AppTestSupport {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil(() -> server.find("cares", 4) == null);
 		waitUntil(() -> lv.getAdapter().getCount() - 2 == 2);
+	}
+
+	@Test
+	public void postedRecordShowsInTheTreeAndTheFeed() {
+		bindJobService();
+		GrowUpFragmentAct act = openGrowUp();
+		click(act.findViewById(R.id.tv_grow_up_growing_tree));
+		GrowUpListView lv = (GrowUpListView) act.findViewById(R.id.ListViewData);
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - 2 == 3);
+		click(act.findViewById(R.id.buttonSend));
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(CreateCareAct.class.getName(), startedClass(i));
+		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class, i).setup().get();
+		assertEquals("日常生活", text(create.findViewById(R.id.tv_topic), R.id.tv_topic));
+		((EditText) create.findViewById(R.id.edt_weibo_content)).setText("今天学会了骑车。");
+		click(create.findViewById(R.id.btn_send));
+		waitUntil(() -> create.isFinishing());
+		JsonObject care = server.find("cares", 13);
+		assertEquals("今天学会了骑车。", care.get("content").getAsString());
+		assertEquals("parent", care.get("growup_type").getAsString());
+		assertEquals(11, care.get("student_id").getAsInt());
+		assertEquals("1", care.get("care_cate").getAsString());
+		// 树重新加载：本月成了第一个月份
+		waitUntil(() -> lv.getAdapter().getCount() - 2 == 1);
+		assertEquals("今天学会了骑车。", text(row(lv, 0), R.id.tv_weibo_content));
+		ViewFlipper months = (ViewFlipper) act.findViewById(R.id.viewFlipperDate);
+		assertEquals(new java.text.SimpleDateFormat("yyyy/MM").format(new java.util.Date()),
+				text(months.getChildAt(0), R.id.textViewDate1));
+		assertEquals("", AppLocalCache.getCareDraft());
+
+		click(act.findViewById(R.id.tv_grow_up_dynamic));
+		GrowUpDynamicListView feed = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
+		waitUntil(() -> feed.getListData().size() == 10 && ((CareDynamicInfo) feed.getListData().get(0)).getId() == 13);
+	}
+
+	@Test
+	public void recordChecksAndTheDraft() {
+		bindJobService();
+		signInAsParent();
+		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class).setup().get();
+		int before = server.state.getAsJsonArray("cares").size();
+		click(create.findViewById(R.id.btn_send));
+		assertEquals(create.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+
+		EditText content = (EditText) create.findViewById(R.id.edt_weibo_content);
+		content.setText(new String(new char[1001]).replace('\0', '字'));
+		assertEquals("-1", text(create.getWindow().getDecorView(), R.id.tv_text_left_count));
+		click(create.findViewById(R.id.btn_send));
+		assertEquals(create.getString(R.string.text_count_out_1000), ShadowToast.getTextOfLatestToast());
+		drain();
+		assertEquals(before, server.state.getAsJsonArray("cares").size());
+
+		// 草稿：离开后再打开还在
+		content.setText("半句话");
+		create.onBackPressed();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		CreateCareAct again = Robolectric.buildActivity(CreateCareAct.class).setup().get();
+		assertEquals("半句话", text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
 	}
 }

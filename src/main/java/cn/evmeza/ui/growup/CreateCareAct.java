@@ -723,7 +723,7 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 					Uri uri = data.getData();
 					String path = uri.toString();
 					curCameraVideo = new File(path);
-					if (curCameraVideo == null && !curCameraVideo.exists()) {
+					if (curCameraVideo == null || !curCameraVideo.exists()) {
 						break;
 					}
 					SelectPictureUtil.notifySystemScanOneFile(this, curCameraVideo);
