@@ -42,6 +42,7 @@ import cn.evmeza.ui.growup.CreateCareAct;
 import cn.evmeza.ui.growup.GrowUpDynamicListView;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.growup.GrowUpListView;
+import cn.evmeza.ui.growup.GrowUpRankAct;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowUpTest extends AppTestSupport {
@@ -211,5 +212,24 @@ public class GrowUpTest extends AppTestSupport {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		CreateCareAct again = Robolectric.buildActivity(CreateCareAct.class).setup().get();
 		assertEquals("半句话", text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
+	}
+
+	@Test
+	public void rankShowsTheTopThreeAndOwnValues() {
+		GrowUpFragmentAct act = openGrowUp();
+		click(act.findViewById(R.id.tv_grow_up_growing_tree));
+		click(act.findViewById(R.id.growup_snail));
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(GrowUpRankAct.class.getName(), startedClass(i));
+		GrowUpRankAct rank = Robolectric.buildActivity(GrowUpRankAct.class, i).setup().get();
+		View first = rank.findViewById(R.id.ll_number_first);
+		waitUntil(() -> text(first, R.id.tv_student_name).startsWith("李小明"));
+		assertTrue(text(first, R.id.tv_student_name).endsWith("5"));
+		assertTrue(text(rank.findViewById(R.id.ll_number_second), R.id.tv_student_name).startsWith("张小红"));
+		assertTrue(text(rank.findViewById(R.id.ll_number_third), R.id.tv_student_name).startsWith("王小刚"));
+		View self = rank.getWindow().getDecorView();
+		assertEquals("李小明", text(self, R.id.tv_self_name));
+		assertTrue(text(self, R.id.tv_parent_value).endsWith(" 2"));
+		assertTrue(text(self, R.id.tv_teacher_value).endsWith(" 3"));
 	}
 }
