@@ -28,6 +28,8 @@ public class AppConfig {
 	public static final String BOOK_CITY = "http://book.example/city/";
 	public static final String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
 	public static final String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";
+	/** 成长相册的播放页所在的站点（相册预览、分享的地址） */
+	public static String ALBUM_URL = "http://album.example";
 	public static final String CARE_CAMPUS_ACTIVITY_VIDEO_URL = "http://api.example/uploads/activity/video/";
 
 	/** 官方组织 */

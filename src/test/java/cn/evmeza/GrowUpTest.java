@@ -19,11 +19,13 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +37,29 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Care;
+import cn.evmeza.model.CareAlbum;
 import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.ui.growup.CreateCareAct;
 import cn.evmeza.ui.growup.GrowUpDynamicListView;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
+import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
+import cn.evmeza.ui.growup.GrowUpAlbumPreviewAct;
+import cn.evmeza.ui.growup.GrowUpAlbumTemplatePayAct;
+import cn.evmeza.ui.growup.GrowUpCreateAlbumAct;
 import cn.evmeza.ui.growup.GrowUpListView;
+import cn.evmeza.ui.my.MyWalletBindAct;
 import cn.evmeza.ui.growup.GrowUpRankAct;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowUpTest extends AppTestSupport {
+
+	/** The album pages (AppConfig.ALBUM_URL) are the stand-in's too. */
+	@org.junit.Before
+	public void pointAlbumPagesAtTheServer() {
+		AppConfig.ALBUM_URL = server.url();
+	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -231,5 +245,99 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("李小明", text(self, R.id.tv_self_name));
 		assertTrue(text(self, R.id.tv_parent_value).endsWith(" 2"));
 		assertTrue(text(self, R.id.tv_teacher_value).endsWith(" 3"));
+	}
+
+	private static GrowUpAlbumFragmentAct openAlbums() {
+		Intent i = openFindApp("albumpicture");
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(i));
+		return Robolectric.buildActivity(GrowUpAlbumFragmentAct.class, i).setup().get();
+	}
+
+	/** Taps the album cell at that position; returns its menu (play, edit, share). */
+	private static View tapAlbum(GrowUpAlbumFragmentAct act, int position) {
+		GridView grid = ((PullToRefreshGridView) act.findViewById(R.id.pullToRefreshGridView)).getRefreshableView();
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		View cell = grid.getAdapter().getView(position, null, grid);
+		grid.performItemClick(cell, position, position);
+		idle();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return menu == null ? null : menu.getContentView();
+	}
+
+	private static void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	@Test
+	public void albumListPlaysAndSharesAnAlbum() {
+		GrowUpAlbumFragmentAct act = openAlbums();
+		View menu = tapAlbum(act, 0);
+		GridView grid = ((PullToRefreshGridView) act.findViewById(R.id.pullToRefreshGridView)).getRefreshableView();
+		assertEquals("一年级的我", text(grid.getAdapter().getView(0, null, grid), R.id.tv_name));
+		assertEquals(act.getString(R.string.create_album), text(grid.getAdapter().getView(2, null, grid), R.id.tv_name));
+
+		click(menu.findViewById(R.id.imageButtonPlay));
+		Intent play = shadowOf(act).getNextStartedActivity();
+		assertEquals(GrowUpAlbumPreviewAct.class.getName(), startedClass(play));
+		assertEquals(1, ((CareAlbum) play.getParcelableExtra("album")).getId());
+
+		// 免费模板的相册可以分享，地址指向相册播放页
+		click(menu.findViewById(R.id.imageButtonShare));
+		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(AppConfig.ALBUM_URL + "/mobile/index.php?s=/Album/index/albumid/1"));
+
+		// 编辑：取相册详情后打开编辑页
+		click(menu.findViewById(R.id.imageButtonEdit));
+		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Intent edit = shadowOf(act).getNextStartedActivity();
+		assertEquals(GrowUpCreateAlbumAct.class.getName(), startedClass(edit));
+		assertEquals(java.util.Arrays.asList(1, 2), ((CareAlbum) edit.getParcelableExtra("sendCareAlbum")).getCareIds());
+	}
+
+	@Test
+	public void paidTemplateStaysUnboughtUntilTheTestMarksItPaid() {
+		GrowUpAlbumFragmentAct act = openAlbums();
+		// 相册 2 用的是付费模板，未购买：分享先要付费
+		View menu = tapAlbum(act, 1);
+		click(menu.findViewById(R.id.imageButtonShare));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ok();
+		// PayUtil：确认付费，再发现没有绑定支付账号，去绑定
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ok();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("绑定"));
+		ok();
+		Intent bind = shadowOf(act).getNextStartedActivity();
+		assertEquals(MyWalletBindAct.class.getName(), startedClass(bind));
+		// 绑定页绑好账号后带回 mPayAccount
+		server.user(2).addProperty("pay_account", "PAY0002");
+		shadowOf(act).receiveResult(bind, 1001, new Intent().putExtra("mPayAccount", "PAY0002"));
+		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
+		Intent pay = shadowOf(act).getNextStartedActivity();
+		assertEquals(GrowUpAlbumTemplatePayAct.class.getName(), startedClass(pay));
+		assertTrue(pay.getStringExtra("url").startsWith(server.url() + "/pay/album"));
+		JsonObject order = server.state.getAsJsonArray("album_orders").get(0).getAsJsonObject();
+		assertEquals("unpaid", order.get("status").getAsString());
+
+		// 支付页不会自己付款：关掉后仍不能分享
+		GrowUpAlbumTemplatePayAct payAct = Robolectric.buildActivity(GrowUpAlbumTemplatePayAct.class, pay).setup().get();
+		click(payAct.findViewById(R.id.btn_back));
+		assertTrue(payAct.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(payAct).getResultCode());
+		ShadowAlertDialog.reset();
+		click(menu.findViewById(R.id.imageButtonShare));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertNull(shadowOf(act).getNextStartedActivity());
+
+		// 测试自己标记为已付款后可以分享
+		order.addProperty("status", "paid");
+		click(menu.findViewById(R.id.imageButtonShare));
+		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
 	}
 }

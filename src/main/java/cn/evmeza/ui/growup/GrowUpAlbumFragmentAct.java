@@ -421,4 +421,14 @@ public class GrowUpAlbumFragmentAct extends BaseReceiverFragmentAct {
 
         }.execute();
     }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 绑定的支付账号交给 PayUtil，等待中的付费线程继续
+        if (resultCode == 1001) {
+            accountCode = data.getStringExtra("mPayAccount");
+            payUtil.setmPayAccount(accountCode);
+        }
+    }
 }

@@ -21,6 +21,7 @@ import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.evmeza.App;
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.CareBiz;
 import cn.evmeza.api.biz.task.EasyLocalTask;
@@ -169,7 +170,7 @@ public class GrowUpAlbumPreviewAct extends BaseAct implements View.OnClickListen
 			});
 			//把画册id传过去
 			if (intent.getFlags()==0) {
-				mWebView.loadUrl("http://album.example/mobile/index.php?s=/Album/index/albumid/"+album.getId());
+				mWebView.loadUrl(AppConfig.ALBUM_URL + "/mobile/index.php?s=/Album/index/albumid/"+album.getId());
 			}
 			//关爱记录id传过去
 			else if (intent.getFlags()==1) {
@@ -177,16 +178,16 @@ public class GrowUpAlbumPreviewAct extends BaseAct implements View.OnClickListen
 					word = URLEncoder.encode(wishWord,"utf-8");
 					if (cover!=null) {
 						coverUrl = URLEncoder.encode(cover,"utf-8");
-						mWebView.loadUrl("http://album.example/mobile/index.php?s=/Album/index/cares/"+careids+"/cover/"+coverUrl+"/wish_word/"+word+"/album_type/"+CareAlbum.type_care+"/template_id/"+template.getId());
+						mWebView.loadUrl(AppConfig.ALBUM_URL + "/mobile/index.php?s=/Album/index/cares/"+careids+"/cover/"+coverUrl+"/wish_word/"+word+"/album_type/"+CareAlbum.type_care+"/template_id/"+template.getId());
 					}else{
-						mWebView.loadUrl("http://album.example/mobile/index.php?s=/Album/index/cares/"+careids+"/wish_word/"+word+"/album_type/"+CareAlbum.type_care+"/template_id/"+template.getId());
+						mWebView.loadUrl(AppConfig.ALBUM_URL + "/mobile/index.php?s=/Album/index/cares/"+careids+"/wish_word/"+word+"/album_type/"+CareAlbum.type_care+"/template_id/"+template.getId());
 					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 			}
 			else{
-				mWebView.loadUrl("http://album.example");
+				mWebView.loadUrl(AppConfig.ALBUM_URL);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package cn.evmeza.ui.share;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.model.CareAlbum;
 
@@ -12,13 +13,13 @@ import cn.evmeza.model.CareAlbum;
 public class ShareUtil {
 
 	/** 成长相册的播放页（与 GrowUpAlbumPreviewAct 播放时的地址相同） */
-	private static final String ALBUM_URL = "http://album.example/mobile/index.php?s=/Album/index/albumid/";
+	private static final String ALBUM_PATH = "/mobile/index.php?s=/Album/index/albumid/";
 
 	/**
 	 * 分享成长相册
 	 */
 	public static void ShareAlbum(Activity activity, CareAlbum album) {
-		String url = ALBUM_URL + album.getId();
+		String url = AppConfig.ALBUM_URL + ALBUM_PATH + album.getId();
 		String name = album.getName() == null ? "" : album.getName();
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
