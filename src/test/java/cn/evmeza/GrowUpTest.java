@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,7 +48,9 @@ import cn.evmeza.ui.growup.GrowUpDynamicListView;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
 import cn.evmeza.ui.growup.GrowUpAlbumPreviewAct;
+import cn.evmeza.ui.growup.GrowUpAlbumTemplateAct;
 import cn.evmeza.ui.growup.GrowUpAlbumTemplatePayAct;
+import cn.evmeza.ui.growup.CareExpandableListView;
 import cn.evmeza.ui.growup.GrowUpCreateAlbumAct;
 import cn.evmeza.ui.growup.GrowUpListView;
 import cn.evmeza.ui.my.MyWalletBindAct;
@@ -339,5 +343,87 @@ public class GrowUpTest extends AppTestSupport {
 		click(menu.findViewById(R.id.imageButtonShare));
 		waitUntil(() -> shadowOf(act).peekNextStartedActivity() != null);
 		assertEquals(Intent.ACTION_CHOOSER, shadowOf(act).getNextStartedActivity().getAction());
+	}
+
+	/** Opens the create-album screen from the album list's create cell; waits for the records. */
+	private static GrowUpCreateAlbumAct openCreateAlbum() {
+		GrowUpAlbumFragmentAct list = openAlbums();
+		assertNull(tapAlbum(list, 2));
+		Intent i = shadowOf(list).getNextStartedActivity();
+		assertEquals(GrowUpCreateAlbumAct.class.getName(), startedClass(i));
+		GrowUpCreateAlbumAct create = Robolectric.buildActivity(GrowUpCreateAlbumAct.class, i).setup().get();
+		ExpandableListView months = ((CareExpandableListView) create.findViewById(R.id.expandableListViewGrowUp)).getRefreshableView();
+		waitUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() == 2);
+		return create;
+	}
+
+	/** Taps the record of that month and position, as the user selects it. */
+	private static void tapRecord(GrowUpCreateAlbumAct create, int month, int position) {
+		ExpandableListView months = ((CareExpandableListView) create.findViewById(R.id.expandableListViewGrowUp)).getRefreshableView();
+		ExpandableListAdapter a = months.getExpandableListAdapter();
+		click(a.getChildView(month, position, false, null, months).findViewById(R.id.lincontent));
+	}
+
+	private static void type(Activity act, int id, String s) {
+		((EditText) act.findViewById(id)).setText(s);
+	}
+
+	@Test
+	public void createAlbumWithAFreeTemplate() {
+		GrowUpCreateAlbumAct create = openCreateAlbum();
+		type(create, R.id.ed_album_name, "二年级");
+		type(create, R.id.ed_wish_word, "天天向上");
+		tapRecord(create, 0, 0);
+		click(create.findViewById(R.id.btn_toComplate));
+		// 没有封面：确认后去选模板
+		ok();
+		Intent i = shadowOf(create).getNextStartedActivity();
+		assertEquals(GrowUpAlbumTemplateAct.class.getName(), startedClass(i));
+		assertEquals("4", i.getStringExtra("careIds"));
+		GrowUpAlbumTemplateAct template = Robolectric.buildActivity(GrowUpAlbumTemplateAct.class, i).setup().get();
+		GridView grid = ((PullToRefreshGridView) template.findViewById(R.id.pullToRefreshTemplateGridView)).getRefreshableView();
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		View free = grid.getAdapter().getView(0, null, grid);
+		assertEquals("免费", text(free, R.id.textViewTemplateName));
+		assertEquals(View.VISIBLE, free.findViewById(R.id.imageViewSelect).getVisibility());
+		assertEquals("购买", text(grid.getAdapter().getView(1, null, grid), R.id.btn_save));
+		click(template.findViewById(R.id.btn_save));
+		waitUntil(() -> template.isFinishing());
+		JsonObject album = server.find("albums", 3);
+		assertEquals("二年级", album.get("name").getAsString());
+		assertEquals("天天向上", album.get("wish_word").getAsString());
+		assertEquals("4", album.get("care_ids").getAsString());
+		assertEquals(1, album.get("template_id").getAsInt());
+		// 保存后的广播关掉编辑页
+		assertTrue(create.isFinishing());
+	}
+
+	@Test
+	public void albumChecks() {
+		// 六月再加 20 条家长记录，共 21 条可选
+		for (int n = 0; n < 20; n++) {
+			JsonObject c = server.find("cares", 4).deepCopy();
+			c.addProperty("id", 100 + n);
+			server.state.getAsJsonArray("cares").add(c);
+		}
+		GrowUpCreateAlbumAct create = openCreateAlbum();
+		click(create.findViewById(R.id.btn_toComplate));
+		assertEquals(create.getString(R.string.name_empty), ShadowToast.getTextOfLatestToast());
+		type(create, R.id.ed_album_name, "二年级");
+		click(create.findViewById(R.id.btn_toComplate));
+		assertEquals(create.getString(R.string.wishword_empty), ShadowToast.getTextOfLatestToast());
+		type(create, R.id.ed_wish_word, "天天向上");
+		click(create.findViewById(R.id.btn_toComplate));
+		assertEquals(create.getString(R.string.care_empty), ShadowToast.getTextOfLatestToast());
+		ExpandableListView months = ((CareExpandableListView) create.findViewById(R.id.expandableListViewGrowUp)).getRefreshableView();
+		assertEquals(21, months.getExpandableListAdapter().getChildrenCount(0));
+		for (int n = 0; n < 21; n++) {
+			tapRecord(create, 0, n);
+		}
+		assertEquals("关爱信息最多可以选择20条。", ShadowToast.getTextOfLatestToast());
+		click(create.findViewById(R.id.btn_toComplate));
+		ok();
+		Intent i = shadowOf(create).getNextStartedActivity();
+		assertEquals(20, i.getStringExtra("careIds").split(",").length);
 	}
 }

@@ -90,7 +90,7 @@ final class GrowUpEndpoints {
 			reply.add("comment", c);
 			return reply;
 		});
-		// 成长树：有记录的月份（新的在前）、最新一个月的第一页和成长值
+		// 成长树：有记录的月份（新的在前）、最新一个月的记录和成长值
 		s.on("CareApi/GetInitCareInfoList", (form, user) -> {
 			int student = intField(form, "studentid");
 			List<JsonObject> cares = cares(s, intField(form, "orgid"), student);
@@ -106,15 +106,15 @@ final class GrowUpEndpoints {
 				dates.add(d);
 			}
 			String first = months.isEmpty() ? "" : months.keySet().iterator().next();
-			JsonObject info = monthPage(s, cares, first, 0, 0, user);
+			JsonObject info = monthPage(s, cares, first, false, 0, 0, user);
 			info.add("dates", dates);
 			return info;
 		});
-		// 一个月的记录，since_id / max_id 翻页
+		// 一个月的记录；带 since_id / max_id 时翻页
 		s.on("CareApi/GetCareInfoList", (form, user) -> {
 			String month = String.format("%04d-%02d", intField(form, "year"), intField(form, "month"));
 			return monthPage(s, cares(s, intField(form, "orgid"), intField(form, "studentid")), month,
-					intField(form, "since_id"), intField(form, "max_id"), user);
+					form.containsKey("max_id"), intField(form, "since_id"), intField(form, "max_id"), user);
 		});
 		// 删除自己发的记录
 		s.on("CareApi/DeleteCareRefresh", (form, user) -> {
@@ -455,15 +455,15 @@ final class GrowUpEndpoints {
 		return new SimpleDateFormat("yyyy-MM").format(new Date(c.get("timestamp").getAsLong() * 1000));
 	}
 
-	/** 一个月的一页记录（分老师、家长）和学生的成长值 */
-	private static JsonObject monthPage(SchoolServer s, List<JsonObject> cares, String month, int since, int max,
-			JsonObject user) {
+	/** 一个月的记录（分老师、家长；paged 时一页 PAGE 条）和学生的成长值 */
+	private static JsonObject monthPage(SchoolServer s, List<JsonObject> cares, String month, boolean paged, int since,
+			int max, JsonObject user) {
 		JsonArray teachers = new JsonArray();
 		JsonArray parents = new JsonArray();
 		int n = 0;
 		for (JsonObject c : cares) {
 			int id = c.get("id").getAsInt();
-			if (n < PAGE && month.equals(month(c)) && id > since && (max <= 0 || id < max)) {
+			if ((!paged || n < PAGE) && month.equals(month(c)) && id > since && (max <= 0 || id < max)) {
 				("teacher".equals(c.get("growup_type").getAsString()) ? teachers : parents).add(careJson(s, c, user));
 				n++;
 			}
