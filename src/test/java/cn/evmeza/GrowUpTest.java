@@ -426,4 +426,55 @@ public class GrowUpTest extends AppTestSupport {
 		Intent i = shadowOf(create).getNextStartedActivity();
 		assertEquals(20, i.getStringExtra("careIds").split(",").length);
 	}
+
+	private static String fetch(String url) throws java.io.IOException {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	public void previewPlaysTheAlbumPageFromTheServer() throws Exception {
+		GrowUpAlbumFragmentAct list = openAlbums();
+		click(tapAlbum(list, 0).findViewById(R.id.imageButtonPlay));
+		GrowUpAlbumPreviewAct preview = Robolectric.buildActivity(GrowUpAlbumPreviewAct.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("一年级的我", text(preview.getWindow().getDecorView(), R.id.name));
+		assertFalse(preview.findViewById(R.id.use).isShown());
+		String url = shadowOf((android.webkit.WebView) preview.findViewById(R.id.webViewAlbum)).getLastLoadedUrl();
+		assertEquals(server.url() + "/mobile/index.php?s=/Album/index/albumid/1", url);
+		String page = fetch(url);
+		assertTrue(page.contains("李小明上课认真听讲。") && page.contains("在家主动整理书包。"));
+	}
+
+	@Test
+	public void templatePreviewUsesAFreeTemplateAndAsksToPayForAnUnboughtOne() {
+		signInAsParent();
+		Intent next = new Intent(RuntimeEnvironment.getApplication(), GrowUpAlbumTemplateAct.class)
+				.putExtra("careIds", "3,4").putExtra("name", "二年级").putExtra("wishWord", "天天向上").putExtra("coverJson", "[]");
+		GrowUpAlbumTemplateAct template = Robolectric.buildActivity(GrowUpAlbumTemplateAct.class, next).setup().get();
+		GridView grid = ((PullToRefreshGridView) template.findViewById(R.id.pullToRefreshTemplateGridView)).getRefreshableView();
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		click(grid.getAdapter().getView(0, null, grid).findViewById(R.id.btn_preview));
+		Intent i = shadowOf(template).getNextStartedActivity();
+		GrowUpAlbumPreviewAct preview = Robolectric.buildActivity(GrowUpAlbumPreviewAct.class, i).setup().get();
+		String url = shadowOf((android.webkit.WebView) preview.findViewById(R.id.webViewAlbum)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.url() + "/mobile/index.php?s=/Album/index/cares/3,4/wish_word/"));
+		click(preview.findViewById(R.id.use));
+		assertEquals(104, shadowOf(preview).getResultCode());
+
+		// 付费模板：预览页的“使用”先要付费
+		click(grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_preview));
+		GrowUpAlbumPreviewAct paid = Robolectric.buildActivity(GrowUpAlbumPreviewAct.class,
+				shadowOf(template).getNextStartedActivity()).setup().get();
+		click(paid.findViewById(R.id.use));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("30"));
+		assertFalse(paid.isFinishing());
+
+		// 付费模板不能直接保存
+		click(template.findViewById(R.id.btn_save));
+		drain();
+		assertEquals(2, server.state.getAsJsonArray("albums").size());
+	}
 }
