@@ -477,4 +477,23 @@ public class GrowUpTest extends AppTestSupport {
 		drain();
 		assertEquals(2, server.state.getAsJsonArray("albums").size());
 	}
+
+	@Test
+	public void likeAndUnlikeAFeedItem() {
+		GrowUpFragmentAct act = openGrowUp();
+		GrowUpDynamicListView lv = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
+		waitUntil(() -> lv.getListData().size() == 10);
+		TextView like = (TextView) row(lv, 0).findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30000", like.getText().toString());
+		click(like);
+		waitUntil(() -> server.find("cares", 12).getAsJsonArray("likes").size() == 1);
+		drain();
+		like = (TextView) row(lv, 0).findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30001", like.getText().toString());
+		assertTrue(like.isSelected());
+		click(like);
+		waitUntil(() -> server.find("cares", 12).getAsJsonArray("likes").size() == 0);
+		drain();
+		assertFalse(((TextView) row(lv, 0).findViewById(R.id.tv_wb_action_like)).isSelected());
+	}
 }

@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * 成长动态（班级里的成长记录流）中的一条。
- * 键：id（必需）、uid、uname、face、content、comment（评论数）、timestamp、type_data（取 "image" 项）。
+ * 键：id（必需）、uid、uname、face、content、comment（评论数）、like_count（赞数）、haslike（1 自己赞过）、timestamp、
+ * type_data（取 "image" 项）。
  */
 public class CareDynamicInfo extends BaseModel implements Parcelable {
 
@@ -25,6 +26,8 @@ public class CareDynamicInfo extends BaseModel implements Parcelable {
 	private String face;
 	private String content = "";
 	private int comment; // 评论数
+	private int likeCount; // 赞数
+	private int hasLike; // 1：自己赞过
 	private int timestamp;
 	private ArrayList<AttachPic> attachPics = new ArrayList<AttachPic>();
 
@@ -40,6 +43,8 @@ public class CareDynamicInfo extends BaseModel implements Parcelable {
 			face = AttachPic.optString(jo, "face");
 			content = jo.optString("content", "");
 			comment = jo.optInt("comment");
+			likeCount = jo.optInt("like_count");
+			hasLike = jo.optInt("haslike");
 			timestamp = jo.optInt("timestamp");
 			String typeData = jo.optString("type_data", "");
 			if (typeData.length() > 0 && !typeData.equals("null") && !typeData.equals("false")) {
@@ -82,6 +87,22 @@ public class CareDynamicInfo extends BaseModel implements Parcelable {
 	 */
 	public void setComment(int comment) {
 		this.comment = comment < 0 ? 0 : comment;
+	}
+
+	public int getLikeCount() {
+		return likeCount;
+	}
+
+	public void setLikeCount(int likeCount) {
+		this.likeCount = likeCount;
+	}
+
+	public boolean isHasLike() {
+		return hasLike == 1;
+	}
+
+	public void setHasLike(boolean hasLike) {
+		this.hasLike = hasLike ? 1 : 0;
 	}
 
 	public ArrayList<AttachPic> getAttachPics() {

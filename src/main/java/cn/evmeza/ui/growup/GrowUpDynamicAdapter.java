@@ -7,10 +7,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.allrun.exception.BizFailure;
+import cn.allrun.exception.ZYException;
 import cn.allrun.model.BaseModel;
 import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.adapter.ZYAdapter;
+import cn.evmeza.api.biz.CareBiz;
+import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.fragment.BaseFragment;
 import cn.evmeza.ui.home.CreateWeiboAct;
@@ -21,7 +25,7 @@ import cn.evmeza.util.ui.image.ImageHolder;
 import java.util.List;
 
 /**
- * 班级成长动态列表：头像、名字、内容、图片、评论数；点评论数写评论（CreateWeiboAct 动作 102）
+ * 班级成长动态列表：头像、名字、内容、图片、赞数、评论数；点赞数赞或取消赞，点评论数写评论（CreateWeiboAct 动作 102）
  */
 public class GrowUpDynamicAdapter extends ZYAdapter {
 	private static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
@@ -40,6 +44,7 @@ public class GrowUpDynamicAdapter extends ZYAdapter {
 			vh.tvName = (TextView) convertView.findViewById(R.id.tv_name);
 			vh.tvContent = (TextView) convertView.findViewById(R.id.tv_weibo_content);
 			vh.llAttachPic = (LinearLayout) convertView.findViewById(R.id.ll_attach_pic_cotainer);
+			vh.tvLike = (TextView) convertView.findViewById(R.id.tv_wb_action_like);
 			vh.tvComment = (TextView) convertView.findViewById(R.id.tv_wb_action_comment);
 			convertView.setTag(CONVERT_VIEW_HOLDER_TAG, vh);
 		} else {
@@ -57,6 +62,8 @@ public class GrowUpDynamicAdapter extends ZYAdapter {
 		if (vh.llAttachPic != null) {
 			HomeNoticeAdapter.setAttachPics(context, vh.llAttachPic, info.getAttachPics(), true);
 		}
+		HomeNoticeAdapter.bindCount(vh.tvLike, info.getLikeCount(), info, likeListener);
+		vh.tvLike.setSelected(info.isHasLike());
 		HomeNoticeAdapter.bindCount(vh.tvComment, info.getComment(), info, commentListener);
 		return convertView;
 	}
@@ -75,11 +82,38 @@ public class GrowUpDynamicAdapter extends ZYAdapter {
 		}
 	};
 
+	/**
+	 * 赞或取消赞：先改界面上的数目，再提交，显示服务器回的赞数
+	 */
+	View.OnClickListener likeListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			final CareDynamicInfo info = (CareDynamicInfo) v.getTag();
+			final boolean liked = info.isHasLike();
+			info.setHasLike(!liked);
+			info.setLikeCount(info.getLikeCount() + (liked ? -1 : 1));
+			notifyDataSetChanged();
+			new BizDataAsyncTask<Integer>() {
+				@Override
+				protected Integer doExecute() throws ZYException, BizFailure {
+					return liked ? CareBiz.UnLikeCareDynamic(info.getId()) : CareBiz.LikeCareDynamic(info.getId());
+				}
+
+				@Override
+				protected void onExecuteSucceeded(Integer count) {
+					info.setLikeCount(count);
+					notifyDataSetChanged();
+				}
+			}.execute();
+		}
+	};
+
 	static class ViewHolder {
 		ImageView ivAvatar;
 		TextView tvName;
 		TextView tvContent;
 		LinearLayout llAttachPic;
+		TextView tvLike;
 		TextView tvComment;
 	}
 }
