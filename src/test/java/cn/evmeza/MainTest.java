@@ -59,8 +59,6 @@ public class MainTest extends AppTestSupport {
 		assertEquals(GuideAct.class.getName(), startedClass(welcomeNext()));
 		GuideAct guide = Robolectric.buildActivity(GuideAct.class).setup().get();
 		androidx_swipeTo(guide, 3);
-		View start = guide.findViewById(R.id.hvp_guide).findViewWithTag(null) == null ? null : null;
-		assertNull(start);
 		View btn = findShown(guide.getWindow().getDecorView(), R.id.btn_start);
 		btn.performClick();
 		assertEquals(MainAct.class.getName(), startedClass(shadowOf(guide).getNextStartedActivity()));
