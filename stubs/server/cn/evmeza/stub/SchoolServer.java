@@ -27,6 +27,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 public class SchoolServer {
 
 	/** A refusal: answered as {"code":code,"message":message}. */
@@ -48,6 +55,8 @@ public class SchoolServer {
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final HttpServer http;
+	private Server broker;
+	private MqttClient publisher;
 
 	public SchoolServer() throws IOException {
 		state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
@@ -82,6 +91,52 @@ public class SchoolServer {
 
 	public void stop() {
 		http.stop(0);
+		if (broker != null) {
+			try {
+				publisher.disconnect();
+			} catch (Exception e) {
+				// the broker goes anyway
+			}
+			broker.stopServer();
+		}
+	}
+
+	/** Starts the push broker (Moquette) on 127.0.0.1 and a free port; returns "127.0.0.1:port" (AppConfig.MQTT_SERVER). */
+	public String startBroker() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("allow_anonymous", "true");
+		p.setProperty("persistence_enabled", "false");
+		broker = new Server();
+		broker.startServer(new MemoryConfig(p));
+		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
+		publisher.connect();
+		return "127.0.0.1:" + port;
+	}
+
+	/**
+	 * The one place pushes leave from: {"type":type,"data":data} on the topic IMService subscribes
+	 * (uid_<uid>, topic_school_parent_<schoolId>, topic_all_parent). Nothing is sent while no broker runs.
+	 */
+	public void publish(String topic, String type, JsonElement data) {
+		if (publisher == null) {
+			return;
+		}
+		JsonObject push = new JsonObject();
+		push.addProperty("type", type);
+		push.add("data", data);
+		try {
+			MqttMessage m = new MqttMessage(push.toString().getBytes(StandardCharsets.UTF_8));
+			m.setQos(1);
+			publisher.publish(topic, m);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void on(String moduleMethod, Endpoint endpoint) {
@@ -184,10 +239,16 @@ public class SchoolServer {
 			if (member != uid && u.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
 				JsonObject row = unreadRow(member, orgId, dataType(cateId));
 				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+				if (PUSH_TYPES[cateId] != null) {
+					publish("uid_" + member, PUSH_TYPES[cateId], new JsonPrimitive(id));
+				}
 			}
 		}
 		return id;
 	}
+
+	/** 微博分类 cateid → 推送类型（消息无推送） */
+	private static final String[] PUSH_TYPES = { null, null, "notice", "homework", "activity" };
 
 	/** The user's unread count of a data type (BaseMessage.Type: 4 消息、5 通知、6 活动、7 作业) in an org. */
 	public synchronized int unread(int uid, int orgId, int dataType) {

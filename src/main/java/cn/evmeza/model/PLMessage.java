@@ -104,6 +104,16 @@ public class PLMessage extends MessageGroup {
 		return orgId;
 	}
 
+	public int getMtime() {
+		return mtime;
+	}
+
+	/** 组里新来一条私信 */
+	public void setLastMessage(String lastMessage, int mtime) {
+		this.lastMessage = lastMessage;
+		this.mtime = mtime;
+	}
+
 	public String getLastMessage() {
 		return lastMessage;
 	}

@@ -27,6 +27,11 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 	private int type;
 	// 推送来的私信
 	private boolean pushed;
+	// 图片、语音（服务器返回的地址）
+	private String pic;
+	private String voice;
+	// 发送状态：0 已发送，1 发送中，2 发送失败
+	private int sendStatus;
 
 	public PersonalLetter() {
 	}
@@ -46,6 +51,8 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 			content = User.optString(data, "content");
 			mtime = data.optInt("mtime");
 			type = data.optInt("type", 1);
+			pic = User.optString(data, "pic");
+			voice = User.optString(data, "voice");
 			this.pushed = pushed;
 		} catch (JSONException e) {
 			BuildModelDebugUtil.Debug(getClass(), data, e);
@@ -66,10 +73,24 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 			json.putOpt("content", content);
 			json.put("mtime", mtime);
 			json.put("type", type);
+			json.putOpt("pic", pic);
+			json.putOpt("voice", voice);
 		} catch (JSONException e) {
 			// 键都不为 null，不会发生
 		}
 		return json.toString();
+	}
+
+	/** 本地新写的一条私信（发送中，负数缓存 id） */
+	public PersonalLetter(int listId, int cacheId, User from, String content) {
+		this.listId = listId;
+		this.cacheId = cacheId;
+		this.fromUid = from.getId();
+		this.fromUname = from.getUserName();
+		this.content = content;
+		this.mtime = (int) (System.currentTimeMillis() / 1000);
+		this.type = 1;
+		this.sendStatus = 1;
 	}
 
 	public int getId() {
@@ -86,6 +107,38 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 
 	public void setCacheId(int cacheId) {
 		this.cacheId = cacheId;
+	}
+
+	public int getFromUid() {
+		return fromUid;
+	}
+
+	public void setListId(int listId) {
+		this.listId = listId;
+	}
+
+	public String getPic() {
+		return pic;
+	}
+
+	public void setPic(String pic) {
+		this.pic = pic;
+	}
+
+	public String getVoice() {
+		return voice;
+	}
+
+	public void setVoice(String voice) {
+		this.voice = voice;
+	}
+
+	public int getSendStatus() {
+		return sendStatus;
+	}
+
+	public void setSendStatus(int sendStatus) {
+		this.sendStatus = sendStatus;
 	}
 
 	public String getFromUname() {

@@ -4,7 +4,7 @@ import cn.evmeza.R;
 import cn.evmeza.ui.find.tab.FindTabFragment;
 import cn.evmeza.ui.fragment.BaseTabFragment;
 import cn.evmeza.ui.home.HomeWorkFragment;
-import cn.evmeza.ui.message.NewMessageFragment;
+import cn.evmeza.ui.message.MessageFragment;
 import cn.evmeza.ui.my.MyFragment;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class TabItem {
 	public static List<TabItem> genTabItems() {
 		List<TabItem> items = new ArrayList<TabItem>();// 底部标签
 
-		items.add(new TabItem(R.drawable.tab_msg_selector, R.id.fl_tab_message, R.string.tab_message, NewMessageFragment.class));
+		items.add(new TabItem(R.drawable.tab_msg_selector, R.id.fl_tab_message, R.string.tab_message, MessageFragment.class));
 		items.add(new TabItem(R.drawable.tab_homework_selector, R.id.fl_tab_homework, R.string.tab_homework, HomeWorkFragment.class));
 		items.add(new TabItem(R.drawable.tab_find_selector, R.id.fl_tab_find, R.string.tab_find, FindTabFragment.class));
 		items.add(new TabItem(R.drawable.tab_my_selector, R.id.fl_tab_my, R.string.tab_my, MyFragment.class));

@@ -103,4 +103,57 @@ public class PLMsgGroupSqlHelper extends BaseSqlHelper {
 		}
 		return null;
 	}
+
+	/**
+	 * 保存私信组：已有则更新，否则插入；未读数取组的未读数
+	 */
+	public synchronized void insertOrUpdatePlMsgGroup(PLMessage group) {
+		User user = App.getCurrentUser();
+		if (user == null || group == null) {
+			return;
+		}
+		SQLiteDatabase database = openDb();
+		ContentValues map = new ContentValues();
+		map.put(SqlHelper.PL_GROUP_ID, group.getGroupId());
+		map.put(SqlHelper.PL_GROUP_CACHE_ID, group.getCacheId());
+		map.put(SqlHelper.PL_GROUP_MEMBERS, group.getMemberIds());
+		map.put(SqlHelper.ORG_ID, group.getOrgId());
+		map.put(SqlHelper.MTIME, group.getMtime());
+		map.put(SqlHelper.PL_UNREAD_COUNT, group.getUnreadCount());
+		map.put(SqlHelper.PL_GROUP_JSON, group.toJsonString());
+		map.put(SqlHelper.MY_ID, user.getId());
+		String where = SqlHelper.PL_GROUP_ID + "=? and " + SqlHelper.MY_ID + "=?";
+		String[] args = new String[] { String.valueOf(group.getGroupId()), String.valueOf(user.getId()) };
+		if (database.update(SqlHelper.T_PL_GROUP, map, where, args) == 0) {
+			database.insert(SqlHelper.T_PL_GROUP, null, map);
+		}
+	}
+
+	/**
+	 * 本地的全部私信组，最近有消息的在前
+	 */
+	public synchronized List<PLMessage> getPlMsgGroups() {
+		List<PLMessage> list = new ArrayList<PLMessage>();
+		User user = App.getCurrentUser();
+		if (user == null) {
+			return list;
+		}
+		Cursor cursor = openDb().query(SqlHelper.T_PL_GROUP,
+				new String[] { SqlHelper.PL_GROUP_JSON, SqlHelper.PL_UNREAD_COUNT }, SqlHelper.MY_ID + "=?",
+				new String[] { String.valueOf(user.getId()) }, null, null, SqlHelper.MTIME + " desc");
+		try {
+			while (cursor.moveToNext()) {
+				try {
+					PLMessage plMessage = new PLMessage(new JSONObject(cursor.getString(0)));
+					plMessage.setUnreadCount(cursor.getInt(1));
+					list.add(plMessage);
+				} catch (Exception e) {
+					App.Logger.e("getPlMsgGroups", "bad pl_group_json", e);
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		return list;
+	}
 }

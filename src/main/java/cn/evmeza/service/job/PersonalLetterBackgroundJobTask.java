@@ -5,7 +5,10 @@ import android.os.Message;
 
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
+import cn.evmeza.App;
 import cn.evmeza.api.web.PersonalLetterWeb;
+import cn.evmeza.local.data.PLMsgGroupSqlHelper;
+import cn.evmeza.local.data.PLMsgSqlHelper;
 import cn.evmeza.model.PLMessage;
 import cn.evmeza.model.PersonalLetter;
 import cn.evmeza.model.PersonalLetterStruct;
@@ -15,6 +18,7 @@ import com.google.gson.JsonElement;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -40,7 +44,7 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 		switch (plJob.getJobTarget()) {
 		case PersonalLetterBackgroundJob.JOB_TARGET_CREATE: {
 			JsonElement je = PersonalLetterWeb.createForLocal(plGroup.getMemberIds(), plGroup.getOrgId(),
-					content, "[]", "[]");
+					content, attachment(pl.getPic()), attachment(pl.getVoice()));
 			JSONObject jo = toJSONObject(je);
 			try {
 				// 返回 {"message":{私信},"list":{私信组}}，或者直接是私信
@@ -56,17 +60,21 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 					group = plGroup;
 					group.setGroupId(sent.getListId());
 				}
+				PLMsgGroupSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePlMsgGroup(group);
+				PLMsgSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePersonlLetter(sent);
 				return (Result) new PersonalLetterStruct(sent, group);
 			} catch (JSONException e) {
 				throw new BizFailure("pl create reply cannot be read: " + jo);
 			}
 		}
 		case PersonalLetterBackgroundJob.JOB_TARGET_REPLY: {
-			JsonElement je = PersonalLetterWeb.replyForLocal(plGroup.getGroupId(), content, "[]", "[]");
+			JsonElement je = PersonalLetterWeb.replyForLocal(plGroup.getGroupId(), content, attachment(pl.getPic()),
+					attachment(pl.getVoice()));
 			JSONObject jo = toJSONObject(je);
 			try {
 				PersonalLetter sent = new PersonalLetter(jo, false);
 				sent.setCacheId(pl.getCacheId());
+				PLMsgSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePersonlLetter(sent);
 				return (Result) sent;
 			} catch (JSONException e) {
 				throw new BizFailure("pl reply cannot be read: " + jo);
@@ -75,6 +83,18 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 		default:
 			return null;
 		}
+	}
+
+	/** 附件：本地文件先上传，得到的 JSON 放进数组；没有附件为 "[]" */
+	private static String attachment(String path) throws BizFailure, ZYException {
+		if (path == null || path.length() == 0) {
+			return "[]";
+		}
+		File file = new File(path);
+		if (!file.exists()) {
+			return "[" + path + "]";
+		}
+		return "[" + PersonalLetterWeb.uploadPic(file) + "]";
 	}
 
 	private static JSONObject toJSONObject(JsonElement je) throws BizFailure {

@@ -8,6 +8,7 @@ import cn.allrun.exception.ZYException;
 import cn.evmeza.App;
 import cn.evmeza.api.web.PersonalLetterWeb;
 import cn.evmeza.local.data.PLMsgGroupSqlHelper;
+import cn.evmeza.local.data.PLMsgSqlHelper;
 import cn.evmeza.model.PLMessage;
 import cn.evmeza.model.PersonalLetter;
 
@@ -35,13 +36,21 @@ public class PersonalLetterGroupBackgroundJobTask<Result> extends BackgroundJobT
 		PersonalLetterGroupJobParam param = (PersonalLetterGroupJobParam) job.getParam();
 		PersonalLetter pl = param.getPl();
 		int listId = pl.getListId();
+		PLMessage group = null;
 		if (!param.isNeedFetchPlMsgGroup() && !param.isNeedUpdatePlMsgGroup()) {
-			PLMessage cached = PLMsgGroupSqlHelper.getInstance(App.getAppContext()).getPlMsgByGroupId(listId);
-			if (cached != null) {
-				return (Result) cached;
+			group = PLMsgGroupSqlHelper.getInstance(App.getAppContext()).getPlMsgByGroupId(listId);
+			if (group != null) {
+				group.setUnreadCount(group.getUnreadCount() + 1);
+				group.setLastMessage(pl.getContent(), pl.getMtime());
 			}
 		}
-		return (Result) fetchPlMsgGroup(listId);
+		if (group == null) {
+			group = fetchPlMsgGroup(listId);
+		}
+		// 私信和它的组存到本地，消息页据此显示
+		PLMsgGroupSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePlMsgGroup(group);
+		PLMsgSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePersonlLetter(pl);
+		return (Result) group;
 	}
 
 	/** get_lists 的返回值可能是组的数组，也可能直接是一个组 */

@@ -19,4 +19,12 @@ public class PersonalLetterJobParam extends JobParam {
 	public PLMessage getPlGroup() {
 		return plGroup;
 	}
+
+	public void setPl(PersonalLetter pl) {
+		this.pl = pl;
+	}
+
+	public void setPlGroup(PLMessage plGroup) {
+		this.plGroup = plGroup;
+	}
 }

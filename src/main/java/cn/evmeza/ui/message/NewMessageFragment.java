@@ -20,17 +20,22 @@ import cn.allrun.android.widget.WaitingView;
 import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.App;
 import cn.evmeza.R;
+import cn.evmeza.api.biz.task.EasyLocalTask;
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.local.data.PLMsgGroupSqlHelper;
 import cn.evmeza.model.BaseMessage;
+import cn.evmeza.model.PLMessage;
 import cn.evmeza.ui.fragment.BaseTabFragment;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.privateletter.PersonalLetterListAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
 
 /**
  * 消息标签页：班级通知、班级活动、校园新闻、宝贝成长、微展播的入口列表（与 IMService 推送的消息类型、
- * MainAct 通知跳转一致），每项显示轮询到的当前班级未读条数。收到 new.message.count.changed 时刷新。
+ * MainAct 通知跳转一致），每项显示轮询到的当前班级未读条数；其后是本地的各私信组（PLMsgGroupSqlHelper）及其未读数。
+ * 收到 new.message.count.changed 或私信的广播时刷新。
  */
 public class NewMessageFragment extends BaseTabFragment implements AdapterView.OnItemClickListener {
 
@@ -50,6 +55,7 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 					BaseMessage.DataType.SHOWEDU_LEARNING_METHOD, BaseMessage.DataType.SHOWEDU_MENTAL_HEALTH } };
 
 	private List<BaseMessage> messages = new ArrayList<BaseMessage>();
+	private List<PLMessage> plGroups = new ArrayList<PLMessage>();
 
 	private ListView lvMessage;
 	private MessageAdapter adapter;
@@ -77,7 +83,11 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.new.message.count.changed");
+		filter.addAction("evmeza.action.pushed.one.personal.letter");
+		filter.addAction("evmeza.action.personal_letter_send_ok");
+		filter.addAction("evmeza.action.plmessage.has.changed");
 		mainAct.registerReceiver(receiver, filter);
+		autoRefresh();
 	}
 
 	@Override
@@ -108,6 +118,21 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		if (null != adapter) {
 			adapter.notifyDataSetChanged();
 		}
+		// 私信组从本地缓存读取
+		new EasyLocalTask<Void, List<PLMessage>>() {
+			@Override
+			protected List<PLMessage> doInBackground(Void... params) {
+				return PLMsgGroupSqlHelper.getInstance(mainAct).getPlMsgGroups();
+			}
+
+			@Override
+			protected void onPostExecute(List<PLMessage> result) {
+				plGroups = result;
+				if (null != adapter) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}.execute();
 	}
 
 	@Override
@@ -132,7 +157,12 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 			i = new Intent(mainAct, ShowEduAct.class);
 			break;
 		default:
-			return;
+			PLMessage plGroup = plGroups.get(position - ITEM_TITLES.length);
+			PLMsgGroupSqlHelper.getInstance(mainAct).resetUnreadCount(plGroup.getGroupId());
+			plGroup.setUnreadCount(0);
+			i = new Intent(mainAct, PersonalLetterListAct.class);
+			i.putExtra("pl_group", plGroup);
+			break;
 		}
 		ActivityUtil.startActivity(mainAct, i);
 	}
@@ -150,12 +180,12 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 
 		@Override
 		public int getCount() {
-			return ITEM_TITLES.length;
+			return ITEM_TITLES.length + plGroups.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return ITEM_TITLES[position];
+			return position < ITEM_TITLES.length ? ITEM_TITLES[position] : plGroups.get(position - ITEM_TITLES.length);
 		}
 
 		@Override
@@ -169,9 +199,16 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 				convertView = View.inflate(mainAct, R.layout.message_list_item, null);
 			}
 			TextView tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-			tvTitle.setText(ITEM_TITLES[position]);
 			TextView tvCount = (TextView) convertView.findViewById(R.id.tv_msg_count);
-			int count = unreadCount(position);
+			int count;
+			if (position < ITEM_TITLES.length) {
+				tvTitle.setText(ITEM_TITLES[position]);
+				count = unreadCount(position);
+			} else {
+				PLMessage plGroup = plGroups.get(position - ITEM_TITLES.length);
+				tvTitle.setText(StringUtil.isEmpty(plGroup.getTitle()) ? getString(R.string.msg_group_chat) : plGroup.getTitle());
+				count = plGroup.getUnreadCount();
+			}
 			tvCount.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
 			tvCount.setText(StringUtil.genNewMsgCountString(count));
 			return convertView;

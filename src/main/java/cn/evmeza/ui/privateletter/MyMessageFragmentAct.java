@@ -3,8 +3,9 @@ package cn.evmeza.ui.privateletter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.api.web.PersonalLetterWeb;
+import cn.evmeza.local.data.PLMsgGroupSqlHelper;
 import cn.evmeza.model.PLMessage;
 import cn.evmeza.ui.BaseReceiverAct;
 
@@ -30,15 +32,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 群聊（msg_fragment）：我的私信组列表（MessageApi/box）。点一组进入 PersonalLetterListAct（extra pl_group）。
- * 私信组有变化或收到推送私信时刷新。
+ * 群聊（msg_fragment）：我的私信组列表（MessageApi/box），存入本地私信组缓存（消息页据此列出各组）。
+ * 点一组进入 PersonalLetterListAct（extra pl_group）。私信组有变化或收到推送私信时刷新。
  */
 public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
 	private static final int COUNT = 50;
 
-	private ArrayAdapter<String> adapter;
+	private GroupAdapter adapter;
 	private List<PLMessage> groups = new ArrayList<PLMessage>();
 
 	@Override
@@ -50,7 +52,7 @@ public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClic
 		ListView lvGroups = (ListView) findViewById(R.id.lv_msg_group);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		tvTitle.setText(R.string.msg_group_chat);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new GroupAdapter();
 		lvGroups.setAdapter(adapter);
 		lvGroups.setOnItemClickListener(this);
 		load();
@@ -78,7 +80,9 @@ public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClic
 				}
 				for (JsonElement e : array) {
 					try {
-						list.add(new PLMessage(new JSONObject(e.toString())));
+						PLMessage group = new PLMessage(new JSONObject(e.toString()));
+						PLMsgGroupSqlHelper.getInstance(MyMessageFragmentAct.this).insertOrUpdatePlMsgGroup(group);
+						list.add(group);
 					} catch (JSONException ex) {
 						// 跳过无法解析的一组
 					}
@@ -89,17 +93,42 @@ public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClic
 			@Override
 			protected void onExecuteSucceeded(List<PLMessage> result) {
 				groups = result;
-				adapter.clear();
-				for (PLMessage g : result) {
-					String text = StringUtil.isEmpty(g.getTitle()) ? String.valueOf(g.getGroupId()) : g.getTitle();
-					if (!StringUtil.isEmpty(g.getLastMessage())) {
-						text += "\n" + g.getLastMessage();
-					}
-					adapter.add(text);
-				}
 				adapter.notifyDataSetChanged();
 			}
 		}.execute();
+	}
+
+	private class GroupAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return groups.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return groups.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (null == convertView) {
+				convertView = View.inflate(MyMessageFragmentAct.this, R.layout.message_group_list_item1, null);
+			}
+			PLMessage g = groups.get(position);
+			((TextView) convertView.findViewById(R.id.tv_title)).setText(StringUtil.isEmpty(g.getTitle())
+					? getString(R.string.msg_group_chat) : g.getTitle());
+			((TextView) convertView.findViewById(R.id.textMsg)).setText(g.getLastMessage());
+			TextView tvCount = (TextView) convertView.findViewById(R.id.tv_msg_count);
+			tvCount.setVisibility(g.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
+			tvCount.setText(g.getNewMsgCountString());
+			return convertView;
+		}
 	}
 
 	@Override

@@ -1,8 +1,13 @@
 package cn.evmeza.ui.privateletter;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.view.View;
-import android.widget.ArrayAdapter;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,16 +15,22 @@ import android.widget.TextView;
 import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
+import cn.allrun.java.utils.DatetimeUtil;
 import cn.allrun.java.utils.StringUtil;
+import cn.allrun.model.BaseModel;
 import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.api.web.PersonalLetterWeb;
+import cn.evmeza.local.data.PLMsgGroupSqlHelper;
 import cn.evmeza.model.PLMessage;
 import cn.evmeza.model.PersonalLetter;
+import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.service.IMService;
+import cn.evmeza.service.job.PersonalLetterBackgroundJob;
+import cn.evmeza.service.job.PersonalLetterJobParam;
 import cn.evmeza.ui.BaseReceiverAct;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
@@ -30,15 +41,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 私信会话：显示一个私信组的消息（MessageApi/show），可回复（MessageApi/reply）。extra pl_group（PLMessage）。
- * 收到本组的推送私信（pushed.one.personal.letter）时刷新。
+ * 私信会话：一个私信组的消息，旧的在上（MessageApi/show）。发送交给 BackgroundJobService（新组 JOB_TARGET_CREATE，
+ * 已有组 JOB_TARGET_REPLY），先显示"发送中"，personal_letter_send_ok 后换成发出的私信，send_ng 显示失败标记，点它重发。
+ * extra pl_group（PLMessage；新会话的组 id 为 0，带成员和机构）。收到本组的推送私信时刷新。
  */
 public class PersonalLetterListAct extends BaseReceiverAct implements View.OnClickListener {
 
+	private static final int COUNT = 20;
+
 	private PLMessage plGroup;
-	private ArrayAdapter<String> adapter;
+	private List<PersonalLetter> letters = new ArrayList<PersonalLetter>();
+	private LetterAdapter adapter;
 	private EditText edtContent;
 	private ListView lvLetters;
+	private BackgroundJobService bgJobService;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,87 +66,150 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		lvLetters = (ListView) findViewById(R.id.lv_msg_group);
 		edtContent = (EditText) findViewById(R.id.edt_content);
 		findViewById(R.id.btn_back).setOnClickListener(this);
-		findViewById(R.id.btn_send).setOnClickListener(this);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		findViewById(R.id.btn_send_pl).setOnClickListener(this);
+		adapter = new LetterAdapter();
 		lvLetters.setAdapter(adapter);
 		if (null == plGroup) {
 			finish();
 			return;
 		}
-		tvTitle.setText(plGroup.getTitle());
-		load();
+		tvTitle.setText(StringUtil.isEmpty(plGroup.getTitle()) ? getString(R.string.msg_group_chat) : plGroup.getTitle());
+		bindService(new Intent(this, BackgroundJobService.class), bgJobServiceConn, BIND_AUTO_CREATE);
+		// 告诉推送服务：本组的会话已打开
+		Intent open = new Intent(IMService.ACTION_ON_OPEN_PL_ACT);
+		open.putExtra("list_id", plGroup.getGroupId());
+		sendBroadcast(open);
+		if (plGroup.getGroupId() > 0) {
+			load();
+		}
 	}
 
+	private ServiceConnection bgJobServiceConn = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			bgJobService = ((BackgroundJobService.BackgroundJobBinder) service).getBackgroundJobService();
+			bgJobService.setPersonalLetterListActAlive(true);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+		}
+	};
+
 	private void load() {
+		final int listId = plGroup.getGroupId();
 		new BizDataAsyncTask<List<PersonalLetter>>(waitingView) {
 			@Override
 			protected List<PersonalLetter> doExecute() throws ZYException, BizFailure {
-				JsonElement result = PersonalLetterWeb.retrievePersonalLetters(plGroup.getGroupId(), 0, 20);
-				List<PersonalLetter> letters = new ArrayList<PersonalLetter>();
-				JsonArray array = null;
+				JsonElement result = PersonalLetterWeb.retrievePersonalLetters(listId, 0, COUNT);
+				List<PersonalLetter> list = new ArrayList<PersonalLetter>();
 				if (null != result && result.isJsonArray()) {
-					array = result.getAsJsonArray();
-				} else if (null != result && result.isJsonObject()) {
-					for (java.util.Map.Entry<String, JsonElement> e : result.getAsJsonObject().entrySet()) {
-						if (e.getValue().isJsonArray()) {
-							array = e.getValue().getAsJsonArray();
-							break;
+					for (JsonElement e : result.getAsJsonArray()) {
+						try {
+							list.add(new PersonalLetter(new JSONObject(e.toString()), false));
+						} catch (JSONException ex) {
+							App.Logger.e("PersonalLetterListAct", "bad letter " + e, ex);
 						}
 					}
 				}
-				if (null == array) {
-					return letters;
-				}
-				for (JsonElement e : array) {
-					try {
-						JSONObject jo = new JSONObject(e.toString());
-						if (!jo.has("list_id")) {
-							jo.put("list_id", plGroup.getGroupId());
-						}
-						letters.add(new PersonalLetter(jo, false));
-					} catch (JSONException ex) {
-						// 跳过无法解析的一条
-					}
-				}
-				return letters;
+				// 看过了，本地未读清零
+				PLMsgGroupSqlHelper.getInstance(PersonalLetterListAct.this).resetUnreadCount(listId);
+				return list;
 			}
 
 			@Override
 			protected void onExecuteSucceeded(List<PersonalLetter> result) {
-				// 旧的在上
-				List<PersonalLetter> letters = new ArrayList<PersonalLetter>(result);
-				if (letters.size() > 1 && letters.get(0).getMtime() > letters.get(letters.size() - 1).getMtime()) {
-					Collections.reverse(letters);
-				}
-				adapter.clear();
+				// 服务器给的新的在前，会话里旧的在上；还没发出去的留在最后
+				List<PersonalLetter> unsent = new ArrayList<PersonalLetter>();
 				for (PersonalLetter pl : letters) {
-					adapter.add(pl.getFromUname() + ": " + pl.getContent());
+					if (pl.getSendStatus() != 0) {
+						unsent.add(pl);
+					}
 				}
+				letters = new ArrayList<PersonalLetter>(result);
+				Collections.reverse(letters);
+				letters.addAll(unsent);
 				adapter.notifyDataSetChanged();
 				lvLetters.setSelection(adapter.getCount() - 1);
+				sendBroadcast(new Intent("evmeza.action.plmessage.has.changed"));
 			}
 		}.execute();
 	}
 
 	private void send() {
-		final String content = edtContent.getText().toString().trim();
+		String content = edtContent.getText().toString().trim();
 		if (StringUtil.isEmpty(content)) {
 			App.Logger.t(this, R.string.please_input_content);
 			return;
 		}
-		new BizDataAsyncTask<Void>(waitingView) {
-			@Override
-			protected Void doExecute() throws ZYException, BizFailure {
-				PersonalLetterWeb.reply(plGroup.getGroupId(), content, "", "");
-				return null;
-			}
+		PersonalLetter pl = new PersonalLetter(plGroup.getGroupId(), StringUtil.genMinusUniqueId(),
+				App.getCurrentUser(), content);
+		edtContent.setText("");
+		letters.add(pl);
+		adapter.notifyDataSetChanged();
+		lvLetters.setSelection(adapter.getCount() - 1);
+		submit(pl);
+	}
 
-			@Override
-			protected void onExecuteSucceeded(Void result) {
-				edtContent.setText("");
+	private void submit(PersonalLetter pl) {
+		if (null == bgJobService) {
+			pl.setSendStatus(2);
+			adapter.notifyDataSetChanged();
+			return;
+		}
+		pl.setSendStatus(1);
+		PersonalLetterJobParam param = new PersonalLetterJobParam();
+		param.setPl(pl);
+		param.setPlGroup(plGroup);
+		PersonalLetterBackgroundJob<BaseModel> job = new PersonalLetterBackgroundJob<BaseModel>();
+		job.setParam(param);
+		job.setJobTarget(plGroup.getGroupId() > 0 ? PersonalLetterBackgroundJob.JOB_TARGET_REPLY
+				: PersonalLetterBackgroundJob.JOB_TARGET_CREATE);
+		job.setJobTimeMillis(System.currentTimeMillis());
+		bgJobService.submitPersonalLetterJob(job);
+	}
+
+	/** 本地发送中的那条（按缓存 id） */
+	private PersonalLetter findUnsent(PersonalLetter pl) {
+		if (null == pl) {
+			return null;
+		}
+		for (PersonalLetter l : letters) {
+			if (l.getSendStatus() != 0 && l.getCacheId() == pl.getCacheId()) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	protected void onFeedback(Intent intent) {
+		super.onFeedback(intent);
+		String action = intent.getAction();
+		if ("evmeza.action.personal_letter_send_ok".equals(action)) {
+			PersonalLetter sent = intent.getParcelableExtra("personal_letter");
+			PersonalLetter local = findUnsent(sent);
+			if (null != local) {
+				PLMessage group = intent.getParcelableExtra("pl_group");
+				if (null != group && plGroup.getGroupId() <= 0) {
+					// 新会话有了后台分配的组
+					plGroup = group;
+				}
+				letters.set(letters.indexOf(local), sent);
+				adapter.notifyDataSetChanged();
+			}
+		} else if ("evmeza.action.personal_letter_send_ng".equals(action)) {
+			PersonalLetter local = findUnsent((PersonalLetter) intent.getParcelableExtra("personal_letter"));
+			if (null != local) {
+				local.setSendStatus(2);
+				adapter.notifyDataSetChanged();
+			}
+		} else if ("evmeza.action.pushed.one.personal.letter".equals(action)) {
+			PLMessage group = intent.getParcelableExtra("pl_group");
+			if (null != group && group.getGroupId() == plGroup.getGroupId()) {
 				load();
 			}
-		}.execute();
+		}
 	}
 
 	@Override
@@ -139,8 +218,14 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		case R.id.btn_back:
 			finishWithAnim();
 			break;
-		case R.id.btn_send:
+		case R.id.btn_send_pl:
 			send();
+			break;
+		case R.id.iv_send_failuer:
+			// 重发失败的一条
+			PersonalLetter pl = (PersonalLetter) v.getTag();
+			submit(pl);
+			adapter.notifyDataSetChanged();
 			break;
 		default:
 			break;
@@ -148,13 +233,80 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 	}
 
 	@Override
-	protected void onFeedback(android.content.Intent intent) {
-		super.onFeedback(intent);
-		if ("evmeza.action.pushed.one.personal.letter".equals(intent.getAction()) && null != plGroup) {
-			PLMessage group = intent.getParcelableExtra("pl_group");
-			if (null == group || group.getGroupId() == plGroup.getGroupId()) {
-				load();
+	protected void onResume() {
+		super.onResume();
+		if (null != plGroup) {
+			Intent back = new Intent(IMService.ACTION_ON_BACK_TO_PL_ACT);
+			back.putExtra("list_id", plGroup.getGroupId());
+			sendBroadcast(back);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sendBroadcast(new Intent(IMService.ACTION_ON_LEAVE_PL_ACT));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (null != plGroup) {
+			sendBroadcast(new Intent(IMService.ACTION_ON_CLOSE_PL_ACT));
+			if (null != bgJobService) {
+				bgJobService.setPersonalLetterListActAlive(false);
 			}
+			unbindService(bgJobServiceConn);
+		}
+	}
+
+	private class LetterAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return letters.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return letters.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		/** 0 别人发的（左），1 我发的（右） */
+		@Override
+		public int getItemViewType(int position) {
+			return letters.get(position).getFromUid() == App.getCurrentUser().getId() ? 1 : 0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			PersonalLetter pl = letters.get(position);
+			boolean mine = getItemViewType(position) == 1;
+			if (null == convertView) {
+				convertView = View.inflate(PersonalLetterListAct.this,
+						mine ? R.layout.pl_list_item_right : R.layout.pl_list_item_left, null);
+			}
+			((TextView) convertView.findViewById(R.id.tv_name)).setText(pl.getFromUname());
+			((TextView) convertView.findViewById(R.id.textMsg)).setText(pl.getContent());
+			((TextView) convertView.findViewById(R.id.tv_time)).setText(DatetimeUtil.convertDateTime(pl.getMtime()));
+			if (mine) {
+				convertView.findViewById(R.id.prg_sending_pl).setVisibility(pl.getSendStatus() == 1 ? View.VISIBLE : View.GONE);
+				View failed = convertView.findViewById(R.id.iv_send_failuer);
+				failed.setVisibility(pl.getSendStatus() == 2 ? View.VISIBLE : View.GONE);
+				failed.setTag(pl);
+				failed.setOnClickListener(PersonalLetterListAct.this);
+			}
+			return convertView;
 		}
 	}
 }

@@ -1,0 +1,163 @@
+package cn.evmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.home.ClassActivity;
+import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
+import cn.evmeza.ui.privateletter.PersonalLetterListAct;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest extends AppTestSupport {
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MainAct openMain() {
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		return Robolectric.buildActivity(MainAct.class).setup().get();
+	}
+
+	/** The phone binds BackgroundJobService for the screens that ask for it. */
+	private static BackgroundJobService jobService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJobService.class),
+				jobs.onBind(null));
+		return jobs;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The seed conversation (王老师 ↔ 李妈妈), opened from 通讯录 → 群聊. */
+	private PersonalLetterListAct openConversation(MainAct main) {
+		click(main.findViewById(R.id.tv_address));
+		click(main.findViewById(R.id.lin_group_chat));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyMessageFragmentAct.class.getName(), startedClass(started));
+		MyMessageFragmentAct chats = Robolectric.buildActivity(MyMessageFragmentAct.class, started).setup().get();
+		ListView groups = (ListView) chats.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> groups.getAdapter().getCount() == 1);
+		View row = groups.getAdapter().getView(0, null, groups);
+		assertEquals("王老师", text(row, R.id.tv_title));
+		assertEquals("1", text(row, R.id.tv_msg_count));
+		shadowOf(groups).performItemClick(0);
+		PersonalLetterListAct talk = Robolectric
+				.buildActivity(PersonalLetterListAct.class, shadowOf(chats).getNextStartedActivity()).setup().get();
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getCount() == 1);
+		return talk;
+	}
+
+	private static void type(PersonalLetterListAct talk, String content) {
+		((EditText) talk.findViewById(R.id.edt_content)).setText(content);
+		talk.findViewById(R.id.btn_send_pl).performClick();
+	}
+
+	private JsonObject lastLetter() {
+		JsonArray letters = server.table("pl_letters");
+		return letters.get(letters.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void messageTabShowsTheEntriesAndTheAddressBook() {
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		assertTrue(list.isShown());
+		assertEquals(5, list.getAdapter().getCount());
+		click(main.findViewById(R.id.tv_address));
+		assertTrue(main.findViewById(R.id.lin_group_chat).isShown());
+		assertFalse(list.isShown());
+		click(main.findViewById(R.id.tv_message));
+		assertTrue(list.isShown());
+		shadowOf(list).performItemClick(0);
+		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+	}
+
+	@Test
+	public void letterIsSentFromTheConversationAndItsGroupJoinsTheMessageList() {
+		MainAct main = openMain();
+		BackgroundJobService jobs = jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals("小明今天表现很好。", text(letters.getAdapter().getView(0, null, letters), R.id.textMsg));
+		assertTrue(jobs.isPersonalLetterListActAlive());
+
+		type(talk, "谢谢老师");
+		View mine = letters.getAdapter().getView(1, null, letters);
+		assertEquals("谢谢老师", text(mine, R.id.textMsg));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.prg_sending_pl).getVisibility());
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
+		assertEquals("谢谢老师", lastLetter().get("content").getAsString());
+		assertEquals(2, lastLetter().get("from_uid").getAsInt());
+
+		// 会话看过了：消息页列出这一组，未读为 0
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		main.sendBroadcast(new Intent("evmeza.action.plmessage.has.changed"));
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		View group = list.getAdapter().getView(5, null, list);
+		assertEquals("王老师", text(group, R.id.tv_title));
+		assertEquals(View.GONE, group.findViewById(R.id.tv_msg_count).getVisibility());
+		shadowOf(list).performItemClick(5);
+		assertEquals(PersonalLetterListAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
+	public void emptyLetterIsRefusedAndAFailedOneIsResent() {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+
+		type(talk, "   ");
+		assertEquals(talk.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, letters.getAdapter().getCount());
+
+		// 家长已不在这一组：发送失败，显示失败标记
+		JsonArray members = server.find("pl_groups", 1).getAsJsonArray("members");
+		members.remove(new JsonPrimitive(2));
+		type(talk, "还在吗");
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer)
+				.getVisibility() == View.VISIBLE);
+		assertEquals(1, server.table("pl_letters").size());
+
+		members.add(2);
+		click(letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer));
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		assertEquals("还在吗", lastLetter().get("content").getAsString());
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer)
+				.getVisibility() == View.GONE);
+	}
+}
