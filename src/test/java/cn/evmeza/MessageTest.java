@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,12 +25,14 @@ import com.google.gson.JsonPrimitive;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.service.IMService;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
@@ -132,6 +138,58 @@ public class MessageTest extends AppTestSupport {
 		assertEquals(View.GONE, group.findViewById(R.id.tv_msg_count).getVisibility());
 		shadowOf(list).performItemClick(5);
 		assertEquals(PersonalLetterListAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+	}
+
+	/** What tapping the notification hands to the main screen. */
+	private static Intent tapped(int notificationId) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(notificationId);
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void pushedLetterAndNoticeAreShownAndTheirNotificationsOpenTheirScreens() throws Exception {
+		AppConfig.MQTT_SERVER = server.startBroker();
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+		MainAct main = controller.get();
+		jobService();
+		IMService push = Robolectric.buildService(IMService.class).create().get();
+		// 系统在网络可用时发出的广播让推送服务连接
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil(() -> server.subscribed("uid_2") && server.subscribed(IMService.TOPIC_ALL_PARENT));
+
+		server.addLetter(1, 1, "明天记得带画笔。");
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		View group = list.getAdapter().getView(5, null, list);
+		assertEquals("王老师", text(group, R.id.tv_title));
+		assertEquals("2", text(group, R.id.tv_msg_count));
+		Intent letter = tapped(IMService.MSG_NOTIFICATION_ID);
+		assertEquals("1", letter.getStringExtra("id"));
+		controller.newIntent(letter);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PersonalLetterListAct.class.getName(), startedClass(open));
+		PersonalLetterListAct talk = Robolectric.buildActivity(PersonalLetterListAct.class, open).setup().get();
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getCount() == 2);
+		assertEquals("明天记得带画笔。", text(letters.getAdapter().getView(1, null, letters), R.id.textMsg));
+
+		// 对方在会话打开时再回一条：会话里直接出现
+		server.addLetter(1, 1, "谢谢配合。");
+		waitUntil(() -> letters.getAdapter().getCount() == 3);
+
+		server.addPost(101, 2, 1, "周五开家长会");
+		waitUntil(() -> shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(IMService.HOME_NOTIFICATION_ID) != null);
+		Intent notice = tapped(IMService.HOME_NOTIFICATION_ID);
+		assertTrue(notice.getBooleanExtra(IMService.SHOW_NOTICE, false));
+		controller.newIntent(notice);
+		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+		push.onDestroy();
 	}
 
 	@Test

@@ -119,7 +119,7 @@ final class MessageEndpoints {
 	}
 
 	/** 存一条私信，其他组员未读加一并收到推送 */
-	private static JsonObject addLetter(SchoolServer s, JsonObject g, JsonObject user, Map<String, String> form) {
+	static JsonObject addLetter(SchoolServer s, JsonObject g, JsonObject user, Map<String, String> form) {
 		JsonObject l = new JsonObject();
 		int now = (int) (System.currentTimeMillis() / 1000);
 		l.addProperty("message_id", s.table("pl_letters").size() + 1);

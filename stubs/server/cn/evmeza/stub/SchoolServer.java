@@ -57,6 +57,7 @@ public class SchoolServer {
 	private final HttpServer http;
 	private Server broker;
 	private MqttClient publisher;
+	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
 		state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
@@ -114,9 +115,36 @@ public class SchoolServer {
 		p.setProperty("persistence_enabled", "false");
 		broker = new Server();
 		broker.startServer(new MemoryConfig(p));
+		broker.addInterceptHandler(new io.moquette.interception.AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "school-server";
+			}
+
+			@Override
+			public void onSubscribe(io.moquette.interception.messages.InterceptSubscribeMessage msg) {
+				subscribed.add(msg.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		});
 		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
 		publisher.connect();
 		return "127.0.0.1:" + port;
+	}
+
+	/** Whether a client of the broker has subscribed the topic. */
+	public boolean subscribed(String topic) {
+		return subscribed.contains(topic);
+	}
+
+	/** A letter from the user in a message group (MessageApi/replyForLocalStorage's work); the others get it pushed. */
+	public synchronized JsonObject addLetter(int listId, int fromUid, String content) {
+		Map<String, String> form = new HashMap<>();
+		form.put("content", content);
+		return MessageEndpoints.addLetter(this, find("pl_groups", listId), user(fromUid), form);
 	}
 
 	/**

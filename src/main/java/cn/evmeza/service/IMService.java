@@ -311,6 +311,11 @@ public class IMService extends Service {
             bgJobService = binder.getBackgroundJobService();
             bgJobService
                     .setOnPersonalLetterGroupJobListener(jobListener);
+            // 绑定前到达的私信现在提交
+            for (PersonalLetterGroupBackgroundJob<BaseModel> job : pendingPlGroupJobs) {
+                bgJobService.submitPersonalLetterGroupJob(job);
+            }
+            pendingPlGroupJobs.clear();
         }
     };
 
@@ -332,8 +337,13 @@ public class IMService extends Service {
         plGroupBgJob.setJobTimeMillis(System.currentTimeMillis());
         if (bgJobService != null) {
             bgJobService.submitPersonalLetterGroupJob(plGroupBgJob);
+        } else {
+            pendingPlGroupJobs.add(plGroupBgJob);
         }
     }
+
+    private List<PersonalLetterGroupBackgroundJob<BaseModel>> pendingPlGroupJobs =
+            new ArrayList<PersonalLetterGroupBackgroundJob<BaseModel>>();
 
     private BackgroundJobService.OnPersonalLetterGroupJobListener jobListener =
             new BackgroundJobService.OnPersonalLetterGroupJobListener() {
@@ -665,8 +675,8 @@ public class IMService extends Service {
             strShowWitchFragment = showPage;
         }
         notificationIntent.putExtra(strShowWitchFragment, true);
-        // 设置PendingIntent
-        PendingIntent contentItent = PendingIntent.getActivity(this, 0,
+        // 设置PendingIntent（每种通知各用一个，否则后来的通知会换掉先前通知的 extra）
+        PendingIntent contentItent = PendingIntent.getActivity(this, notificationId,
                 notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, contentTitle, message, contentItent);
