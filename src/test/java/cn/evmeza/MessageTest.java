@@ -37,6 +37,9 @@ import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
 import cn.evmeza.ui.privateletter.PersonalLetterListAct;
+import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
+import cn.evmeza.ui.schoolnews.SchoolNewsListView;
+import cn.evmeza.util.ui.WebAct;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends AppTestSupport {
@@ -190,6 +193,37 @@ public class MessageTest extends AppTestSupport {
 		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
 		push.onDestroy();
+	}
+
+	@Test
+	public void schoolNewsPagesOpensAPageAndClearsItsCount() {
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", 2);
+		unread.addProperty("org_id", 101);
+		unread.addProperty("data_type", 4);
+		unread.addProperty("unread_count", 3);
+		server.table("unread").add(unread);
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> "3".equals(text(list.getAdapter().getView(2, null, list), R.id.tv_msg_count)));
+		shadowOf(list).performItemClick(2);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(SchoolNewsFragmentAct.class.getName(), startedClass(started));
+
+		SchoolNewsFragmentAct newsAct = Robolectric.buildActivity(SchoolNewsFragmentAct.class, started).setup().get();
+		SchoolNewsListView news = (SchoolNewsListView) newsAct.findViewById(R.id.lv_schoolnews);
+		waitUntil(() -> news.getListData().size() == 10);
+		assertEquals("校园新闻12", text(news.getAdapter().getView(news.getHeaderViewsCount(), null, news), R.id.tv_title));
+		assertEquals(0, server.unread(2, 101, 4));
+		waitUntil(() -> list.getAdapter().getView(2, null, list).findViewById(R.id.tv_msg_count).getVisibility() == View.GONE);
+		news.refreshFooter();
+		waitUntil(() -> news.getListData().size() == 12);
+
+		shadowOf(news).performItemClick(news.getHeaderViewsCount() + 11);
+		Intent page = shadowOf(newsAct).getNextStartedActivity();
+		assertEquals(WebAct.class.getName(), startedClass(page));
+		assertEquals(server.url() + "/news/1.html", page.getStringExtra("url"));
+		assertEquals("校园新闻1", page.getStringExtra("title"));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ final class MessageEndpoints {
 	}
 
 	static void register(SchoolServer s) {
+		registerSchoolNews(s);
 		// 我的私信组，最近有消息的在前；max_id 为已显示的最后一组的 list_id，每页 count 条（缺省 20）
 		s.on("MessageApi/box", (form, user) -> {
 			int max = intField(form, "max_id");
@@ -100,6 +101,38 @@ final class MessageEndpoints {
 				}
 			}
 			return list;
+		});
+	}
+
+	/** 校园新闻：学校的新闻，新的在前；max_id 翻页，每页 count 条（缺省 10）；看过即清零本人的新闻未读数 */
+	static void registerSchoolNews(SchoolServer s) {
+		s.on("SchoolNewsApi/GetSubjectList", (form, user) -> {
+			int max = intField(form, "max_id");
+			int count = form.containsKey("count") ? intField(form, "count") : 10;
+			List<JsonObject> news = new ArrayList<>();
+			for (JsonElement e : s.table("school_news")) {
+				JsonObject n = e.getAsJsonObject();
+				if (n.get("school_id").getAsInt() == intField(form, "orgid") && (max <= 0 || n.get("id").getAsInt() < max)) {
+					news.add(n);
+				}
+			}
+			news.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+			JsonArray list = new JsonArray();
+			for (JsonObject n : news.subList(0, Math.min(count, news.size()))) {
+				JsonObject j = n.deepCopy();
+				j.addProperty("url", s.url() + n.get("url").getAsString());
+				list.add(j);
+			}
+			return list;
+		});
+		s.on("SchoolNewsApi/UpdateStatCountSign", (form, user) -> {
+			for (JsonElement e : s.table("unread")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("uid").getAsInt() == intField(form, "userid") && r.get("data_type").getAsInt() == 4) {
+					r.addProperty("unread_count", 0);
+				}
+			}
+			return new com.google.gson.JsonPrimitive(true);
 		});
 	}
 

@@ -30,4 +30,24 @@ public class SchoolNews extends BaseModel {
 			throw e;
 		}
 	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public int getTimestamp() {
+		return timestamp;
+	}
+
+	public String getUrl() {
+		return url;
+	}
 }
