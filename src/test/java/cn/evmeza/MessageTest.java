@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -34,7 +35,10 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.service.IMService;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.home.ClassActivity;
+import cn.evmeza.ui.home.HomeListView;
+import cn.evmeza.ui.home.WeiboDetailAct;
 import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
 import cn.evmeza.ui.privateletter.PersonalLetterListAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
@@ -224,6 +228,48 @@ public class MessageTest extends AppTestSupport {
 		assertEquals(WebAct.class.getName(), startedClass(page));
 		assertEquals(server.url() + "/news/1.html", page.getStringExtra("url"));
 		assertEquals("校园新闻1", page.getStringExtra("title"));
+	}
+
+	private static String content(HomeListView lv, int i) {
+		return ((Weibo) lv.getListData().get(i)).getContent();
+	}
+
+	@Test
+	public void classNoticesRefreshOpenAPostSwitchClassAndStayCached() {
+		server.user(2).getAsJsonArray("org_ids").add(102);
+		server.addPost(102, 2, 1, "二班家长会改期");
+		server.addPost(101, 2, 1, "明天开放日");
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		shadowOf(list).performItemClick(0);
+		ClassActivity notices = Robolectric
+				.buildActivity(ClassActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HomeListView lv = (HomeListView) notices.findViewById(R.id.lv_home);
+		waitUntil(() -> lv.getListData().size() == 2);
+		drain();
+		assertEquals("明天开放日", content(lv, 0));
+		assertEquals("周五下午家长会，请准时参加。", content(lv, 1));
+		assertEquals(0, server.unread(2, 101, 5));
+
+		lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).performClick();
+		Intent detail = shadowOf(notices).getNextStartedActivity();
+		assertEquals(WeiboDetailAct.class.getName(), startedClass(detail));
+		assertEquals("明天开放日", ((Weibo) detail.getParcelableExtra("weibo")).getContent());
+
+		click(notices.findViewById(R.id.tv_header_center));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView orgs = (ListView) popup.getContentView().findViewById(R.id.lv_org_list);
+		shadowOf(orgs).performItemClick(1);
+		assertEquals("一(2)班", ((TextView) notices.findViewById(R.id.tv_header_center)).getText().toString());
+		waitUntil(() -> lv.getListData().size() == 1 && "二班家长会改期".equals(content(lv, 0)));
+		drain();
+
+		// 没有网络时再打开：先显示缓存
+		server.stop();
+		ClassActivity again = Robolectric.buildActivity(ClassActivity.class).setup().get();
+		HomeListView cached = (HomeListView) again.findViewById(R.id.lv_home);
+		waitUntil(() -> cached.getListData().size() == 1);
+		assertEquals("二班家长会改期", content(cached, 0));
 	}
 
 	@Test

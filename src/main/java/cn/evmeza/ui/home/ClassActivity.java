@@ -169,12 +169,12 @@ public class ClassActivity extends BaseReceiverAct implements View.OnClickListen
 					// the matching entry is replaced and the stored row updated.
 					if (weibo.isDel()) {
 						weiboList.remove(weibo);
-						WeiboInformationSqlHelper.getInstance(this).deleteOneWeibo(weibo.getWeiboId());
+						WeiboNoticeSqlHelper.getInstance(this).deleteOneWeibo(weibo.getWeiboId());
 					} else {
 						int index = weiboList.indexOf(weibo);
 						if (index != -1)
 							weiboList.set(index, weibo);
-						WeiboInformationSqlHelper.getInstance(this).updateOneWeibo(weibo);
+						WeiboNoticeSqlHelper.getInstance(this).updateOneWeibo(weibo);
 					}
 					if (noticeAdapter == null) {
 						noticeAdapter = new HomeNoticeAdapter(weiboList, this);
