@@ -2,11 +2,206 @@
 // work on SchoolServer's in-memory state.
 package cn.evmeza.stub;
 
-final class MyEndpoints {
+import static cn.evmeza.stub.Endpoints.byUsercode;
+import static cn.evmeza.stub.Endpoints.intField;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class MyEndpoints {
 
 	private MyEndpoints() {
 	}
 
 	static void register(SchoolServer s) {
+		registerBilling(s);
+	}
+
+	/**
+	 * 钱包（BillingApi）：支付账户 pay_accounts {code, name, email, entrance 登录密码, sealant 支付密码, balance}，
+	 * 用户的 pay_account 为绑定的账户代码；收支 in_expense {id, accountcode, time, type 1 支出 2 收入, inmoney,
+	 * outmoney, state, remark}。充值只生成未付款（state 0）的收入记录，付款由测试自己调用 markPaid。
+	 * 回复 {"errcode":0,...}；215 账号不存在、204 错误的金额、101 账户代码已存在。
+	 */
+	static void registerBilling(SchoolServer s) {
+		s.on("BillingApi/GetBalance", (form, user) -> {
+			JsonObject acc = payAccount(s, form.get("accountcode"));
+			if (acc == null) {
+				return errcode(215);
+			}
+			JsonObject reply = errcode(0);
+			reply.add("sparefee", acc.get("balance"));
+			return reply;
+		});
+		// 新的在前，page 从 0 起，每页 pagesize 条
+		s.on("BillingApi/GetInExpense", (form, user) -> {
+			String code = form.get("accountcode");
+			if (payAccount(s, code) == null) {
+				return errcode(215);
+			}
+			List<JsonObject> rows = new ArrayList<>();
+			for (JsonElement e : s.table("in_expense")) {
+				if (e.getAsJsonObject().get("accountcode").getAsString().equals(code)) {
+					rows.add(e.getAsJsonObject());
+				}
+			}
+			rows.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+			int size = Math.max(1, intField(form, "pagesize")), from = intField(form, "page") * size;
+			JsonArray list = new JsonArray();
+			for (int i = Math.max(0, from); i < Math.min(rows.size(), from + size); i++) {
+				list.add(rows.get(i));
+			}
+			JsonObject reply = errcode(0);
+			reply.addProperty("allcount", rows.size());
+			reply.add("list", list);
+			return reply;
+		});
+		// 支付宝：生成未付款订单，orderinfo 交给 PayTask
+		s.on("BillingApi/Recharge", (form, user) -> {
+			JsonObject order = newOrder(s, form);
+			if (order.has("errcode")) {
+				return order;
+			}
+			JsonObject reply = errcode(0);
+			reply.addProperty("orderinfo", "out_trade_no=\"" + order.get("id").getAsString() + "\"&total_fee=\""
+					+ order.get("inmoney").getAsInt() + "\"");
+			return reply;
+		});
+		// 微信：生成未付款订单，orderspec 为 PayReq 的各字段
+		s.on("BillingApi/RechargeWeixin", (form, user) -> {
+			JsonObject order = newOrder(s, form);
+			if (order.has("errcode")) {
+				return order;
+			}
+			JsonObject spec = new JsonObject();
+			spec.addProperty("appid", "wx-standin");
+			spec.addProperty("partnerid", "standin");
+			spec.addProperty("prepayid", order.get("id").getAsString());
+			spec.addProperty("package", "Sign=WXPay");
+			spec.addProperty("noncestr", Integer.toHexString(order.get("id").getAsInt()));
+			spec.addProperty("timestamp", order.get("time").getAsString());
+			spec.addProperty("sign", SchoolServer.md5(order.toString()));
+			JsonObject reply = errcode(0);
+			reply.addProperty("orderspec", spec.toString());
+			return reply;
+		});
+		// 注册支付账户并绑定到用户；用户已绑定别的账户时只注册（errcode 1001）
+		s.on("BillingApi/RegisterUser", (form, user) -> {
+			String code = form.get("accountcode");
+			JsonObject reply = new JsonObject();
+			if (code == null || !code.matches("[A-Za-z0-9_]+") || payAccount(s, code) != null) {
+				reply.addProperty("result", false);
+				reply.addProperty("errcode", 101);
+				return reply;
+			}
+			JsonObject acc = new JsonObject();
+			acc.addProperty("code", code);
+			for (String key : new String[] { "username", "email", "entrance", "sealant" }) {
+				acc.addProperty(key, form.get(key) == null ? "" : form.get(key));
+			}
+			acc.addProperty("balance", 0);
+			s.table("pay_accounts").add(acc);
+			JsonObject owner = byUsercode(s, form.get("usercode"));
+			if (owner == null || owner.has("pay_account")) {
+				reply.addProperty("result", false);
+				reply.addProperty("errcode", 1001);
+				return reply;
+			}
+			owner.addProperty("pay_account", code);
+			reply.addProperty("result", true);
+			return reply;
+		});
+		// 绑定：账户存在且登录密码正确
+		s.on("BillingApi/BindPayAccount", (form, user) -> {
+			JsonObject acc = payAccount(s, form.get("accountcode"));
+			JsonObject owner = byUsercode(s, form.get("usercode"));
+			if (acc == null || owner == null || !acc.get("entrance").getAsString().equals(form.get("password"))) {
+				return new JsonPrimitive(false);
+			}
+			owner.addProperty("pay_account", acc.get("code").getAsString());
+			return new JsonPrimitive(true);
+		});
+		s.on("BillingApi/UnBindPayAccount", (form, user) -> {
+			JsonObject owner = byUsercode(s, form.get("usercode"));
+			return new JsonPrimitive(owner != null && owner.remove("pay_account") != null);
+		});
+	}
+
+	/** 未付款的充值订单（收入记录），金额不对或账户不存在时为 {"errcode":..} */
+	private static JsonObject newOrder(SchoolServer s, Map<String, String> form) {
+		String code = form.get("accountcode");
+		if (payAccount(s, code) == null) {
+			return errcode(215);
+		}
+		int amount;
+		try {
+			amount = Integer.parseInt(form.get("amount"));
+		} catch (NumberFormatException e) {
+			amount = 0;
+		}
+		if (amount <= 0) {
+			return errcode(204);
+		}
+		JsonObject order = new JsonObject();
+		order.addProperty("id", s.nextId("in_expense"));
+		order.addProperty("accountcode", code);
+		order.addProperty("time", System.currentTimeMillis() / 1000);
+		order.addProperty("type", 2);
+		order.addProperty("inmoney", amount);
+		order.addProperty("outmoney", 0);
+		order.addProperty("state", 0);
+		order.addProperty("remark", "充值");
+		s.table("in_expense").add(order);
+		return order;
+	}
+
+	static JsonObject errcode(int code) {
+		JsonObject reply = new JsonObject();
+		reply.addProperty("errcode", code);
+		return reply;
+	}
+
+	static JsonObject payAccount(SchoolServer s, String code) {
+		for (JsonElement e : s.table("pay_accounts")) {
+			if (e.getAsJsonObject().get("code").getAsString().equals(code)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** The account's recharge orders not paid yet, oldest first: their ids. */
+	public static List<String> unpaidOrders(SchoolServer s, String accountCode) {
+		List<String> ids = new ArrayList<>();
+		synchronized (s) {
+			for (JsonElement e : s.table("in_expense")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("accountcode").getAsString().equals(accountCode) && r.get("type").getAsInt() == 2
+						&& r.get("state").getAsInt() == 0) {
+					ids.add(r.get("id").getAsString());
+				}
+			}
+		}
+		return ids;
+	}
+
+	/** Marks a recharge order paid (the test's own call): its amount goes to the account's balance. */
+	public static void markPaid(SchoolServer s, String orderId) {
+		synchronized (s) {
+			for (JsonElement e : s.table("in_expense")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("id").getAsString().equals(orderId) && r.get("state").getAsInt() == 0) {
+					r.addProperty("state", 1);
+					JsonObject acc = payAccount(s, r.get("accountcode").getAsString());
+					acc.addProperty("balance", acc.get("balance").getAsInt() + r.get("inmoney").getAsInt());
+				}
+			}
+		}
 	}
 }

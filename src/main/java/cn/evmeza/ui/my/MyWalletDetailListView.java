@@ -94,53 +94,53 @@ public class MyWalletDetailListView extends BaseListView{
 							setAllCount(0);
 						}
 					} else if (tempEC == 100) {
-						Toast.makeText(getContext(), "系统繁忙！", Toast.LENGTH_SHORT).show();
+						toast("系统繁忙！");
 					} else if (tempEC == 101) {
-						Toast.makeText(getContext(), "账户代码已存在,注册失败！", Toast.LENGTH_SHORT).show();
+						toast("账户代码已存在,注册失败！");
 					} else if (tempEC == 102) {
-						Toast.makeText(getContext(), "查询失败！", Toast.LENGTH_SHORT).show();
+						toast("查询失败！");
 					} else if (tempEC == 200) {
-						Toast.makeText(getContext(), "错误的支付模式！", Toast.LENGTH_SHORT).show();
+						toast("错误的支付模式！");
 					} else if (tempEC == 201) {
-						Toast.makeText(getContext(), "错误的支付类型！", Toast.LENGTH_SHORT).show();
+						toast("错误的支付类型！");
 					} else if (tempEC == 202) {
-						Toast.makeText(getContext(), "交易说明为空！", Toast.LENGTH_SHORT).show();
+						toast("交易说明为空！");
 					} else if (tempEC == 203) {
-						Toast.makeText(getContext(), "交易说明超长！", Toast.LENGTH_SHORT).show();
+						toast("交易说明超长！");
 					} else if (tempEC == 204) {
-						Toast.makeText(getContext(), "错误的金额！", Toast.LENGTH_SHORT).show();
+						toast("错误的金额！");
 					} else if (tempEC == 205) {
-						Toast.makeText(getContext(), "错误的买方账号！", Toast.LENGTH_SHORT).show();
+						toast("错误的买方账号！");
 					} else if (tempEC == 206) {
-						Toast.makeText(getContext(), "卖方账号为空！", Toast.LENGTH_SHORT).show();
+						toast("卖方账号为空！");
 					} else if (tempEC == 207) {
-						Toast.makeText(getContext(), "卖方账号超长！", Toast.LENGTH_SHORT).show();
+						toast("卖方账号超长！");
 					} else if (tempEC == 208) {
-						Toast.makeText(getContext(), "买卖双方相同！", Toast.LENGTH_SHORT).show();
+						toast("买卖双方相同！");
 					} else if (tempEC == 209) {
-						Toast.makeText(getContext(), "错误的超时时间！", Toast.LENGTH_SHORT).show();
+						toast("错误的超时时间！");
 					} else if (tempEC == 210) {
-						Toast.makeText(getContext(), "错误的支付返回url！", Toast.LENGTH_SHORT).show();
+						toast("错误的支付返回url！");
 					} else if (tempEC == 211) {
-						Toast.makeText(getContext(), "支付通知url为空！", Toast.LENGTH_SHORT).show();
+						toast("支付通知url为空！");
 					} else if (tempEC == 212) {
-						Toast.makeText(getContext(), "支付通知url超长！", Toast.LENGTH_SHORT).show();
+						toast("支付通知url超长！");
 					} else if (tempEC == 213) {
-						Toast.makeText(getContext(), "账号为空！", Toast.LENGTH_SHORT).show();
+						toast("账号为空！");
 					} else if (tempEC == 214) {
-						Toast.makeText(getContext(), "账号超长！", Toast.LENGTH_SHORT).show();
+						toast("账号超长！");
 					} else if (tempEC == 215) {
-						Toast.makeText(getContext(), "账号不存在！", Toast.LENGTH_SHORT).show();
+						toast("账号不存在！");
 					} else if (tempEC == 216) {
-						Toast.makeText(getContext(), "错误的充值方式！", Toast.LENGTH_SHORT).show();
+						toast("错误的充值方式！");
 					} else if (tempEC == 217) {
-						Toast.makeText(getContext(), "错误的参数！", Toast.LENGTH_SHORT).show();
+						toast("错误的参数！");
 					}
 				} else {
-					Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+					toast("获取数据失败！");
 				}
 			} else {
-				Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+				toast("获取数据失败！");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -199,53 +199,53 @@ public class MyWalletDetailListView extends BaseListView{
 								setAllCount(0);
 							}
 						} else if (tempEC == 100) {
-							Toast.makeText(getContext(), "连接失败！", Toast.LENGTH_SHORT).show();
+							toast("连接失败！");
 						} else if (tempEC == 101) {
-							Toast.makeText(getContext(), "创建失败！", Toast.LENGTH_SHORT).show();
+							toast("创建失败！");
 						} else if (tempEC == 102) {
-							Toast.makeText(getContext(), "查询失败！", Toast.LENGTH_SHORT).show();
+							toast("查询失败！");
 						} else if (tempEC == 200) {
-							Toast.makeText(getContext(), "错误的支付模式！", Toast.LENGTH_SHORT).show();
+							toast("错误的支付模式！");
 						} else if (tempEC == 201) {
-							Toast.makeText(getContext(), "错误的支付类型！", Toast.LENGTH_SHORT).show();
+							toast("错误的支付类型！");
 						} else if (tempEC == 202) {
-							Toast.makeText(getContext(), "交易说明为空！", Toast.LENGTH_SHORT).show();
+							toast("交易说明为空！");
 						} else if (tempEC == 203) {
-							Toast.makeText(getContext(), "交易说明超长！", Toast.LENGTH_SHORT).show();
+							toast("交易说明超长！");
 						} else if (tempEC == 204) {
-							Toast.makeText(getContext(), "错误的金额！", Toast.LENGTH_SHORT).show();
+							toast("错误的金额！");
 						} else if (tempEC == 205) {
-							Toast.makeText(getContext(), "错误的买方账号！", Toast.LENGTH_SHORT).show();
+							toast("错误的买方账号！");
 						} else if (tempEC == 206) {
-							Toast.makeText(getContext(), "卖方账号为空！", Toast.LENGTH_SHORT).show();
+							toast("卖方账号为空！");
 						} else if (tempEC == 207) {
-							Toast.makeText(getContext(), "卖方账号超长！", Toast.LENGTH_SHORT).show();
+							toast("卖方账号超长！");
 						} else if (tempEC == 208) {
-							Toast.makeText(getContext(), "买卖双方相同！", Toast.LENGTH_SHORT).show();
+							toast("买卖双方相同！");
 						} else if (tempEC == 209) {
-							Toast.makeText(getContext(), "错误的超时时间！", Toast.LENGTH_SHORT).show();
+							toast("错误的超时时间！");
 						} else if (tempEC == 210) {
-							Toast.makeText(getContext(), "错误的支付返回url！", Toast.LENGTH_SHORT).show();
+							toast("错误的支付返回url！");
 						} else if (tempEC == 211) {
-							Toast.makeText(getContext(), "支付通知url为空！", Toast.LENGTH_SHORT).show();
+							toast("支付通知url为空！");
 						} else if (tempEC == 212) {
-							Toast.makeText(getContext(), "支付通知url超长！", Toast.LENGTH_SHORT).show();
+							toast("支付通知url超长！");
 						} else if (tempEC == 213) {
-							Toast.makeText(getContext(), "账号为空！", Toast.LENGTH_SHORT).show();
+							toast("账号为空！");
 						} else if (tempEC == 214) {
-							Toast.makeText(getContext(), "账号超长！", Toast.LENGTH_SHORT).show();
+							toast("账号超长！");
 						} else if (tempEC == 215) {
-							Toast.makeText(getContext(), "账号不存在！", Toast.LENGTH_SHORT).show();
+							toast("账号不存在！");
 						} else if (tempEC == 216) {
-							Toast.makeText(getContext(), "错误的充值方式！", Toast.LENGTH_SHORT).show();
+							toast("错误的充值方式！");
 						} else if (tempEC == 217) {
-							Toast.makeText(getContext(), "错误的参数！", Toast.LENGTH_SHORT).show();
+							toast("错误的参数！");
 						}
 					} else {
-						Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+						toast("获取数据失败！");
 					}
 				} else {
-					Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+					toast("获取数据失败！");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -260,12 +260,22 @@ public class MyWalletDetailListView extends BaseListView{
 	@Override
 	protected void onRefreshFailed(int operateType) {
 		super.onRefreshFailed(operateType);
-		// page is only stepped back while it is above 1, so it never drops below 1 here.
-		if (page > 1) {
+		// 加载更多失败时退回上一页，下次仍加载这一页
+		if (page > 0) {
 			page--;
 		}
 	}
 	
+	/** 后台线程里的提示交给主线程显示 */
+	private void toast(final String text) {
+		post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	/**
 	 * Stops an in-flight load, with interruption, if one was started.
 	 */

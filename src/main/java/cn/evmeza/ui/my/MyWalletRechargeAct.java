@@ -153,8 +153,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 			this.finishWithAnim();
 			break;
 			
-		// Selecting one method resets only the other's image. The other's selected flag stays as
-		// it was.
+		// Selecting one method clears the other.
 		case R.id.alipay:
 			if (imAlipay.isSelected()) {
 				imAlipay.setBackgroundResource(R.drawable.growup_care_noselect);
@@ -163,6 +162,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 				imAlipay.setBackgroundResource(R.drawable.growup_care_select);
 				imAlipay.setSelected(true);
 				imWxpay.setBackgroundResource(R.drawable.growup_care_noselect);
+				imWxpay.setSelected(false);
 			}
 			break;
 			
@@ -175,6 +175,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 				imWxpay.setBackgroundResource(R.drawable.growup_care_select);
 				imWxpay.setSelected(true);
 				imAlipay.setBackgroundResource(R.drawable.growup_care_noselect);
+				imAlipay.setSelected(false);
 			}
 			break;
 			
@@ -187,8 +188,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 				Toast.makeText(this,  "请填写有效的金额。", Toast.LENGTH_LONG).show();
 			}else {
 				
-				// Alipay is tested first, so it takes precedence when both flags are set.
-				if (imAlipay.isSelected()) {
+					if (imAlipay.isSelected()) {
 					getAlipayOrderInfo();
 				} else if (imWxpay.isSelected()) {
 					getWxpayOrderInfo();
@@ -206,8 +206,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 	 * 支付宝充值：获取信息
 	 */
 	private void getAlipayOrderInfo() {
-		// On the Alipay path the spinner stays up through both tasks. It is hidden in alipay()'s
-		// callbacks or on failure.
+		// The spinner shows while the order is fetched and again while alipay() pays.
 		waitingView.show();
 		
 		new BizDataAsyncTask<String>(){
@@ -239,6 +238,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 			
 			@Override
 			protected void onExecuteSucceeded(String result) {//做的事情完成 后做的事情
+				waitingView.hide();
 				if(result != null) {
 					try {
 						JSONObject tempJO = new JSONObject(result);
@@ -288,7 +288,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 	 * 支付宝开始充值
 	 */
 	private void alipay() {
-		
+		waitingView.show();
 		new BizDataAsyncTask<String>(){
 
 			@Override
