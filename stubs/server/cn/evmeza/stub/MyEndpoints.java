@@ -29,7 +29,7 @@ public final class MyEndpoints {
 	 * outmoney, state, remark}。充值只生成未付款（state 0）的收入记录，付款由测试自己调用 markPaid。
 	 * 回复 {"errcode":0,...}；215 账号不存在、204 错误的金额、101 账户代码已存在。
 	 */
-	static void registerBilling(SchoolServer s) {
+	public static void registerBilling(SchoolServer s) {
 		s.on("BillingApi/GetBalance", (form, user) -> {
 			JsonObject acc = payAccount(s, form.get("accountcode"));
 			if (acc == null) {
@@ -64,7 +64,7 @@ public final class MyEndpoints {
 		});
 		// 支付宝：生成未付款订单，orderinfo 交给 PayTask
 		s.on("BillingApi/Recharge", (form, user) -> {
-			JsonObject order = newOrder(s, form);
+			JsonObject order = newOrder(s, form, "支付宝充值");
 			if (order.has("errcode")) {
 				return order;
 			}
@@ -75,7 +75,7 @@ public final class MyEndpoints {
 		});
 		// 微信：生成未付款订单，orderspec 为 PayReq 的各字段
 		s.on("BillingApi/RechargeWeixin", (form, user) -> {
-			JsonObject order = newOrder(s, form);
+			JsonObject order = newOrder(s, form, "微信充值");
 			if (order.has("errcode")) {
 				return order;
 			}
@@ -134,7 +134,7 @@ public final class MyEndpoints {
 	}
 
 	/** 未付款的充值订单（收入记录），金额不对或账户不存在时为 {"errcode":..} */
-	private static JsonObject newOrder(SchoolServer s, Map<String, String> form) {
+	private static JsonObject newOrder(SchoolServer s, Map<String, String> form, String remark) {
 		String code = form.get("accountcode");
 		if (payAccount(s, code) == null) {
 			return errcode(215);
@@ -156,7 +156,7 @@ public final class MyEndpoints {
 		order.addProperty("inmoney", amount);
 		order.addProperty("outmoney", 0);
 		order.addProperty("state", 0);
-		order.addProperty("remark", "充值");
+		order.addProperty("remark", remark);
 		s.table("in_expense").add(order);
 		return order;
 	}
