@@ -25,6 +25,18 @@ import org.robolectric.shadows.ShadowToast;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.stub.MyEndpoints;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.model.AttachPic;
+import cn.evmeza.model.User;
+import cn.evmeza.ui.init.PasswordResetAct;
+import cn.evmeza.ui.my.InvitationRegisterAct;
+import cn.evmeza.ui.my.MyDetailInfoAct;
+import cn.evmeza.ui.my.MyNameSettingAct;
+import cn.evmeza.ui.my.MySettingAct;
+import cn.evmeza.ui.my.MySexSettingAct;
+import cn.evmeza.ui.my.MySignSettingAct;
+import cn.evmeza.ui.my.UserDetailInfoAct;
+import cn.evmeza.util.CommonOperation;
+import cn.evmeza.util.ui.ImageAct;
 import cn.evmeza.ui.my.MyWalletAct;
 import cn.evmeza.ui.my.MyWalletBindAct;
 import cn.evmeza.ui.my.MyWalletDetailAct;
@@ -282,5 +294,198 @@ public class MyTest extends AppTestSupport {
 		click(regist.findViewById(R.id.buttonRegister));
 		waitForToast(regist.getString(R.string.opreation_failure) + "(101)");
 		assertFalse(regist.isFinishing());
+	}
+
+	@Test
+	public void myTabShowsTheParentAndChildAndTakesTheServersNoticeFlags() {
+		JsonObject flags = new JsonObject();
+		for (String key : new String[] { "slmessonoff", "hmessonoff", "gumessonoff", "semessonoff" }) {
+			flags.addProperty(key, key.equals("hmessonoff") ? 0 : 1);
+		}
+		server.user(2).add("mess_on_off", flags);
+		MainAct main = openMyTab();
+		assertEquals("李小明", ((TextView) MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_student_name)).getText().toString());
+		assertFalse(AppLocalCache.getHomeNoticeState());
+		assertTrue(AppLocalCache.getGrowUpNoticeState());
+	}
+
+	@Test
+	public void avatarOpensFullScreen() {
+		String face = server.url() + "/uploads/face2.png";
+		server.user(2).addProperty("face", face);
+		MainAct main = openMyTab();
+		MainTest.findShown(main.getWindow().getDecorView(), R.id.iv_my_photo).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(ImageAct.class.getName(), startedClass(intent));
+		java.util.ArrayList<AttachPic> pics = intent.getParcelableArrayListExtra("pics");
+		assertEquals(face, pics.get(0).getPicUrl());
+	}
+
+	@Test
+	public void profileEditsNameSexAndSignatureOnTheServer() {
+		MainAct main = openMyTab();
+		MyDetailInfoAct info = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_name_line),
+				MyDetailInfoAct.class);
+		assertEquals("李妈妈", text(info, R.id.tv_name));
+		assertEquals("女", text(info, R.id.textViewValue));
+
+		MyNameSettingAct name = next(info, info.findViewById(R.id.my_name_ll), MyNameSettingAct.class);
+		type(name, R.id.edt_my_name, "李丽");
+		assertEquals("18", text(name, R.id.tv_left_words_num));
+		click(name.findViewById(R.id.btn_verify_name));
+		returnResult(info, name, MyNameSettingAct.class);
+		waitUntil(() -> "李丽".equals(text(info, R.id.tv_name)));
+		assertEquals("李丽", server.user(2).get("user_name").getAsString());
+		assertEquals("李丽", App.getCurrentUser().getUserName());
+
+		MySexSettingAct sex = next(info, info.findViewById(R.id.my_sex_ll), MySexSettingAct.class);
+		click(sex.findViewById(R.id.ll_male));
+		returnResult(info, sex, MySexSettingAct.class);
+		waitUntil(() -> "男".equals(text(info, R.id.textViewValue)));
+		assertEquals(1, server.user(2).get("sex").getAsInt());
+
+		MySignSettingAct sign = next(info, info.findViewById(R.id.my_sign_ll), MySignSettingAct.class);
+		type(sign, R.id.edt_my_signature, "天天向上");
+		click(sign.findViewById(R.id.btn_save));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		returnResult(info, sign, MySignSettingAct.class);
+		waitUntil(() -> "天天向上".equals(text(info, R.id.textViewContent)));
+		assertEquals("天天向上", server.user(2).get("signature").getAsString());
+	}
+
+	/** Hands the finished screen's result back to the one that started it. */
+	private static void returnResult(Activity to, Activity from, Class<?> cls) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(new Intent(to, cls), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void userInfoOpensOwnProfileOrAnotherUsers() {
+		MainAct main = openMyTab();
+		CommonOperation.showUserInfo(1, "王老师", main);
+		Intent other = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserDetailInfoAct.class.getName(), startedClass(other));
+		UserDetailInfoAct teacher = Robolectric.buildActivity(UserDetailInfoAct.class, other).setup().get();
+		waitUntil(() -> "王老师".equals(text(teacher, R.id.tv_name)) && "女".equals(text(teacher, R.id.textViewValue)));
+
+		CommonOperation.showUserInfo(2, "李妈妈", main);
+		Intent own = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyDetailInfoAct.class.getName(), startedClass(own));
+		MyDetailInfoAct mine = Robolectric.buildActivity(MyDetailInfoAct.class, own).setup().get();
+		waitUntil(() -> "李妈妈".equals(text(mine, R.id.tv_name)));
+	}
+
+	@Test
+	public void invitationShowsTheChildsCodeAndSendsIt() {
+		MainAct main = openMyTab();
+		InvitationRegisterAct invite = next(main,
+				MainTest.findShown(main.getWindow().getDecorView(), R.id.linearLayoutInvitationRegister),
+				InvitationRegisterAct.class);
+		waitUntil(() -> "2001".equals(text(invite, R.id.tv_code)));
+		click(invite.findViewById(R.id.btn_share));
+		Intent chooser = shadowOf(invite).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("2001"));
+	}
+
+	@Test
+	public void settingsSwitchesAreStoredOnTheServerAndLocally() {
+		MainAct main = openMyTab();
+		AppLocalCache.haveGrowUp(true);
+		MySettingAct settings = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.set_ll),
+				MySettingAct.class);
+		android.widget.CompoundButton home = (android.widget.CompoundButton) settings.findViewById(R.id.switch_home_notice);
+		assertTrue(home.isChecked());
+		click(home);
+		waitUntil(() -> server.user(2).getAsJsonObject("mess_on_off").get("hmessonoff").getAsInt() == 0);
+		drain();
+		assertFalse(AppLocalCache.getHomeNoticeState());
+
+		android.widget.CompoundButton dynamic = (android.widget.CompoundButton) settings.findViewById(R.id.switch_growup_dynamic);
+		assertTrue(dynamic.isShown());
+		click(dynamic);
+		waitUntil(() -> server.user(2).has("growup_isonoff"));
+		drain();
+		assertEquals(1, server.user(2).get("growup_isonoff").getAsInt());
+		assertEquals(1, cn.evmeza.local.data.UserSqlHelper.getInstance(settings).getLoginedUser().getGrowup_isonoff());
+	}
+
+	@Test
+	public void settingsClearTheCacheOnlyAfterTheConfirmationAndOpenAbout() throws Exception {
+		MainAct main = openMyTab();
+		MySettingAct settings = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.set_ll),
+				MySettingAct.class);
+		java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "evmeza");
+		java.io.File cached = new java.io.File(dir, "a.jpg");
+		dir.mkdirs();
+		cached.createNewFile();
+		click(settings.findViewById(R.id.ll_clear_cache));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		drain();
+		assertTrue(cached.exists());
+		click(settings.findViewById(R.id.ll_clear_cache));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(settings.getString(R.string.clear_cache_succeed));
+		assertFalse(cached.exists());
+
+		click(settings.findViewById(R.id.ll_about_startcity));
+		assertEquals(cn.evmeza.ui.my.AboutAct.class.getName(), startedClass(shadowOf(settings).getNextStartedActivity()));
+		click(settings.findViewById(R.id.ll_version_detect));
+		assertEquals("evmeza.action.detect.version",
+				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+						shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+	}
+
+	@Test
+	public void passwordChangeSignsInWithTheNewPasswordOnly() throws Exception {
+		MainAct main = openMyTab();
+		MySettingAct settings = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.set_ll),
+				MySettingAct.class);
+		PasswordResetAct reset = next(settings, settings.findViewById(R.id.set_password_ll), PasswordResetAct.class);
+		assertEquals("13800000002", text(reset, R.id.edt_account));
+		click(reset.findViewById(R.id.btn_fecth_verify_code));
+		waitUntil(() -> server.verifyCode("13800000002") != null);
+		type(reset, R.id.edt_verify_code, server.verifyCode("13800000002"));
+		type(reset, R.id.edt_password, "newpass1");
+		type(reset, R.id.edt_password_repeat, "newpass1");
+		click(reset.findViewById(R.id.btn_ok));
+		waitUntil(() -> reset.isFinishing());
+		assertEquals(reset.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(signsIn("newpass1"));
+		assertFalse(signsIn("parent123"));
+	}
+
+	@Test
+	public void passwordChangeRefusesAWrongCodeAndUnequalPasswords() throws Exception {
+		signInAsParent();
+		PasswordResetAct reset = Robolectric.buildActivity(PasswordResetAct.class,
+				new Intent().putExtra("account", "13800000002")).setup().get();
+		type(reset, R.id.edt_verify_code, "000000");
+		type(reset, R.id.edt_password, "newpass1");
+		type(reset, R.id.edt_password_repeat, "newpass2");
+		click(reset.findViewById(R.id.btn_ok));
+		assertEquals(reset.getString(R.string.msg_password_not_same), ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.edt_password_repeat, "newpass1");
+		click(reset.findViewById(R.id.btn_fecth_verify_code));
+		waitUntil(() -> server.verifyCode("13800000002") != null);
+		click(reset.findViewById(R.id.btn_ok));
+		drain();
+		assertFalse(reset.isFinishing());
+		assertTrue(signsIn("parent123"));
+		assertFalse(signsIn("newpass1"));
+	}
+
+	private static boolean signsIn(String password) throws Exception {
+		User u = new User();
+		u.setPhoneNumber("13800000002");
+		u.setPassword(password);
+		try {
+			return cn.evmeza.api.biz.Oauth2Biz.accessToken(u).getAccess_token() != null;
+		} catch (cn.allrun.exception.BizFailure e) {
+			return false;
+		}
 	}
 }

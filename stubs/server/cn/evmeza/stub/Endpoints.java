@@ -28,7 +28,7 @@ final class Endpoints {
 			if (user == null) {
 				throw new ApiError("00001", "account does not exist");
 			}
-			if (!SchoolServer.md5(user.get("password").getAsString()).equals(form.get("password"))) {
+			if (!MyEndpoints.md5Password(user).equals(form.get("password"))) {
 				throw new ApiError("00002", "wrong password");
 			}
 			JsonObject token = new JsonObject();
@@ -641,7 +641,7 @@ final class Endpoints {
 	static JsonObject userJson(SchoolServer s, JsonObject u) {
 		JsonObject j = new JsonObject();
 		for (String key : new String[] { "id", "usercode", "accountcode", "user_name", "face", "sex", "mobile",
-				"email", "usertype", "default_org_id", "inited" }) {
+				"email", "usertype", "default_org_id", "inited", "signature", "growup_isonoff" }) {
 			if (u.has(key)) {
 				j.add(key, u.get(key));
 			}
@@ -656,6 +656,9 @@ final class Endpoints {
 			JsonObject student = new JsonObject();
 			student.add("student_id", st.get("id"));
 			student.add("student_name", st.get("name"));
+			if (st.has("face")) {
+				student.add("face", st.get("face"));
+			}
 			j.add("default_student", student);
 		}
 		return j;

@@ -21,6 +21,96 @@ public final class MyEndpoints {
 
 	static void register(SchoolServer s) {
 		registerBilling(s);
+		// 修改资料：姓名不能为空
+		s.on("UserApi/update", (form, user) -> {
+			String name = form.get("user_name") == null ? "" : form.get("user_name").trim();
+			if (name.isEmpty()) {
+				throw new SchoolServer.ApiError("00003", "name is empty");
+			}
+			user.addProperty("user_name", name);
+			user.addProperty("email", form.get("email") == null ? "" : form.get("email"));
+			user.addProperty("sex", intField(form, "sex"));
+			user.addProperty("signature", form.get("mood") == null ? "" : form.get("mood"));
+			return Endpoints.userJson(s, user);
+		});
+		// 成长动态提醒开关
+		s.on("CareApi/SetGrowUpOnOff", (form, user) -> {
+			if (intField(form, "uid") != user.get("id").getAsInt()) {
+				throw new SchoolServer.ApiError("00003", "invalid parameter");
+			}
+			user.addProperty("growup_isonoff", intField(form, "isOnOff") == 1 ? 1 : 0);
+			return new JsonPrimitive(true);
+		});
+		// 邀请注册：孩子的亲属码（2 开头），还没有未用的就新建一个；回复 {"invite":..}
+		s.on("TrustApp/sendInvite", (form, none) -> {
+			JsonObject student = s.find("students", intField(form, "student_id"));
+			if (student == null || !student.get("parent_id").equals(new JsonPrimitive(intField(form, "uid")))) {
+				throw new SchoolServer.ApiError("00003", "no such student");
+			}
+			JsonObject code = null;
+			int max = 2000;
+			for (JsonElement e : s.table("invites")) {
+				JsonObject i = e.getAsJsonObject();
+				if (i.get("kind").getAsString().equals("relative")) {
+					max = Math.max(max, Integer.parseInt(i.get("code").getAsString()));
+					if (i.get("student_id").equals(student.get("id")) && !i.has("used_by")) {
+						code = i;
+					}
+				}
+			}
+			if (code == null) {
+				code = new JsonObject();
+				code.addProperty("code", String.valueOf(max + 1));
+				code.addProperty("kind", "relative");
+				code.add("uid", student.get("parent_id"));
+				code.add("student_id", student.get("id"));
+				s.table("invites").add(code);
+			}
+			JsonObject reply = new JsonObject();
+			reply.add("invite", code.get("code"));
+			return reply;
+		});
+		registerPassword(s);
+	}
+
+	/** 修改密码：给已注册的手机号"发送"验证码，校验通过后才能设新密码（md5） */
+	static void registerPassword(SchoolServer s) {
+		s.on("TrustApp/sendVerifyForPwd", (form, none) -> {
+			String phone = form.get("identity");
+			if (Endpoints.byMobile(s, phone) == null) {
+				throw new SchoolServer.ApiError("00001", "account does not exist");
+			}
+			s.verifyCodes().addProperty(phone, String.valueOf(100000 + new java.util.Random().nextInt(900000)));
+			return new JsonPrimitive(true);
+		});
+		s.on("TrustApp/checkVerifyForPwd", (form, none) -> {
+			String phone = form.get("identity");
+			String code = s.verifyCode(phone);
+			if (code == null || !code.equals(form.get("verify"))) {
+				throw new SchoolServer.ApiError("00003", "wrong verification code");
+			}
+			s.verifyCodes().remove(phone);
+			Endpoints.byMobile(s, phone).addProperty("pwd_verified", true);
+			return new JsonPrimitive(true);
+		});
+		s.on("TrustApp/updatePassword", (form, none) -> {
+			JsonObject u = Endpoints.byMobile(s, form.get("identity"));
+			String pwd = form.get("password");
+			if (u == null || u.remove("pwd_verified") == null) {
+				throw new SchoolServer.ApiError("00003", "not verified");
+			}
+			if (pwd == null || !pwd.matches("[0-9a-f]{32}")) {
+				throw new SchoolServer.ApiError("00003", "invalid password");
+			}
+			u.addProperty("password_md5", pwd);
+			return new JsonPrimitive(true);
+		});
+	}
+
+	/** 登录时比对的 md5(密码)：改过密码的用 password_md5 */
+	static String md5Password(JsonObject user) {
+		return user.has("password_md5") ? user.get("password_md5").getAsString()
+				: SchoolServer.md5(user.get("password").getAsString());
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 			break;
 		case R.id.my_sign_ll:
 			intent = new Intent(this, MySignSettingAct.class);
-			intent.putExtra(MySignSettingAct.KEY_USER_SIGNATURE, user.getMood());
+			intent.putExtra(MySignSettingAct.KEY_USER_SIGNATURE, null == user.getMood() ? "" : user.getMood());
 			ActivityUtil.startActivityForResult(this, intent, EDIT_SIGNATURE);
 			break;
 		default:

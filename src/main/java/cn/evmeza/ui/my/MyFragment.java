@@ -218,7 +218,7 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 
 	/**
 	 * The name is always refreshed. The avatar is replaced only for a non-empty face URL;
-	 * otherwise the view keeps the image it already shows.
+	 * otherwise the view keeps the image it already shows. The same goes for the default student.
 	 */
 	private void updateUserView() {
 		String userName = user.getUserName();
@@ -228,6 +228,13 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 			ImageHolder.setAvatar(ivAvatar, userFace,
 					R.drawable.default_avatar);
 		} 
+		// 默认孩子的姓名和头像
+		if (null != user.getDefaultStudent()) {
+			tvStudentName.setText(user.getDefaultStudent().getStudentName());
+			if (!StringUtil.isEmpty(user.getDefaultStudent().getFace())) {
+				ImageHolder.setAvatar(ivStudentAvatar, user.getDefaultStudent().getFace(), R.drawable.default_avatar);
+			}
+		}
 	}
 
 	/**

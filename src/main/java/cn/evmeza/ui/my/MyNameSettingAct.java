@@ -75,7 +75,7 @@ public class MyNameSettingAct extends BaseAct {
 	}
 	
 	private void verifyName() {
-		
+		finishWithAnim();
 	}
 
 	/**
