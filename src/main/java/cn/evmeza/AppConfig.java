@@ -26,7 +26,8 @@ public class AppConfig {
 	public static final String ROOT_WEBVIEW_FUNCTION = "/space/index.php?uid=";
 	public static final String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
 	public static final String BOOK_CITY = "http://book.example/city/";
-	public static final String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
+	/** 应用下载二维码图片（我的 → 二维码） */
+	public static String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
 	public static final String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";
 	public static final String CARE_CAMPUS_ACTIVITY_VIDEO_URL = "http://api.example/uploads/activity/video/";
 

@@ -51,6 +51,7 @@ public abstract class AppTestSupport {
 		BaseWeb.API_URL = server.url();
 		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
 		AppConfig.SCHOOL_HEADER_URL = server.url() + "/header.txt";
+		AppConfig.ANDROID_TWO_DIMENSION_CODE_PARENT = server.url() + "/qrcode/parent/";
 	}
 
 	@After

@@ -38,6 +38,7 @@ import cn.evmeza.ui.my.UserDetailInfoAct;
 import cn.evmeza.util.CommonOperation;
 import cn.evmeza.util.ui.ImageAct;
 import cn.evmeza.ui.my.MyWalletAct;
+import cn.evmeza.ui.my.TwoDimensionCodeAct;
 import cn.evmeza.ui.my.MyWalletBindAct;
 import cn.evmeza.ui.my.MyWalletDetailAct;
 import cn.evmeza.ui.my.MyWalletRechargeAct;
@@ -487,5 +488,15 @@ public class MyTest extends AppTestSupport {
 		} catch (cn.allrun.exception.BizFailure e) {
 			return false;
 		}
+	}
+
+	@Test
+	public void qrCodeShowsTheImageTheServerServes() {
+		MainAct main = openMyTab();
+		TwoDimensionCodeAct qr = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.two_dimension_code_ll),
+				TwoDimensionCodeAct.class);
+		android.widget.ImageView image = (android.widget.ImageView) qr.findViewById(R.id.iv_android_two_dimension_code_parent);
+		waitUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 168);
 	}
 }

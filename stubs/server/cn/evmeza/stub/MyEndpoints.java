@@ -10,9 +10,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class MyEndpoints {
 
@@ -105,6 +115,24 @@ public final class MyEndpoints {
 			u.addProperty("password_md5", pwd);
 			return new JsonPrimitive(true);
 		});
+	}
+
+	/** 二维码图片：占位的 PNG（白底上一块黑方块） */
+	static void qrCode(HttpExchange ex) throws IOException {
+		BufferedImage img = new BufferedImage(168, 168, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 168, 168);
+		g.setColor(Color.BLACK);
+		g.fillRect(16, 16, 136, 136);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		try (OutputStream o = ex.getResponseBody()) {
+			png.writeTo(o);
+		}
 	}
 
 	/** 登录时比对的 md5(密码)：改过密码的用 password_md5 */

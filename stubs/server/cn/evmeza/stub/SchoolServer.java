@@ -64,6 +64,8 @@ public class SchoolServer {
 			}
 			send(ex, list);
 		});
+		// 应用下载二维码（AppConfig.ANDROID_TWO_DIMENSION_CODE_PARENT）
+		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
