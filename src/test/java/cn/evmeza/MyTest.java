@@ -434,10 +434,14 @@ public class MyTest extends AppTestSupport {
 
 		click(settings.findViewById(R.id.ll_about_startcity));
 		assertEquals(cn.evmeza.ui.my.AboutAct.class.getName(), startedClass(shadowOf(settings).getNextStartedActivity()));
+		// 检查更新：主界面收到广播后向服务器检查，有新版本时提示
+		drain();
+		server.setVersion("1.1", "新版本");
+		ShadowAlertDialog.reset();
 		click(settings.findViewById(R.id.ll_version_detect));
-		assertEquals("evmeza.action.detect.version",
-				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
-						shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+		assertEquals(settings.getString(R.string.detecting_new_version), ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

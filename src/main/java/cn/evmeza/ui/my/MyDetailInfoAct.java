@@ -17,6 +17,7 @@ import cn.evmeza.api.web.UserWeb;
 import cn.evmeza.model.User;
 import cn.evmeza.model.UserDetail;
 import cn.evmeza.ui.BaseReceiverAct;
+import cn.evmeza.ui.ExtraConfig;
 
 /**
  * 我的详细资料：显示姓名、性别、邮箱、签名；姓名、性别、签名可进入对应设置界面修改（UserApi/update）。
@@ -24,9 +25,9 @@ import cn.evmeza.ui.BaseReceiverAct;
  */
 public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickListener {
 
-	private static final int EDIT_SIGNATURE = 1002;
-	private static final int EDIT_SEX = 1005;
-	private static final int EDIT_NAME = 1006;
+	private static final int EDIT_SIGNATURE = ExtraConfig.MyInfoRequestCode.EDIT_SIGNATURE;
+	private static final int EDIT_SEX = ExtraConfig.MyInfoRequestCode.EDIT_SEX;
+	private static final int EDIT_NAME = ExtraConfig.MyInfoRequestCode.EDIT_NAME;
 
 	private User user;
 	private TextView tvName;
