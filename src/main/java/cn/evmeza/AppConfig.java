@@ -23,9 +23,11 @@ public class AppConfig {
 	public static String PROMPT_TEXT_URL = "http://download.example/evmeza/prompt.txt";
 	public static final String LIVE_APK_URL = "http://download.example/evmeza/live.apk";
 	public static final String APK_NAME_FOR_LIVE = "live.apk";
+	/** 网页服务器（班级空间） */
+	public static String LOAD_URL = "http://load.school.example";
 	public static final String ROOT_WEBVIEW_FUNCTION = "/space/index.php?uid=";
 	public static final String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
-	public static final String BOOK_CITY = "http://book.example/city/";
+	public static String BOOK_CITY = "http://book.example/city/";
 	public static final String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
 	public static final String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";
 	public static final String CARE_CAMPUS_ACTIVITY_VIDEO_URL = "http://api.example/uploads/activity/video/";

@@ -51,6 +51,8 @@ public abstract class AppTestSupport {
 		BaseWeb.API_URL = server.url();
 		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
 		AppConfig.SCHOOL_HEADER_URL = server.url() + "/header.txt";
+		AppConfig.LOAD_URL = server.pageUrl("load.school.example");
+		AppConfig.BOOK_CITY = server.pageUrl("book.example") + "/city/";
 	}
 
 	@After

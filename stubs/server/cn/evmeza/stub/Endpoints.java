@@ -144,7 +144,12 @@ final class Endpoints {
 				for (JsonElement e : group.getValue().getAsJsonArray()) {
 					JsonElement only = e.getAsJsonObject().get("usertype");
 					if (only == null || only.getAsString().equals(user.get("usertype").getAsString())) {
-						list.add(e);
+						JsonObject app = e.getAsJsonObject().deepCopy();
+						// 网页应用的地址指向替身的网页
+						if (app.get("app_type").getAsInt() == 1) {
+							app.addProperty("app_content", s.pageAddress(app.get("app_content").getAsString()));
+						}
+						list.add(app);
 					}
 				}
 				apps.add(group.getKey(), list);

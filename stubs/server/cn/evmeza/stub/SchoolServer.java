@@ -44,9 +44,15 @@ public class SchoolServer {
 		JsonElement handle(Map<String, String> form, JsonObject user);
 	}
 
+	/** One web page: the query's fields in, the HTML out. */
+	public interface Page {
+		String render(Map<String, String> query);
+	}
+
 	public final JsonObject state;
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
+	private final Map<String, Page> pages = new HashMap<>();
 	private final HttpServer http;
 
 	public SchoolServer() throws IOException {
@@ -64,6 +70,8 @@ public class SchoolServer {
 			}
 			send(ex, list);
 		});
+		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
+		http.createContext("/web/", this::servePage);
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
@@ -86,6 +94,21 @@ public class SchoolServer {
 
 	public void on(String moduleMethod, Endpoint endpoint) {
 		endpoints.put(moduleMethod, endpoint);
+	}
+
+	/** A page at "host/path"; a path ending in "/" takes every address under it. */
+	public void page(String hostPath, Page page) {
+		pages.put(hostPath, page);
+	}
+
+	/** Where the pages of a host the code names are served here (the value for its address setting). */
+	public String pageUrl(String host) {
+		return url() + "/web/" + host;
+	}
+
+	/** A page address the code or the data names (http://host/path), as served here. */
+	public String pageAddress(String address) {
+		return address.replaceFirst("^https?://", url() + "/web/");
 	}
 
 	/** Issues a token for the user. */
@@ -275,6 +298,39 @@ public class SchoolServer {
 			reply.addProperty("message", e.getMessage());
 		}
 		send(ex, reply);
+	}
+
+	/** /web/host/path: a page set with page(), else the file stubs/server/web/host/path, else 404. */
+	private void servePage(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/web/".length());
+		String query = ex.getRequestURI().getRawQuery();
+		Page page = pages.get(path);
+		for (Map.Entry<String, Page> e : pages.entrySet()) {
+			if (page == null && e.getKey().endsWith("/") && path.startsWith(e.getKey())) {
+				page = e.getValue();
+			}
+		}
+		byte[] body;
+		String type = "text/html; charset=utf-8";
+		int status = 200;
+		java.nio.file.Path file = Paths.get("stubs/server/web").resolve(path).normalize();
+		if (page != null) {
+			synchronized (this) {
+				body = page.render(parseForm(query == null ? new byte[0] : query.getBytes(StandardCharsets.UTF_8)))
+						.getBytes(StandardCharsets.UTF_8);
+			}
+		} else if (file.startsWith(Paths.get("stubs/server/web")) && Files.isRegularFile(file)) {
+			body = Files.readAllBytes(file);
+			type = path.endsWith(".html") ? type : "application/octet-stream";
+		} else {
+			status = 404;
+			body = ("no such page: " + path).getBytes(StandardCharsets.UTF_8);
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
+		}
 	}
 
 	private static void send(HttpExchange ex, JsonElement reply) throws IOException {

@@ -2,27 +2,21 @@ package cn.evmeza.ui.care;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.http.SslError;
-import android.util.TypedValue;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import cn.allrun.android.utils.DensityUtil;
 import cn.evmeza.R;
 
 /**
- * 应用内浏览器的 WebView：getLayout() 返回整页布局（标题栏 header、网页区、底部前进后退刷新栏 rl_webact_footer），
+ * 应用内浏览器的 WebView：getLayout() 返回整页布局 custom_screen（标题栏 header、网页区、底部前进后退刷新栏 rl_webact_footer），
  * 网页加载过程通过 onHtml5WebViewListener 通知页面；支持网页视频全屏（onShowCustomView）。
  * 页面另设的 WebViewClient 先处理 shouldOverrideUrlLoading，监听器仍收到全部页面事件。
  */
@@ -61,84 +55,15 @@ public class HTML5WebView extends WebView {
 
 	private void init(Context context) {
 		mContext = context;
-		int dp48 = DensityUtil.dip2px(context, 48);
-
-		mLayout = new FrameLayout(context);
-		mLayout.setId(R.id.fullscreen_custom_content);
-
-		mMainLayout = new LinearLayout(context);
-		mMainLayout.setOrientation(LinearLayout.VERTICAL);
-		mLayout.addView(mMainLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-
-		// 标题栏
-		RelativeLayout header = new RelativeLayout(context);
-		header.setId(R.id.header);
-		header.setBackgroundColor(0xFF2E8BD8);
-		Button btnBack = new Button(context);
-		btnBack.setId(R.id.btn_back);
-		btnBack.setText("返回");
-		RelativeLayout.LayoutParams backLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.MATCH_PARENT);
-		backLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		header.addView(btnBack, backLp);
-		TextView tvTitle = new TextView(context);
-		tvTitle.setId(R.id.tv_title_text);
-		tvTitle.setTextColor(Color.WHITE);
-		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-		tvTitle.setSingleLine(true);
-		RelativeLayout.LayoutParams titleLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT);
-		titleLp.addRule(RelativeLayout.CENTER_IN_PARENT);
-		header.addView(tvTitle, titleLp);
-		mMainLayout.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp48));
-
-		// 网页区
-		mContentView = new FrameLayout(context);
-		mContentView.setId(R.id.main_content);
-		mContentView.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		TextView tvLoading = new TextView(context);
-		tvLoading.setId(R.id.tv_web_view_loading);
-		FrameLayout.LayoutParams loadingLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		mContentView.addView(tvLoading, loadingLp);
-		mMainLayout.addView(mContentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-
-		// 底部：后退、前进、刷新
-		RelativeLayout footer = new RelativeLayout(context);
-		footer.setId(R.id.rl_webact_footer);
-		footer.addView(footerButton(context, R.id.btn_webview_tab_back, "后退"),
-				footerParams(RelativeLayout.ALIGN_PARENT_LEFT));
-		footer.addView(footerButton(context, R.id.btn_webview_tab_forward, "前进"),
-				footerParams(RelativeLayout.CENTER_HORIZONTAL));
-		footer.addView(footerButton(context, R.id.btn_webview_tab_refresh, "刷新"),
-				footerParams(RelativeLayout.ALIGN_PARENT_RIGHT));
-		mMainLayout.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp48));
-
-		// 全屏视频容器
-		mCustomViewContainer = new FrameLayout(context);
-		mCustomViewContainer.setBackgroundColor(Color.BLACK);
-		mCustomViewContainer.setVisibility(View.GONE);
-		mLayout.addView(mCustomViewContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		mLayout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.custom_screen, null);
+		mMainLayout = (LinearLayout) mLayout.findViewById(R.id.outter_content);
+		mContentView = (FrameLayout) mLayout.findViewById(R.id.main_content);
+		mCustomViewContainer = (FrameLayout) mLayout.findViewById(R.id.fullscreen_custom_content);
+		mContentView.addView(this, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
 		super.setWebChromeClient(new MyWebChromeClient());
 		super.setWebViewClient(new MyWebViewClient());
-	}
-
-	private static Button footerButton(Context context, int id, String text) {
-		Button button = new Button(context);
-		button.setId(id);
-		button.setText(text);
-		return button;
-	}
-
-	private static RelativeLayout.LayoutParams footerParams(int rule) {
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.MATCH_PARENT);
-		lp.addRule(rule);
-		return lp;
 	}
 
 	/** 整页布局，作为 Activity 的 contentView */

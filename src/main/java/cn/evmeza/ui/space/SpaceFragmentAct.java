@@ -64,7 +64,7 @@ public class SpaceFragmentAct extends BaseFragmentAct {
 				webSettings.setDisplayZoomControls(false);// 隐藏原生的缩放控件
 			}
 			mWebView.setWebViewClient(new MyWebViewClient());
-			mWebView.loadUrl("http://load.school.example"+ AppConfig.ROOT_WEBVIEW_FUNCTION+App.getCurrentUser().getId());
+			mWebView.loadUrl(AppConfig.LOAD_URL+ AppConfig.ROOT_WEBVIEW_FUNCTION+App.getCurrentUser().getId());
 		}
 	}
 	

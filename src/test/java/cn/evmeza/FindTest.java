@@ -1,0 +1,211 @@
+package cn.evmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.ui.LoginAct;
+import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
+import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
+import cn.evmeza.ui.growup.GrowUpFragmentAct;
+import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.read.ReadFragmentAct;
+import cn.evmeza.ui.space.SpaceFragmentAct;
+import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.WebAct;
+import cn.evmeza.util.ui.WebBookAct;
+import cn.evmeza.util.ui.video.ShowVideoAct;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindTest extends AppTestSupport {
+
+	private MainAct main;
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in, opens the main screen's find tab and waits for its app grid. */
+	private GridView openFindTab() {
+		AppLocalCache.setGuideReaded(true);
+		main = Robolectric.buildActivity(MainAct.class).setup().get();
+		main.findViewById(R.id.fl_tab_find).performClick();
+		idle();
+		GridView apps = (GridView) main.findViewById(R.id.gv_alleast_service);
+		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+		return apps;
+	}
+
+	private static List<String> appNames(GridView apps) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			names.add(((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Taps the app with that name; returns the screen it started. */
+	private Intent tapApp(GridView apps, String name) {
+		int i = appNames(apps).indexOf(name);
+		apps.performItemClick(apps.getAdapter().getView(i, null, apps), i, i);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	static List<String> links(String html) {
+		List<String> links = new ArrayList<>();
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+		while (m.find()) {
+			links.add(m.group(1));
+		}
+		return links;
+	}
+
+	/** The page follows a link the way a tap on it does. */
+	private static void tapLink(WebView web, String link) {
+		ShadowWebView shadow = shadowOf(web);
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link));
+		idle();
+	}
+
+	private static void addApp(AppTestSupport t, String name, String address) {
+		JsonObject app = new JsonObject();
+		app.addProperty("app_name", name);
+		app.addProperty("app_icon", "");
+		app.addProperty("app_type", 1);
+		app.addProperty("app_content", address);
+		t.server.state.getAsJsonObject("find_apps").getAsJsonArray("t").add(app);
+	}
+
+	@Test
+	public void appGridOpensEachInternalAppAndTheBannersTurn() {
+		signInAsParent();
+		GridView apps = openFindTab();
+		assertEquals(GoodHabitFragmentAct.class.getName(), startedClass(tapApp(apps, "好习惯")));
+		assertEquals(GrowUpFragmentAct.class.getName(), startedClass(tapApp(apps, "成长树")));
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(tapApp(apps, "成长相册")));
+		assertEquals(ReadFragmentAct.class.getName(), startedClass(tapApp(apps, "阅读")));
+		assertEquals(ShowEduAct.class.getName(), startedClass(tapApp(apps, "秀教育")));
+		assertEquals(SpaceFragmentAct.class.getName(), startedClass(tapApp(apps, "空间")));
+
+		ViewPager banners = (ViewPager) main.findViewById(R.id.vp_show_edu_official);
+		assertEquals(3, banners.getAdapter().getCount());
+		assertEquals(0, banners.getCurrentItem());
+		waitUntil(() -> banners.getCurrentItem() == 1);
+		banners.getChildAt(1).performClick();
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
+	public void anAppForParentsIsHiddenFromTeachers() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
+		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> login.isFinishing());
+		List<String> names = appNames(openFindTab());
+		assertTrue(names.contains("好习惯"));
+		assertFalse(names.contains("成长树"));
+	}
+
+	@Test
+	public void webAppsOpenTheirPagesAndTheBookCitysOrderEndsUnpaid() throws Exception {
+		addApp(this, "校园新闻", "http://news.school.example/index.html");
+		addApp(this, "图书城", "http://book.example/city/P");
+		signInAsParent();
+		GridView apps = openFindTab();
+
+		Intent news = tapApp(apps, "校园新闻");
+		assertEquals(WebAct.class.getName(), startedClass(news));
+		WebAct web = open(WebAct.class, news);
+		assertEquals("校园新闻", ((TextView) web.findViewById(R.id.tv_title_text)).getText().toString());
+		WebView page = (WebView) ((android.view.ViewGroup) web.findViewById(R.id.main_content)).getChildAt(0);
+		String address = shadowOf(page).getLastLoadedUrl();
+		assertTrue(address.startsWith(server.url()));
+		assertTrue(fetch(address).contains("春季运动会"));
+
+		Intent books = tapApp(apps, "图书城");
+		assertEquals(WebBookAct.class.getName(), startedClass(books));
+		WebBookAct book = open(WebBookAct.class, books);
+		WebView bookPage = (WebView) book.findViewById(R.id.web_book_view);
+		String html = fetch(shadowOf(bookPage).getLastLoadedUrl());
+		assertTrue(html.contains("function GotoPayFail()"));
+		String order = links(html).get(0);
+		assertTrue(order.startsWith("order://"));
+		tapLink(bookPage, order);
+		waitUntil(() -> "javascript:GotoPayFail()".equals(shadowOf(bookPage).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void classSpacePlaysItsSoundAndOpensItsVideoAndImage() throws Exception {
+		signInAsParent();
+		GridView apps = openFindTab();
+		SpaceFragmentAct space = open(SpaceFragmentAct.class, tapApp(apps, "空间"));
+		WebView page = (WebView) space.findViewById(R.id.webViewSpace);
+		String address = shadowOf(page).getLastLoadedUrl();
+		assertEquals(AppConfig.LOAD_URL + "/space/index.php?uid=2", address);
+		List<String> links = links(fetch(address));
+		assertEquals(3, links.size());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		tapLink(page, links.get(0));
+		assertEquals("javascript:StartSoundAction('1')", shadowOf(page).getLastLoadedUrl());
+		for (int i = 0; i < 200 && !"javascript:StopSoundAction('1')".equals(shadowOf(page).getLastLoadedUrl()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("javascript:StopSoundAction('1')", shadowOf(page).getLastLoadedUrl());
+
+		tapLink(page, links.get(1));
+		Intent video = shadowOf(space).getNextStartedActivity();
+		assertEquals(ShowVideoAct.class.getName(), startedClass(video));
+		assertEquals(links.get(1).replace("?video", ""), video.getStringExtra("url"));
+		tapLink(page, links.get(2));
+		Intent image = shadowOf(space).getNextStartedActivity();
+		assertEquals(ImageAct.class.getName(), startedClass(image));
+		assertEquals(200, ((java.net.HttpURLConnection) new URL(image.getStringExtra("url")).openConnection()).getResponseCode());
+	}
+}
