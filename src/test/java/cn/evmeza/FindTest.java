@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -35,6 +36,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.ui.find.ServingDetailAct;
+import cn.evmeza.ui.find.ServingListView;
+import cn.evmeza.ui.find.tab.FindTabMoreService;
+import cn.evmeza.ui.find.tab.FindTabServiceAct;
+import cn.evmeza.ui.home.ChooseProvinceAct;
+import cn.evmeza.ui.privateletter.ServingMessageAct;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
@@ -207,5 +214,72 @@ public class FindTest extends AppTestSupport {
 		Intent image = shadowOf(space).getNextStartedActivity();
 		assertEquals(ImageAct.class.getName(), startedClass(image));
 		assertEquals(200, ((java.net.HttpURLConnection) new URL(image.getStringExtra("url")).openConnection()).getResponseCode());
+	}
+
+	private static List<String> rowNames(ServingListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getListData().size(); i++) {
+			names.add(((TextView) row(list, i).findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** The row the list shows for its i-th item (the list adds its pull header and footer around them). */
+	private static View row(ListView list, int i) {
+		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return rows.getView(i, null, list);
+	}
+
+	private static int followers(AppTestSupport t, int serviceId, int uid) {
+		synchronized (t.server) {
+			return t.server.find("services", serviceId).getAsJsonArray("followers").contains(new com.google.gson.JsonPrimitive(uid)) ? 1 : 0;
+		}
+	}
+
+	@Test
+	public void serviceAccountsByAreaSubscribeAndMessage() {
+		signInAsParent();
+		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		ServingListView myList = (ServingListView) mine.findViewById(R.id.mlv_serving);
+		waitUntil(() -> rowNames(myList).equals(List.of("实验小学服务号")));
+
+		mine.findViewById(R.id.btn_more_service).performClick();
+		FindTabMoreService more = open(FindTabMoreService.class, shadowOf(mine).getNextStartedActivity());
+		ServingListView all = (ServingListView) more.findViewById(R.id.mlv_serving);
+		waitUntil(() -> rowNames(all).size() == 3);
+		more.findViewById(R.id.tv_find_city).performClick();
+		ChooseProvinceAct choose = open(ChooseProvinceAct.class, shadowOf(more).getNextStartedActivity());
+		ListView areas = (ListView) choose.findViewById(R.id.listViewSelectProvince);
+		waitUntil(() -> areas.getAdapter().getCount() == 1 && "浙江省".equals(areas.getAdapter().getItem(0)));
+		areas.performItemClick(null, 0, 0);
+		waitUntil(() -> "杭州市".equals(areas.getAdapter().getItem(0)));
+		areas.performItemClick(null, 0, 0);
+		idle();
+		assertTrue(choose.isFinishing());
+		assertEquals("浙江省  杭州市", ((TextView) more.findViewById(R.id.tv_find_city)).getText().toString());
+		waitUntil(() -> rowNames(all).equals(List.of("杭州教育", "实验小学服务号")));
+
+		row(all, 0).performClick();
+		ServingDetailAct detail = open(ServingDetailAct.class, shadowOf(more).getNextStartedActivity());
+		TextView state = (TextView) detail.findViewById(R.id.btn_serving_detail_state);
+		assertEquals(detail.getString(R.string.follow), state.getText().toString());
+		state.performClick();
+		waitUntil(() -> detail.getString(R.string.followed).equals(state.getText().toString()));
+		assertEquals(1, followers(this, 2, 2));
+		waitUntil(() -> more.getString(R.string.followed).equals(((TextView) row(all, 0)
+				.findViewById(R.id.btn_serving_item_state)).getText().toString()));
+
+		detail.findViewById(R.id.ll_serving_detail_msg).performClick();
+		ServingMessageAct messages = open(ServingMessageAct.class, shadowOf(detail).getNextStartedActivity());
+		ListView lv = (ListView) messages.findViewById(R.id.lv_serving);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "寒假安全提醒。".equals(lv.getAdapter().getItem(0)));
+		((EditText) messages.findViewById(R.id.edt_content)).setText("请问几号开学？");
+		messages.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> lv.getAdapter().getCount() == 2 && "请问几号开学？".equals(lv.getAdapter().getItem(0)));
+
+		state.performClick();
+		waitUntil(() -> detail.getString(R.string.follow).equals(state.getText().toString()));
+		assertEquals(0, followers(this, 2, 2));
+		assertTrue(messages.isFinishing());
 	}
 }

@@ -2,8 +2,16 @@
 // work on SchoolServer's in-memory state.
 package cn.evmeza.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import cn.evmeza.stub.SchoolServer.ApiError;
 
 final class FindEndpoints {
 
@@ -12,6 +20,109 @@ final class FindEndpoints {
 
 	static void register(SchoolServer s) {
 		registerPages(s);
+		registerServices(s);
+	}
+
+	/** 服务号（ServiceApi）：列表、关注、消息 */
+	static void registerServices(SchoolServer s) {
+		// all=0 只列已关注的；all=1 列全部，strProvince/strCity 不为 0 时按地区；service_name 按名称包含；id 从大到小按 max_id 分页
+		s.on("ServiceApi/ReadServiceList", (form, user) -> {
+			int uid = user.get("id").getAsInt();
+			int province = Endpoints.intField(form, "strProvince");
+			int city = Endpoints.intField(form, "strCity");
+			String name = form.getOrDefault("service_name", "");
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonElement e : s.table("services")) {
+				JsonObject sv = e.getAsJsonObject();
+				boolean follows = sv.getAsJsonArray("followers").contains(new JsonPrimitive(uid));
+				if ((Endpoints.intField(form, "all") == 1 || follows)
+						&& (province == 0 || sv.get("province").getAsInt() == province)
+						&& (city == 0 || sv.get("city").getAsInt() == city)
+						&& sv.get("name").getAsString().contains(name)) {
+					list.add(sv);
+				}
+			}
+			JsonArray page = new JsonArray();
+			for (JsonObject sv : page(list, form)) {
+				page.add(serving(sv, uid));
+			}
+			return page;
+		});
+		s.on("ServiceApi/DoFollow", (form, user) -> follow(s, form, user, true));
+		s.on("ServiceApi/CancelFollow", (form, user) -> follow(s, form, user, false));
+		// 服务号的消息，新的在前；没有 max_id 时为第一页
+		s.on("ServiceApi/GetServiceMessage", (form, user) -> {
+			int serviceId = service(s, Endpoints.intField(form, "service_id")).get("id").getAsInt();
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonElement e : s.table("service_messages")) {
+				if (e.getAsJsonObject().get("service_id").getAsInt() == serviceId) {
+					list.add(e.getAsJsonObject());
+				}
+			}
+			JsonArray page = new JsonArray();
+			page(list, form).forEach(page::add);
+			return page;
+		});
+		// 给服务号发消息：存下，回复这一条
+		s.on("ServiceApi/PublishInfo", (form, user) -> {
+			int serviceId = service(s, Endpoints.intField(form, "service_id")).get("id").getAsInt();
+			if (form.getOrDefault("content", "").trim().isEmpty()) {
+				throw new ApiError("00002", "content is empty");
+			}
+			JsonObject m = new JsonObject();
+			m.addProperty("id", s.nextId("service_messages"));
+			m.addProperty("service_id", serviceId);
+			m.add("uid", user.get("id"));
+			m.add("uname", user.get("user_name"));
+			m.addProperty("content", form.get("content"));
+			m.addProperty("ctime", System.currentTimeMillis() / 1000);
+			m.add("type_data", new JsonArray());
+			s.table("service_messages").add(m);
+			JsonArray reply = new JsonArray();
+			reply.add(m);
+			return reply;
+		});
+	}
+
+	static JsonObject service(SchoolServer s, int id) {
+		JsonObject sv = s.find("services", id);
+		if (sv == null) {
+			throw new ApiError("00003", "service does not exist");
+		}
+		return sv;
+	}
+
+	/** 服务号，带当前用户是否已关注 */
+	static JsonObject serving(JsonObject sv, int uid) {
+		JsonObject j = new JsonObject();
+		for (String key : new String[] { "id", "orgid", "name", "logo", "description" }) {
+			j.add(key, sv.get(key));
+		}
+		j.addProperty("is_follow", sv.getAsJsonArray("followers").contains(new JsonPrimitive(uid)) ? 1 : 0);
+		return j;
+	}
+
+	static JsonElement follow(SchoolServer s, Map<String, String> form, JsonObject user, boolean follow) {
+		JsonArray followers = service(s, Endpoints.intField(form, "service_id")).getAsJsonArray("followers");
+		followers.remove(user.get("id"));
+		if (follow) {
+			followers.add(user.get("id"));
+		}
+		return new JsonPrimitive(true);
+	}
+
+	/** id 从大到小，只取 id 小于 max_id 的（max_id 为 0 或没有时从头），最多 count 条 */
+	static List<JsonObject> page(List<JsonObject> list, Map<String, String> form) {
+		int maxId = Endpoints.intField(form, "max_id");
+		int count = form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
+		list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+		List<JsonObject> page = new ArrayList<>();
+		for (JsonObject o : list) {
+			if ((maxId <= 0 || o.get("id").getAsInt() < maxId) && page.size() < count) {
+				page.add(o);
+			}
+		}
+		return page;
 	}
 
 	/** 网页：班级空间（SpaceFragmentAct）、图书城（WebBookAct） */

@@ -43,7 +43,7 @@ public class ChooseProvinceAct extends BaseReceiverAct implements View.OnClickLi
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		lvArea = (ListView) findViewById(R.id.listViewSelectProvince);
 		findViewById(R.id.btn_back).setOnClickListener(this);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new ArrayAdapter<String>(this, R.layout.area_item, R.id.textViewProvinceName, new ArrayList<String>());
 		lvArea.setAdapter(adapter);
 		lvArea.setOnItemClickListener(this);
 		showLevel(null);

@@ -51,7 +51,7 @@ public class ServingMessageAct extends BaseReceiverAct implements View.OnClickLi
 		edtContent = (EditText) findViewById(R.id.edt_content);
 		findViewById(R.id.btn_serving_back).setOnClickListener(this);
 		findViewById(R.id.btn_send).setOnClickListener(this);
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new ArrayAdapter<String>(this, R.layout.serving_in_message_item, R.id.textViewContent, new ArrayList<String>());
 		lvMessages.setAdapter(adapter);
 		tvTitle.setText(serving.getName());
 		load();
