@@ -32,11 +32,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.model.SupplyDemand;
+import cn.evmeza.ui.find.ActivityDetailAct;
+import cn.evmeza.ui.find.PolicyDetailAct;
+import cn.evmeza.ui.find.RecruitmentDetailAct;
 import cn.evmeza.ui.find.ServingDetailAct;
+import cn.evmeza.ui.find.SupplyDemandDetailAct;
 import cn.evmeza.ui.find.ServingListView;
 import cn.evmeza.ui.find.tab.FindTabMoreService;
 import cn.evmeza.ui.find.tab.FindTabServiceAct;
@@ -281,5 +288,73 @@ public class FindTest extends AppTestSupport {
 		waitUntil(() -> detail.getString(R.string.follow).equals(state.getText().toString()));
 		assertEquals(0, followers(this, 2, 2));
 		assertTrue(messages.isFinishing());
+	}
+
+	/** A shared source's screen as a post starts it: Bundle "id" and, for supply and demand, "from". */
+	private static <T extends Activity> T openSource(Class<T> cls, int id, int from) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		intent.putExtra("id", id);
+		if (from != 0) {
+			intent.putExtra("from", from);
+		}
+		return open(cls, intent);
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void sharedSourcesShowTheirDetails() {
+		signInAsParent();
+		RecruitmentDetailAct recruitment = openSource(RecruitmentDetailAct.class, 1, 0);
+		waitUntil(() -> text(recruitment, R.id.recruitment_description_detail_tv).contains("美术老师"));
+		assertEquals("实验小学一年级一班", text(recruitment, R.id.recruitment_name_detail_tv));
+
+		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 1, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		waitUntil(() -> text(supply, R.id.textViewContent).contains("课桌椅"));
+		SupplyDemandDetailAct demand = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.DEMAND.getVal());
+		waitUntil(() -> text(demand, R.id.textViewContent).contains("绘本"));
+		assertEquals("实验小学一年级二班", text(demand, R.id.tv_title));
+
+		ActivityDetailAct activity = openSource(ActivityDetailAct.class, 1, 0);
+		waitUntil(() -> "亲子运动会".equals(text(activity, R.id.tv_title)));
+		assertEquals("学校操场", text(activity, R.id.tv_address));
+		assertTrue(text(activity, R.id.tv_time).startsWith("2023-11-"));
+
+		PolicyDetailAct policy = openSource(PolicyDetailAct.class, 1, 0);
+		waitUntil(() -> "寒假作息安排".equals(text(policy, R.id.policy_topic_detail_tv)));
+		assertEquals("0571-88888888", text(policy, R.id.policy_telephone_detail_tv));
+	}
+
+	@Test
+	public void aSourceThatIsGoneShowsTheFailureAndNothingElse() {
+		signInAsParent();
+		ShadowToast.reset();
+		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("does not exist"));
+		assertEquals("", text(supply, R.id.textViewContent));
+		assertFalse(supply.findViewById(R.id.waiting_view).isShown());
+	}
+
+	@Test
+	public void aSearchWithNoMatchEmptiesMyServicesAndCancelBringsThemBack() {
+		signInAsParent();
+		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		ServingListView list = (ServingListView) mine.findViewById(R.id.mlv_serving);
+		waitUntil(() -> list.getListData().size() == 1);
+		EditText key = (EditText) mine.findViewById(R.id.edt_search);
+		TextView search = (TextView) mine.findViewById(R.id.tv_search);
+		key.setText("杭州");
+		assertEquals(mine.getString(R.string.search), search.getText().toString());
+		search.performClick();
+		waitUntil(() -> list.getListData().isEmpty() && "杭州".equals(list.getCurKey()));
+		key.setText("");
+		assertEquals(mine.getString(R.string.cancel), search.getText().toString());
+		search.performClick();
+		waitUntil(() -> list.getListData().size() == 1);
+		assertFalse(search.isShown());
+		assertTrue(mine.findViewById(R.id.iv_search).isShown());
 	}
 }

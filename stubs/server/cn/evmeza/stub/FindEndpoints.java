@@ -21,6 +21,43 @@ final class FindEndpoints {
 	static void register(SchoolServer s) {
 		registerPages(s);
 		registerServices(s);
+		registerSharedSources(s);
+	}
+
+	/** 分享到动态里的招聘、供应/需求、活动、政策的详情：{键: 详情, comments: 最新 count 条评论} */
+	static void registerSharedSources(SchoolServer s) {
+		s.on("LookPersonApi/getLookPersonInfo", (form, user) -> source(s, "recruitments", "lookperson", form, "lookperson_id"));
+		// type：1 供应、2 需求
+		s.on("SupplyDemandApi/getSupplyOrDemandInfo", (form, user) -> {
+			JsonObject reply = source(s, "supply_demands", "supplyordemand", form, "supplyordemand_id");
+			if (reply.getAsJsonObject("supplyordemand").get("type").getAsInt() != Endpoints.intField(form, "type")) {
+				throw new ApiError("00003", "supply or demand does not exist");
+			}
+			return reply;
+		});
+		s.on("SquareApi/getActivityInfo", (form, user) -> source(s, "activities", "activity", form, "activity_id"));
+		s.on("SquareApi/getPolicyInfo", (form, user) -> source(s, "policies", "policy", form, "policy_id"));
+	}
+
+	static JsonObject source(SchoolServer s, String table, String key, Map<String, String> form, String idField) {
+		JsonObject item = s.find(table, Endpoints.intField(form, idField));
+		if (item == null) {
+			throw new ApiError("00003", key + " does not exist");
+		}
+		JsonObject reply = new JsonObject();
+		JsonObject detail = item.deepCopy();
+		detail.remove("comments");
+		detail.addProperty("orgname", Endpoints.org(s, item.get("orgid").getAsInt()).get("name").getAsString());
+		detail.addProperty("comment", item.has("comments") ? item.getAsJsonArray("comments").size() : 0);
+		reply.add(key, detail);
+		JsonArray comments = new JsonArray();
+		if (item.has("comments")) {
+			List<JsonObject> list = new ArrayList<>();
+			item.getAsJsonArray("comments").forEach(c -> list.add(c.getAsJsonObject()));
+			page(list, form).forEach(comments::add);
+		}
+		reply.add("comments", comments);
+		return reply;
 	}
 
 	/** 服务号（ServiceApi）：列表、关注、消息 */
