@@ -30,6 +30,9 @@ import com.google.gson.JsonElement;
 
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.api.web.BaseWeb;
+import cn.evmeza.ui.goodhabit.GoodHabitFindDetailAct;
+import cn.evmeza.ui.goodhabit.GoodHabitFindListView;
 import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
 import cn.evmeza.ui.listview.BaseListView;
 
@@ -110,6 +113,41 @@ public class HabitTest extends AppTestSupport {
 		throw new AssertionError("no row " + text);
 	}
 
+
+	/** 树中该类的视图 */
+	static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(v)) {
+			out.add(type.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** 发现页某分类的列表 */
+	static GoodHabitFindListView findList(Activity act, String cate) {
+		for (GoodHabitFindListView list : views(decor(act), GoodHabitFindListView.class)) {
+			if (cate.equals(list.getCate())) {
+				return list;
+			}
+		}
+		throw new AssertionError("no list of " + cate);
+	}
+
+	/** 打开发现标签页，等分类和热门列表出来 */
+	static GoodHabitFindListView openFind(GoodHabitFragmentAct act) {
+		act.findViewById(R.id.textViewFind).performClick();
+		idle();
+		GridView types = (GridView) act.findViewById(R.id.gridViewTypes);
+		waitUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3);
+		idle();
+		return findList(act, "hot");
+	}
+
 	private static View decor(Activity a) {
 		return a.getWindow().getDecorView();
 	}
@@ -155,5 +193,80 @@ public class HabitTest extends AppTestSupport {
 		assertFalse(shows(list, "早睡早起"));
 		assertEquals("完成0个好习惯，还有1个需要努力！",
 				((TextView) act.findViewById(R.id.tvHabitInfo)).getText().toString());
+	}
+
+	@Test
+	public void findHabitsByCategory() {
+		GoodHabitFragmentAct act = openHabits();
+		GoodHabitFindListView hot = openFind(act);
+		assertTrue(shows(act.findViewById(R.id.gridViewTypes), "学习"));
+		assertEquals(4, hot.getListData().size());
+		assertTrue(shows(row(hot, "早睡早起"), "有2人在坚持"));
+		GridView types = (GridView) act.findViewById(R.id.gridViewTypes);
+		types.performItemClick(types.getChildAt(2), 2, 2);
+		idle();
+		GoodHabitFindListView study = findList(act, "2");
+		waitUntil(() -> study.getListData().size() == 1);
+		idle();
+		assertTrue(shows(row(study, "每天阅读"), "有1人在坚持"));
+	}
+
+	@Test
+	public void joiningAHabitFromItsDetailShowsItInMyHabits() {
+		GoodHabitFragmentAct act = openHabits();
+		BaseListView mine = (BaseListView) act.findViewById(R.id.listViewHabit);
+		waitUntil(() -> mine.getListData().size() == 2);
+		row(openFind(act), "早睡早起").performClick();
+		GoodHabitFindDetailAct joined = next(act, GoodHabitFindDetailAct.class);
+		BaseListView people = (BaseListView) joined.findViewById(R.id.goodHabitFindListViewHabitsDetail);
+		waitUntil(() -> people.getListData().size() == 2);
+		idle();
+		assertTrue(shows(row(people, "王老师"), "实验小学"));
+		assertFalse(joined.findViewById(R.id.textViewHabitNameForDetail).performClick());
+
+		row(findList(act, "hot"), "整理书包").performClick();
+		GoodHabitFindDetailAct detail = next(act, GoodHabitFindDetailAct.class);
+		TextView name = (TextView) detail.findViewById(R.id.textViewHabitNameForDetail);
+		assertEquals("整理书包", name.getText().toString());
+		name.performClick();
+		BaseListView list = (BaseListView) detail.findViewById(R.id.goodHabitFindListViewHabitsDetail);
+		waitUntil(() -> list.getListData().size() == 1);
+		idle();
+		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, insists(2));
+		assertTrue(shows(row(list, "李妈妈"), "一(1)班"));
+		waitUntil(() -> mine.getListData().size() == 3);
+
+		detail.findViewById(R.id.btn_back).performClick();
+		assertEquals(107, shadowOf(detail).getResultCode());
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, 107,
+				shadowOf(detail).getResultIntent());
+		GoodHabitFindListView hot = findList(act, "hot");
+		waitUntil(() -> shows(hot, "有1人在坚持") && hot.getListData().size() == 4);
+	}
+
+	@Test
+	public void aFailedFirstLoadOfTheFindTabSurvivesAGiveUpAndLoadsOnTheNextVisit() {
+		GoodHabitFragmentAct act = openHabits();
+		BaseListView mine = (BaseListView) act.findViewById(R.id.listViewHabit);
+		waitUntil(() -> mine.getListData().size() == 2);
+		String api = BaseWeb.API_URL;
+		BaseWeb.API_URL = "http://127.0.0.1:1";
+		act.findViewById(R.id.textViewFind).performClick();
+		drain();
+		BaseWeb.API_URL = api;
+		GridView types = (GridView) act.findViewById(R.id.gridViewTypes);
+		assertEquals(null, types.getAdapter());
+
+		act.findViewById(R.id.textViewHabit).performClick();
+		idle();
+		row(mine, "每天阅读").findViewById(R.id.tv_give_up).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitUntil(() -> mine.getListData().size() == 1);
+		drain();
+		assertFalse(act.isFinishing());
+
+		openFind(act);
+		assertTrue(shows(row(findList(act, "hot"), "每天阅读"), "有0人在坚持"));
 	}
 }

@@ -164,7 +164,7 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null && data.getStringExtra("join") != null
-				&& data.getStringExtra("join").equals("1")) {
+				&& data.getStringExtra("join").equals("1") && viewPagerListViewList != null) {
 			// The page list exists only after the first load succeeded; a "join" result of "1"
 			// reloads just the visible page.
 			viewPagerListViewList.get(currentViewPager).refreshNew();
@@ -174,7 +174,8 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 	@Override
 	public void onFeedback(Intent intent) {
 		super.onFeedback(intent);
-		if (intent.getAction().equals("evmeza.action.give.up.habit")) {
+		// 首次加载失败时还没有各页列表
+		if (intent.getAction().equals("evmeza.action.give.up.habit") && viewPagerListViewList != null) {
 			viewPagerListViewList.get(currentViewPager).refreshNew();
 		}
 	}
