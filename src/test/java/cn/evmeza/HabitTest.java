@@ -34,6 +34,9 @@ import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.ui.goodhabit.GoodHabitFindDetailAct;
 import cn.evmeza.ui.goodhabit.GoodHabitFindListView;
 import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
+import cn.evmeza.ui.goodhabit.HabitSignInActivity;
+import cn.evmeza.ui.goodhabit.MyHabitRecordActivity;
+import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.listview.BaseListView;
 
 /** 好习惯：从发现页的应用进入，三个标签页和它们打开的界面，对着替身服务器。 */
@@ -152,6 +155,26 @@ public class HabitTest extends AppTestSupport {
 		return a.getWindow().getDecorView();
 	}
 
+	/** 替身里某条签到的赞数 */
+	private int likes(int detailId) {
+		int n = 0;
+		synchronized (server) {
+			for (JsonElement e : server.state.getAsJsonArray("habit_likes")) {
+				n += e.getAsJsonObject().get("detail_id").getAsInt() == detailId ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	/** 我的习惯里点一行，打开签到界面 */
+	static HabitSignInActivity openSignIn(GoodHabitFragmentAct act, String habit) {
+		BaseListView mine = (BaseListView) act.findViewById(R.id.listViewHabit);
+		waitUntil(() -> mine.getListData().size() == 2);
+		idle();
+		row(mine, habit).performClick();
+		return next(act, HabitSignInActivity.class);
+	}
+
 	private int insists(int uid) {
 		int n = 0;
 		synchronized (server) {
@@ -268,5 +291,63 @@ public class HabitTest extends AppTestSupport {
 
 		openFind(act);
 		assertTrue(shows(row(findList(act, "hot"), "每天阅读"), "有0人在坚持"));
+	}
+
+	@Test
+	public void theHabitFeedShowsSignInsAndLikesAndUnlikesThem() {
+		GoodHabitFragmentAct act = openHabits();
+		act.findViewById(R.id.textViewDynamic).performClick();
+		idle();
+		BaseListView feed = (BaseListView) act.findViewById(R.id.listViewHabitDynamic);
+		waitUntil(() -> feed.getListData().size() == 2);
+		idle();
+		View row = row(feed, "读完了《小王子》第一章。");
+		assertTrue(shows(row, "每天阅读  坚持1天"));
+		TextView like = (TextView) row.findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30001", like.getText().toString());
+		assertFalse(like.isSelected());
+		like.performClick();
+		drain();
+		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30002", like.getText().toString());
+		assertTrue(like.isSelected());
+		assertEquals(2, likes(2));
+		like.performClick();
+		drain();
+		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30001", like.getText().toString());
+		assertEquals(1, likes(2));
+	}
+
+	@Test
+	public void theSignInScreenShowsOthersSignInsAndOpensTheCompose() {
+		HabitSignInActivity signIn = openSignIn(openHabits(), "早睡早起");
+		assertEquals("早睡早起", ((TextView) signIn.findViewById(R.id.tv_habit_name)).getText().toString());
+		BaseListView others = (BaseListView) signIn.findViewById(R.id.listViewHabitRecord);
+		waitUntil(() -> others.getListData().size() == 1);
+		idle();
+		assertTrue(shows(row(others, "九点前就睡了。"), "王老师"));
+		View button = signIn.findViewById(R.id.iv_signin);
+		assertTrue(button.isClickable());
+		button.performClick();
+		Intent compose = shadowOf(signIn).getNextStartedActivity();
+		assertEquals(CreateWeiboAct.class.getName(), startedClass(compose));
+		assertEquals(104, compose.getIntExtra(AppConfig.ActionCode.ACTION_KEY, 0));
+	}
+
+	@Test
+	public void myRecordForAHabitListsMySignInsWithoutCommentButtons() {
+		HabitSignInActivity signIn = openSignIn(openHabits(), "每天阅读");
+		BaseListView others = (BaseListView) signIn.findViewById(R.id.listViewHabitRecord);
+		drain();
+		assertEquals(0, others.getListData().size());
+		signIn.findViewById(R.id.tv_my_record).performClick();
+		MyHabitRecordActivity record = next(signIn, MyHabitRecordActivity.class);
+		BaseListView mine = (BaseListView) record.findViewById(R.id.listViewHabitRecord);
+		waitUntil(() -> mine.getListData().size() == 1);
+		idle();
+		View row = row(mine, "读完了《小王子》第一章。");
+		assertTrue(shows(row, "李妈妈"));
+		assertFalse(row.findViewById(R.id.tv_wb_action_comment).isShown());
 	}
 }

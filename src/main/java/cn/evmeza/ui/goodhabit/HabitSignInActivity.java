@@ -67,10 +67,10 @@ public class HabitSignInActivity extends BaseReceiverAct implements
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("evmeza.action.refresh.dynamic");
+		filter.addAction("evmeza.action.refresh.habit.dynamic");
 
 		registerReceiver(receiver, filter);
-		// 注册刷新动态的广播
+		// 注册刷新动态的广播（习惯动态详情关闭时发出）
 
 		Intent intent = getIntent();
 		// init() reads goodHabit unconditionally, so the launching intent must carry "goodHabit"
@@ -106,9 +106,10 @@ public class HabitSignInActivity extends BaseReceiverAct implements
 		waitingView = (WaitingView) findViewById(R.id.waiting_view);
 		recordListView.setWaitingView(waitingView);
 		adapter = new GoodHabitDynamicAdapter(new ArrayList<BaseModel>(), this);
-		recordListView.setAdapter(adapter);
+		// 设适配器即开始加载，习惯和角色要先设好
 		recordListView.setGoodHabit(goodHabit);
 		recordListView.setRole(role);
+		recordListView.setAdapter(adapter);
 
 		// Already signed in today, so the sign-in image becomes the done state and stops taking
 		// clicks.
@@ -157,7 +158,7 @@ public class HabitSignInActivity extends BaseReceiverAct implements
 		super.onFeedback(intent);
 
 		String action = intent.getAction();
-		if (action.equals("evmeza.action.refresh.dynamic")) {
+		if (action.equals("evmeza.action.refresh.habit.dynamic")) {
 			HabitDynamic tempHabitDynamic = intent
 					.getParcelableExtra("habitDynamic");
 
