@@ -8,27 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-import cn.allrun.model.BaseModel;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.FindAppService;
 import cn.evmeza.model.ReadDynamic;
 import cn.evmeza.stub.ReadEndpoints;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.listview.BaseListView;
+import cn.evmeza.ui.read.ReadAddBookAct;
+import cn.evmeza.ui.read.ReadBookReviewAct;
 import cn.evmeza.ui.read.ReadFragmentAct;
 
 /** 阅读：从发现页的“阅读”应用进入的动态、书架、阅读银行和书吧 */
@@ -98,5 +99,138 @@ public class ReadTest extends AppTestSupport {
 		feed.refreshNew();
 		waitUntil(() -> "刚读完".equals(((ReadDynamic) feed.getListData().get(0)).getReviews()));
 		assertEquals(10, feed.getListData().size());
+	}
+
+	@Test
+	public void likingAReviewCountsAtOnceAndOnTheServerAndUnlikingTakesItBack() {
+		ReadFragmentAct read = openRead();
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 1);
+		TextView like = (TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like);
+		assertFalse(like.isSelected());
+		click(like);
+		TextView liked = (TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30002", liked.getText().toString());
+		assertTrue(liked.isSelected());
+		waitUntil(() -> shelfRow(1).getAsJsonArray("likes").size() == 2);
+
+		click(liked);
+		TextView unliked = (TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30001", unliked.getText().toString());
+		assertFalse(unliked.isSelected());
+		waitUntil(() -> shelfRow(1).getAsJsonArray("likes").size() == 1);
+	}
+
+	/** 打开“我的书架”，等到书架上有 count 本书 */
+	private static BaseListView openShelf(ReadFragmentAct read, int count) {
+		click(read.findViewById(R.id.textViewPersonal));
+		BaseListView shelf = (BaseListView) read.findViewById(R.id.listViewReadPersonal);
+		assertTrue(shelf.isShown());
+		waitUntil(() -> shelf.getListData().size() == count);
+		return shelf;
+	}
+
+	@Test
+	public void bookshelfShowsTheBooksAndCountsAndOpensTheReviewOnlyForAnUnreadBook() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		assertEquals("2", ((TextView) read.findViewById(R.id.textViewBookCount)).getText().toString());
+		assertEquals("12", ((TextView) read.findViewById(R.id.textViewReadIntegral)).getText().toString());
+		View unread = row(shelf, 0);
+		assertEquals("《小王子》", text(unread, R.id.textViewBookName));
+		assertEquals("30000", text(unread, R.id.textViewBookText));
+		assertEquals(R.drawable.read_no, shadowOf(unread.findViewById(R.id.textViewBookNote).getBackground()).getCreatedFromResId());
+		View done = row(shelf, 1);
+		assertEquals("《草房子》", text(done, R.id.textViewBookName));
+		assertEquals(R.drawable.read, shadowOf(done.findViewById(R.id.textViewBookNote).getBackground()).getCreatedFromResId());
+
+		click(done);
+		assertEquals("这本书已经添加过书评了", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(read).getNextStartedActivity());
+		click(unread);
+		Intent review = shadowOf(read).getNextStartedActivity();
+		assertEquals(ReadBookReviewAct.class.getName(), startedClass(review));
+		assertEquals(2, review.getIntExtra("book_id", 0));
+		assertEquals("小王子", review.getStringExtra("book_name"));
+	}
+
+	@Test
+	public void editingABookRenamesItOnTheServerAndTheShelfAndDeletingRemovesIt() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		row(shelf, 0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent edit = shadowOf(read).getNextStartedActivity();
+		assertEquals(ReadAddBookAct.class.getName(), startedClass(edit));
+		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class, edit).setup().get();
+		EditText name = (EditText) act.findViewById(R.id.edt_read_add_book_name);
+		EditText words = (EditText) act.findViewById(R.id.edt_read_add_book_word_num);
+		assertEquals("小王子", name.getText().toString());
+		assertEquals("30000", words.getText().toString());
+		name.setText("小王子（注音版）");
+		words.setText("35000");
+		click(act.findViewById(R.id.btn_read_add_book_add));
+		waitUntil(() -> act.isFinishing());
+		// 广播一到，书架就地显示新书名和新字数（随后再从服务器重新加载）
+		assertEquals("35000", text(row(shelf, 0), R.id.textViewBookText));
+		assertEquals("《小王子（注音版）》", text(row(shelf, 0), R.id.textViewBookName));
+		synchronized (server) {
+			JsonObject book = server.find("read_books", 5);
+			assertEquals("小王子（注音版）", book.get("bookname").getAsString());
+			assertEquals(35000, book.get("word_number").getAsInt());
+		}
+		drain();
+
+		row(shelf, 1).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitUntil(() -> shelf.getListData().size() == 1);
+		assertEquals("《小王子（注音版）》", text(row(shelf, 0), R.id.textViewBookName));
+		assertEquals("1", ((TextView) read.findViewById(R.id.textViewBookCount)).getText().toString());
+		assertEquals("0", ((TextView) read.findViewById(R.id.textViewReadIntegral)).getText().toString());
+		synchronized (server) {
+			assertEquals(null, server.find("read_shelf", 1));
+		}
+	}
+
+	@Test
+	public void addingABookPutsItOnTheShelf() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		click(read.findViewById(R.id.btn_create));
+		Intent add = shadowOf(read).getNextStartedActivity();
+		assertEquals(ReadAddBookAct.class.getName(), startedClass(add));
+		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class, add).setup().get();
+		((EditText) act.findViewById(R.id.edt_read_add_book_name)).setText("昆虫记");
+		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
+		click(act.findViewById(R.id.btn_read_add_book_add));
+		waitUntil(() -> act.isFinishing());
+		assertEquals("图书添加成功!", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> shelf.getListData().size() == 3);
+		assertEquals("《昆虫记》", text(row(shelf, 0), R.id.textViewBookName));
+		assertEquals("3", ((TextView) read.findViewById(R.id.textViewBookCount)).getText().toString());
+	}
+
+	@Test
+	public void addBookRefusesAnEmptyNameOrCountAndATooLargeCount() {
+		signInAsParent();
+		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class).setup().get();
+		EditText name = (EditText) act.findViewById(R.id.edt_read_add_book_name);
+		EditText words = (EditText) act.findViewById(R.id.edt_read_add_book_word_num);
+		View add = act.findViewById(R.id.btn_read_add_book_add);
+		words.setText("1000");
+		click(add);
+		assertEquals("请输入书名!", ShadowToast.getTextOfLatestToast());
+		name.setText("昆虫记");
+		words.setText("");
+		click(add);
+		assertEquals("请输入字数!", ShadowToast.getTextOfLatestToast());
+		words.setText("2100000001");
+		click(add);
+		assertEquals("输入数字大于限制字数(2100000000)!", ShadowToast.getTextOfLatestToast());
+		drain();
+		assertFalse(act.isFinishing());
+		synchronized (server) {
+			assertEquals(5, server.table("read_books").size());
+		}
 	}
 }

@@ -42,9 +42,9 @@ public class ReadBankListView extends BaseListView {
 	@Override
 	protected void onRefreshSucceed(List<BaseModel> baseModels, int operateType) {
 		super.onRefreshSucceed(baseModels, operateType);
-		 // Dynamics that are still sending are put at the top after every successful load that
+		 // Dynamics that are still sending are put at the top after every successful refresh that
 		 // returned data.
-		 if(baseModels!=null&&sendDynamicList!=null&&sendDynamicList.size()>0){
+		 if(operateType==1&&baseModels!=null&&sendDynamicList!=null&&sendDynamicList.size()>0){
 			 listData.addAll(0, sendDynamicList);
 			 adapter.notifyDataSetChanged();
 		 }
@@ -136,10 +136,9 @@ public class ReadBankListView extends BaseListView {
 			for(int i=0;i<sendDynamicList.size();i++){
 				boolean flag = false;
 				for(int j=0;j<listData.size();j++){
-					// Every row already in listData is cast to ReadInfo, and only placeholders
-					// with a negative id count as duplicates.
-					if(((ReadDynamic) sendDynamicList.get(i)).getBookid() == ((ReadInfo) listData
-							.get(j)).getBookId() && ((ReadInfo)listData.get(j)).getId() < 0) {
+					// Only placeholders (pending ReadDynamic rows, negative id) count as duplicates.
+					if(listData.get(j) instanceof ReadDynamic && ((ReadDynamic) sendDynamicList.get(i)).getBookid() == ((ReadDynamic) listData
+							.get(j)).getBookid() && ((ReadDynamic)listData.get(j)).getId() < 0) {
 						flag=true;
 						break;
 					}

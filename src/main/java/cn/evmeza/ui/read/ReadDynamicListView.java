@@ -37,8 +37,8 @@ public class ReadDynamicListView extends BaseListView {
 	protected void onRefreshSucceed(List<BaseModel> data, int operateType) {
 		super.onRefreshSucceed(data, operateType);
 		// Server rows go in first, then the pending sent items are put back on top. This happens
-		// only when the refresh returned a list, even an empty one.
-		if (data != null && sendDynamicList != null && sendDynamicList.size() > 0) {
+		// only when a refresh (not a load-more) returned a list, even an empty one.
+		if (operateType == 1 && data != null && sendDynamicList != null && sendDynamicList.size() > 0) {
 			listData.addAll(0, sendDynamicList);
 			adapter.notifyDataSetChanged();
 		}
@@ -93,10 +93,9 @@ public class ReadDynamicListView extends BaseListView {
 					}
 				}
 				if (!flag) {
-					listData.add(sendDynamicList.get(i));
+					listData.add(0, sendDynamicList.get(i));
 				}
 			}
-			listData.addAll(0, sendDynamicList);
 			adapter.notifyDataSetChanged();
 		}
 	}

@@ -127,7 +127,7 @@ public class ReadPersonalTab extends BaseTabFragment implements View.OnClickList
  					
  					if(bookInfoItem.getId()==tempBI.getId()){
  						bookInfoItem.setBookname(tempBI.getBookname());
- 						bookInfoItem.setWord_number(tempBI.getWord_number());
+ 						bookInfoItem.setShowWordCount(tempBI.getShowWordCount());
  						break;
  					}
  				}
