@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.FindAppService;
 import cn.evmeza.model.ReadDynamic;
 import cn.evmeza.stub.ReadEndpoints;
@@ -232,5 +233,41 @@ public class ReadTest extends AppTestSupport {
 		synchronized (server) {
 			assertEquals(5, server.table("read_books").size());
 		}
+	}
+
+	@Test
+	public void readingBankShowsTheRankingTotalsAndRecords() {
+		ReadEndpoints.addShelfBook(server, 11, "昆虫记", 150000, "法布尔观察得真仔细");
+		ReadFragmentAct read = openRead();
+		click(read.findViewById(R.id.textViewBank));
+		BaseListView bank = (BaseListView) read.findViewById(R.id.listViewReadBank);
+		assertTrue(bank.isShown());
+		waitUntil(() -> bank.getListData().size() == 2);
+		assertEquals("1", ((TextView) read.findViewById(R.id.textViewReadRanking)).getText().toString());
+		assertEquals("2", ((TextView) read.findViewById(R.id.textViewReadBookCount)).getText().toString());
+		assertEquals("270000", ((TextView) read.findViewById(R.id.textViewReadTextCount)).getText().toString());
+		assertEquals("27", ((TextView) read.findViewById(R.id.textViewReadGold)).getText().toString());
+		View newest = row(bank, 0);
+		assertEquals("《昆虫记》", text(newest, R.id.textViewBookName));
+		assertEquals("法布尔观察得真仔细", text(newest, R.id.textViewBookContent));
+		assertEquals("15", text(newest, R.id.textViewBookGoldCount));
+		assertEquals("150000", text(newest, R.id.textViewBookTextCount));
+		assertEquals("《草房子》", text(row(bank, 1), R.id.textViewBookName));
+	}
+
+	@Test
+	public void deletingAReadingRecordMarksTheBookUnreadOnTheShelf() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		click(read.findViewById(R.id.textViewBank));
+		BaseListView bank = (BaseListView) read.findViewById(R.id.listViewReadBank);
+		waitUntil(() -> bank.getListData().size() == 1);
+		click(row(bank, 0).findViewById(R.id.iv_delete));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitUntil(() -> bank.getListData().isEmpty());
+		assertEquals(0, shelfRow(1).get("read_finish").getAsInt());
+		assertEquals(0, ((BookInfo) shelf.getListData().get(1)).getRead_finish());
+		click(read.findViewById(R.id.textViewPersonal));
+		assertEquals(R.drawable.read_no, shadowOf(row(shelf, 1).findViewById(R.id.textViewBookNote).getBackground()).getCreatedFromResId());
 	}
 }
