@@ -740,7 +740,7 @@ public class BackgroundJobService extends Service {
 			case 2: { // 作业回答
 				notifyBgJobStatus(NOTIFICATION_WEIBO_PUBLISH_NG,
 						getString(NOTIFICATION_WEIBO_PUBLISH_NG), true);
-				HomeWork h = new HomeWork();
+				Answer h = new Answer();
 				h.setCacheId(job.getCacheId());
 				Intent i = new Intent("evmeza.action.create.common.answer.ng");
 				i.putExtra("model", h);
@@ -830,7 +830,7 @@ public class BackgroundJobService extends Service {
 			case 2:
 				notifyBgJobStatus(NOTIFICATION_WEIBO_PUBLISH_NG,
 						getString(NOTIFICATION_WEIBO_PUBLISH_NG), true);
-				ShowEdu h = new ShowEdu();
+				ShowEduReply h = new ShowEduReply();
 				h.setCacheId(job.getCacheId());
 				Intent i = new Intent(
 						"evmeza.action.create.common.showedureply.ng");

@@ -103,11 +103,13 @@ public class HomeWorkAnswerAdapter extends HomeWorkActionContentAdapter {
 
         if (answer.getAccept() == 2){
             vh.ivAnswerAccept.setVisibility(View.VISIBLE);
+        } else {
+            vh.ivAnswerAccept.setVisibility(View.GONE);
         }
         // Closed homework never gets an accept handler. Otherwise each bind installs a fresh one
         // carrying this answer's id, so a recycled row cannot report a previous answer.
         if (homeWork.isClose() || App.getModuleCategoryId() != "2"){
-            vh.tvAnswerAccept.setTextColor(R.color.gray);
+            vh.tvAnswerAccept.setTextColor(context.getResources().getColor(R.color.gray));
             vh.tvAnswerAccept.setOnClickListener(null);
         }else{
             vh.tvAnswerAccept.setOnClickListener(new onAnswerAcceptListener(answer.getAnswerId()));

@@ -41,7 +41,7 @@ public class ShowEduReplyDetailEmptyView extends LinearLayout {
 		TextView text = new TextView(context);
 		text.setText(promptString);
 		text.setTextSize(COMMON_TEXT_SIZE);
-		text.setTextColor(R.color.weibo_detail_action_tab_common_color);
+		text.setTextColor(context.getResources().getColor(R.color.weibo_detail_action_tab_common_color));
 		text.setGravity(Gravity.CENTER);
 
 		// Set parent
