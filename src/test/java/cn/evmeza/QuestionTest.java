@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,6 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import cn.allrun.model.ImageInFolder;
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.ui.homework.CreateHomeWorkAct;
 
 import cn.evmeza.ui.homework.HomeWorkDetailAct;
 import cn.evmeza.ui.homework.HomeWorkFragment;
@@ -35,6 +46,27 @@ public class QuestionTest extends AppTestSupport {
 	public void signIn() {
 		signInAsParent();
 		App.setModuleCategoryId(null);
+		// 发表界面绑定的后台任务服务
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundJobService.class), jobs.onBind(null));
+	}
+
+	/** Opens the writing screen the given screen started, with its service bound. */
+	private static <T extends Activity> T openStarted(Activity from, Class<T> type) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), startedClass(next));
+		T act = Robolectric.buildActivity(type, next).setup().get();
+		idle();
+		return act;
+	}
+
+	private static void type(Activity act, int id, String text) {
+		((EditText) act.findViewById(id)).setText(text);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	private static void idle() {
@@ -99,7 +131,7 @@ public class QuestionTest extends AppTestSupport {
 		Activity host = openList();
 		HomeWorkListView list = listOf(host);
 		assertEquals("全部问题", text(host.getWindow().getDecorView(), R.id.tv_header_center));
-		assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals(3, rows(list));
 		View first = row(list, 0);
 		assertEquals("周末作业太多怎么办？", text(first, R.id.tv_weibo_content));
 		assertEquals("未关闭", text(first, R.id.tv_question_state));
@@ -120,7 +152,7 @@ public class QuestionTest extends AppTestSupport {
 		pickCategory(host, 1);
 		HomeWorkListView list = listOf(host);
 		assertEquals("我的问题", text(host.getWindow().getDecorView(), R.id.tv_header_center));
-		waitUntil(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 2);
+		waitUntil(() -> rows(list) == 2);
 
 		// 采纳：问题 2 的唯一回答
 		HomeWorkDetailAct detail = openDetail(host, list, 1);
@@ -142,5 +174,97 @@ public class QuestionTest extends AppTestSupport {
 		confirm();
 		waitUntil(() -> "已关闭".equals(text(mine.getWindow().getDecorView(), R.id.tv_question_state)));
 		assertEquals("1", server.find("questions", 3).get("isclose").getAsString());
+	}
+
+	@Test
+	public void askAndAnswerArePublishedAndShown() {
+		Activity host = openList();
+		HomeWorkListView list = listOf(host);
+		click(host.findViewById(R.id.btn_ask));
+		CreateHomeWorkAct ask = openStarted(host, CreateHomeWorkAct.class);
+		type(ask, R.id.edt_weibo_content, "怎样陪孩子读书？");
+		assertEquals("怎样陪孩子读书？", AppLocalCache.getHomeWorkQuestionDraft());
+		click(ask.findViewById(R.id.btn_send));
+		assertTrue(ask.isFinishing());
+		// 先显示发送中的一条，成功后换成服务器上的
+		String sending = host.getString(R.string.sending_weibo);
+		waitUntil(() -> server.find("questions", 4) != null && rows(listOf(host)) == 4
+				&& !sending.equals(text(row(listOf(host), 0), R.id.tv_time_and_frome))
+				&& "".equals(AppLocalCache.getHomeWorkQuestionDraft()));
+		assertEquals("怎样陪孩子读书？", server.find("questions", 4).get("content").getAsString());
+		assertEquals("怎样陪孩子读书？", text(row(listOf(host), 0), R.id.tv_weibo_content));
+
+		HomeWorkDetailAct detail = openDetail(host, listOf(host), 0);
+		click(detail.findViewById(R.id.btn_answer));
+		CreateHomeWorkAct answer = openStarted(detail, CreateHomeWorkAct.class);
+		type(answer, R.id.edt_weibo_content, "每天睡前读十分钟。");
+		click(answer.findViewById(R.id.btn_send));
+		ListView answers = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> "1人回答".equals(text(detail.getWindow().getDecorView(), R.id.tv_answer_count)));
+		assertEquals(1, rows(answers));
+		assertEquals("每天睡前读十分钟。", text(row(answers, 0), R.id.tv_weibo_content));
+		assertEquals(4, server.find("answers", 2).get("qustid").getAsInt());
+	}
+
+	@Test
+	public void writingKeepsTheDraftAndRefusesEmptyLongOrTooManyPictures() throws Exception {
+		Activity host = openList();
+		listOf(host);
+		click(host.findViewById(R.id.btn_ask));
+		CreateHomeWorkAct ask = openStarted(host, CreateHomeWorkAct.class);
+		click(ask.findViewById(R.id.btn_send));
+		assertEquals(ask.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		assertFalse(ask.isFinishing());
+
+		StringBuilder longText = new StringBuilder();
+		for (int i = 0; i < 201; i++) {
+			longText.append('字');
+		}
+		type(ask, R.id.edt_weibo_content, longText.toString());
+		assertEquals("-1", text(ask.getWindow().getDecorView(), R.id.tv_text_left_count));
+		click(ask.findViewById(R.id.btn_send));
+		assertEquals(ask.getString(R.string.text_count_out_200), ShadowToast.getTextOfLatestToast());
+		assertFalse(ask.isFinishing());
+		assertTrue(server.find("questions", 4) == null);
+
+		// 九张图片之后不能再选
+		click(ask.findViewById(R.id.ll_add_pic));
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		choose.getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
+		ArrayList<ImageInFolder> nine = new ArrayList<>();
+		for (int i = 0; i < 9; i++) {
+			nine.add(new ImageInFolder(java.io.File.createTempFile("pic", ".png").getPath()));
+		}
+		shadowOf(ask).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", nine));
+		idle();
+		assertEquals(9, ((android.widget.LinearLayout) ask.findViewById(R.id.ll_added_pic_container)).getChildCount());
+		click(ask.findViewById(R.id.ll_add_pic));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		assertEquals(ask.getString(R.string.pic_max_count_is_five), ShadowToast.getTextOfLatestToast());
+
+		// 草稿留到下次打开
+		ask.finish();
+		click(host.findViewById(R.id.btn_ask));
+		CreateHomeWorkAct again = openStarted(host, CreateHomeWorkAct.class);
+		assertEquals(longText.toString(), text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
+	}
+
+	@Test
+	public void aRefusedAnswerIsTakenOffTheDetail() {
+		Activity host = openList();
+		HomeWorkDetailAct detail = openDetail(host, listOf(host), 2);
+		click(detail.findViewById(R.id.btn_answer));
+		CreateHomeWorkAct answer = openStarted(detail, CreateHomeWorkAct.class);
+		server.find("questions", 1).addProperty("isclose", "1");
+		type(answer, R.id.edt_weibo_content, "晚到的回答");
+		click(answer.findViewById(R.id.btn_send));
+		ListView answers = (ListView) detail.findViewById(R.id.lv_comment);
+		drain();
+		waitUntil(() -> rows(answers) == 0);
+		assertEquals("0人回答", text(detail.getWindow().getDecorView(), R.id.tv_answer_count));
+		assertTrue(server.find("answers", 2) == null);
 	}
 }

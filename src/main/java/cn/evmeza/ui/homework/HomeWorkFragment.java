@@ -1,6 +1,10 @@
 package cn.evmeza.ui.homework;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -57,11 +61,38 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
     private HomeWorkListView lvHomeWork;
     private BizDataAsyncTask<List<BaseModel>> updateContactsTask;
     private List<Map<String, String>> mModuleCategoryList;
+    private BroadcastReceiver receiver;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         init();
+
+        // 提问、回答的发送结果由后台任务广播过来
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onFeedback(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("evmeza.action.sending.common.homework");
+        filter.addAction("evmeza.action.create.common.homework.ok");
+        filter.addAction("evmeza.action.create.common.homework.ng");
+        filter.addAction("evmeza.action.create.common.answer.ok");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mainAct.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mainAct.registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            mainAct.unregisterReceiver(receiver);
+        }
     }
 
     private void init() {
