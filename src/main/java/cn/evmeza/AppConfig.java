@@ -30,10 +30,10 @@ public class AppConfig {
 	public static String BOOK_CITY = "http://book.example/city/";
 	/** 应用下载二维码图片（我的 → 二维码） */
 	public static String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
-	public static final String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";
+	public static String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";
 	/** 成长相册的播放页所在的站点（相册预览、分享的地址） */
 	public static String ALBUM_URL = "http://album.example";
-	public static final String CARE_CAMPUS_ACTIVITY_VIDEO_URL = "http://api.example/uploads/activity/video/";
+	public static String CARE_CAMPUS_ACTIVITY_VIDEO_URL = "http://api.example/uploads/activity/video/";
 
 	/** 官方组织 */
 	public static final int OFFICIAL_ORG_ID = 1;

@@ -496,4 +496,29 @@ public class GrowUpTest extends AppTestSupport {
 		drain();
 		assertFalse(((TextView) row(lv, 0).findViewById(R.id.tv_wb_action_like)).isSelected());
 	}
+
+	@Test
+	public void campusVideoPageWhenHostedAndThePlayer() {
+		AppConfig.CARE_CAMPUS_ACTIVITY_LOGO_URL = server.url() + "/uploads/activity/logo/";
+		AppConfig.CARE_CAMPUS_ACTIVITY_VIDEO_URL = server.url() + "/uploads/activity/video/";
+		signInAsParent();
+		// 代码里没有宿主：放进一个空的 FragmentActivity
+		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		cn.evmeza.ui.care.VideoFragment page = new cn.evmeza.ui.care.VideoFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+		idle();
+		ListView videos = (ListView) host.findViewById(R.id.listviewCampusActivity);
+		waitUntil(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1);
+		View row = videos.getAdapter().getView(0, null, videos);
+		assertEquals("六一运动会", text(row, R.id.tv_video_name));
+		// 今天班里还没有成长记录：标题换成提示
+		waitUntil(() -> host.findViewById(R.id.ll_care_message_marquee).isShown());
+
+		Intent play = new Intent(host, cn.evmeza.ui.care.Video.class).putExtra("come_from", "list")
+				.putExtra("video_name", "六一运动会").putExtra("video_url", AppConfig.CARE_CAMPUS_ACTIVITY_VIDEO_URL + "sports.mp4");
+		cn.evmeza.ui.care.Video player = Robolectric.buildActivity(cn.evmeza.ui.care.Video.class, play).setup().get();
+		assertEquals("六一运动会", text(player.getWindow().getDecorView(), R.id.tv_header_center));
+		assertEquals(AppConfig.CARE_CAMPUS_ACTIVITY_VIDEO_URL + "sports.mp4",
+				shadowOf((android.webkit.WebView) player.findViewById(R.id.wv_video_item)).getLastLoadedUrl());
+	}
 }
