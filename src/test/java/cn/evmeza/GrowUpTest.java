@@ -44,6 +44,7 @@ import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.ui.growup.CreateCareAct;
+import cn.evmeza.ui.growup.GrowUpDynamicDetailAct;
 import cn.evmeza.ui.growup.GrowUpDynamicListView;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
@@ -520,5 +521,32 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("六一运动会", text(player.getWindow().getDecorView(), R.id.tv_header_center));
 		assertEquals(AppConfig.CARE_CAMPUS_ACTIVITY_VIDEO_URL + "sports.mp4",
 				shadowOf((android.webkit.WebView) player.findViewById(R.id.wv_video_item)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void detailLikesAndListsWhoLiked() {
+		JsonObject like = new JsonObject();
+		like.addProperty("id", 1);
+		like.addProperty("uid", 1);
+		like.addProperty("ctime", 1718503300);
+		server.find("cares", 12).getAsJsonArray("likes").add(like);
+		GrowUpFragmentAct act = openGrowUp();
+		GrowUpDynamicListView lv = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
+		waitUntil(() -> lv.getListData().size() == 10);
+		click(row(lv, 0));
+		Intent i = shadowOf(act).getNextStartedActivity();
+		assertEquals(GrowUpDynamicDetailAct.class.getName(), startedClass(i));
+		GrowUpDynamicDetailAct detail = Robolectric.buildActivity(GrowUpDynamicDetailAct.class, i).setup().get();
+		ListView likers = (ListView) detail.findViewById(R.id.lv_like);
+		waitUntil(() -> likers.getAdapter() != null && likers.getAdapter().getCount() > likers.getHeaderViewsCount() + likers.getFooterViewsCount()
+				&& "王老师".equals(text(row(likers, 0), R.id.tv_name)));
+
+		click(detail.findViewById(R.id.tv_wb_action_like));
+		waitUntil(() -> server.find("cares", 12).getAsJsonArray("likes").size() == 2);
+		// 赞的人多了自己；动态列表换上新的赞数
+		waitUntil(() -> "李妈妈".equals(text(row(likers, 0), R.id.tv_name)));
+		assertEquals("\u30002", text(detail.getWindow().getDecorView(), R.id.tv_wb_action_like));
+		waitUntil(() -> ((CareDynamicInfo) lv.getListData().get(0)).getLikeCount() == 2);
+		assertEquals("\u30002", text(row(lv, 0), R.id.tv_wb_action_like));
 	}
 }

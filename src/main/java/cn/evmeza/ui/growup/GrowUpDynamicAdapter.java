@@ -25,7 +25,8 @@ import cn.evmeza.util.ui.image.ImageHolder;
 import java.util.List;
 
 /**
- * 班级成长动态列表：头像、名字、内容、图片、赞数、评论数；点赞数赞或取消赞，点评论数写评论（CreateWeiboAct 动作 102）
+ * 班级成长动态列表：头像、名字、内容、图片、赞数、评论数；点赞数赞或取消赞，点评论数写评论（CreateWeiboAct 动作 102），
+ * 点这一行看详情（GrowUpDynamicDetailAct）
  */
 public class GrowUpDynamicAdapter extends ZYAdapter {
 	private static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
@@ -65,8 +66,22 @@ public class GrowUpDynamicAdapter extends ZYAdapter {
 		HomeNoticeAdapter.bindCount(vh.tvLike, info.getLikeCount(), info, likeListener);
 		vh.tvLike.setSelected(info.isHasLike());
 		HomeNoticeAdapter.bindCount(vh.tvComment, info.getComment(), info, commentListener);
+		convertView.setTag(R.string.sending_weibo, info);
+		convertView.setOnClickListener(detailListener);
 		return convertView;
 	}
+
+	/**
+	 * 打开详情
+	 */
+	View.OnClickListener detailListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent i = new Intent(context, GrowUpDynamicDetailAct.class);
+			i.putExtra("careDynamicInfo", (CareDynamicInfo) v.getTag(R.string.sending_weibo));
+			context.startActivity(i);
+		}
+	};
 
 	/**
 	 * 写评论

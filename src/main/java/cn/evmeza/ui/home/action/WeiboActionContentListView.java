@@ -33,4 +33,8 @@ public abstract class WeiboActionContentListView extends XXListView {
 	public void setHabitDynamic(HabitDynamic habitDynamic) {
 		this.habitDynamic = habitDynamic;
 	}
+
+	public void setCareDynamicInfo(CareDynamicInfo careDynamicInfo) {
+		this.careDynamicInfo = careDynamicInfo;
+	}
 }
