@@ -209,7 +209,7 @@ public class GrowUpTest extends AppTestSupport {
 	}
 
 	@Test
-	public void recordChecksAndTheDraft() {
+	public void recordChecksAndTheDraft() throws Exception {
 		bindJobService();
 		signInAsParent();
 		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class).setup().get();
@@ -231,6 +231,28 @@ public class GrowUpTest extends AppTestSupport {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		CreateCareAct again = Robolectric.buildActivity(CreateCareAct.class).setup().get();
 		assertEquals("半句话", text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
+
+		// 录像：文件不在时不添加，在时添加一个
+		ViewGroup videos = (ViewGroup) again.findViewById(R.id.ll_added_video_mp4_container);
+		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "care.mp4");
+		recordVideo(again, file.getPath());
+		assertEquals(0, videos.getChildCount());
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			out.write(new byte[16]);
+		}
+		recordVideo(again, file.getPath());
+		assertEquals(1, videos.getChildCount());
+	}
+
+	/** Taps the video button, picks recording, and the recorder returns that file. */
+	private static void recordVideo(CreateCareAct create, String path) {
+		click(create.findViewById(R.id.ll_add_video));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		Intent camera = shadowOf(create).getNextStartedActivity();
+		assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+		shadowOf(create).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(android.net.Uri.parse(path)));
+		idle();
 	}
 
 	@Test
