@@ -571,4 +571,29 @@ public class GrowUpTest extends AppTestSupport {
 		waitUntil(() -> ((CareDynamicInfo) lv.getListData().get(0)).getLikeCount() == 2);
 		assertEquals("\u30002", text(row(lv, 0), R.id.tv_wb_action_like));
 	}
+
+	@Test
+	public void growthPushOpensTheTreeDirectly() {
+		signInAsParent();
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", 2);
+		unread.addProperty("org_id", 101);
+		unread.addProperty("data_type", 8);
+		unread.addProperty("unread_count", 2);
+		server.state.getAsJsonArray("unread").add(unread);
+		AppLocalCache.setGuideReaded(true);
+		org.robolectric.android.controller.ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
+		// 成长推送的通知打开主界面，带 show_growup_fragment
+		main.newIntent(new Intent(main.get(), MainAct.class).putExtra("show_growup_fragment", "show_growup_fragment"));
+		Intent i = shadowOf(main.get()).getNextStartedActivity();
+		assertEquals(GrowUpFragmentAct.class.getName(), startedClass(i));
+		GrowUpFragmentAct act = Robolectric.buildActivity(GrowUpFragmentAct.class, i).setup().get();
+		GrowUpListView lv = (GrowUpListView) act.findViewById(R.id.ListViewData);
+		assertTrue(lv.isShown());
+		assertTrue(act.findViewById(R.id.tv_grow_up_growing_tree).isSelected());
+		assertFalse(act.findViewById(R.id.lv_growup_dynamic).isShown());
+		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - 2 == 3);
+		// 看过成长树后新成长记录的未读数清零
+		waitUntil(() -> server.unread(2, 101, 8) == 0);
+	}
 }
