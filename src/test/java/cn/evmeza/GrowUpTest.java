@@ -536,6 +536,9 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("六一运动会", text(row, R.id.tv_video_name));
 		// 今天班里还没有成长记录：标题换成提示
 		waitUntil(() -> host.findViewById(R.id.ll_care_message_marquee).isShown());
+		// 班级没有摄像头
+		click(host.findViewById(R.id.ll_video_live));
+		assertEquals("没有摄像头设备", ShadowToast.getTextOfLatestToast());
 
 		Intent play = new Intent(host, cn.evmeza.ui.care.Video.class).putExtra("come_from", "list")
 				.putExtra("video_name", "六一运动会").putExtra("video_url", AppConfig.CARE_CAMPUS_ACTIVITY_VIDEO_URL + "sports.mp4");
