@@ -383,6 +383,9 @@ public class GrowUpAlbumFragmentAct extends BaseReceiverFragmentAct {
                 super.onPostExecute(result);
                 waitingView.hide();
                 payUtil.finishPay(null,null,null);
+                if (result == null) {
+                    return;
+                }
                 try {
                     // The response carries an errcode. Code 0 with a non-empty "result" opens the
                     // pay page with that URL. Codes 2001, 2002 and 2003 each show their own retry

@@ -314,6 +314,9 @@ public class GrowUpAlbumTemplateAct extends BaseAct implements View.OnClickListe
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				waitingView.hide();
+				if (result == null) {
+					return;
+				}
 				JSONObject rArray;
 				try {
 
@@ -424,6 +427,9 @@ public class GrowUpAlbumTemplateAct extends BaseAct implements View.OnClickListe
 				waitingView.hide();
 				// The account check is closed before the reply is parsed, whatever the outcome.
 				payUtil.finishPay(null, null, null);
+				if (result == null) {
+					return;
+				}
 				JSONObject rArray;
 
 				try {
@@ -502,6 +508,9 @@ public class GrowUpAlbumTemplateAct extends BaseAct implements View.OnClickListe
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				waitingView.hide();
+				if (result == null) {
+					return;
+				}
 				JSONObject rArray;
 				try {
 
