@@ -24,7 +24,10 @@ public class AppConfig {
 	public static final String LIVE_APK_URL = "http://download.example/evmeza/live.apk";
 	public static final String APK_NAME_FOR_LIVE = "live.apk";
 	public static final String ROOT_WEBVIEW_FUNCTION = "/space/index.php?uid=";
-	public static final String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
+	/** 上传文件的下载地址前缀，后接七牛 key */
+	public static String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
+	/** 七牛表单上传地址 */
+	public static String QINIU_UPLOAD_URL = "http://upload.example/";
 	public static final String BOOK_CITY = "http://book.example/city/";
 	public static final String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";
 	public static final String CARE_CAMPUS_ACTIVITY_LOGO_URL = "http://api.example/uploads/activity/logo/";

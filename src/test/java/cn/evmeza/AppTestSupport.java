@@ -2,6 +2,7 @@ package cn.evmeza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -14,9 +15,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.poll.MessageCountPollThread;
+import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.stub.SchoolServer;
 import cn.evmeza.ui.LoginAct;
 
@@ -51,6 +54,11 @@ public abstract class AppTestSupport {
 		BaseWeb.API_URL = server.url();
 		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
 		AppConfig.SCHOOL_HEADER_URL = server.url() + "/header.txt";
+		AppConfig.QINIU_UPLOAD_URL = server.url() + "/qiniu/upload";
+		AppConfig.SERVER_STORAGE_UPLOAD_URL = server.url() + "/uploads/";
+		// the system's part: bindService connects to the real background job service
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(),
+				BackgroundJobService.class), Robolectric.buildService(BackgroundJobService.class).create().get().onBind(null));
 	}
 
 	@After

@@ -615,6 +615,7 @@ final class Endpoints {
 		w.addProperty("haslike", p.getAsJsonArray("likes").contains(viewer.get("id")) ? 1 : 0);
 		w.addProperty("favorited", 0);
 		w.add("type_data", new JsonArray());
+		FeedEndpoints.decorate(s, p, w, viewer);
 		return w;
 	}
 
@@ -651,6 +652,7 @@ final class Endpoints {
 			orgs.add(s.find("orgs", id.getAsInt()));
 		}
 		j.add("organizations", orgs);
+		j.add("categorys", s.table("weibo_categorys"));
 		if (u.has("student_id")) {
 			JsonObject st = s.find("students", u.get("student_id").getAsInt());
 			JsonObject student = new JsonObject();

@@ -1,6 +1,28 @@
 // Stand-in for the school platform's HTTP API: the endpoints of one area's jobs (班级动态（微博）), each doing its
-// work on SchoolServer's in-memory state.
+// work on SchoolServer's in-memory state. Also stands in for the Qiniu form upload (AppConfig.QINIU_UPLOAD_URL)
+// and the storage that serves the uploaded files back by key (AppConfig.SERVER_STORAGE_UPLOAD_URL).
 package cn.evmeza.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import cn.evmeza.stub.SchoolServer.ApiError;
 
 final class FeedEndpoints {
 
@@ -8,5 +30,343 @@ final class FeedEndpoints {
 	}
 
 	static void register(SchoolServer s) {
+		// 七牛上传凭证：一次发放，上传时核对
+		s.on("QiNiuApi/getUploadToken", (form, user) -> uploadToken(s));
+		s.on("QiNiuApi/getPublicUploadToken", (form, user) -> uploadToken(s));
+		// 发布：company_id 可为逗号分隔的多个机构，每个机构一条；返回默认机构（最后一个）的那条
+		s.on("StatusesApi/publish", (form, user) -> {
+			JsonArray typeData = typeData(form, "pic", "voice", "file");
+			String content = form.getOrDefault("content", "");
+			if (content.trim().isEmpty() && typeData.size() == 0) {
+				throw new ApiError("00003", "content is empty");
+			}
+			JsonObject post = null;
+			for (String org : form.get("company_id").split(",")) {
+				int orgId = Integer.parseInt(org.trim());
+				member(s, user, orgId);
+				post = s.find("weibos", s.addPost(orgId, Endpoints.intField(form, "cateid"), user.get("id").getAsInt(), content));
+				post.add("type_data", typeData.deepCopy());
+			}
+			return Endpoints.weiboJson(s, post, user);
+		});
+		s.on("StatusesApi/show", (form, user) -> Endpoints.weiboJson(s, post(s, Endpoints.intField(form, "id")), user));
+		// 删除：只有作者能删，评论一起删
+		s.on("StatusesApi/destroy", (form, user) -> {
+			JsonObject p = post(s, Endpoints.intField(form, "id"));
+			if (!p.get("uid").equals(user.get("id"))) {
+				throw new ApiError("00003", "not the author");
+			}
+			s.table("weibos").remove(p);
+			s.table("comments").asList().removeIf(c -> c.getAsJsonObject().get("weibo_id").equals(p.get("id")));
+			return new JsonPrimitive(true);
+		});
+		// 评论：新的在前，max_id 向旧翻页，每页 count 条（缺省 10）
+		s.on("StatusesApi/comments", (form, user) -> {
+			int weiboId = Endpoints.intField(form, "id");
+			post(s, weiboId);
+			JsonArray list = new JsonArray();
+			for (JsonObject c : newestFirst(s.table("comments"), "weibo_id", weiboId)) {
+				if (before(c, form) && list.size() < count(form)) {
+					list.add(commentJson(s, c));
+				}
+			}
+			return list;
+		});
+		// 评论（transpond 为 1 时同时转发），评论数加一
+		s.on("StatusesApi/comment", (form, user) -> {
+			JsonObject p = post(s, Endpoints.intField(form, "weibo_id"));
+			JsonObject c = addComment(s, p, user, form.getOrDefault("comment_content", ""));
+			c.addProperty("reply_comment_id", Endpoints.intField(form, "reply_comment_id"));
+			c.add("type_data", typeData(form, "pic", "voice"));
+			if (Endpoints.intField(form, "transpond") == 1) {
+				repost(s, p, user, form.getOrDefault("comment_content", ""), p.get("org_id").getAsInt());
+			}
+			return commentJson(s, c);
+		});
+		s.on("StatusesApi/commentDestroy", (form, user) -> {
+			JsonObject c = s.find("comments", Endpoints.intField(form, "id"));
+			if (c == null || !c.get("uid").equals(user.get("id"))) {
+				throw new ApiError("00003", "no such comment of yours");
+			}
+			JsonObject p = post(s, c.get("weibo_id").getAsInt());
+			s.table("comments").remove(c);
+			p.addProperty("comment", p.get("comment").getAsInt() - 1);
+			return p.get("comment");
+		});
+		// 转发：新微博指向原微博；有 reply_data（原微博 id）时同时评论原微博
+		s.on("StatusesApi/repost_new", (form, user) -> {
+			JsonObject origin = post(s, Endpoints.intField(form, "transpond_id"));
+			String content = form.getOrDefault("content", "");
+			JsonObject result = new JsonObject();
+			result.add("weibo", Endpoints.weiboJson(s, repost(s, origin, user, content, Endpoints.intField(form, "company_id")), user));
+			if (Endpoints.intField(form, "reply_data") > 0) {
+				result.add("comment", commentJson(s, addComment(s, origin, user, content)));
+			}
+			return result;
+		});
+		// 转发列表，新的在前
+		s.on("StatusesApi/weibo_transpond", (form, user) -> {
+			int weiboId = Endpoints.intField(form, "id");
+			JsonArray list = new JsonArray();
+			for (JsonObject p : newestFirst(s.table("weibos"), "transpond_id", weiboId)) {
+				if (before(p, form) && list.size() < count(form)) {
+					list.add(Endpoints.weiboJson(s, p, user));
+				}
+			}
+			return list;
+		});
+		// 赞过的人：id 是微博，max_id 向旧翻页（赞的先后顺序号）
+		s.on("StatusesApi/weibo_like_person", (form, user) -> {
+			JsonObject p = post(s, Endpoints.intField(form, "id"));
+			JsonArray likes = p.getAsJsonArray("likes");
+			int max = Endpoints.intField(form, "max_id");
+			JsonArray list = new JsonArray();
+			for (int i = likes.size(); i >= 1 && list.size() < count(form); i--) {
+				if (max <= 0 || i < max) {
+					JsonObject liker = s.user(likes.get(i - 1).getAsInt());
+					JsonObject u = new JsonObject();
+					u.addProperty("id", i);
+					u.add("uid", liker.get("id"));
+					u.add("uname", liker.get("user_name"));
+					u.addProperty("uface", liker.has("face") ? liker.get("face").getAsString() : "");
+					u.add("ctime", p.get("timestamp"));
+					list.add(u);
+				}
+			}
+			return list;
+		});
+		// 话题：机构微博内容中的 #话题#，出现多的在前
+		s.on("StatusesApi/topics", (form, user) -> {
+			Map<String, Integer> counts = new HashMap<>();
+			for (JsonObject p : Endpoints.posts(s, Endpoints.intField(form, "company_id"), 0)) {
+				java.util.regex.Matcher m = java.util.regex.Pattern.compile("#([^#]+)#").matcher(p.get("content").getAsString());
+				while (m.find()) {
+					counts.merge(m.group(1), 1, Integer::sum);
+				}
+			}
+			List<Map.Entry<String, Integer>> sorted = new ArrayList<>(counts.entrySet());
+			sorted.sort((a, b) -> b.getValue() - a.getValue());
+			JsonArray list = new JsonArray();
+			for (Map.Entry<String, Integer> e : sorted) {
+				if (list.size() < count(form)) {
+					JsonObject t = new JsonObject();
+					t.addProperty("name", e.getKey());
+					t.addProperty("count", e.getValue());
+					list.add(t);
+				}
+			}
+			return list;
+		});
+	}
+
+	/** 七牛表单上传：multipart 的 token、key、file；文件按 key 存进 state.uploads（base64） */
+	static void upload(SchoolServer s, HttpExchange ex) throws IOException {
+		JsonObject reply = new JsonObject();
+		Map<String, byte[]> parts = multipart(ex);
+		synchronized (s) {
+			String token = parts.containsKey("token") ? new String(parts.get("token"), StandardCharsets.UTF_8) : "";
+			String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "";
+			if (!s.table("upload_tokens").contains(new JsonPrimitive(token))) {
+				reply.addProperty("error", "invalid upload token");
+			} else if (key.isEmpty() || !parts.containsKey("file")) {
+				reply.addProperty("error", "key or file missing");
+			} else {
+				uploads(s).addProperty(key, Base64.getEncoder().encodeToString(parts.get("file")));
+				reply.addProperty("hash", SchoolServer.md5(key));
+				reply.addProperty("key", key);
+			}
+		}
+		send(ex, reply.has("error") ? 401 : 200, "application/json; charset=utf-8",
+				reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 按 key 取回上传的文件 */
+	static void download(SchoolServer s, HttpExchange ex) throws IOException {
+		String key = ex.getRequestURI().getPath().substring("/uploads/".length());
+		JsonElement data;
+		synchronized (s) {
+			data = uploads(s).get(key);
+		}
+		if (data == null) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+		}
+	}
+
+	/** Endpoints.weiboJson 的补充：附件、转发、评论过、收藏 */
+	static void decorate(SchoolServer s, JsonObject p, JsonObject w, JsonObject viewer) {
+		if (p.has("type_data")) {
+			w.add("type_data", p.get("type_data"));
+		}
+		int transponds = 0;
+		for (JsonElement e : s.table("weibos")) {
+			transponds += e.getAsJsonObject().has("transpond_id")
+					&& e.getAsJsonObject().get("transpond_id").equals(p.get("id")) ? 1 : 0;
+		}
+		w.addProperty("transpond", transponds);
+		if (p.has("transpond_id")) {
+			JsonObject origin = s.find("weibos", p.get("transpond_id").getAsInt());
+			w.add("transpond_id", p.get("transpond_id"));
+			w.add("transpond_data", origin == null ? new JsonPrimitive("false") : Endpoints.weiboJson(s, origin, viewer));
+		}
+		boolean commented = false;
+		for (JsonObject c : newestFirst(s.table("comments"), "weibo_id", p.get("id").getAsInt())) {
+			commented |= c.get("uid").equals(viewer.get("id"));
+		}
+		w.addProperty("hascomment", commented ? 1 : 0);
+		w.addProperty("favorited", p.has("favorited_by") && p.getAsJsonArray("favorited_by").contains(viewer.get("id")) ? 1 : 0);
+	}
+
+	/** 微博，不在时为 00022（已删除） */
+	static JsonObject post(SchoolServer s, int id) {
+		JsonObject p = s.find("weibos", id);
+		if (p == null) {
+			throw new ApiError("00022", "该动态已被删除");
+		}
+		return p;
+	}
+
+	private static JsonObject repost(SchoolServer s, JsonObject origin, JsonObject user, String content, int orgId) {
+		JsonObject root = origin.has("transpond_id") && s.find("weibos", origin.get("transpond_id").getAsInt()) != null
+				? s.find("weibos", origin.get("transpond_id").getAsInt()) : origin;
+		JsonObject p = s.find("weibos", s.addPost(orgId > 0 ? orgId : origin.get("org_id").getAsInt(),
+				origin.get("cateid").getAsInt(), user.get("id").getAsInt(), content));
+		p.add("transpond_id", root.get("id"));
+		return p;
+	}
+
+	private static JsonObject addComment(SchoolServer s, JsonObject p, JsonObject user, String content) {
+		if (content.trim().isEmpty()) {
+			throw new ApiError("00003", "comment is empty");
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", s.nextId("comments"));
+		c.add("weibo_id", p.get("id"));
+		c.add("uid", user.get("id"));
+		c.addProperty("content", content);
+		c.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		s.table("comments").add(c);
+		p.addProperty("comment", p.get("comment").getAsInt() + 1);
+		return c;
+	}
+
+	private static JsonObject commentJson(SchoolServer s, JsonObject c) {
+		JsonObject author = s.user(c.get("uid").getAsInt());
+		JsonObject j = c.deepCopy();
+		j.add("comment_id", c.get("id"));
+		j.add("uname", author.get("user_name"));
+		j.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		return j;
+	}
+
+	private static void member(SchoolServer s, JsonObject user, int orgId) {
+		Endpoints.org(s, orgId);
+		if (!user.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
+			throw new ApiError("00003", "not a member of org " + orgId);
+		}
+	}
+
+	/** 表单中附件 json 数组（pic、voice、file）合成的 type_data */
+	private static JsonArray typeData(Map<String, String> form, String... keys) {
+		JsonArray typeData = new JsonArray();
+		for (String key : keys) {
+			String json = form.get(key);
+			if (json != null && json.trim().startsWith("[")) {
+				typeData.addAll(JsonParser.parseString(json).getAsJsonArray());
+			}
+		}
+		return typeData;
+	}
+
+	private static JsonPrimitive uploadToken(SchoolServer s) {
+		String token = UUID.randomUUID().toString().replace("-", "");
+		s.table("upload_tokens").add(token);
+		return new JsonPrimitive(token);
+	}
+
+	private static JsonObject uploads(SchoolServer s) {
+		if (!s.state.has("uploads")) {
+			s.state.add("uploads", new JsonObject());
+		}
+		return s.state.getAsJsonObject("uploads");
+	}
+
+	/** rows whose field equals value, the largest id first */
+	private static List<JsonObject> newestFirst(JsonArray table, String field, int value) {
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonElement e : table) {
+			JsonObject o = e.getAsJsonObject();
+			if (o.has(field) && o.get(field).getAsInt() == value) {
+				list.add(o);
+			}
+		}
+		list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+		return list;
+	}
+
+	private static boolean before(JsonObject row, Map<String, String> form) {
+		int max = Endpoints.intField(form, "max_id");
+		return max <= 0 || row.get("id").getAsInt() < max;
+	}
+
+	private static int count(Map<String, String> form) {
+		return form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
+	}
+
+	private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = readAll(ex.getRequestBody());
+		Map<String, byte[]> parts = new HashMap<>();
+		if (type == null || !type.contains("boundary=")) {
+			return parts;
+		}
+		byte[] delim = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+		int pos = indexOf(body, delim, 0);
+		while (pos >= 0) {
+			int start = pos + delim.length + 2;
+			int next = indexOf(body, delim, start);
+			if (next < 0) {
+				break;
+			}
+			int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+			String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+			int nameAt = headers.indexOf("name=\"") + 6;
+			String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
+			byte[] data = new byte[next - 2 - (headerEnd + 4)];
+			System.arraycopy(body, headerEnd + 4, data, 0, data.length);
+			parts.put(name, data);
+			pos = next;
+		}
+		return parts;
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer: for (int i = from; i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
+		}
 	}
 }

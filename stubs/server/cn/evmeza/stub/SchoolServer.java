@@ -64,6 +64,9 @@ public class SchoolServer {
 			}
 			send(ex, list);
 		});
+		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
+		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
+		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);

@@ -609,7 +609,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 					publishReadDynamicComment();
 				}
 
-				else if (weibo != null) {
+				else if (weibo != null || action == 50) {
 
 					publish();
 				} else if (careDynamicInfo != null) {
@@ -851,7 +851,8 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 
 			int count = addedTempImagelist.size() + recordFiles.size();
 
-			if ((content.length() == 0) && (count == 0)) {
+			// 类别前缀不算内容
+			if ((edtContent.getText().toString().trim().length() == 0) && (count == 0)) {
 				App.Logger.t(this, R.string.please_input_content);
 				return;
 			}
@@ -938,6 +939,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 				sendBroadcast(upOneWeibo);
 				sendBroadcast(feedback);
 			}
+			setResult(30, new Intent().putExtra("weibo", weibo));
 
 			bgJobService.notifyBgJobStatus(
 					R.string.notification_weibo_transponding,
@@ -1024,6 +1026,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 			upOneWeibo.putExtra("model", weibo);
 			sendBroadcast(upOneWeibo);
 			sendBroadcast(feedback);
+			setResult(31, new Intent().putExtra("weibo", weibo).putExtra("comment", cacheComment));
 			bgJobService.notifyBgJobStatus(
 					R.string.notification_weibo_commenting,
 					R.string.notification_weibo_commenting, true);
@@ -1657,7 +1660,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 				publishReadDynamicComment();
 			}
 
-			else if (weibo != null) {
+			else if (weibo != null || this.action == 50) {
 
 				publish();
 			} else if (careDynamicInfo != null) {

@@ -123,6 +123,7 @@ public class HomeWorkFragment extends BaseTabFragment implements OnClickListener
     lvHome.setAdapter(adapter);
 
     tvHeaderCenter.setOnClickListener(this);
+    findViewById(R.id.btn_create).setOnClickListener(this);
 
   }
 

@@ -9,25 +9,25 @@ import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.evmeza.App;
 import cn.evmeza.R;
+import cn.evmeza.AppConfig;
+import cn.evmeza.api.biz.binary.FormFile;
+import cn.evmeza.api.biz.binary.FormPost;
 import cn.evmeza.api.web.QiNiuWeb;
-import cn.evmeza.api.web.WeiboWeb;
 import cn.evmeza.ui.ExtraConfig;
-import cn.evmeza.util.FileUtil;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.util.Locale;
+import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 附件上传。原来上传到七牛云（上传凭证来自 QiNiuApi/getUploadToken），七牛云在这里用不了，
- * 改为上传到平台自己的上传接口（StatusesApi/upload），上传的文件名就是 key，
- * 平台按文件名保存，地址与 WeiboCircleFile 按 key 拼出的地址一致。
+ * 附件上传到七牛（上传凭证来自 QiNiuApi/getUploadToken，上传地址 AppConfig.QINIU_UPLOAD_URL），
+ * 按 key 保存，地址为 AppConfig.SERVER_STORAGE_UPLOAD_URL + key，与 WeiboCircleFile 拼出的一致。
  * 一次发送的 totalCount 个文件都上传成功后发送广播 evmeza.action.upload.qiniu；
  * 有文件失败时提示上传失败，不发广播。
  */
@@ -106,7 +106,10 @@ public class QiNiuUpload {
 		});
 	}
 
-	/** 复制成名为 key 的文件后上传：.amr 作为语音，视频作为 video，其余作为图片 */
+	/**
+	 * 七牛表单上传：token、key 和文件 file 以 multipart 发到 AppConfig.QINIU_UPLOAD_URL，
+	 * 成功时回复 {"hash":..,"key":key}，失败时回复 {"error":..}。
+	 */
 	private static boolean uploadFile(String key, String filePath) {
 		if (key == null || filePath == null) {
 			return false;
@@ -116,20 +119,23 @@ public class QiNiuUpload {
 			App.Logger.e(TAG, "file not found: " + filePath);
 			return false;
 		}
-		File dir = new File(FileUtil.getAppRootCacheDir(), "upload");
-		File named = new File(dir, key);
 		try {
-			copy(source, named);
-			String lower = filePath.toLowerCase(Locale.US);
-			if (lower.endsWith(".amr")) {
-				WeiboWeb.uploadVoice(named);
-			} else if (lower.endsWith(".mp4") || lower.endsWith(".3gp") || lower.endsWith(".mov")) {
-				WeiboWeb.uploadVoiceMp4(named);
-			} else {
-				WeiboWeb.uploadPic(named);
+			if (token == null) {
+				token = QiNiuWeb.getUploadToken();
 			}
-			return true;
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("token", token);
+			params.put("key", key);
+			FormFile formFile = new FormFile(new FileInputStream(source), key, "file", "application/octet-stream");
+			String reply = FormPost.post(AppConfig.QINIU_UPLOAD_URL, params, formFile);
+			JSONObject json = new JSONObject(reply);
+			if (key.equals(json.optString("key"))) {
+				return true;
+			}
+			App.Logger.e(TAG, "upload failed: " + filePath + " " + json.optString("error"));
 		} catch (IOException e) {
+			App.Logger.e(TAG, "upload failed: " + filePath, e);
+		} catch (JSONException e) {
 			App.Logger.e(TAG, "upload failed: " + filePath, e);
 		} catch (BizFailure e) {
 			App.Logger.e(TAG, "upload failed: " + filePath + " " + e.getMessage());
@@ -137,31 +143,7 @@ public class QiNiuUpload {
 			App.Logger.e(TAG, "upload failed: " + filePath, e);
 		} catch (RuntimeException e) {
 			App.Logger.e(TAG, "upload failed: " + filePath, e);
-		} finally {
-			named.delete();
 		}
 		return false;
-	}
-
-	private static void copy(File from, File to) throws IOException {
-		File parent = to.getParentFile();
-		if (parent != null && !parent.exists()) {
-			parent.mkdirs();
-		}
-		InputStream in = new FileInputStream(from);
-		try {
-			OutputStream out = new FileOutputStream(to);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
 	}
 }
