@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -30,13 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.allrun.model.BaseModel;
 import cn.allrun.model.ImageInFolder;
+import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Weibo;
+import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.listview.BaseListView;
@@ -171,5 +177,81 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> create.getString(R.string.msg_file_transfer_failure).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(5, newestPost().get("id").getAsInt());
 		assertFalse(create.isFinishing());
+	}
+
+	/** Drags the list down from its top and lets go. */
+	private static void pullDown(BaseListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		for (int y = 150; y <= 900; y += 50) {
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 900, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int weiboId(BaseListView list, int position) {
+		return ((Weibo) list.getListData().get(position)).getWeiboId();
+	}
+
+	@Test
+	public void feedPagesOlderPostsOnMoreRefreshesOnPullAndShowsTheCacheFirst() {
+		for (int i = 1; i <= 10; i++) {
+			server.addPost(101, 3, 1, "作业 " + i);
+		}
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(main.findViewById(R.id.fl_tab_homework));
+		BaseListView feed = feed(main);
+		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == 10);
+		assertEquals(15, weiboId(feed, 0));
+
+		View footer = feed.getAdapter().getView(feed.getAdapter().getCount() - 1, null, feed);
+		ArrayList<View> found = new ArrayList<>();
+		footer.findViewsWithText(found, "查看更多", View.FIND_VIEWS_WITH_TEXT);
+		TextView more = (TextView) found.get(0);
+		click((View) more.getParent());
+		waitUntil(() -> feed.getListData().size() == 13);
+		assertEquals(2, weiboId(feed, 12));
+		waitUntil(() -> "查看更多".equals(more.getText().toString()));
+		click((View) more.getParent());
+		waitUntil(() -> "没有更多了".equals(more.getText().toString()));
+		assertEquals(13, feed.getListData().size());
+
+		server.addPost(101, 3, 1, "新作业");
+		pullDown(feed);
+		waitUntil(() -> feed.getListData().size() == 10 && weiboId(feed, 0) == 16);
+
+		// the next start shows the cached first page although the server can't be reached
+		BaseWeb.API_URL = server.url() + "/unreachable";
+		MainAct again = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(again.findViewById(R.id.fl_tab_homework));
+		BaseListView cached = feed(again);
+		waitUntil(() -> cached.getListData() != null && cached.getListData().size() == 10);
+		assertEquals(16, weiboId(cached, 0));
+	}
+
+	@Test
+	public void teacherSwitchesClassInTheHeaderPopup() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
+		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> login.isFinishing());
+		AppLocalCache.setGuideReaded(true);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(main.findViewById(R.id.fl_tab_homework));
+		BaseListView feed = feed(main);
+		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == 3);
+
+		click(main.findViewById(R.id.tv_header_center));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView orgs = (ListView) popup.getContentView().findViewById(R.id.lv_org_list);
+		orgs.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		waitUntil(() -> feed.getListData().size() == 1 && weiboId(feed, 0) == 5);
+		assertEquals("一(2)班", ((TextView) main.findViewById(R.id.tv_header_center)).getText().toString());
+		assertEquals(102, App.getCurrentUser().getDefaultOrgId());
 	}
 }
