@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -15,7 +17,10 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -45,6 +50,9 @@ import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
+import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.video.ShowVideoAct;
 import cn.evmeza.ui.listview.BaseListView;
 
 /** The class feed of the homework tab: reading, writing, detail, comments, likes. */
@@ -58,12 +66,16 @@ public class FeedTest extends AppTestSupport {
 
 	/** Signs in, opens the homework tab and waits for the seed class's three posts. */
 	private static MainAct openFeed() {
+		return openFeed(3);
+	}
+
+	private static MainAct openFeed(int posts) {
 		signInAsParent();
 		AppLocalCache.setGuideReaded(true);
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		click(main.findViewById(R.id.fl_tab_homework));
 		BaseListView feed = feed(main);
-		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == 3);
+		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == posts);
 		return main;
 	}
 
@@ -253,5 +265,145 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> feed.getListData().size() == 1 && weiboId(feed, 0) == 5);
 		assertEquals("一(2)班", ((TextView) main.findViewById(R.id.tv_header_center)).getText().toString());
 		assertEquals(102, App.getCurrentUser().getDefaultOrgId());
+	}
+
+	/** The row view of the feed's item at a position, as the list shows it. */
+	private static View row(BaseListView feed, int position) {
+		return feed.getAdapter().getView(feed.getHeaderViewsCount() + position, null, feed);
+	}
+
+	/** Taps a feed row and opens the detail screen it starts. */
+	private static WeiboDetailAct openDetail(MainAct main, int position) {
+		click(row(feed(main), position));
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(WeiboDetailAct.class.getName(), startedClass(started));
+		WeiboDetailAct detail = Robolectric.buildActivity(WeiboDetailAct.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return detail;
+	}
+
+	private static int rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter().getCount() : a.getCount();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Stores a file on the stand-in's upload storage and returns its address. */
+	private String stored(String key) {
+		synchronized (server) {
+			if (!server.state.has("uploads")) {
+				server.state.add("uploads", new JsonObject());
+			}
+			server.state.getAsJsonObject("uploads").addProperty(key, java.util.Base64.getEncoder().encodeToString(key.getBytes()));
+		}
+		return server.url() + "/uploads/" + key;
+	}
+
+	private static JsonObject attachment(String type, String urlKey, String url) {
+		JsonObject a = new JsonObject();
+		a.addProperty("type", type);
+		a.addProperty("name", "附件");
+		a.addProperty("id", "1");
+		a.addProperty(urlKey, url);
+		return a;
+	}
+
+	@Test
+	public void detailShowsThePostItsAttachmentsAndCommentsAndLikesAndFavourites() throws Exception {
+		int id = server.addPost(101, 3, 1, "今天的作业：朗读课文");
+		synchronized (server) {
+			JsonObject post = server.find("weibos", id);
+			com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+			data.add(attachment("image", "picurl", stored("p1.jpg")));
+			data.add(attachment("sound", "url", stored("a1.amr")));
+			data.add(attachment("video", "url", stored("v1.mp4")));
+			data.add(attachment("file", "url", stored("f1.doc")));
+			post.add("type_data", data);
+			JsonObject c = new JsonObject();
+			c.addProperty("id", 1);
+			c.addProperty("weibo_id", id);
+			c.addProperty("uid", 1);
+			c.addProperty("content", "请家长签字");
+			c.addProperty("timestamp", 1717459300);
+			server.table("comments").add(c);
+			post.addProperty("comment", 1);
+		}
+		MainAct main = openFeed(4);
+		WeiboDetailAct detail = openDetail(main, 0);
+		assertEquals("今天的作业：朗读课文", text(detail, R.id.tv_weibo_content));
+		assertEquals("王老师", text(detail, R.id.tv_name));
+		ListView comments = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> rows(comments) == 1);
+		View comment = comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments);
+		assertEquals("请家长签字", ((TextView) comment.findViewById(R.id.tv_weibo_content)).getText().toString());
+		assertEquals(detail.getString(R.string.comment) + 1, text(detail, R.id.tv_comment_tab));
+
+		// pictures open the viewer, the video its player; the voice clip and the file are listed
+		ViewGroup pics = (ViewGroup) detail.findViewById(R.id.hs_attach_pic_module);
+		assertEquals(1, pics.getChildCount());
+		click(pics.getChildAt(0));
+		Intent image = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImageAct.class.getName(), startedClass(image));
+		ImageAct viewer = Robolectric.buildActivity(ImageAct.class, image).setup().get();
+		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+		ViewGroup videos = (ViewGroup) detail.findViewById(R.id.ll_videoMp4);
+		click(videos.getChildAt(0));
+		Intent video = shadowOf(detail).getNextStartedActivity();
+		assertEquals(server.url() + "/uploads/v1.mp4", video.getStringExtra("url"));
+		assertNotNull(Robolectric.buildActivity(ShowVideoAct.class, video).setup().get().findViewById(R.id.play_video_webview));
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildCount());
+		ViewGroup files = (ViewGroup) detail.findViewById(R.id.ll_attach_file_module);
+		assertEquals("附件", ((TextView) files.getChildAt(0)).getText().toString());
+
+		// like, then the like tab lists the parent
+		click(detail.findViewById(R.id.relative_like));
+		waitUntil(() -> server.find("weibos", id).getAsJsonArray("likes").size() == 1);
+		assertEquals(detail.getString(R.string.like_with_space) + "(1)", text(detail, R.id.tv_action_like));
+		click(detail.findViewById(R.id.tv_like_tab));
+		ListView likes = (ListView) detail.findViewById(R.id.lv_like);
+		waitUntil(() -> likes.getAdapter() != null && rows(likes) == 1);
+		click(detail.findViewById(R.id.relative_like));
+		waitUntil(() -> server.find("weibos", id).getAsJsonArray("likes").size() == 0);
+
+		// long press copies the text; "more" favourites the post
+		detail.findViewById(R.id.tv_weibo_content).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		ClipboardManager cm = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("今天的作业：朗读课文", cm.getPrimaryClip().getItemAt(0).getText().toString());
+		click(detail.findViewById(R.id.btn_more));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		waitUntil(() -> server.find("weibos", id).has("favorited_by"));
+		assertEquals(2, server.find("weibos", id).getAsJsonArray("favorited_by").get(0).getAsInt());
+	}
+
+	@Test
+	public void postDeletedOnTheServerClosesTheDetailWithItsMessage() {
+		MainAct main = openFeed();
+		WeiboDetailAct detail = openDetail(main, 0);
+		synchronized (server) {
+			server.table("weibos").remove(server.find("weibos", 4));
+		}
+		click(detail.findViewById(R.id.tv_comment_tab));
+		waitUntil(() -> detail.isFinishing());
+		// the app's message for the code 00022
+		assertEquals(detail.getString(AppConfig.CodeMsg.codeMsgMap.get("00022")), ShadowToast.getTextOfLatestToast());
+		assertTrue(((Weibo) shadowOf(detail).getResultIntent().getParcelableExtra("weibo")).isDel());
+	}
+
+	@Test
+	public void authorDeletesOwnPostFromTheMoreMenu() {
+		int id = server.addPost(101, 3, 2, "我的作业心得");
+		MainAct main = openFeed(4);
+		WeiboDetailAct detail = openDetail(main, 0);
+		click(detail.findViewById(R.id.btn_more));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> detail.isFinishing());
+		assertNull(server.find("weibos", id));
+		assertEquals(detail.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -135,6 +135,9 @@ final class FeedEndpoints {
 			}
 			return list;
 		});
+		// 收藏 / 取消收藏
+		s.on("FavoritesApi/create", (form, user) -> favorite(s, form, user, true));
+		s.on("FavoritesApi/destroy", (form, user) -> favorite(s, form, user, false));
 		// 话题：机构微博内容中的 #话题#，出现多的在前
 		s.on("StatusesApi/topics", (form, user) -> {
 			Map<String, Integer> counts = new HashMap<>();
@@ -216,6 +219,18 @@ final class FeedEndpoints {
 		}
 		w.addProperty("hascomment", commented ? 1 : 0);
 		w.addProperty("favorited", p.has("favorited_by") && p.getAsJsonArray("favorited_by").contains(viewer.get("id")) ? 1 : 0);
+	}
+
+	private static JsonElement favorite(SchoolServer s, Map<String, String> form, JsonObject user, boolean favorite) {
+		JsonObject p = post(s, Endpoints.intField(form, "id"));
+		if (!p.has("favorited_by")) {
+			p.add("favorited_by", new JsonArray());
+		}
+		p.getAsJsonArray("favorited_by").remove(user.get("id"));
+		if (favorite) {
+			p.getAsJsonArray("favorited_by").add(user.get("id"));
+		}
+		return new JsonPrimitive(true);
 	}
 
 	/** 微博，不在时为 00022（已删除） */

@@ -182,7 +182,7 @@ public class WeiboDetailAct extends BaseReceiverAct implements View.OnClickListe
 						int[] l = new int[2];
 						scrollView.getLocationOnScreen(l);
 						if (type != null && !type.equals("") && type.equals("like")) {
-							stickyTabHeaderIndex = l[0];
+							stickyTabHeaderIndex = l[1];
 							switchView(R.id.tv_like_tab);
 						} else {
 							// Make sticky header is invisible in start
@@ -411,6 +411,7 @@ public class WeiboDetailAct extends BaseReceiverAct implements View.OnClickListe
 
 		tvCommentTab.setOnClickListener(this);
 		tvCommentTab.setSelected(true);
+		findViewById(R.id.tv_action_transpond).setOnClickListener(this);
 
 		tvCommentTabInSticky.setOnClickListener(this);
 
