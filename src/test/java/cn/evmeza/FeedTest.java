@@ -46,6 +46,7 @@ import cn.allrun.model.BaseModel;
 import cn.allrun.model.ImageInFolder;
 import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.model.Comment;
 import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -405,5 +406,78 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> detail.isFinishing());
 		assertNull(server.find("weibos", id));
 		assertEquals(detail.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Sends from the write screen; it closes and its result goes back at once to the screen that started it. */
+	private static void sendAndReturn(CreateWeiboAct from, Activity to, Intent started) {
+		from.findViewById(R.id.btn_send).performClick();
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps a button of the detail screen and opens the write screen it starts. */
+	private static CreateWeiboAct startWrite(Activity from, View button, Intent[] started) {
+		click(button);
+		started[0] = shadowOf(from).getNextStartedActivityForResult().intent;
+		assertEquals(CreateWeiboAct.class.getName(), startedClass(started[0]));
+		return Robolectric.buildActivity(CreateWeiboAct.class, started[0]).setup().get();
+	}
+
+	@Test
+	public void commentReplyAndForwardFromTheDetailAreStoredAndListed() {
+		MainAct main = openFeed();
+		WeiboDetailAct detail = openDetail(main, 0);
+		ListView comments = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> comments.getAdapter() != null);
+		Intent[] started = new Intent[1];
+
+		CreateWeiboAct write = startWrite(detail, detail.findViewById(R.id.relative_comment), started);
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("已背熟");
+		sendAndReturn(write, detail, started[0]);
+		assertEquals(31, shadowOf(write).getResultCode());
+		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 1);
+		waitUntil(() -> rows(comments) == 1 && ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() > 0);
+		assertEquals(detail.getString(R.string.comment) + 1, text(detail, R.id.tv_comment_tab));
+
+		// reply: tap the comment
+		write = startWrite(detail, comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments), started);
+		EditText reply = (EditText) write.findViewById(R.id.edt_weibo_content);
+		assertEquals("回复@李妈妈:  ", reply.getText().toString());
+		click(write.findViewById(R.id.btn_send));
+		assertEquals(write.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		reply.append("谢谢老师");
+		sendAndReturn(write, detail, started[0]);
+		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 2);
+		waitUntil(() -> rows(comments) == 2 && ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() > 0);
+		int firstComment = ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount() + 1)).getCommentId();
+		assertEquals(firstComment, server.find("comments", 2).get("reply_comment_id").getAsInt());
+
+		// forward, also commenting
+		write = startWrite(detail, detail.findViewById(R.id.tv_action_transpond), started);
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("转给大家");
+		click(write.findViewById(R.id.tv_mark_prompt_info));
+		sendAndReturn(write, detail, started[0]);
+		assertEquals(30, shadowOf(write).getResultCode());
+		waitUntil(() -> newestPost().has("transpond_id"));
+		assertEquals(4, newestPost().get("transpond_id").getAsInt());
+		assertEquals("转给大家", newestPost().get("content").getAsString());
+		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 3 && rows(comments) == 3);
+	}
+
+	@Test
+	public void likeAndUnlikeFromTheFeedRow() {
+		MainAct main = openFeed();
+		BaseListView feed = feed(main);
+		TextView like = (TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like);
+		click(like);
+		waitUntil(() -> server.find("weibos", 4).getAsJsonArray("likes").size() == 1);
+		assertTrue(((Weibo) feed.getListData().get(0)).hasLike());
+		assertEquals(1, ((Weibo) feed.getListData().get(0)).getLikes());
+		like = (TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like);
+		assertTrue(like.isSelected());
+		click(like);
+		waitUntil(() -> server.find("weibos", 4).getAsJsonArray("likes").size() == 0);
+		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
 	}
 }
