@@ -50,7 +50,10 @@ import cn.evmeza.model.Comment;
 import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.home.ChooseMembersListAct;
+import cn.evmeza.ui.home.ChooseTopicAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
+import cn.evmeza.ui.home.SyncListAct;
 import cn.evmeza.ui.home.WeiboDetailAct;
 import cn.evmeza.util.ui.ImageAct;
 import cn.evmeza.util.ui.video.ShowVideoAct;
@@ -245,8 +248,8 @@ public class FeedTest extends AppTestSupport {
 		assertEquals(16, weiboId(cached, 0));
 	}
 
-	@Test
-	public void teacherSwitchesClassInTheHeaderPopup() {
+	/** Signs the seed teacher in and opens the homework tab of the class 一(1)班. */
+	private static MainAct openFeedAsTeacher(int posts) {
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
 		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
 		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
@@ -256,13 +259,24 @@ public class FeedTest extends AppTestSupport {
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		click(main.findViewById(R.id.fl_tab_homework));
 		BaseListView feed = feed(main);
-		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == 3);
+		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == posts);
+		return main;
+	}
 
+	/** Picks a class in the header's popup. */
+	private static void switchClass(MainAct main, int position) {
 		click(main.findViewById(R.id.tv_header_center));
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView orgs = (ListView) popup.getContentView().findViewById(R.id.lv_org_list);
-		orgs.performItemClick(null, 1, 1);
+		orgs.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void teacherSwitchesClassInTheHeaderPopup() {
+		MainAct main = openFeedAsTeacher(3);
+		BaseListView feed = feed(main);
+		switchClass(main, 1);
 		waitUntil(() -> feed.getListData().size() == 1 && weiboId(feed, 0) == 5);
 		assertEquals("一(2)班", ((TextView) main.findViewById(R.id.tv_header_center)).getText().toString());
 		assertEquals(102, App.getCurrentUser().getDefaultOrgId());
@@ -479,5 +493,89 @@ public class FeedTest extends AppTestSupport {
 		click(like);
 		waitUntil(() -> server.find("weibos", 4).getAsJsonArray("likes").size() == 0);
 		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
+	}
+
+	/** Starts a screen from a button of the write screen, lets it answer, and hands its result back. */
+	private static <T extends Activity> T pickFrom(CreateWeiboAct create, int buttonId, Class<T> picker, Intent[] started) {
+		click(create.findViewById(buttonId));
+		started[0] = shadowOf(create).getNextStartedActivityForResult().intent;
+		assertEquals(picker.getName(), startedClass(started[0]));
+		return Robolectric.buildActivity(picker, started[0]).setup().get();
+	}
+
+	private static void answer(Activity picker, CreateWeiboAct create, Intent started) {
+		click(picker.findViewById(R.id.btn_ok));
+		assertTrue(picker.isFinishing());
+		shadowOf(create).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void teacherPostsWithAMentionATopicAVoiceClipAndASyncToTheOtherClass() throws Exception {
+		server.addPost(101, 3, 1, "#春游# 下周三出发");
+		MainAct main = openFeedAsTeacher(4);
+		switchClass(main, 1);
+		switchClass(main, 0);
+		waitUntil(() -> weiboId(feed(main), 0) == 6);
+		CreateWeiboAct create = openCreate(main);
+		EditText text = (EditText) create.findViewById(R.id.edt_weibo_content);
+		text.setText("请准备好春游用品 ");
+		text.setSelection(text.length());
+		Intent[] started = new Intent[1];
+
+		ChooseMembersListAct members = pickFrom(create, R.id.ll_add_mention, ChooseMembersListAct.class, started);
+		ListView lv = (ListView) members.findViewById(R.id.lv_member_list);
+		waitUntil(() -> lv.getAdapter().getCount() > 0);
+		int parent = -1;
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if ("李妈妈".equals(((TextView) v.findViewById(R.id.tv_name)).getText().toString())) {
+				parent = i;
+			}
+		}
+		lv.performItemClick(null, parent, parent);
+		answer(members, create, started[0]);
+
+		ChooseTopicAct topics = pickFrom(create, R.id.ll_add_topic, ChooseTopicAct.class, started);
+		ListView lt = (ListView) topics.findViewById(R.id.lv_topics);
+		waitUntil(() -> lt.getAdapter().getCount() == 1);
+		lt.performItemClick(null, 0, 0);
+		shadowOf(create).receiveResult(started[0], shadowOf(topics).getResultCode(), shadowOf(topics).getResultIntent());
+
+		SyncListAct sync = pickFrom(create, R.id.ll_sync_to, SyncListAct.class, started);
+		ListView ls = (ListView) sync.findViewById(R.id.lv_sync_select);
+		assertEquals(1, ls.getAdapter().getCount());
+		ls.performItemClick(ls.getAdapter().getView(0, null, ls), 0, 0);
+		answer(sync, create, started[0]);
+		assertEquals("1", text(create, R.id.tv_sync_count));
+
+		// hold the record button; the microphone writes the clip
+		View record = create.findViewById(R.id.btn_record);
+		long t = android.os.SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 2000, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		// the microphone's part: the recorder's output file gets the sound
+		java.lang.reflect.Field f = CreateWeiboAct.class.getDeclaredField("recorder");
+		f.setAccessible(true);
+		Object recorder = f.get(create);
+		f = recorder.getClass().getDeclaredField("audioFile");
+		f.setAccessible(true);
+		java.nio.file.Files.write(((File) f.get(recorder)).toPath(), "#!AMR\n".getBytes());
+		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 2000, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) create.findViewById(R.id.ll_added_video_container)).getChildCount());
+
+		click(create.findViewById(R.id.btn_send));
+		waitUntil(() -> newestPost().get("id").getAsInt() == 8);
+		String content = "【作业】请准备好春游用品 @李妈妈 #春游#";
+		JsonObject in102 = server.find("weibos", 7), in101 = server.find("weibos", 8);
+		assertEquals(102, in102.get("org_id").getAsInt());
+		assertEquals(101, in101.get("org_id").getAsInt());
+		assertEquals(content, in101.get("content").getAsString());
+		JsonObject clip = in101.getAsJsonArray("type_data").get(0).getAsJsonObject();
+		assertEquals("sound", clip.get("type").getAsString());
+		try (InputStream in = new URL(clip.get("url").getAsString()).openStream()) {
+			assertEquals("#!AMR\n", new String(in.readAllBytes()));
+		}
 	}
 }

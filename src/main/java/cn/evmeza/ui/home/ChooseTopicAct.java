@@ -14,16 +14,19 @@ import cn.allrun.exception.ZYException;
 import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.App;
 import cn.evmeza.R;
-import cn.evmeza.api.biz.GroupBiz;
+import cn.evmeza.api.web.WeiboWeb;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.model.Topic;
 import cn.evmeza.ui.BaseReceiverAct;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 插入话题：列出当前班级的话题（GroupApi/GetGroupTopics），也可输入新话题。
+ * 插入话题：列出当前班级的话题（StatusesApi/topics），也可输入新话题。
  * 返回 32，extra topic（"#话题#"）。
  */
 public class ChooseTopicAct extends BaseReceiverAct implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -52,7 +55,9 @@ public class ChooseTopicAct extends BaseReceiverAct implements View.OnClickListe
 		new BizDataAsyncTask<List<Topic>>(waitingView) {
 			@Override
 			protected List<Topic> doExecute() throws ZYException, BizFailure {
-				return GroupBiz.retrieveGroupTopics(App.getCurrentUser().getDefaultOrgId());
+				String json = WeiboWeb.retrieveTopics(App.getCurrentUser().getDefaultOrgId(), 20);
+				return new Gson().fromJson(json, new TypeToken<List<Topic>>() {
+				}.getType());
 			}
 
 			@Override
