@@ -84,6 +84,9 @@ public class SchoolServer {
 		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
 		http.createContext("/web/", this::servePage);
+		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
+		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
+		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
