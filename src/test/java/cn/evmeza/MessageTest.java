@@ -39,6 +39,10 @@ import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.home.HomeListView;
 import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.model.MemberItem;
+import cn.evmeza.ui.message.ParentsAddressAct;
+import cn.evmeza.ui.message.TeacherAddressAct;
+import cn.evmeza.ui.privateletter.ChooseMemberCanChangeOrgAct;
 import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
 import cn.evmeza.ui.privateletter.PersonalLetterListAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
@@ -270,6 +274,67 @@ public class MessageTest extends AppTestSupport {
 		HomeListView cached = (HomeListView) again.findViewById(R.id.lv_home);
 		waitUntil(() -> cached.getListData().size() == 1);
 		assertEquals("二班家长会改期", content(cached, 0));
+	}
+
+	@Test
+	public void addressBooksListTheClassAndChosenMembersGetANewConversation() {
+		MainAct main = openMain();
+		jobService();
+		click(main.findViewById(R.id.tv_address));
+		click(main.findViewById(R.id.lin_teacher_address));
+		TeacherAddressAct teachers = Robolectric
+				.buildActivity(TeacherAddressAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView tl = (ListView) teachers.findViewById(R.id.lv_member_list);
+		waitUntil(() -> tl.getAdapter().getCount() == 1);
+		View teacher = tl.getAdapter().getView(0, null, tl);
+		assertEquals("王老师", text(teacher, R.id.tv_name));
+		assertEquals("13800000001", text(teacher, R.id.tv_extra_attr));
+		shadowOf(tl).performItemClick(0);
+		assertEquals("tel:13800000001", shadowOf(teachers).getNextStartedActivity().getData().toString());
+
+		click(main.findViewById(R.id.lin_parent_address));
+		ParentsAddressAct parents = Robolectric
+				.buildActivity(ParentsAddressAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView pl = (ListView) parents.findViewById(R.id.lv_member_list);
+		waitUntil(() -> pl.getAdapter().getCount() == 1);
+		assertEquals("李妈妈", text(pl.getAdapter().getView(0, null, pl), R.id.tv_name));
+
+		click(main.findViewById(R.id.lin_group_chat));
+		MyMessageFragmentAct chats = Robolectric
+				.buildActivity(MyMessageFragmentAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		click(chats.findViewById(R.id.btn_send_personal_letter));
+		ChooseMemberCanChangeOrgAct choose = Robolectric
+				.buildActivity(ChooseMemberCanChangeOrgAct.class, shadowOf(chats).getNextStartedActivity()).setup().get();
+		ListView members = (ListView) choose.findViewById(R.id.lv_member_list);
+		waitUntil(() -> members.getAdapter().getCount() > 0);
+		int pos = -1;
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			MemberItem m = (MemberItem) members.getAdapter().getItem(i);
+			assertTrue(m.isCategory() || m.getEmployee().getUid() != 2);
+			if (!m.isCategory() && m.getEmployee().getUid() == 1) {
+				pos = i;
+			}
+		}
+		click(choose.findViewById(R.id.btn_ok));
+		assertEquals(choose.getString(R.string.please_input_memeber), ShadowToast.getTextOfLatestToast());
+		shadowOf(members).performItemClick(pos);
+		click(choose.findViewById(R.id.btn_ok));
+		PersonalLetterListAct talk = Robolectric
+				.buildActivity(PersonalLetterListAct.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+		assertEquals("王老师", ((TextView) talk.findViewById(R.id.tv_title)).getText().toString());
+		type(talk, "老师您好");
+		waitUntil(() -> server.table("pl_groups").size() == 2);
+		JsonObject group = server.find("pl_groups", 2);
+		assertTrue(group.getAsJsonArray("members").contains(new JsonPrimitive(1)));
+		assertEquals("老师您好", lastLetter().get("content").getAsString());
+		assertEquals(2, lastLetter().get("list_id").getAsInt());
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getView(0, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
+		// 之后的回复进同一组
+		type(talk, "请问明天几点到校？");
+		waitUntil(() -> server.table("pl_letters").size() == 3);
+		assertEquals(2, lastLetter().get("list_id").getAsInt());
 	}
 
 	@Test

@@ -108,7 +108,7 @@ final class Endpoints {
 					if (u.get("usertype").getAsString().equals(kinds[i][0]) && u.getAsJsonArray("org_ids").contains(org.get("id"))) {
 						JsonObject emp = new JsonObject();
 						emp.add("uid", u.get("id"));
-						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email" }) {
+						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email", "show_phone" }) {
 							if (u.has(key)) {
 								emp.add(key, u.get(key));
 							}

@@ -37,6 +37,13 @@ public class PLMessage extends MessageGroup {
 	public PLMessage() {
 	}
 
+	/** 新会话：还没有组 id（第一封私信发出后由后台分配） */
+	public PLMessage(String memberIds, int orgId, String title) {
+		this.memberIds = memberIds;
+		this.orgId = orgId;
+		this.title = title;
+	}
+
 	/**
 	 * "list_id" 必须有，其余键缺省为 0 或 null。
 	 */

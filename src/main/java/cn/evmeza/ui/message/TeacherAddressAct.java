@@ -5,7 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.WeiboBiz;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
+import cn.evmeza.local.data.ContactSqlHelper;
 import cn.evmeza.model.Employee;
 import cn.evmeza.model.OrgStructNode;
 import cn.evmeza.ui.BaseReceiverAct;
@@ -26,13 +28,13 @@ import java.util.List;
 
 /**
  * 老师通讯录（address_book_act）：当前班级（默认机构）的通讯录（StatusesApi/getContacts）中
- * usertype 为 T 的人。显示姓名和公开的手机号，点有号码的一项拨号。
+ * usertype 为 T 的人（同时存入通讯录缓存 ContactSqlHelper）。显示姓名和公开的手机号，点有号码的一项拨号。
  * ParentsAddressAct 只换了人员类型和标题。
  */
 public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
-	private ArrayAdapter<String> adapter;
+	private ContactAdapter adapter;
 	private List<Employee> contacts = new ArrayList<Employee>();
 
 	/** 通讯录里要显示的人员类型 */
@@ -53,7 +55,7 @@ public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickLi
 		ListView lvContacts = (ListView) findViewById(R.id.lv_member_list);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		tvTitle.setText(getTitleRes());
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+		adapter = new ContactAdapter();
 		lvContacts.setAdapter(adapter);
 		lvContacts.setOnItemClickListener(this);
 		load();
@@ -63,7 +65,9 @@ public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickLi
 		new BizDataAsyncTask<List<Employee>>(waitingView) {
 			@Override
 			protected List<Employee> doExecute() throws ZYException, BizFailure {
-				List<OrgStructNode> nodes = WeiboBiz.retrieveContacts(App.getCurrentUser().getDefaultOrgId());
+				int orgId = App.getCurrentUser().getDefaultOrgId();
+				List<OrgStructNode> nodes = WeiboBiz.retrieveContacts(orgId);
+				ContactSqlHelper.getInstance(App.getAppContext()).updateContactsCache(nodes, App.getCurrentUser().getId(), orgId);
 				List<Employee> result = new ArrayList<Employee>();
 				collect(nodes, result);
 				return result;
@@ -72,11 +76,6 @@ public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickLi
 			@Override
 			protected void onExecuteSucceeded(List<Employee> result) {
 				contacts = result;
-				adapter.clear();
-				for (Employee emp : result) {
-					String phone = getPhone(emp);
-					adapter.add(null == phone ? emp.getName() : emp.getName() + "  " + phone);
-				}
 				adapter.notifyDataSetChanged();
 				if (result.size() == 0) {
 					App.Logger.t(TeacherAddressAct.this, R.string.msg_no_data);
@@ -103,6 +102,36 @@ public class TeacherAddressAct extends BaseReceiverAct implements View.OnClickLi
 			return emp.getMobile();
 		}
 		return null;
+	}
+
+	private class ContactAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return contacts.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return contacts.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (null == convertView) {
+				convertView = View.inflate(TeacherAddressAct.this, R.layout.address_book_item, null);
+			}
+			Employee emp = contacts.get(position);
+			String phone = getPhone(emp);
+			((TextView) convertView.findViewById(R.id.tv_name)).setText(emp.getName());
+			((TextView) convertView.findViewById(R.id.tv_extra_attr)).setText(null == phone ? "" : phone);
+			return convertView;
+		}
 	}
 
 	@Override

@@ -1,5 +1,11 @@
 package cn.evmeza.ui.privateletter;
 
+import android.content.Intent;
+import cn.allrun.android.utils.ActivityUtil;
+import cn.evmeza.api.biz.WeiboBiz;
+import cn.evmeza.local.data.ContactSqlHelper;
+import cn.evmeza.model.PLMessage;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -35,7 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选择成员（可切换班级）。ACTION_KEY 为 59 时把 key_app_base_model 的应用信息以私信分享给所选成员（MessageApi/share）。
+ * 选择成员（可切换班级，成员取自通讯录缓存 ContactSqlHelper）。ACTION_KEY 为 59 时把 key_app_base_model 的应用信息
+ * 以私信分享给所选成员（MessageApi/share）；否则给所选成员写私信，打开新会话 PersonalLetterListAct。
  */
 public class ChooseMemberCanChangeOrgAct extends BaseReceiverAct implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -90,9 +97,26 @@ public class ChooseMemberCanChangeOrgAct extends BaseReceiverAct implements View
 		new EasyLocalTask<Void, List<MemberItem>>() {
 			@Override
 			protected List<MemberItem> doInBackground(Void... params) {
-				return ChooseMembersListAct.readMembers(SqlHelper.T_EMPLOYEE, SqlHelper.ORG_ID + " = ? and "
-						+ SqlHelper.MY_ID + " = ?", new String[] { String.valueOf(orgId),
-						String.valueOf(App.getCurrentUser().getId()) });
+				String where = SqlHelper.ORG_ID + " = ? and " + SqlHelper.MY_ID + " = ?";
+				String[] args = new String[] { String.valueOf(orgId), String.valueOf(App.getCurrentUser().getId()) };
+				List<MemberItem> items = ChooseMembersListAct.readMembers(SqlHelper.T_EMPLOYEE, where, args);
+				if (items.isEmpty()) {
+					// 本班通讯录还没有缓存：从服务器取来存入 ContactSqlHelper
+					try {
+						ContactSqlHelper.getInstance(App.getAppContext()).updateContactsCache(
+								WeiboBiz.retrieveContacts(orgId), App.getCurrentUser().getId(), orgId);
+						items = ChooseMembersListAct.readMembers(SqlHelper.T_EMPLOYEE, where, args);
+					} catch (Exception e) {
+						App.Logger.e("ChooseMemberCanChangeOrgAct", "retrieveContacts", e);
+					}
+				}
+				// 不能选自己
+				for (int i = items.size() - 1; i >= 0; i--) {
+					if (!items.get(i).isCategory() && items.get(i).getEmployee().getUid() == App.getCurrentUser().getId()) {
+						items.remove(i);
+					}
+				}
+				return items;
 			}
 
 			@Override
@@ -150,12 +174,14 @@ public class ChooseMemberCanChangeOrgAct extends BaseReceiverAct implements View
 
 	private void ok() {
 		StringBuilder uids = new StringBuilder();
+		StringBuilder names = new StringBuilder();
 		for (MemberItem item : members) {
 			if (!item.isCategory() && item.isSelected()) {
 				if (uids.length() > 0) {
 					uids.append(",");
 				}
 				uids.append(item.getEmployee().getUid());
+				names.append(names.length() > 0 ? "、" : "").append(item.getEmployee().getName());
 			}
 		}
 		if (uids.length() == 0) {
@@ -163,6 +189,10 @@ public class ChooseMemberCanChangeOrgAct extends BaseReceiverAct implements View
 			return;
 		}
 		if (actionCode != ACTION_SHARE_APP || null == appModel) {
+			// 给所选成员写私信：打开新会话
+			Intent intent = new Intent(this, PersonalLetterListAct.class);
+			intent.putExtra("pl_group", new PLMessage(uids.toString(), curOrg.getId(), names.toString()));
+			ActivityUtil.startActivity(this, intent);
 			finishWithAnim();
 			return;
 		}

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * 群聊（msg_fragment）：我的私信组列表（MessageApi/box），存入本地私信组缓存（消息页据此列出各组）。
- * 点一组进入 PersonalLetterListAct（extra pl_group）。私信组有变化或收到推送私信时刷新。
+ * 点一组进入 PersonalLetterListAct（extra pl_group），右上角选成员写新私信。私信组有变化或收到推送私信时刷新。
  */
 public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
@@ -51,6 +51,7 @@ public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClic
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		ListView lvGroups = (ListView) findViewById(R.id.lv_msg_group);
 		findViewById(R.id.btn_back).setOnClickListener(this);
+		findViewById(R.id.btn_send_personal_letter).setOnClickListener(this);
 		tvTitle.setText(R.string.msg_group_chat);
 		adapter = new GroupAdapter();
 		lvGroups.setAdapter(adapter);
@@ -154,6 +155,9 @@ public class MyMessageFragmentAct extends BaseReceiverAct implements View.OnClic
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_back) {
 			finishWithAnim();
+		} else if (v.getId() == R.id.btn_send_personal_letter) {
+			// 选成员写新私信
+			ActivityUtil.startActivity(this, new Intent(this, ChooseMemberCanChangeOrgAct.class));
 		}
 	}
 }
