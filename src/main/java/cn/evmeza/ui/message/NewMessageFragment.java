@@ -25,6 +25,7 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.local.data.PLMsgGroupSqlHelper;
 import cn.evmeza.model.BaseMessage;
 import cn.evmeza.model.PLMessage;
+import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.ui.fragment.BaseTabFragment;
 import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.home.ClassActivity;
@@ -74,6 +75,8 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		adapter = new MessageAdapter();
 		lvMessage.setAdapter(adapter);
 		lvMessage.setOnItemClickListener(this);
+		// 页面晚于轮询的广播建立时，先用轮询线程已取到的未读数
+		messages = MessageCountPollThread.getInstance().getNewMessageList();
 
 		receiver = new BroadcastReceiver() {
 			@Override
