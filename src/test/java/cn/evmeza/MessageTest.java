@@ -49,6 +49,8 @@ import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsListView;
 import cn.evmeza.util.ui.WebAct;
 
+import com.zbar.lib.CaptureActivity;
+
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends AppTestSupport {
 
@@ -120,6 +122,33 @@ public class MessageTest extends AppTestSupport {
 		shadowOf(list).performItemClick(0);
 		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+	}
+
+	/** The "+" menu's item at that position. */
+	private static void plusMenu(MainAct main, int position) {
+		click(main.findViewById(R.id.btn_pop_add));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) popup.getContentView().findViewById(R.id.pop_window_list);
+		shadowOf(items).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void plusMenuScansAndOpensTheAddressBook() {
+		MainAct main = openMain();
+		plusMenu(main, 0);
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), startedClass(scan));
+		// 扫码替身以"取消"结束，回到消息页
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		assertTrue(capture.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.lv_new_message).isShown());
+
+		plusMenu(main, 1);
+		assertTrue(main.findViewById(R.id.lin_group_chat).isShown());
+		assertFalse(main.findViewById(R.id.lv_new_message).isShown());
 	}
 
 	@Test
@@ -335,6 +364,26 @@ public class MessageTest extends AppTestSupport {
 		type(talk, "请问明天几点到校？");
 		waitUntil(() -> server.table("pl_letters").size() == 3);
 		assertEquals(2, lastLetter().get("list_id").getAsInt());
+	}
+
+	@Test
+	public void openingAnEntryClearsItsCountAndTheTabBadge() {
+		server.addPost(101, 4, 1, "春游报名");
+		MainAct main = openMain();
+		TextView badge = (TextView) main.findViewById(R.id.fl_tab_message).findViewById(R.id.tv_tab_new_count);
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+		assertEquals("1", text(list.getAdapter().getView(1, null, list), R.id.tv_msg_count));
+
+		shadowOf(list).performItemClick(1);
+		assertEquals(4, AppLocalCache.getCurrentCategoryId());
+		ClassActivity activities = Robolectric
+				.buildActivity(ClassActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HomeListView lv = (HomeListView) activities.findViewById(R.id.lv_home);
+		waitUntil(() -> lv.getListData().size() == 1 && "春游报名".equals(content(lv, 0)));
+		waitUntil(() -> server.unread(2, 101, 6) == 0);
+		waitUntil(() -> badge.getVisibility() == View.GONE);
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_msg_count).getVisibility());
 	}
 
 	@Test

@@ -286,6 +286,9 @@ public class MessageFragment extends BaseTabFragment implements
 
 					startActivity(i);
 					break;
+				case R.string.tab_address_book:
+					onClick(tvAddress);
+					break;
 
 				}
 
