@@ -259,7 +259,7 @@ public class MessageTest extends AppTestSupport {
 		shadowOf(news).performItemClick(news.getHeaderViewsCount() + 11);
 		Intent page = shadowOf(newsAct).getNextStartedActivity();
 		assertEquals(WebAct.class.getName(), startedClass(page));
-		assertEquals(server.url() + "/news/1.html", page.getStringExtra("url"));
+		assertEquals(server.pageUrl("schoolnews") + "/show?id=1", page.getStringExtra("url"));
 		assertEquals("校园新闻1", page.getStringExtra("title"));
 	}
 
@@ -384,6 +384,37 @@ public class MessageTest extends AppTestSupport {
 		waitUntil(() -> server.unread(2, 101, 6) == 0);
 		waitUntil(() -> badge.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_msg_count).getVisibility());
+	}
+
+	@Test
+	public void pictureLetterIsUploadedThenSent() throws Exception {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		java.io.File png = java.io.File.createTempFile("letter", ".png");
+		png.deleteOnExit();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(talk.findViewById(R.id.btn_send_plus));
+		Intent pickIntent = shadowOf(talk).getNextStartedActivityForResult().intent;
+		android.app.Activity pick = Robolectric.buildActivity(
+				cn.evmeza.util.ui.image.SelectPictureUtil.PickAct.class, pickIntent).setup().get();
+		// 系统相册选了这张图
+		Intent gallery = shadowOf(pick).getNextStartedActivityForResult().intent;
+		shadowOf(pick).receiveResult(gallery, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(png)));
+		assertTrue(pick.isFinishing());
+		shadowOf(talk).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals(View.VISIBLE, letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_image).getVisibility());
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		String pic = lastLetter().get("pic").getAsString();
+		assertTrue(pic, pic.contains(server.url() + "/pl_files/1"));
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
 	}
 
 	@Test

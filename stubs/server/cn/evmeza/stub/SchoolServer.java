@@ -63,6 +63,8 @@ public class SchoolServer {
 	private final HttpServer http;
 	private Server broker;
 	private MqttClient publisher;
+	/** 上传的私信文件（MessageApi/upload），/pl_files/序号 取回 */
+	final java.util.List<byte[]> plFiles = new java.util.ArrayList<>();
 	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
@@ -84,6 +86,9 @@ public class SchoolServer {
 		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
 		http.createContext("/web/", this::servePage);
+		// 私信图片上传（multipart）和取回
+		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/pl_files/", ex -> MessageEndpoints.file(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
@@ -144,6 +149,12 @@ public class SchoolServer {
 		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
 		publisher.connect();
 		return "127.0.0.1:" + port;
+	}
+
+	/** The user a token was issued for; null for an unknown or expired one. */
+	synchronized Integer uidOf(String token) {
+		Integer uid = token == null ? null : tokens.get(token);
+		return uid == null || uid < 0 ? null : uid;
 	}
 
 	/** Whether a client of the broker has subscribed the topic. */

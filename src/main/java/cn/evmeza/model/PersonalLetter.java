@@ -125,6 +125,18 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 		this.pic = pic;
 	}
 
+	/** 图片地址：发出后是服务器给的 [{"url":..}] 中的 url，发送前是本地文件路径 */
+	public String getPicUrl() {
+		if (pic == null || pic.length() == 0) {
+			return null;
+		}
+		try {
+			return new org.json.JSONArray(pic).getJSONObject(0).getString("url");
+		} catch (JSONException e) {
+			return pic.startsWith("/") ? "file://" + pic : pic;
+		}
+	}
+
 	public String getVoice() {
 		return voice;
 	}

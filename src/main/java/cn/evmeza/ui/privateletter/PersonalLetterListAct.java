@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import cn.allrun.exception.ZYException;
 import cn.allrun.java.utils.DatetimeUtil;
 import cn.allrun.java.utils.StringUtil;
 import cn.allrun.model.BaseModel;
+import cn.allrun.model.ImageInFolder;
 import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
@@ -30,6 +32,8 @@ import cn.evmeza.service.IMService;
 import cn.evmeza.service.job.PersonalLetterBackgroundJob;
 import cn.evmeza.service.job.PersonalLetterJobParam;
 import cn.evmeza.ui.BaseReceiverAct;
+import cn.evmeza.util.ui.image.ImageHolder;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 import com.google.gson.JsonElement;
 
@@ -42,7 +46,7 @@ import org.json.JSONObject;
 
 /**
  * 私信会话：一个私信组的消息，旧的在上（MessageApi/show）。发送交给 BackgroundJobService（新组 JOB_TARGET_CREATE，
- * 已有组 JOB_TARGET_REPLY），先显示"发送中"，personal_letter_send_ok 后换成发出的私信，send_ng 显示失败标记，点它重发。
+ * 已有组 JOB_TARGET_REPLY；图片私信由任务先上传图片），先显示"发送中"，personal_letter_send_ok 后换成发出的私信，send_ng 显示失败标记，点它重发。
  * extra pl_group（PLMessage；新会话的组 id 为 0，带成员和机构）。收到本组的推送私信时刷新。
  */
 public class PersonalLetterListAct extends BaseReceiverAct implements View.OnClickListener {
@@ -67,6 +71,7 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		edtContent = (EditText) findViewById(R.id.edt_content);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_send_pl).setOnClickListener(this);
+		findViewById(R.id.btn_send_plus).setOnClickListener(this);
 		adapter = new LetterAdapter();
 		lvLetters.setAdapter(adapter);
 		if (null == plGroup) {
@@ -151,6 +156,22 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		submit(pl);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SelectPictureUtil.REQUEST_SDCARD_PIC && resultCode == SelectPictureUtil.RESULT_SELECTED) {
+			// 图片私信：先上传图片（任务里），再发出
+			ImageInFolder image = data.getParcelableExtra("selected_image_list");
+			PersonalLetter pl = new PersonalLetter(plGroup.getGroupId(), StringUtil.genMinusUniqueId(),
+					App.getCurrentUser(), "");
+			pl.setPic(image.getPath());
+			letters.add(pl);
+			adapter.notifyDataSetChanged();
+			lvLetters.setSelection(adapter.getCount() - 1);
+			submit(pl);
+		}
+	}
+
 	private void submit(PersonalLetter pl) {
 		if (null == bgJobService) {
 			pl.setSendStatus(2);
@@ -220,6 +241,9 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 			break;
 		case R.id.btn_send_pl:
 			send();
+			break;
+		case R.id.btn_send_plus:
+			SelectPictureUtil.selectOnePicFromSdCard(this);
 			break;
 		case R.id.iv_send_failuer:
 			// 重发失败的一条
@@ -297,7 +321,16 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 						mine ? R.layout.pl_list_item_right : R.layout.pl_list_item_left, null);
 			}
 			((TextView) convertView.findViewById(R.id.tv_name)).setText(pl.getFromUname());
-			((TextView) convertView.findViewById(R.id.textMsg)).setText(pl.getContent());
+			TextView tvContent = (TextView) convertView.findViewById(R.id.textMsg);
+			tvContent.setText(pl.getContent());
+			tvContent.setVisibility(StringUtil.isEmpty(pl.getContent()) ? View.GONE : View.VISIBLE);
+			ImageView ivPic = (ImageView) convertView.findViewById(R.id.iv_image);
+			if (null == pl.getPicUrl()) {
+				ivPic.setVisibility(View.GONE);
+			} else {
+				ivPic.setVisibility(View.VISIBLE);
+				ImageHolder.setThumbImage(ivPic, pl.getPicUrl());
+			}
 			((TextView) convertView.findViewById(R.id.tv_time)).setText(DatetimeUtil.convertDateTime(pl.getMtime()));
 			if (mine) {
 				convertView.findViewById(R.id.prg_sending_pl).setVisibility(pl.getSendStatus() == 1 ? View.VISIBLE : View.GONE);
