@@ -418,6 +418,34 @@ public class MessageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void voiceLetterIsRecordedUploadedAndSent() throws Exception {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		View record = talk.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(talk.getString(R.string.up_finish_record), ((TextView) record).getText().toString());
+		// 麦克风录下的声音（模拟器上 MediaRecorder 不写文件）
+		java.lang.reflect.Field rf = PersonalLetterListAct.class.getDeclaredField("recorder");
+		rf.setAccessible(true);
+		java.lang.reflect.Field af = cn.evmeza.util.audio.ZYAudioRecorder.class.getDeclaredField("audioFile");
+		af.setAccessible(true);
+		java.io.File audio = (java.io.File) af.get(rf.get(talk));
+		java.nio.file.Files.write(audio.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals(2, letters.getAdapter().getCount());
+		assertEquals(View.VISIBLE, letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_audio_playing)
+				.getVisibility());
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		assertTrue(lastLetter().get("voice").getAsString().contains(server.url() + "/pl_files/1"));
+		try (java.io.InputStream in = new java.net.URL(server.url() + "/pl_files/1").openStream()) {
+			assertEquals(9, in.readAllBytes().length);
+		}
+	}
+
+	@Test
 	public void emptyLetterIsRefusedAndAFailedOneIsResent() {
 		MainAct main = openMain();
 		jobService();

@@ -150,7 +150,7 @@ final class MessageEndpoints {
 	}
 
 	/**
-	 * 私信图片上传（MessageApi/upload，multipart：access_token、from 和文件部分 pic）：文件存起来，
+	 * 私信图片、语音上传（MessageApi/upload、Api/uploadVoice，multipart：access_token、from 和文件部分 pic / voice）：文件存起来，
 	 * 回复 {"code":"00000","result":{"url":取回地址,"name":文件名}}；取回地址在 /pl_files/ 下。
 	 */
 	static void upload(SchoolServer s, HttpExchange ex) throws IOException {

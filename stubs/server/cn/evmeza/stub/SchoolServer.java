@@ -86,8 +86,9 @@ public class SchoolServer {
 		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
 		http.createContext("/web/", this::servePage);
-		// 私信图片上传（multipart）和取回
+		// 私信图片、语音上传（multipart）和取回
 		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
 		http.createContext("/pl_files/", ex -> MessageEndpoints.file(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);

@@ -127,13 +127,22 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 
 	/** 图片地址：发出后是服务器给的 [{"url":..}] 中的 url，发送前是本地文件路径 */
 	public String getPicUrl() {
-		if (pic == null || pic.length() == 0) {
+		return attachmentUrl(pic);
+	}
+
+	/** 语音地址，同图片 */
+	public String getVoiceUrl() {
+		return attachmentUrl(voice);
+	}
+
+	private static String attachmentUrl(String attachment) {
+		if (attachment == null || attachment.length() == 0) {
 			return null;
 		}
 		try {
-			return new org.json.JSONArray(pic).getJSONObject(0).getString("url");
+			return new org.json.JSONArray(attachment).getJSONObject(0).getString("url");
 		} catch (JSONException e) {
-			return pic.startsWith("/") ? "file://" + pic : pic;
+			return attachment.startsWith("/") ? "file://" + attachment : attachment;
 		}
 	}
 

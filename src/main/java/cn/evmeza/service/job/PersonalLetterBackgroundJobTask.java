@@ -6,6 +6,7 @@ import android.os.Message;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.evmeza.App;
+import cn.evmeza.api.biz.ApiBiz;
 import cn.evmeza.api.web.PersonalLetterWeb;
 import cn.evmeza.local.data.PLMsgGroupSqlHelper;
 import cn.evmeza.local.data.PLMsgSqlHelper;
@@ -44,7 +45,7 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 		switch (plJob.getJobTarget()) {
 		case PersonalLetterBackgroundJob.JOB_TARGET_CREATE: {
 			JsonElement je = PersonalLetterWeb.createForLocal(plGroup.getMemberIds(), plGroup.getOrgId(),
-					content, attachment(pl.getPic()), attachment(pl.getVoice()));
+					content, attachment(pl.getPic(), false), attachment(pl.getVoice(), true));
 			JSONObject jo = toJSONObject(je);
 			try {
 				// 返回 {"message":{私信},"list":{私信组}}，或者直接是私信
@@ -68,8 +69,8 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 			}
 		}
 		case PersonalLetterBackgroundJob.JOB_TARGET_REPLY: {
-			JsonElement je = PersonalLetterWeb.replyForLocal(plGroup.getGroupId(), content, attachment(pl.getPic()),
-					attachment(pl.getVoice()));
+			JsonElement je = PersonalLetterWeb.replyForLocal(plGroup.getGroupId(), content, attachment(pl.getPic(), false),
+					attachment(pl.getVoice(), true));
 			JSONObject jo = toJSONObject(je);
 			try {
 				PersonalLetter sent = new PersonalLetter(jo, false);
@@ -85,8 +86,8 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 		}
 	}
 
-	/** 附件：本地文件先上传，得到的 JSON 放进数组；没有附件为 "[]" */
-	private static String attachment(String path) throws BizFailure, ZYException {
+	/** 附件：本地文件先上传（图片 MessageApi/upload，语音 Api/uploadVoice），得到的 JSON 放进数组；没有附件为 "[]" */
+	private static String attachment(String path, boolean voice) throws BizFailure, ZYException {
 		if (path == null || path.length() == 0) {
 			return "[]";
 		}
@@ -94,7 +95,7 @@ public class PersonalLetterBackgroundJobTask<Result> extends BackgroundJobTask<R
 		if (!file.exists()) {
 			return "[" + path + "]";
 		}
-		return "[" + PersonalLetterWeb.uploadPic(file) + "]";
+		return "[" + (voice ? ApiBiz.uploadAudioVoice(file) : PersonalLetterWeb.uploadPic(file).toString()) + "]";
 	}
 
 	private static JSONObject toJSONObject(JsonElement je) throws BizFailure {

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,11 +34,16 @@ import cn.evmeza.service.IMService;
 import cn.evmeza.service.job.PersonalLetterBackgroundJob;
 import cn.evmeza.service.job.PersonalLetterJobParam;
 import cn.evmeza.ui.BaseReceiverAct;
+import cn.evmeza.util.audio.ZYAudio;
+import cn.evmeza.util.audio.ZYAudioPlayer;
+import cn.evmeza.util.audio.ZYAudioRecorder;
 import cn.evmeza.util.ui.image.ImageHolder;
 import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 import com.google.gson.JsonElement;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,7 +53,7 @@ import org.json.JSONObject;
 
 /**
  * 私信会话：一个私信组的消息，旧的在上（MessageApi/show）。发送交给 BackgroundJobService（新组 JOB_TARGET_CREATE，
- * 已有组 JOB_TARGET_REPLY；图片私信由任务先上传图片），先显示"发送中"，personal_letter_send_ok 后换成发出的私信，send_ng 显示失败标记，点它重发。
+ * 已有组 JOB_TARGET_REPLY；图片、语音私信由任务先上传），先显示"发送中"，personal_letter_send_ok 后换成发出的私信，send_ng 显示失败标记，点它重发。
  * extra pl_group（PLMessage；新会话的组 id 为 0，带成员和机构）。收到本组的推送私信时刷新。
  */
 public class PersonalLetterListAct extends BaseReceiverAct implements View.OnClickListener {
@@ -59,6 +66,7 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 	private EditText edtContent;
 	private ListView lvLetters;
 	private BackgroundJobService bgJobService;
+	private ZYAudioRecorder recorder = new ZYAudioRecorder();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +80,7 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_send_pl).setOnClickListener(this);
 		findViewById(R.id.btn_send_plus).setOnClickListener(this);
+		initRecord();
 		adapter = new LetterAdapter();
 		lvLetters.setAdapter(adapter);
 		if (null == plGroup) {
@@ -154,6 +163,56 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		adapter.notifyDataSetChanged();
 		lvLetters.setSelection(adapter.getCount() - 1);
 		submit(pl);
+	}
+
+	/** 按住说话，松开发出语音私信 */
+	private void initRecord() {
+		final Button btnRecord = (Button) findViewById(R.id.btn_record);
+		recorder.setRecorderListener(new ZYAudioRecorder.ZYRecorderListener() {
+			@Override
+			public void onUpdateMike(int voiceAmplitude) {
+			}
+
+			@Override
+			public void onRemindLeftTime(int leftTime) {
+			}
+
+			@Override
+			public void onRecordFinished(int recordTime, File audioFile) {
+				PersonalLetter pl = new PersonalLetter(plGroup.getGroupId(), StringUtil.genMinusUniqueId(),
+						App.getCurrentUser(), "");
+				pl.setVoice(audioFile.getAbsolutePath());
+				letters.add(pl);
+				adapter.notifyDataSetChanged();
+				lvLetters.setSelection(adapter.getCount() - 1);
+				submit(pl);
+			}
+		});
+		btnRecord.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+					try {
+						recorder.startRecord();
+						btnRecord.setText(R.string.up_finish_record);
+					} catch (IOException e) {
+						App.Logger.t(PersonalLetterListAct.this, R.string.recode_fail);
+					}
+					return true;
+				case MotionEvent.ACTION_UP:
+					btnRecord.setText(R.string.down_start_record);
+					recorder.stopRecord();
+					return true;
+				case MotionEvent.ACTION_CANCEL:
+					btnRecord.setText(R.string.down_start_record);
+					recorder.cancelRecord();
+					return true;
+				default:
+					return false;
+				}
+			}
+		});
 	}
 
 	@Override
@@ -242,6 +301,12 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		case R.id.btn_send_pl:
 			send();
 			break;
+		case R.id.iv_audio_playing:
+			// 播放语音私信
+			ZYAudio audio = new ZYAudio();
+			audio.setAudioUrl(((PersonalLetter) v.getTag()).getVoiceUrl());
+			ZYAudioPlayer.getInstance().manageAudio(audio, null);
+			break;
 		case R.id.btn_send_plus:
 			SelectPictureUtil.selectOnePicFromSdCard(this);
 			break;
@@ -275,6 +340,7 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		recorder.cancelRecord();
 		if (null != plGroup) {
 			sendBroadcast(new Intent(IMService.ACTION_ON_CLOSE_PL_ACT));
 			if (null != bgJobService) {
@@ -324,6 +390,10 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 			TextView tvContent = (TextView) convertView.findViewById(R.id.textMsg);
 			tvContent.setText(pl.getContent());
 			tvContent.setVisibility(StringUtil.isEmpty(pl.getContent()) ? View.GONE : View.VISIBLE);
+			View voice = convertView.findViewById(R.id.iv_audio_playing);
+			voice.setVisibility(StringUtil.isEmpty(pl.getVoice()) ? View.GONE : View.VISIBLE);
+			voice.setTag(pl);
+			voice.setOnClickListener(PersonalLetterListAct.this);
 			ImageView ivPic = (ImageView) convertView.findViewById(R.id.iv_image);
 			if (null == pl.getPicUrl()) {
 				ivPic.setVisibility(View.GONE);
