@@ -63,6 +63,8 @@ public class SchoolServer {
 	private final HttpServer http;
 	private Server broker;
 	private MqttClient publisher;
+	/** 上传的私信文件（MessageApi/upload），/pl_files/序号 取回 */
+	final java.util.List<byte[]> plFiles = new java.util.ArrayList<>();
 	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
@@ -87,6 +89,10 @@ public class SchoolServer {
 		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
 		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
 		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
+		// 私信图片、语音上传（multipart）和取回
+		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/pl_files/", ex -> MessageEndpoints.file(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
@@ -147,6 +153,12 @@ public class SchoolServer {
 		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
 		publisher.connect();
 		return "127.0.0.1:" + port;
+	}
+
+	/** The user a token was issued for; null for an unknown or expired one. */
+	synchronized Integer uidOf(String token) {
+		Integer uid = token == null ? null : tokens.get(token);
+		return uid == null || uid < 0 ? null : uid;
 	}
 
 	/** Whether a client of the broker has subscribed the topic. */
