@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +34,11 @@ import java.util.ArrayList;
 import cn.allrun.model.ImageInFolder;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.homework.CreateHomeWorkAct;
+import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.homework.ShowEduListAct;
+import cn.evmeza.ui.homework.ShowEduListView;
 
 import cn.evmeza.ui.homework.HomeWorkDetailAct;
 import cn.evmeza.ui.homework.HomeWorkFragment;
@@ -266,5 +272,67 @@ public class QuestionTest extends AppTestSupport {
 		waitUntil(() -> rows(answers) == 0);
 		assertEquals("0人回答", text(detail.getWindow().getDecorView(), R.id.tv_answer_count));
 		assertTrue(server.find("answers", 2) == null);
+	}
+
+	/** A topic of the show-edu category on the stand-in, as if someone had posted it. */
+	private void addTopic(String category, String topic) {
+		JsonObject t = new JsonObject();
+		t.addProperty("id", server.nextId("showedu_topics"));
+		t.addProperty("uid", 1);
+		t.addProperty("org_id", 101);
+		t.addProperty("category", category);
+		t.addProperty("istopic", 0);
+		t.addProperty("topic", topic);
+		t.addProperty("content", topic + "的做法");
+		t.addProperty("timestamp", 1717400000);
+		t.addProperty("source", 2);
+		t.add("type_data", new com.google.gson.JsonArray());
+		server.table("showedu_topics").add(t);
+	}
+
+	/** Opens show-edu from the find tab's app grid, then the first category's topic list. */
+	private ShowEduListAct openShowEduList() {
+		AppLocalCache.setGuideReaded(true);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(main.findViewById(R.id.fl_tab_find));
+		android.widget.GridView apps = (android.widget.GridView) main.findViewById(R.id.gv_alleast_service);
+		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 6);
+		apps.performItemClick(apps.getAdapter().getView(4, null, apps), 4, 4);
+		idle();
+		ShowEduAct categories = openStarted(main, ShowEduAct.class);
+		TextView badge = (TextView) ((View) categories.findViewById(R.id.iv_behavioral_habit).getParent()).findViewById(R.id.tv_msg_count);
+		assertTrue(badge.isShown());
+		assertEquals("2", badge.getText().toString());
+		click(categories.findViewById(R.id.iv_behavioral_habit));
+		return openStarted(categories, ShowEduListAct.class);
+	}
+
+	@Test
+	public void showEduCategoriesOpenAPagedTopicListUnderTheBanner() {
+		for (int i = 1; i <= 10; i++) {
+			addTopic("1", "话题" + i);
+		}
+		// 行为习惯栏目有 2 条新话题（BaseMessage.DataType.SHOWEDU_BEHAVIOUR_HABIT）
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", 2);
+		unread.addProperty("org_id", 101);
+		unread.addProperty("data_type", 9);
+		unread.addProperty("unread_count", 2);
+		server.table("unread").add(unread);
+		ShowEduListAct topics = openShowEduList();
+		assertEquals("行为习惯", text(topics.getWindow().getDecorView(), R.id.tv_topic));
+		ShowEduListView list = (ShowEduListView) topics.findViewById(R.id.lv_showedu);
+		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(10, rows(list));
+		assertEquals("话题10", text(row(list, 0), R.id.tv_showedu_topic));
+		assertTrue(topics.findViewById(R.id.ll_show_edu_below).isShown());
+		assertEquals("专题：好习惯从整理书包开始", text(topics.getWindow().getDecorView(), R.id.tv_show_edu_title));
+
+		// 滑到底加载下一页：列表收到的滚动回调与手指滑到最后一行时相同
+		android.widget.AbsListView.OnScrollListener scrolled = org.robolectric.util.ReflectionHelpers.getField(list, "mOnScrollListener");
+		scrolled.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		scrolled.onScroll(list, list.getCount() - 3, 3, list.getCount());
+		waitUntil(() -> rows(list) == 11);
+		assertEquals("按时起床", text(row(list, 10), R.id.tv_showedu_topic));
 	}
 }

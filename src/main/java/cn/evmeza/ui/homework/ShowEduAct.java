@@ -3,13 +3,18 @@ package cn.evmeza.ui.homework;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import cn.allrun.android.utils.ActivityUtil;
+import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.R;
+import cn.evmeza.model.BaseMessage;
+import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.ui.BaseReceiverAct;
 
 /**
- * 微展播分类入口：行为习惯、性格塑造、学习方法、心理健康，点击进入该分类的话题列表（ShowEduListAct）。
+ * 微展播分类入口：行为习惯、性格塑造、学习方法、心理健康，图标上是各栏目的新话题数，
+ * 点击进入该分类的话题列表（ShowEduListAct）。
  */
 public class ShowEduAct extends BaseReceiverAct implements View.OnClickListener {
 
@@ -28,6 +33,32 @@ public class ShowEduAct extends BaseReceiverAct implements View.OnClickListener 
 		findViewById(R.id.iv_character_shaping).setOnClickListener(this);
 		findViewById(R.id.iv_learning_method).setOnClickListener(this);
 		findViewById(R.id.iv_mental_health).setOnClickListener(this);
+		showNewCounts();
+	}
+
+	/**
+	 * 各栏目图标上的新话题数：发现页带来四个数；推送进入（newShowEdu）时取轮询到的新消息
+	 */
+	private void showNewCounts() {
+		Intent i = getIntent();
+		int[] counts = { i.getIntExtra("newShowEduBehaviourCount", 0), i.getIntExtra("newShowEduCSCount", 0),
+				i.getIntExtra("newShowEduLMCount", 0), i.getIntExtra("newShowEduMHCount", 0) };
+		if (i.hasExtra("newShowEdu") && MessageCountPollThread.getInstance() != null) {
+			for (BaseMessage bm : MessageCountPollThread.getInstance().getNewMessageList()) {
+				// SHOWEDU_* 与栏目 1..4 同序
+				int k = bm.getDataType() - BaseMessage.DataType.SHOWEDU_BEHAVIOUR_HABIT;
+				if (k >= 0 && k < counts.length) {
+					counts[k] = bm.getUnreadCount();
+				}
+			}
+		}
+		int[] icons = { R.id.iv_behavioral_habit, R.id.iv_character_shaping, R.id.iv_learning_method,
+				R.id.iv_mental_health };
+		for (int k = 0; k < icons.length; k++) {
+			TextView badge = (TextView) ((View) findViewById(icons[k]).getParent()).findViewById(R.id.tv_msg_count);
+			badge.setVisibility(counts[k] > 0 ? View.VISIBLE : View.GONE);
+			badge.setText(StringUtil.genNewMsgCountString(counts[k]));
+		}
 	}
 
 	@Override

@@ -95,6 +95,9 @@ public abstract class BaseListView extends ListView {
 		// 第一次打开、没有缓存时直接从服务器加载
 		if (this.adapter != null && listData.isEmpty() && !pull.isRefreshing()) {
 			refreshNew();
+		} else if (!listData.isEmpty()) {
+			// 界面自己加载好的第一页：滑到底可以接着加载
+			pull.setFooterEnabled(true);
 		}
 	}
 
