@@ -36,6 +36,8 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.homework.CreateHomeWorkAct;
+import cn.evmeza.ui.homework.CreateShowEduAct;
+import cn.evmeza.ui.homework.ShowEduDetailAct;
 import cn.evmeza.ui.homework.ShowEduAct;
 import cn.evmeza.ui.homework.ShowEduListAct;
 import cn.evmeza.ui.homework.ShowEduListView;
@@ -62,9 +64,19 @@ public class QuestionTest extends AppTestSupport {
 	private static <T extends Activity> T openStarted(Activity from, Class<T> type) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), startedClass(next));
-		T act = Robolectric.buildActivity(type, next).setup().get();
+		T act = Robolectric.buildActivity(type, parceled(next)).setup().get();
 		idle();
 		return act;
+	}
+
+	/** The intent as the started screen gets it on a phone: its extras copied through a parcel. */
+	private static Intent parceled(Intent intent) {
+		android.os.Parcel p = android.os.Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
 	}
 
 	private static void type(Activity act, int id, String text) {
@@ -113,7 +125,7 @@ public class QuestionTest extends AppTestSupport {
 		row(list, i).findViewById(R.id.tv_weibo_content).performClick();
 		Intent next = shadowOf(host).getNextStartedActivity();
 		assertEquals(HomeWorkDetailAct.class.getName(), startedClass(next));
-		HomeWorkDetailAct detail = Robolectric.buildActivity(HomeWorkDetailAct.class, next).setup().get();
+		HomeWorkDetailAct detail = Robolectric.buildActivity(HomeWorkDetailAct.class, parceled(next)).setup().get();
 		ListView answers = (ListView) detail.findViewById(R.id.lv_comment);
 		waitUntil(() -> answers.getAdapter() != null);
 		return detail;
@@ -300,12 +312,13 @@ public class QuestionTest extends AppTestSupport {
 		apps.performItemClick(apps.getAdapter().getView(4, null, apps), 4, 4);
 		idle();
 		ShowEduAct categories = openStarted(main, ShowEduAct.class);
-		TextView badge = (TextView) ((View) categories.findViewById(R.id.iv_behavioral_habit).getParent()).findViewById(R.id.tv_msg_count);
-		assertTrue(badge.isShown());
-		assertEquals("2", badge.getText().toString());
+		badge = (TextView) ((View) categories.findViewById(R.id.iv_behavioral_habit).getParent()).findViewById(R.id.tv_msg_count);
 		click(categories.findViewById(R.id.iv_behavioral_habit));
 		return openStarted(categories, ShowEduListAct.class);
 	}
+
+	/** The new-topic count on the first category's icon, as openShowEduList saw it. */
+	private TextView badge;
 
 	@Test
 	public void showEduCategoriesOpenAPagedTopicListUnderTheBanner() {
@@ -320,6 +333,8 @@ public class QuestionTest extends AppTestSupport {
 		unread.addProperty("unread_count", 2);
 		server.table("unread").add(unread);
 		ShowEduListAct topics = openShowEduList();
+		assertTrue(badge.isShown());
+		assertEquals("2", badge.getText().toString());
 		assertEquals("行为习惯", text(topics.getWindow().getDecorView(), R.id.tv_topic));
 		ShowEduListView list = (ShowEduListView) topics.findViewById(R.id.lv_showedu);
 		waitUntil(() -> list.getAdapter() != null);
@@ -334,5 +349,114 @@ public class QuestionTest extends AppTestSupport {
 		scrolled.onScroll(list, list.getCount() - 3, 3, list.getCount());
 		waitUntil(() -> rows(list) == 11);
 		assertEquals("按时起床", text(row(list, 10), R.id.tv_showedu_topic));
+	}
+
+	/** Taps topic row i of the list and opens the detail screen it started. */
+	private static ShowEduDetailAct openTopic(ShowEduListAct topics, int i) {
+		ListView list = (ListView) topics.findViewById(R.id.lv_showedu);
+		click(row(list, i));
+		ShowEduDetailAct detail = openStarted(topics, ShowEduDetailAct.class);
+		ListView replies = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> replies.getAdapter() != null);
+		return detail;
+	}
+
+	@Test
+	public void ownReplyIsDeletedFromATopicAfterThePrompt() {
+		ShowEduListAct topics = openShowEduList();
+		ListView list = (ListView) topics.findViewById(R.id.lv_showedu);
+		waitUntil(() -> list.getAdapter() != null);
+		ShowEduDetailAct detail = openTopic(topics, 0);
+		View screen = detail.getWindow().getDecorView();
+		assertEquals("按时起床", text(screen, R.id.tv_showedu_topic));
+		assertEquals("我们家用闹钟和奖励表。", text(screen, R.id.tv_weibo_content));
+		assertEquals("回复：1", text(screen, R.id.tv_answer_count));
+		ListView replies = (ListView) detail.findViewById(R.id.lv_comment);
+		View reply = row(replies, 0);
+		assertEquals("奖励表很管用！", text(reply, R.id.tv_weibo_content));
+		View delete = reply.findViewById(R.id.iv_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		click(delete);
+		assertTrue(server.find("showedu_replies", 1) != null);
+		confirm();
+		waitUntil(() -> rows(replies) == 0);
+		assertTrue(server.find("showedu_replies", 1) == null);
+		assertEquals("回复：0", text(screen, R.id.tv_answer_count));
+		// 列表上这个话题的回复数跟着变
+		assertEquals("\u30000", text(row(list, 0), R.id.tv_wb_action_comment));
+	}
+
+	@Test
+	public void topicAndReplyArePublishedAndShown() {
+		ShowEduListAct topics = openShowEduList();
+		ListView list = (ListView) topics.findViewById(R.id.lv_showedu);
+		waitUntil(() -> list.getAdapter() != null);
+		click(topics.findViewById(R.id.btn_publish));
+		CreateShowEduAct create = openStarted(topics, CreateShowEduAct.class);
+		assertEquals("行为习惯", text(create.getWindow().getDecorView(), R.id.tv_title));
+		type(create, R.id.edt_showedu_topic, "自己整理房间");
+		type(create, R.id.edt_weibo_content, "每周六一起整理。");
+		click(create.findViewById(R.id.btn_send));
+		waitUntil(() -> create.isFinishing() && rows(list) == 2
+				&& "自己整理房间".equals(text(row(list, 0), R.id.tv_showedu_topic))
+				&& !topics.getString(R.string.sending_weibo).equals(text(row(list, 0), R.id.tv_time_and_frome)));
+		JsonObject posted = server.find("showedu_topics", 4);
+		assertEquals("1", posted.get("category").getAsString());
+		assertEquals("每周六一起整理。", posted.get("content").getAsString());
+
+		ShowEduDetailAct detail = openTopic(topics, 0);
+		click(detail.findViewById(R.id.btn_showedu_reply));
+		CreateShowEduAct reply = openStarted(detail, CreateShowEduAct.class);
+		assertFalse(reply.findViewById(R.id.edt_showedu_topic).isShown());
+		type(reply, R.id.edt_weibo_content, "好主意");
+		click(reply.findViewById(R.id.btn_send));
+		View screen = detail.getWindow().getDecorView();
+		waitUntil(() -> reply.isFinishing() && "回复：1".equals(text(screen, R.id.tv_answer_count)));
+		ListView replies = (ListView) detail.findViewById(R.id.lv_comment);
+		assertEquals("好主意", text(row(replies, 0), R.id.tv_weibo_content));
+		assertEquals(4, server.find("showedu_replies", 2).get("topicid").getAsInt());
+	}
+
+	@Test
+	public void postingATopicNeedsATopicOfAtMost200AndText() {
+		ShowEduListAct topics = openShowEduList();
+		waitUntil(() -> ((ListView) topics.findViewById(R.id.lv_showedu)).getAdapter() != null);
+		click(topics.findViewById(R.id.btn_publish));
+		CreateShowEduAct create = openStarted(topics, CreateShowEduAct.class);
+		type(create, R.id.edt_weibo_content, "内容");
+		click(create.findViewById(R.id.btn_send));
+		assertEquals(create.getString(R.string.please_input_topic), ShadowToast.getTextOfLatestToast());
+
+		StringBuilder longTopic = new StringBuilder();
+		for (int i = 0; i < 201; i++) {
+			longTopic.append('题');
+		}
+		type(create, R.id.edt_showedu_topic, longTopic.toString());
+		click(create.findViewById(R.id.btn_send));
+		assertEquals(create.getString(R.string.text_count_out_200), ShadowToast.getTextOfLatestToast());
+
+		type(create, R.id.edt_showedu_topic, "主题");
+		type(create, R.id.edt_weibo_content, "");
+		click(create.findViewById(R.id.btn_send));
+		assertEquals(create.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.isFinishing());
+		assertEquals(3, server.table("showedu_topics").size());
+	}
+
+	@Test
+	public void aReplyToADeletedTopicIsTakenOffTheDetail() {
+		ShowEduListAct topics = openShowEduList();
+		waitUntil(() -> ((ListView) topics.findViewById(R.id.lv_showedu)).getAdapter() != null);
+		ShowEduDetailAct detail = openTopic(topics, 0);
+		click(detail.findViewById(R.id.btn_showedu_reply));
+		CreateShowEduAct reply = openStarted(detail, CreateShowEduAct.class);
+		server.table("showedu_topics").remove(server.find("showedu_topics", 2));
+		type(reply, R.id.edt_weibo_content, "还在吗");
+		click(reply.findViewById(R.id.btn_send));
+		drain();
+		ListView replies = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> rows(replies) == 1);
+		assertEquals("奖励表很管用！", text(row(replies, 0), R.id.tv_weibo_content));
+		assertEquals("回复：1", text(detail.getWindow().getDecorView(), R.id.tv_answer_count));
 	}
 }
