@@ -79,6 +79,23 @@ public class QuestionTest extends AppTestSupport {
 		return copy;
 	}
 
+	/** Adds n pictures through the picture button, "from the album", as the picker returns them. */
+	private static void pickPictures(Activity act, int n) throws java.io.IOException {
+		click(act.findViewById(R.id.ll_add_pic));
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		choose.getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+		ArrayList<ImageInFolder> pictures = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			java.io.File f = java.io.File.createTempFile("pic", ".png");
+			java.nio.file.Files.write(f.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', (byte) i });
+			pictures.add(new ImageInFolder(f.getPath()));
+		}
+		shadowOf(act).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", pictures));
+		idle();
+	}
+
 	private static void type(Activity act, int id, String text) {
 		((EditText) act.findViewById(id)).setText(text);
 	}
@@ -195,13 +212,14 @@ public class QuestionTest extends AppTestSupport {
 	}
 
 	@Test
-	public void askAndAnswerArePublishedAndShown() {
+	public void askAndAnswerArePublishedAndShown() throws Exception {
 		Activity host = openList();
 		HomeWorkListView list = listOf(host);
 		click(host.findViewById(R.id.btn_ask));
 		CreateHomeWorkAct ask = openStarted(host, CreateHomeWorkAct.class);
 		type(ask, R.id.edt_weibo_content, "怎样陪孩子读书？");
 		assertEquals("怎样陪孩子读书？", AppLocalCache.getHomeWorkQuestionDraft());
+		pickPictures(ask, 1);
 		click(ask.findViewById(R.id.btn_send));
 		assertTrue(ask.isFinishing());
 		// 先显示发送中的一条，成功后换成服务器上的
@@ -211,6 +229,10 @@ public class QuestionTest extends AppTestSupport {
 				&& "".equals(AppLocalCache.getHomeWorkQuestionDraft()));
 		assertEquals("怎样陪孩子读书？", server.find("questions", 4).get("content").getAsString());
 		assertEquals("怎样陪孩子读书？", text(row(listOf(host), 0), R.id.tv_weibo_content));
+		// 图片先上传，问题带着它
+		assertEquals(1, server.find("questions", 4).getAsJsonArray("type_data").size());
+		assertEquals(1, server.state.getAsJsonObject("uploads").size());
+		assertEquals(View.VISIBLE, row(listOf(host), 0).findViewById(R.id.hs_attach_pic_module).getVisibility());
 
 		HomeWorkDetailAct detail = openDetail(host, listOf(host), 0);
 		click(detail.findViewById(R.id.btn_answer));
@@ -246,17 +268,7 @@ public class QuestionTest extends AppTestSupport {
 		assertTrue(server.find("questions", 4) == null);
 
 		// 九张图片之后不能再选
-		click(ask.findViewById(R.id.ll_add_pic));
-		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
-		choose.getListView().performItemClick(null, 1, 1);
-		idle();
-		Intent picker = shadowOf(ask).getNextStartedActivityForResult().intent;
-		ArrayList<ImageInFolder> nine = new ArrayList<>();
-		for (int i = 0; i < 9; i++) {
-			nine.add(new ImageInFolder(java.io.File.createTempFile("pic", ".png").getPath()));
-		}
-		shadowOf(ask).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", nine));
-		idle();
+		pickPictures(ask, 9);
 		assertEquals(9, ((android.widget.LinearLayout) ask.findViewById(R.id.ll_added_pic_container)).getChildCount());
 		click(ask.findViewById(R.id.ll_add_pic));
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);

@@ -86,6 +86,29 @@ final class QuestionEndpoints {
 			own(s, "questions", Endpoints.intField(form, "qustid"), user).addProperty("isclose", "1");
 			return new JsonPrimitive(true);
 		});
+		// 提问、回答的附件：图片（pic）或录音（voice）存进 state.uploads（key → base64），返回发表时拼进 pic / voice 的 json
+		s.on("StatusesApi/upload", (form, user) -> {
+			String part = form.containsKey("pic") ? "pic" : form.containsKey("voice") ? "voice" : null;
+			if (part == null) {
+				throw new ApiError("00003", "no file");
+			}
+			String key = java.util.UUID.randomUUID().toString().replace("-", "") + (part.equals("pic") ? ".jpg" : ".amr");
+			if (!s.state.has("uploads")) {
+				s.state.add("uploads", new JsonObject());
+			}
+			s.state.getAsJsonObject("uploads").addProperty(key, form.get(part));
+			JsonObject file = new JsonObject();
+			if (part.equals("pic")) {
+				String url = s.url() + "/uploads/" + key;
+				file.addProperty("picurl", url);
+				file.addProperty("thumburl", url);
+				file.addProperty("thumbmiddleurl", url);
+			} else {
+				file.addProperty("name", key);
+				file.addProperty("url", key);
+			}
+			return file;
+		});
 		registerShowEdu(s);
 	}
 

@@ -239,7 +239,10 @@ public class SchoolServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/api/index.php/".length());
-		Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = readAll(ex.getRequestBody());
+		Map<String, String> form = type != null && type.startsWith("multipart/form-data")
+				? parseMultipart(body, type.substring(type.indexOf("boundary=") + 9)) : parseForm(body);
 		JsonObject reply;
 		try {
 			Endpoint endpoint = endpoints.get(path);
@@ -293,6 +296,24 @@ public class SchoolServer {
 			out.write(buf, 0, n);
 		}
 		return out.toByteArray();
+	}
+
+	/** multipart/form-data（StatusesApi/upload）：文本部分原样，文件部分为 base64 */
+	private static Map<String, String> parseMultipart(byte[] body, String boundary) {
+		Map<String, String> form = new HashMap<>();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + boundary)) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0 || name > head) {
+				continue;
+			}
+			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			boolean file = part.substring(0, head).contains("filename=");
+			form.put(key, file ? java.util.Base64.getEncoder().encodeToString(value) : new String(value, StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	private static Map<String, String> parseForm(byte[] body) {
