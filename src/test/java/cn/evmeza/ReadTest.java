@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,9 @@ import cn.evmeza.stub.ReadEndpoints;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.listview.BaseListView;
 import cn.evmeza.ui.read.ReadAddBookAct;
+import cn.evmeza.ui.read.ReadBookDetailAct;
 import cn.evmeza.ui.read.ReadBookReviewAct;
+import cn.evmeza.ui.read.ReadClassBookBarAct;
 import cn.evmeza.ui.read.ReadFragmentAct;
 
 /** 阅读：从发现页的“阅读”应用进入的动态、书架、阅读银行和书吧 */
@@ -269,5 +272,56 @@ public class ReadTest extends AppTestSupport {
 		assertEquals(0, ((BookInfo) shelf.getListData().get(1)).getRead_finish());
 		click(read.findViewById(R.id.textViewPersonal));
 		assertEquals(R.drawable.read_no, shadowOf(row(shelf, 1).findViewById(R.id.textViewBookNote).getBackground()).getCreatedFromResId());
+	}
+
+	/** 书吧里当前显示的书名 */
+	private static String bookNames(GridView grid) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			names.append(text(grid.getAdapter().getView(i, null, grid), R.id.textViewBookCountName)).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void classBookBarListsBooksByCategoryAndADetailAddsOneToTheShelf() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		waitUntil(() -> App.bookCa.size() == 3);
+		// 代码里没有界面打开书吧：直接打开它（它不读 extra）
+		ReadClassBookBarAct bar = Robolectric.buildActivity(ReadClassBookBarAct.class).setup().get();
+		GridView grid = ((PullToRefreshGridView) bar.findViewById(R.id.pullToRefreshGridViewBooks)).getRefreshableView();
+		waitUntil(() -> "西游记 草房子".equals(bookNames(grid)));
+		TextView category = (TextView) bar.findViewById(R.id.tv_book_category);
+		assertEquals("文学", category.getText().toString());
+		assertEquals("( 1人次 )", text(grid.getAdapter().getView(1, null, grid), R.id.textViewBookBorrowCount));
+
+		click(category);
+		ListView categories = (ListView) shadowOf(read.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lv_category_list);
+		categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+		waitUntil(() -> "十万个为什么".equals(bookNames(grid)));
+		assertEquals("科普", category.getText().toString());
+
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent detail = shadowOf(bar).getNextStartedActivity();
+		assertEquals(ReadBookDetailAct.class.getName(), startedClass(detail));
+		ReadBookDetailAct act = Robolectric.buildActivity(ReadBookDetailAct.class, detail).setup().get();
+		waitUntil(() -> "《十万个为什么》".equals(((TextView) act.findViewById(R.id.book_name)).getText().toString()));
+		assertEquals("科普", ((TextView) act.findViewById(R.id.book_category)).getText().toString());
+		assertEquals("300000", ((TextView) act.findViewById(R.id.book_wordcount)).getText().toString());
+		assertEquals("回答孩子们关于自然的问题。", ((TextView) act.findViewById(R.id.book_introduction)).getText().toString());
+		click(act.findViewById(R.id.btn_addbook));
+		waitUntil(() -> act.isFinishing());
+		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> shelf.getListData().size() == 3);
+		assertEquals("《十万个为什么》", text(row(shelf, 0), R.id.textViewBookName));
+
+		// 已在书架上的书再加一次：服务器拒绝，界面提示失败且不关闭
+		ReadBookDetailAct again = Robolectric.buildActivity(ReadBookDetailAct.class, detail).setup().get();
+		waitUntil(() -> ((TextView) again.findViewById(R.id.book_name)).getText().length() > 0);
+		click(again.findViewById(R.id.btn_addbook));
+		waitUntil(() -> "添加失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
 	}
 }

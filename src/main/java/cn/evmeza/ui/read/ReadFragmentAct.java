@@ -8,8 +8,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import cn.allrun.exception.BizFailure;
+import cn.allrun.exception.ZYException;
 import cn.allrun.model.BaseModel;
+import cn.evmeza.App;
 import cn.evmeza.R;
+import cn.evmeza.api.biz.ReadBiz;
+import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.model.ReadDynamic;
 import cn.evmeza.ui.BaseReceiverFragmentAct;
 import cn.evmeza.ui.fragment.BaseFragment;
@@ -53,6 +58,18 @@ public class ReadFragmentAct extends BaseReceiverFragmentAct implements View.OnC
 		// items added later are visible through the reference they already hold.
 		sendDynamicList = new ArrayList<BaseModel>();
 		initWidget();
+		// 图书分类（书吧、图书详情用）
+		new BizDataAsyncTask<Map<Integer, String>>() {
+			@Override
+			protected Map<Integer, String> doExecute() throws ZYException, BizFailure {
+				return ReadBiz.getBookCategory();
+			}
+
+			@Override
+			protected void onExecuteSucceeded(Map<Integer, String> result) {
+				App.bookCa = result;
+			}
+		}.execute();
 	}
 	
 	private void initWidget() {
