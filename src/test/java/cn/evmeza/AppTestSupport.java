@@ -51,6 +51,9 @@ public abstract class AppTestSupport {
 		BaseWeb.API_URL = server.url();
 		AppConfig.PROMPT_TEXT_URL = server.url() + "/prompt.txt";
 		AppConfig.SCHOOL_HEADER_URL = server.url() + "/header.txt";
+		AppConfig.ANDROID_TWO_DIMENSION_CODE_PARENT = server.url() + "/qrcode/parent/";
+		AppConfig.LOAD_URL = server.pageUrl("load.school.example");
+		AppConfig.BOOK_CITY = server.pageUrl("book.example") + "/city/";
 	}
 
 	@After

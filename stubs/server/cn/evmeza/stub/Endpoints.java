@@ -28,7 +28,7 @@ final class Endpoints {
 			if (user == null) {
 				throw new ApiError("00001", "account does not exist");
 			}
-			if (!SchoolServer.md5(user.get("password").getAsString()).equals(form.get("password"))) {
+			if (!MyEndpoints.md5Password(user).equals(form.get("password"))) {
 				throw new ApiError("00002", "wrong password");
 			}
 			JsonObject token = new JsonObject();
@@ -144,7 +144,12 @@ final class Endpoints {
 				for (JsonElement e : group.getValue().getAsJsonArray()) {
 					JsonElement only = e.getAsJsonObject().get("usertype");
 					if (only == null || only.getAsString().equals(user.get("usertype").getAsString())) {
-						list.add(e);
+						JsonObject app = e.getAsJsonObject().deepCopy();
+						// 网页应用的地址指向替身的网页
+						if (app.get("app_type").getAsInt() == 1) {
+							app.addProperty("app_content", s.pageAddress(app.get("app_content").getAsString()));
+						}
+						list.add(app);
 					}
 				}
 				apps.add(group.getKey(), list);
@@ -641,7 +646,7 @@ final class Endpoints {
 	static JsonObject userJson(SchoolServer s, JsonObject u) {
 		JsonObject j = new JsonObject();
 		for (String key : new String[] { "id", "usercode", "accountcode", "user_name", "face", "sex", "mobile",
-				"email", "usertype", "default_org_id", "inited" }) {
+				"email", "usertype", "default_org_id", "inited", "signature", "growup_isonoff" }) {
 			if (u.has(key)) {
 				j.add(key, u.get(key));
 			}
@@ -656,6 +661,9 @@ final class Endpoints {
 			JsonObject student = new JsonObject();
 			student.add("student_id", st.get("id"));
 			student.add("student_name", st.get("name"));
+			if (st.has("face")) {
+				student.add("face", st.get("face"));
+			}
 			j.add("default_student", student);
 		}
 		return j;

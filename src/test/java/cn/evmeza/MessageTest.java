@@ -1,0 +1,301 @@
+package cn.evmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.service.IMService;
+import cn.evmeza.ui.MainAct;
+import cn.evmeza.model.Weibo;
+import cn.evmeza.ui.home.ClassActivity;
+import cn.evmeza.ui.home.HomeListView;
+import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
+import cn.evmeza.ui.privateletter.PersonalLetterListAct;
+import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
+import cn.evmeza.ui.schoolnews.SchoolNewsListView;
+import cn.evmeza.util.ui.WebAct;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest extends AppTestSupport {
+
+	private static void click(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MainAct openMain() {
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		return Robolectric.buildActivity(MainAct.class).setup().get();
+	}
+
+	/** The phone binds BackgroundJobService for the screens that ask for it. */
+	private static BackgroundJobService jobService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJobService.class),
+				jobs.onBind(null));
+		return jobs;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The seed conversation (王老师 ↔ 李妈妈), opened from 通讯录 → 群聊. */
+	private PersonalLetterListAct openConversation(MainAct main) {
+		click(main.findViewById(R.id.tv_address));
+		click(main.findViewById(R.id.lin_group_chat));
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(MyMessageFragmentAct.class.getName(), startedClass(started));
+		MyMessageFragmentAct chats = Robolectric.buildActivity(MyMessageFragmentAct.class, started).setup().get();
+		ListView groups = (ListView) chats.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> groups.getAdapter().getCount() == 1);
+		View row = groups.getAdapter().getView(0, null, groups);
+		assertEquals("王老师", text(row, R.id.tv_title));
+		assertEquals("1", text(row, R.id.tv_msg_count));
+		shadowOf(groups).performItemClick(0);
+		PersonalLetterListAct talk = Robolectric
+				.buildActivity(PersonalLetterListAct.class, shadowOf(chats).getNextStartedActivity()).setup().get();
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getCount() == 1);
+		return talk;
+	}
+
+	private static void type(PersonalLetterListAct talk, String content) {
+		((EditText) talk.findViewById(R.id.edt_content)).setText(content);
+		talk.findViewById(R.id.btn_send_pl).performClick();
+	}
+
+	private JsonObject lastLetter() {
+		JsonArray letters = server.table("pl_letters");
+		return letters.get(letters.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void messageTabShowsTheEntriesAndTheAddressBook() {
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		assertTrue(list.isShown());
+		assertEquals(5, list.getAdapter().getCount());
+		click(main.findViewById(R.id.tv_address));
+		assertTrue(main.findViewById(R.id.lin_group_chat).isShown());
+		assertFalse(list.isShown());
+		click(main.findViewById(R.id.tv_message));
+		assertTrue(list.isShown());
+		shadowOf(list).performItemClick(0);
+		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+	}
+
+	@Test
+	public void letterIsSentFromTheConversationAndItsGroupJoinsTheMessageList() {
+		MainAct main = openMain();
+		BackgroundJobService jobs = jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals("小明今天表现很好。", text(letters.getAdapter().getView(0, null, letters), R.id.textMsg));
+		assertTrue(jobs.isPersonalLetterListActAlive());
+
+		type(talk, "谢谢老师");
+		View mine = letters.getAdapter().getView(1, null, letters);
+		assertEquals("谢谢老师", text(mine, R.id.textMsg));
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.prg_sending_pl).getVisibility());
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
+		assertEquals("谢谢老师", lastLetter().get("content").getAsString());
+		assertEquals(2, lastLetter().get("from_uid").getAsInt());
+
+		// 会话看过了：消息页列出这一组，未读为 0
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		main.sendBroadcast(new Intent("evmeza.action.plmessage.has.changed"));
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		View group = list.getAdapter().getView(5, null, list);
+		assertEquals("王老师", text(group, R.id.tv_title));
+		assertEquals(View.GONE, group.findViewById(R.id.tv_msg_count).getVisibility());
+		shadowOf(list).performItemClick(5);
+		assertEquals(PersonalLetterListAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+	}
+
+	/** What tapping the notification hands to the main screen. */
+	private static Intent tapped(int notificationId) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(notificationId);
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void pushedLetterAndNoticeAreShownAndTheirNotificationsOpenTheirScreens() throws Exception {
+		AppConfig.MQTT_SERVER = server.startBroker();
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+		MainAct main = controller.get();
+		jobService();
+		IMService push = Robolectric.buildService(IMService.class).create().get();
+		// 系统在网络可用时发出的广播让推送服务连接
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil(() -> server.subscribed("uid_2") && server.subscribed(IMService.TOPIC_ALL_PARENT));
+
+		server.addLetter(1, 1, "明天记得带画笔。");
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		View group = list.getAdapter().getView(5, null, list);
+		assertEquals("王老师", text(group, R.id.tv_title));
+		assertEquals("2", text(group, R.id.tv_msg_count));
+		Intent letter = tapped(IMService.MSG_NOTIFICATION_ID);
+		assertEquals("1", letter.getStringExtra("id"));
+		controller.newIntent(letter);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(PersonalLetterListAct.class.getName(), startedClass(open));
+		PersonalLetterListAct talk = Robolectric.buildActivity(PersonalLetterListAct.class, open).setup().get();
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getCount() == 2);
+		assertEquals("明天记得带画笔。", text(letters.getAdapter().getView(1, null, letters), R.id.textMsg));
+
+		// 对方在会话打开时再回一条：会话里直接出现
+		server.addLetter(1, 1, "谢谢配合。");
+		waitUntil(() -> letters.getAdapter().getCount() == 3);
+
+		server.addPost(101, 2, 1, "周五开家长会");
+		waitUntil(() -> shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(IMService.HOME_NOTIFICATION_ID) != null);
+		Intent notice = tapped(IMService.HOME_NOTIFICATION_ID);
+		assertTrue(notice.getBooleanExtra(IMService.SHOW_NOTICE, false));
+		controller.newIntent(notice);
+		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+		push.onDestroy();
+	}
+
+	@Test
+	public void schoolNewsPagesOpensAPageAndClearsItsCount() {
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", 2);
+		unread.addProperty("org_id", 101);
+		unread.addProperty("data_type", 4);
+		unread.addProperty("unread_count", 3);
+		server.table("unread").add(unread);
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> "3".equals(text(list.getAdapter().getView(2, null, list), R.id.tv_msg_count)));
+		shadowOf(list).performItemClick(2);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(SchoolNewsFragmentAct.class.getName(), startedClass(started));
+
+		SchoolNewsFragmentAct newsAct = Robolectric.buildActivity(SchoolNewsFragmentAct.class, started).setup().get();
+		SchoolNewsListView news = (SchoolNewsListView) newsAct.findViewById(R.id.lv_schoolnews);
+		waitUntil(() -> news.getListData().size() == 10);
+		assertEquals("校园新闻12", text(news.getAdapter().getView(news.getHeaderViewsCount(), null, news), R.id.tv_title));
+		assertEquals(0, server.unread(2, 101, 4));
+		waitUntil(() -> list.getAdapter().getView(2, null, list).findViewById(R.id.tv_msg_count).getVisibility() == View.GONE);
+		news.refreshFooter();
+		waitUntil(() -> news.getListData().size() == 12);
+
+		shadowOf(news).performItemClick(news.getHeaderViewsCount() + 11);
+		Intent page = shadowOf(newsAct).getNextStartedActivity();
+		assertEquals(WebAct.class.getName(), startedClass(page));
+		assertEquals(server.url() + "/news/1.html", page.getStringExtra("url"));
+		assertEquals("校园新闻1", page.getStringExtra("title"));
+	}
+
+	private static String content(HomeListView lv, int i) {
+		return ((Weibo) lv.getListData().get(i)).getContent();
+	}
+
+	@Test
+	public void classNoticesRefreshOpenAPostSwitchClassAndStayCached() {
+		server.user(2).getAsJsonArray("org_ids").add(102);
+		server.addPost(102, 2, 1, "二班家长会改期");
+		server.addPost(101, 2, 1, "明天开放日");
+		MainAct main = openMain();
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		shadowOf(list).performItemClick(0);
+		ClassActivity notices = Robolectric
+				.buildActivity(ClassActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HomeListView lv = (HomeListView) notices.findViewById(R.id.lv_home);
+		waitUntil(() -> lv.getListData().size() == 2);
+		drain();
+		assertEquals("明天开放日", content(lv, 0));
+		assertEquals("周五下午家长会，请准时参加。", content(lv, 1));
+		assertEquals(0, server.unread(2, 101, 5));
+
+		lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv).performClick();
+		Intent detail = shadowOf(notices).getNextStartedActivity();
+		assertEquals(WeiboDetailAct.class.getName(), startedClass(detail));
+		assertEquals("明天开放日", ((Weibo) detail.getParcelableExtra("weibo")).getContent());
+
+		click(notices.findViewById(R.id.tv_header_center));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView orgs = (ListView) popup.getContentView().findViewById(R.id.lv_org_list);
+		shadowOf(orgs).performItemClick(1);
+		assertEquals("一(2)班", ((TextView) notices.findViewById(R.id.tv_header_center)).getText().toString());
+		waitUntil(() -> lv.getListData().size() == 1 && "二班家长会改期".equals(content(lv, 0)));
+		drain();
+
+		// 没有网络时再打开：先显示缓存
+		server.stop();
+		ClassActivity again = Robolectric.buildActivity(ClassActivity.class).setup().get();
+		HomeListView cached = (HomeListView) again.findViewById(R.id.lv_home);
+		waitUntil(() -> cached.getListData().size() == 1);
+		assertEquals("二班家长会改期", content(cached, 0));
+	}
+
+	@Test
+	public void emptyLetterIsRefusedAndAFailedOneIsResent() {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+
+		type(talk, "   ");
+		assertEquals(talk.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, letters.getAdapter().getCount());
+
+		// 家长已不在这一组：发送失败，显示失败标记
+		JsonArray members = server.find("pl_groups", 1).getAsJsonArray("members");
+		members.remove(new JsonPrimitive(2));
+		type(talk, "还在吗");
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer)
+				.getVisibility() == View.VISIBLE);
+		assertEquals(1, server.table("pl_letters").size());
+
+		members.add(2);
+		click(letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer));
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		assertEquals("还在吗", lastLetter().get("content").getAsString());
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_send_failuer)
+				.getVisibility() == View.GONE);
+	}
+}
