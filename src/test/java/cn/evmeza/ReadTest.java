@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +31,7 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.FindAppService;
 import cn.evmeza.model.ReadDynamic;
+import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.stub.ReadEndpoints;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.listview.BaseListView;
@@ -323,5 +328,40 @@ public class ReadTest extends AppTestSupport {
 		click(again.findViewById(R.id.btn_addbook));
 		waitUntil(() -> "添加失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
+	}
+
+	/** 写书评的界面绑定的后台任务服务 */
+	private static void bindJobService() {
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundJobService.class), jobs.onBind(null));
+	}
+
+	@Test
+	public void aReviewWithoutPicturesIsSentAfterTheConfirmationAndTheFeedShowsIt() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		click(row(shelf, 0));
+		Intent next = shadowOf(read).getNextStartedActivity();
+		bindJobService();
+		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) review.findViewById(R.id.edt_book_review)).setText("小王子和玫瑰的故事");
+		review.save(null);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您还没有上传书评图片及思维导图，确定现在添加书评？", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(review.isFinishing());
+		// 发送中：书架上这本书已标为读过
+		assertEquals(1, ((BookInfo) shelf.getListData().get(0)).getRead_finish());
+		waitUntil(() -> shelfRow(2).get("read_finish").getAsInt() == 1);
+		assertEquals("小王子和玫瑰的故事", shelfRow(2).get("reviews").getAsString());
+
+		click(read.findViewById(R.id.textViewDynamic));
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 2
+				&& ((ReadDynamic) feed.getListData().get(0)).getId() == 2);
+		assertEquals("《小王子》", text(row(feed, 0), R.id.tv_book_name));
+		assertEquals("小王子和玫瑰的故事", text(row(feed, 0), R.id.tv_weibo_content));
 	}
 }

@@ -534,6 +534,7 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unbindService(bgJobServiceConn);
 	}
 
 	/**
@@ -570,6 +571,7 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 	 */
 	@Override
 	protected void onFeedback(Intent intent) {
+		super.onFeedback(intent);
 		if (intent.getAction().equals("evmeza.action.upload.qiniu")) {
 			saveBookReview();
 		}
