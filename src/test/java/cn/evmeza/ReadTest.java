@@ -364,4 +364,33 @@ public class ReadTest extends AppTestSupport {
 		assertEquals("《小王子》", text(row(feed, 0), R.id.tv_book_name));
 		assertEquals("小王子和玫瑰的故事", text(row(feed, 0), R.id.tv_weibo_content));
 	}
+
+	@Test
+	public void aReviewStillSendingStaysOnTopOfTheFeedOnceEvenWhenARefreshFails() {
+		ReadFragmentAct read = openRead();
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 1);
+		// 书评界面交给后台发送时发出的广播
+		ReadDynamic sending = new ReadDynamic();
+		sending.setId(-1);
+		sending.setBookid(2);
+		sending.setBookName("小王子");
+		sending.setReviews("还在路上的书评");
+		sending.setSendingFlag(true);
+		read.sendBroadcast(new Intent("evmeza.action.refresh.dynamic.sending").putExtra("readDynamic", sending));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(read.findViewById(R.id.textViewPersonal));
+		click(read.findViewById(R.id.textViewDynamic));
+		waitUntil(() -> feed.getListData().size() == 2);
+		View top = row(feed, 0);
+		assertEquals("还在路上的书评", text(top, R.id.tv_weibo_content));
+		assertEquals(read.getString(R.string.sending_weibo), text(top, R.id.tv_time_and_frome));
+		assertEquals("《草房子》", text(row(feed, 1), R.id.tv_book_name));
+
+		server.stop();
+		feed.refreshNew();
+		drain();
+		assertEquals(2, feed.getListData().size());
+		assertEquals("还在路上的书评", text(row(feed, 0), R.id.tv_weibo_content));
+	}
 }
