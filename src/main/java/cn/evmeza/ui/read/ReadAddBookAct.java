@@ -24,8 +24,12 @@ import cn.evmeza.api.biz.task.EasyLocalTask;
 import cn.evmeza.model.BehaviorLogKey;
 import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.User;
+import cn.evmeza.model.WeiboCircleFile;
 import cn.evmeza.ui.BaseReceiverAct;
+import cn.evmeza.ui.home.action.QiNiuUpload;
 import cn.evmeza.util.ui.image.SelectPictureUtil;
+
+import com.allrun.common.StringUtility;
 
 import java.io.File;
 
@@ -36,9 +40,11 @@ public class ReadAddBookAct extends BaseReceiverAct {
     private BookInfo bookInfo;
     private File curCameraImage;
     /**
-     * Never reassigned here, so a new book is always sent with "[]" as its cover data.
+     * "[]" until a chosen cover is uploaded; then the uploaded picture's json.
      */
     private String corverJson = "[]";
+    // 上传封面
+    private QiNiuUpload niuUpload = new QiNiuUpload();
     private String handlerMsg;
     private boolean addBookCallBack;
 
@@ -141,7 +147,24 @@ public class ReadAddBookAct extends BaseReceiverAct {
         }else if (Long.valueOf(edtReadAddBookWordNum.getText().toString()) > 2100000000){
             Toast.makeText(this, "输入数字大于限制字数(2100000000)!", Toast.LENGTH_SHORT).show();
             edtReadAddBookWordNum.setFocusable(true);
+        } else if (bookInfo == null && curCameraImage != null) {
+            // 先上传封面，上传完（upload.qiniu）再添加
+            waitingView.show();
+            WeiboCircleFile cover = new WeiboCircleFile();
+            cover.setKey(StringUtility.getUniqueId());
+            cover.setType(".jpg");
+            cover.setJson();
+            corverJson = "[" + cover.getJson() + "]";
+            niuUpload.upload(cover.getKey(), curCameraImage.getAbsolutePath(), 1);
         } else {
+            addBook();
+        }
+    }
+
+    @Override
+    protected void onFeedback(Intent intent) {
+        super.onFeedback(intent);
+        if (intent.getAction().equals("evmeza.action.upload.qiniu")) {
             addBook();
         }
     }
