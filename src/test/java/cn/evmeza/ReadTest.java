@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.allrun.model.ImageInFolder;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.FindAppService;
@@ -34,11 +41,13 @@ import cn.evmeza.model.ReadDynamic;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.stub.ReadEndpoints;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.listview.BaseListView;
 import cn.evmeza.ui.read.ReadAddBookAct;
 import cn.evmeza.ui.read.ReadBookDetailAct;
 import cn.evmeza.ui.read.ReadBookReviewAct;
 import cn.evmeza.ui.read.ReadClassBookBarAct;
+import cn.evmeza.ui.read.ReadDynamicDetailAct;
 import cn.evmeza.ui.read.ReadFragmentAct;
 
 /** 阅读：从发现页的“阅读”应用进入的动态、书架、阅读银行和书吧 */

@@ -52,6 +52,9 @@ public class ReadAddBookAct extends BaseReceiverAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.read_add_book_act);
+        // 封面上传用的凭证
+        niuUpload.setContext(this);
+        niuUpload.setToken();
         Intent updateIt = getIntent();
         // A "bookInfo" extra switches the screen to edit mode; without it the screen adds a new
         // book.

@@ -337,6 +337,8 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 		// Each list gets its adapter only the first time its tab is shown.
 		if (curDisplayedListView.getAdapter() == null) {
 			curDisplayedListView.setAdapter(curAdapter);
+			// 第一次显示时加载
+			curDisplayedListView.refreshNew();
 		}
 	}
 
