@@ -30,7 +30,9 @@ import com.google.gson.JsonElement;
 
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.ui.MainAct;
+import cn.allrun.android.widget.WaitingView;
 import cn.evmeza.api.web.BaseWeb;
+import cn.evmeza.ui.goodhabit.GoodHabitDynamicDetailAct;
 import cn.evmeza.ui.goodhabit.GoodHabitFindDetailAct;
 import cn.evmeza.ui.goodhabit.GoodHabitFindListView;
 import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
@@ -166,6 +168,16 @@ public class HabitTest extends AppTestSupport {
 		return n;
 	}
 
+	/** 打开习惯动态标签页，等两条签到出来 */
+	static BaseListView openFeed(GoodHabitFragmentAct act) {
+		act.findViewById(R.id.textViewDynamic).performClick();
+		idle();
+		BaseListView feed = (BaseListView) act.findViewById(R.id.listViewHabitDynamic);
+		waitUntil(() -> feed.getListData().size() == 2);
+		idle();
+		return feed;
+	}
+
 	/** 我的习惯里点一行，打开签到界面 */
 	static HabitSignInActivity openSignIn(GoodHabitFragmentAct act, String habit) {
 		BaseListView mine = (BaseListView) act.findViewById(R.id.listViewHabit);
@@ -197,6 +209,9 @@ public class HabitTest extends AppTestSupport {
 		View row = row(list, "每天阅读");
 		assertTrue(((TextView) row.findViewById(R.id.tvHabitInfo)).getText().toString().contains("共坚持1天"));
 		assertFalse(row.findViewById(R.id.btnSignInOk).isShown());
+		act.sendBroadcast(new Intent("evmeza.action.logout"));
+		idle();
+		assertTrue(act.isFinishing());
 	}
 
 	@Test
@@ -276,7 +291,8 @@ public class HabitTest extends AppTestSupport {
 		String api = BaseWeb.API_URL;
 		BaseWeb.API_URL = "http://127.0.0.1:1";
 		act.findViewById(R.id.textViewFind).performClick();
-		drain();
+		idle();
+		waitUntil(() -> views(decor(act), WaitingView.class).stream().noneMatch(View::isShown));
 		BaseWeb.API_URL = api;
 		GridView types = (GridView) act.findViewById(R.id.gridViewTypes);
 		assertEquals(null, types.getAdapter());
@@ -286,7 +302,7 @@ public class HabitTest extends AppTestSupport {
 		row(mine, "每天阅读").findViewById(R.id.tv_give_up).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitUntil(() -> mine.getListData().size() == 1);
-		drain();
+		idle();
 		assertFalse(act.isFinishing());
 
 		openFind(act);
@@ -307,16 +323,17 @@ public class HabitTest extends AppTestSupport {
 		assertEquals("\u30001", like.getText().toString());
 		assertFalse(like.isSelected());
 		like.performClick();
-		drain();
+		waitUntil(() -> likes(2) == 2);
+		idle();
 		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
 		assertEquals("\u30002", like.getText().toString());
 		assertTrue(like.isSelected());
-		assertEquals(2, likes(2));
 		like.performClick();
-		drain();
+		waitUntil(() -> likes(2) == 1);
+		idle();
 		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
 		assertEquals("\u30001", like.getText().toString());
-		assertEquals(1, likes(2));
+		assertFalse(like.isSelected());
 	}
 
 	@Test
@@ -349,5 +366,33 @@ public class HabitTest extends AppTestSupport {
 		View row = row(mine, "读完了《小王子》第一章。");
 		assertTrue(shows(row, "李妈妈"));
 		assertFalse(row.findViewById(R.id.tv_wb_action_comment).isShown());
+	}
+
+	@Test
+	public void aSignInsDetailShowsItsCountsAndItsLikeReachesTheFeed() {
+		GoodHabitFragmentAct act = openHabits();
+		BaseListView feed = openFeed(act);
+		row(feed, "读完了《小王子》第一章。").performClick();
+		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
+		idle();
+		View shown = decor(detail);
+		assertTrue(shows(shown, "坚持 #每天阅读#") && shows(shown, "1天"));
+		TextView commentTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_comment_tab);
+		TextView likeTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_like_tab);
+		assertEquals("评论0", commentTab.getText().toString());
+		assertEquals("赞1", likeTab.getText().toString());
+		waitUntil(() -> shows(shown, "还没有人评论"));
+
+		detail.findViewById(R.id.relative_like).performClick();
+		assertEquals("赞2", likeTab.getText().toString());
+		assertTrue(detail.findViewById(R.id.image_like).isSelected());
+		waitUntil(() -> likes(2) == 2);
+		drain();
+
+		detail.findViewById(R.id.btn_back).performClick();
+		idle();
+		TextView like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
+		assertEquals("\u30002", like.getText().toString());
+		assertTrue(like.isSelected());
 	}
 }

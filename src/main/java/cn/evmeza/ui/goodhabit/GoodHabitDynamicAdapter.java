@@ -12,13 +12,11 @@ import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.java.utils.DatetimeUtil;
 import cn.allrun.model.BaseModel;
-import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.adapter.ZYAdapter;
 import cn.evmeza.api.biz.GoodHabitBiz;
 import cn.evmeza.model.HabitDynamic;
 import cn.evmeza.ui.fragment.BaseFragment;
-import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.home.HomeNoticeAdapter;
 import cn.evmeza.util.ui.WeiboContentUtil;
 
@@ -26,7 +24,7 @@ import java.util.List;
 
 /**
  * 习惯动态（签到记录）列表的 adapter：头像、名字、时间、习惯名、坚持天数、内容、图片、赞和评论数。
- * 点行打开 GoodHabitDynamicDetailAct（请求码 30）。
+ * 点行或评论数打开 GoodHabitDynamicDetailAct（请求码 30）。
  */
 public class GoodHabitDynamicAdapter extends ZYAdapter {
 	public static final int CONVERT_VIEW_HOLDER_TAG = R.string.app_name;
@@ -83,8 +81,12 @@ public class GoodHabitDynamicAdapter extends ZYAdapter {
 		if (vh.tvComment != null) {
 			vh.tvComment.setVisibility(nocommentbtn ? View.GONE : View.VISIBLE);
 		}
+		// 点评论数打开详情（在那里评论，详情关闭时本行随之更新）
 		HomeNoticeAdapter.bindCount(vh.tvComment, habitDynamic.getCommont_count(), habitDynamic,
-				sending ? null : bottomOperationListener);
+				sending ? null : convertViewListener);
+		if (vh.tvComment != null) {
+			vh.tvComment.setTag(CONVERT_VIEW_LISTENER_TAG, habitDynamic);
+		}
 
 		convertView.setTag(CONVERT_VIEW_LISTENER_TAG, habitDynamic);
 		convertView.setOnClickListener(sending ? null : convertViewListener);
@@ -105,20 +107,12 @@ public class GoodHabitDynamicAdapter extends ZYAdapter {
 	};
 
 	/**
-	 * 底部评论、赞
+	 * 底部赞
 	 */
 	View.OnClickListener bottomOperationListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			HabitDynamic habitDynamic = (HabitDynamic) v.getTag();
-			if (v.getId() == R.id.tv_wb_action_comment) {
-				Intent i = new Intent(context, CreateWeiboAct.class);
-				i.putExtra(AppConfig.ActionCode.ACTION_KEY, 103);
-				i.putExtra("isHabitDynamic", habitDynamic);
-				ActivityUtil.startActivityForResult((Activity) context, i, 103);
-			} else if (v.getId() == R.id.tv_wb_action_like) {
-				changeLikeStatus(habitDynamic);
-			}
+			changeLikeStatus((HabitDynamic) v.getTag());
 		}
 	};
 

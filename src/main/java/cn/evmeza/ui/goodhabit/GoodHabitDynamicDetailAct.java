@@ -308,6 +308,8 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 		// the rows already loaded.
 		if (curDisplayedListView.getAdapter() == null) {
 			curDisplayedListView.setAdapter(curAdapter);
+			// 第一次显示时加载
+			curDisplayedListView.refreshNew();
 		}
 
 	}

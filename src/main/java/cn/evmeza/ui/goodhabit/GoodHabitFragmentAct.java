@@ -137,6 +137,8 @@ public class GoodHabitFragmentAct extends BaseReceiverFragmentAct implements Vie
 
 	@Override
 	public void onFeedback(Intent intent) {
+		// 退出登录时关闭
+		super.onFeedback(intent);
 		// Only the dynamic refresh action is forwarded. dynamicFragment is null until its tab has
 		// been opened once.
 		if (intent.getAction().equals("evmeza.action.refresh.habit.dynamic")) {
