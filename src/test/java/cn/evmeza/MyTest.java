@@ -119,7 +119,7 @@ public class MyTest extends AppTestSupport {
 	}
 
 	private void waitForToast(String text) {
-		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> ShadowToast.showedToast(text));
 	}
 
 	@Test
