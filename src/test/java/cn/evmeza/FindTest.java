@@ -1,0 +1,360 @@
+package cn.evmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.model.SupplyDemand;
+import cn.evmeza.ui.find.ActivityDetailAct;
+import cn.evmeza.ui.find.PolicyDetailAct;
+import cn.evmeza.ui.find.RecruitmentDetailAct;
+import cn.evmeza.ui.find.ServingDetailAct;
+import cn.evmeza.ui.find.SupplyDemandDetailAct;
+import cn.evmeza.ui.find.ServingListView;
+import cn.evmeza.ui.find.tab.FindTabMoreService;
+import cn.evmeza.ui.find.tab.FindTabServiceAct;
+import cn.evmeza.ui.home.ChooseProvinceAct;
+import cn.evmeza.ui.privateletter.ServingMessageAct;
+import cn.evmeza.ui.LoginAct;
+import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
+import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
+import cn.evmeza.ui.growup.GrowUpFragmentAct;
+import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.read.ReadFragmentAct;
+import cn.evmeza.ui.space.SpaceFragmentAct;
+import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.WebAct;
+import cn.evmeza.util.ui.WebBookAct;
+import cn.evmeza.util.ui.video.ShowVideoAct;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindTest extends AppTestSupport {
+
+	private MainAct main;
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in, opens the main screen's find tab and waits for its app grid. */
+	private GridView openFindTab() {
+		AppLocalCache.setGuideReaded(true);
+		main = Robolectric.buildActivity(MainAct.class).setup().get();
+		main.findViewById(R.id.fl_tab_find).performClick();
+		idle();
+		GridView apps = (GridView) main.findViewById(R.id.gv_alleast_service);
+		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() > 0);
+		return apps;
+	}
+
+	private static List<String> appNames(GridView apps) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+			names.add(((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** Taps the app with that name; returns the screen it started. */
+	private Intent tapApp(GridView apps, String name) {
+		int i = appNames(apps).indexOf(name);
+		apps.performItemClick(apps.getAdapter().getView(i, null, apps), i, i);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	private static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	static String fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toString(StandardCharsets.UTF_8);
+		}
+	}
+
+	static List<String> links(String html) {
+		List<String> links = new ArrayList<>();
+		Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
+		while (m.find()) {
+			links.add(m.group(1));
+		}
+		return links;
+	}
+
+	/** The page follows a link the way a tap on it does. */
+	private static void tapLink(WebView web, String link) {
+		ShadowWebView shadow = shadowOf(web);
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, link));
+		idle();
+	}
+
+	private static void addApp(AppTestSupport t, String name, String address) {
+		JsonObject app = new JsonObject();
+		app.addProperty("app_name", name);
+		app.addProperty("app_icon", "");
+		app.addProperty("app_type", 1);
+		app.addProperty("app_content", address);
+		t.server.state.getAsJsonObject("find_apps").getAsJsonArray("t").add(app);
+	}
+
+	@Test
+	public void appGridOpensEachInternalAppAndTheBannersTurn() {
+		signInAsParent();
+		GridView apps = openFindTab();
+		assertEquals(GoodHabitFragmentAct.class.getName(), startedClass(tapApp(apps, "好习惯")));
+		assertEquals(GrowUpFragmentAct.class.getName(), startedClass(tapApp(apps, "成长树")));
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(tapApp(apps, "成长相册")));
+		assertEquals(ReadFragmentAct.class.getName(), startedClass(tapApp(apps, "阅读")));
+		assertEquals(ShowEduAct.class.getName(), startedClass(tapApp(apps, "秀教育")));
+		assertEquals(SpaceFragmentAct.class.getName(), startedClass(tapApp(apps, "空间")));
+
+		ViewPager banners = (ViewPager) main.findViewById(R.id.vp_show_edu_official);
+		assertEquals(3, banners.getAdapter().getCount());
+		assertEquals(0, banners.getCurrentItem());
+		waitUntil(() -> banners.getCurrentItem() == 1);
+		banners.getChildAt(1).performClick();
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+	}
+
+	@Test
+	public void anAppForParentsIsHiddenFromTeachers() {
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
+		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> login.isFinishing());
+		List<String> names = appNames(openFindTab());
+		assertTrue(names.contains("好习惯"));
+		assertFalse(names.contains("成长树"));
+	}
+
+	@Test
+	public void webAppsOpenTheirPagesAndTheBookCitysOrderEndsUnpaid() throws Exception {
+		addApp(this, "校园新闻", "http://news.school.example/index.html");
+		addApp(this, "图书城", "http://book.example/city/P");
+		signInAsParent();
+		GridView apps = openFindTab();
+
+		Intent news = tapApp(apps, "校园新闻");
+		assertEquals(WebAct.class.getName(), startedClass(news));
+		WebAct web = open(WebAct.class, news);
+		assertEquals("校园新闻", ((TextView) web.findViewById(R.id.tv_title_text)).getText().toString());
+		WebView page = (WebView) ((android.view.ViewGroup) web.findViewById(R.id.main_content)).getChildAt(0);
+		String address = shadowOf(page).getLastLoadedUrl();
+		assertTrue(address.startsWith(server.url()));
+		assertTrue(fetch(address).contains("春季运动会"));
+
+		Intent books = tapApp(apps, "图书城");
+		assertEquals(WebBookAct.class.getName(), startedClass(books));
+		WebBookAct book = open(WebBookAct.class, books);
+		WebView bookPage = (WebView) book.findViewById(R.id.web_book_view);
+		String html = fetch(shadowOf(bookPage).getLastLoadedUrl());
+		assertTrue(html.contains("function GotoPayFail()"));
+		String order = links(html).get(0);
+		assertTrue(order.startsWith("order://"));
+		tapLink(bookPage, order);
+		waitUntil(() -> "javascript:GotoPayFail()".equals(shadowOf(bookPage).getLastLoadedUrl()));
+	}
+
+	@Test
+	public void classSpacePlaysItsSoundAndOpensItsVideoAndImage() throws Exception {
+		signInAsParent();
+		GridView apps = openFindTab();
+		SpaceFragmentAct space = open(SpaceFragmentAct.class, tapApp(apps, "空间"));
+		WebView page = (WebView) space.findViewById(R.id.webViewSpace);
+		String address = shadowOf(page).getLastLoadedUrl();
+		assertEquals(AppConfig.LOAD_URL + "/space/index.php?uid=2", address);
+		List<String> links = links(fetch(address));
+		assertEquals(3, links.size());
+
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		tapLink(page, links.get(0));
+		assertEquals("javascript:StartSoundAction('1')", shadowOf(page).getLastLoadedUrl());
+		for (int i = 0; i < 200 && !"javascript:StopSoundAction('1')".equals(shadowOf(page).getLastLoadedUrl()); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("javascript:StopSoundAction('1')", shadowOf(page).getLastLoadedUrl());
+
+		tapLink(page, links.get(1));
+		Intent video = shadowOf(space).getNextStartedActivity();
+		assertEquals(ShowVideoAct.class.getName(), startedClass(video));
+		assertEquals(links.get(1).replace("?video", ""), video.getStringExtra("url"));
+		tapLink(page, links.get(2));
+		Intent image = shadowOf(space).getNextStartedActivity();
+		assertEquals(ImageAct.class.getName(), startedClass(image));
+		assertEquals(200, ((java.net.HttpURLConnection) new URL(image.getStringExtra("url")).openConnection()).getResponseCode());
+	}
+
+	private static List<String> rowNames(ServingListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getListData().size(); i++) {
+			names.add(((TextView) row(list, i).findViewById(R.id.tv_name)).getText().toString());
+		}
+		return names;
+	}
+
+	/** The row the list shows for its i-th item (the list adds its pull header and footer around them). */
+	private static View row(ListView list, int i) {
+		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		return rows.getView(i, null, list);
+	}
+
+	private static int followers(AppTestSupport t, int serviceId, int uid) {
+		synchronized (t.server) {
+			return t.server.find("services", serviceId).getAsJsonArray("followers").contains(new com.google.gson.JsonPrimitive(uid)) ? 1 : 0;
+		}
+	}
+
+	@Test
+	public void serviceAccountsByAreaSubscribeAndMessage() {
+		signInAsParent();
+		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		ServingListView myList = (ServingListView) mine.findViewById(R.id.mlv_serving);
+		waitUntil(() -> rowNames(myList).equals(List.of("实验小学服务号")));
+
+		mine.findViewById(R.id.btn_more_service).performClick();
+		FindTabMoreService more = open(FindTabMoreService.class, shadowOf(mine).getNextStartedActivity());
+		ServingListView all = (ServingListView) more.findViewById(R.id.mlv_serving);
+		waitUntil(() -> rowNames(all).size() == 3);
+		more.findViewById(R.id.tv_find_city).performClick();
+		ChooseProvinceAct choose = open(ChooseProvinceAct.class, shadowOf(more).getNextStartedActivity());
+		ListView areas = (ListView) choose.findViewById(R.id.listViewSelectProvince);
+		waitUntil(() -> areas.getAdapter().getCount() == 1 && "浙江省".equals(areas.getAdapter().getItem(0)));
+		areas.performItemClick(null, 0, 0);
+		waitUntil(() -> "杭州市".equals(areas.getAdapter().getItem(0)));
+		areas.performItemClick(null, 0, 0);
+		idle();
+		assertTrue(choose.isFinishing());
+		assertEquals("浙江省  杭州市", ((TextView) more.findViewById(R.id.tv_find_city)).getText().toString());
+		waitUntil(() -> rowNames(all).equals(List.of("杭州教育", "实验小学服务号")));
+
+		row(all, 0).performClick();
+		ServingDetailAct detail = open(ServingDetailAct.class, shadowOf(more).getNextStartedActivity());
+		TextView state = (TextView) detail.findViewById(R.id.btn_serving_detail_state);
+		assertEquals(detail.getString(R.string.follow), state.getText().toString());
+		state.performClick();
+		waitUntil(() -> detail.getString(R.string.followed).equals(state.getText().toString()));
+		assertEquals(1, followers(this, 2, 2));
+		waitUntil(() -> more.getString(R.string.followed).equals(((TextView) row(all, 0)
+				.findViewById(R.id.btn_serving_item_state)).getText().toString()));
+
+		detail.findViewById(R.id.ll_serving_detail_msg).performClick();
+		ServingMessageAct messages = open(ServingMessageAct.class, shadowOf(detail).getNextStartedActivity());
+		ListView lv = (ListView) messages.findViewById(R.id.lv_serving);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "寒假安全提醒。".equals(lv.getAdapter().getItem(0)));
+		((EditText) messages.findViewById(R.id.edt_content)).setText("请问几号开学？");
+		messages.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> lv.getAdapter().getCount() == 2 && "请问几号开学？".equals(lv.getAdapter().getItem(0)));
+
+		state.performClick();
+		waitUntil(() -> detail.getString(R.string.follow).equals(state.getText().toString()));
+		assertEquals(0, followers(this, 2, 2));
+		assertTrue(messages.isFinishing());
+	}
+
+	/** A shared source's screen as a post starts it: Bundle "id" and, for supply and demand, "from". */
+	private static <T extends Activity> T openSource(Class<T> cls, int id, int from) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		intent.putExtra("id", id);
+		if (from != 0) {
+			intent.putExtra("from", from);
+		}
+		return open(cls, intent);
+	}
+
+	private static String text(Activity act, int id) {
+		return ((TextView) act.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void sharedSourcesShowTheirDetails() {
+		signInAsParent();
+		RecruitmentDetailAct recruitment = openSource(RecruitmentDetailAct.class, 1, 0);
+		waitUntil(() -> text(recruitment, R.id.recruitment_description_detail_tv).contains("美术老师"));
+		assertEquals("实验小学一年级一班", text(recruitment, R.id.recruitment_name_detail_tv));
+
+		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 1, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		waitUntil(() -> text(supply, R.id.textViewContent).contains("课桌椅"));
+		SupplyDemandDetailAct demand = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.DEMAND.getVal());
+		waitUntil(() -> text(demand, R.id.textViewContent).contains("绘本"));
+		assertEquals("实验小学一年级二班", text(demand, R.id.tv_title));
+
+		ActivityDetailAct activity = openSource(ActivityDetailAct.class, 1, 0);
+		waitUntil(() -> "亲子运动会".equals(text(activity, R.id.tv_title)));
+		assertEquals("学校操场", text(activity, R.id.tv_address));
+		assertTrue(text(activity, R.id.tv_time).startsWith("2023-11-"));
+
+		PolicyDetailAct policy = openSource(PolicyDetailAct.class, 1, 0);
+		waitUntil(() -> "寒假作息安排".equals(text(policy, R.id.policy_topic_detail_tv)));
+		assertEquals("0571-88888888", text(policy, R.id.policy_telephone_detail_tv));
+	}
+
+	@Test
+	public void aSourceThatIsGoneShowsTheFailureAndNothingElse() {
+		signInAsParent();
+		ShadowToast.reset();
+		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("does not exist"));
+		assertEquals("", text(supply, R.id.textViewContent));
+		assertFalse(supply.findViewById(R.id.waiting_view).isShown());
+	}
+
+	@Test
+	public void aSearchWithNoMatchEmptiesMyServicesAndCancelBringsThemBack() {
+		signInAsParent();
+		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		ServingListView list = (ServingListView) mine.findViewById(R.id.mlv_serving);
+		waitUntil(() -> list.getListData().size() == 1);
+		EditText key = (EditText) mine.findViewById(R.id.edt_search);
+		TextView search = (TextView) mine.findViewById(R.id.tv_search);
+		key.setText("杭州");
+		assertEquals(mine.getString(R.string.search), search.getText().toString());
+		search.performClick();
+		waitUntil(() -> list.getListData().isEmpty() && "杭州".equals(list.getCurKey()));
+		key.setText("");
+		assertEquals(mine.getString(R.string.cancel), search.getText().toString());
+		search.performClick();
+		waitUntil(() -> list.getListData().size() == 1);
+		assertFalse(search.isShown());
+		assertTrue(mine.findViewById(R.id.iv_search).isShown());
+	}
+}
