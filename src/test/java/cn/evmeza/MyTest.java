@@ -37,6 +37,7 @@ import cn.evmeza.ui.my.MySignSettingAct;
 import cn.evmeza.ui.my.UserDetailInfoAct;
 import cn.evmeza.util.CommonOperation;
 import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.WebActivity;
 import cn.evmeza.ui.my.MyWalletAct;
 import cn.evmeza.ui.my.TwoDimensionCodeAct;
 import cn.evmeza.ui.my.MyWalletBindAct;
@@ -502,5 +503,18 @@ public class MyTest extends AppTestSupport {
 		android.widget.ImageView image = (android.widget.ImageView) qr.findViewById(R.id.iv_android_two_dimension_code_parent);
 		waitUntil(() -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
 				&& ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 168);
+	}
+
+	@Test
+	public void helpPageOpensTheServersTips() throws Exception {
+		MainAct main = openMyTab();
+		WebActivity web = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.set_commonMargin_ll),
+				WebActivity.class);
+		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) web.findViewById(R.id.main_content))
+				.getChildAt(0);
+		String address = shadowOf(page).getLastLoadedUrl();
+		assertTrue(address.startsWith(server.url()));
+		String html = FindTest.fetch(address);
+		assertTrue(html.contains("李妈妈") && html.contains("下拉列表可以刷新"));
 	}
 }

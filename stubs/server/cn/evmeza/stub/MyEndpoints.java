@@ -81,6 +81,19 @@ public final class MyEndpoints {
 			return reply;
 		});
 		registerPassword(s);
+		// 常用小妙招（我的 → WebActivity）：s=/Idea/index/uid/用户/company_id/机构，列出 help_tips
+		s.page("load.school.example/mobile/index.php", query -> {
+			String[] path = query.getOrDefault("s", "").split("/");
+			JsonObject u = path.length > 4 && path[3].equals("uid") ? s.user(Integer.parseInt(path[4])) : null;
+			if (u == null) {
+				return FindEndpoints.html("常用小妙招", "<p>没有这个用户</p>");
+			}
+			StringBuilder body = new StringBuilder("<p>").append(u.get("user_name").getAsString()).append("，您好</p><ol>");
+			for (JsonElement tip : s.table("help_tips")) {
+				body.append("<li>").append(tip.getAsString()).append("</li>");
+			}
+			return FindEndpoints.html("常用小妙招", body.append("</ol>").toString());
+		});
 	}
 
 	/** 修改密码：给已注册的手机号"发送"验证码，校验通过后才能设新密码（md5） */

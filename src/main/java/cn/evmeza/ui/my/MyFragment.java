@@ -18,6 +18,7 @@ import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.App;
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.BehaviorLogBiz;
 import cn.evmeza.api.biz.BillingBiz;
@@ -192,7 +193,7 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 			// user id and the default org id.
 			behaviorLogBiz.behavi(mainAct,App.getCurrentUser().getDefaultOrgId(), BehaviorLogKey.MY_HELP);
 			intent.putExtra("url",
-					"http://load.school.example/mobile/index.php?s=/Idea/index/uid/"
+					AppConfig.LOAD_URL + "/mobile/index.php?s=/Idea/index/uid/"
 							+ App.getCurrentUser().getId() + "/" + "company_id"
 							+ "/" + App.getCurrentUser().getDefaultOrgId());
 			ActivityUtil.startActivity(mainAct, intent);
