@@ -148,14 +148,8 @@ public class UserWeb extends BaseWeb {
 		params.put("uid", parentId.toString());
 		params.put("studentid", studentId.toString());
 		
-		return request(MODULE_USER, "updateFace",
-				"usercode", usercode,
-				"usertype", "P",
-				"key", key,
-				"uid", parentId.toString(),
-				"studentid", studentId.toString(),
-				"access_token", app.getAppSession().getToken()
-				);
+		String result = FormPost.post(requestUrl, params, file);
+		return parseResponse(result);
 	}
 
 	public static JsonElement setMessOnOff(int companyId, int isClose, String module, String type) throws ZYException, BizFailure {

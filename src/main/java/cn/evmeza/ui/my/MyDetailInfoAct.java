@@ -3,12 +3,15 @@ package cn.evmeza.ui.my;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.allrun.android.utils.ActivityUtil;
 import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
+import cn.allrun.java.utils.StringUtil;
+import cn.allrun.model.ImageInFolder;
 import cn.evmeza.App;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.UserBiz;
@@ -18,9 +21,16 @@ import cn.evmeza.model.User;
 import cn.evmeza.model.UserDetail;
 import cn.evmeza.ui.BaseReceiverAct;
 import cn.evmeza.ui.ExtraConfig;
+import cn.evmeza.util.ui.image.ImageHolder;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
+
+import com.google.gson.JsonElement;
+
+import java.io.File;
 
 /**
- * 我的详细资料：显示姓名、性别、邮箱、签名；姓名、性别、签名可进入对应设置界面修改（UserApi/update）。
+ * 我的详细资料：显示头像、姓名、性别、邮箱、签名；姓名、性别、签名可进入对应设置界面修改（UserApi/update），
+ * 头像从相册选一张上传（UserApi/updateFace）。
  * extra key_user_instance（User）；从 CommonOperation 进入时为 key_user_id / key_user_name，重新取资料（UserApi/detail_new）。
  */
 public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickListener {
@@ -34,6 +44,7 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 	private TextView tvSex;
 	private TextView tvEmail;
 	private TextView tvSignature;
+	private ImageView ivFace;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +55,8 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 		tvSex = (TextView) findViewById(R.id.textViewValue);
 		tvEmail = (TextView) findViewById(R.id.edt_my_email);
 		tvSignature = (TextView) findViewById(R.id.textViewContent);
+		ivFace = (ImageView) findViewById(R.id.iv_my_avatar);
+		findViewById(R.id.my_photo_ll).setOnClickListener(this);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.my_name_ll).setOnClickListener(this);
 		findViewById(R.id.my_sex_ll).setOnClickListener(this);
@@ -79,6 +92,9 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 		tvSex.setText(user.getSex() == 1 ? R.string.man : R.string.women);
 		tvEmail.setText(user.getEmail());
 		tvSignature.setText(user.getMood());
+		if (!StringUtil.isEmpty(user.getFace())) {
+			ImageHolder.setAvatar(ivFace, user.getFace(), R.drawable.default_avatar);
+		}
 	}
 
 	@Override
@@ -90,6 +106,9 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finishWithAnim();
+			break;
+		case R.id.my_photo_ll:
+			SelectPictureUtil.selectOnePicFromSdCard(this);
 			break;
 		case R.id.my_name_ll:
 			intent = new Intent(this, MyNameSettingAct.class);
@@ -114,6 +133,14 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == SelectPictureUtil.REQUEST_SDCARD_PIC && resultCode == SelectPictureUtil.RESULT_SELECTED
+				&& null != data && null != user) {
+			ImageInFolder pic = data.getParcelableExtra("selected_image_list");
+			if (null != pic) {
+				updateFace(new File(pic.getPath()));
+			}
+			return;
+		}
 		if (resultCode != RESULT_OK || null == data || null == user) {
 			return;
 		}
@@ -140,6 +167,32 @@ public class MyDetailInfoAct extends BaseReceiverAct implements View.OnClickList
 			return;
 		}
 		update(name, sex, mood);
+	}
+
+	/** 上传新头像，回复为头像地址 */
+	private void updateFace(final File face) {
+		new BizDataAsyncTask<String>(waitingView) {
+			@Override
+			protected String doExecute() throws ZYException, BizFailure {
+				JsonElement result = UserWeb.updateFace(face);
+				return null == result || result.isJsonNull() ? null : result.getAsString();
+			}
+
+			@Override
+			protected void onExecuteSucceeded(String result) {
+				if (StringUtil.isEmpty(result)) {
+					return;
+				}
+				user.setFace(result);
+				showUser();
+				User current = App.getCurrentUser();
+				if (null != current && current.getId() == user.getId()) {
+					current.setFace(result);
+					getAppSession().updateCacheUser(current);
+				}
+				sendBroadcast(new Intent("evmeza.action.update_current_user"));
+			}
+		}.execute();
 	}
 
 	private void update(final String name, final int sex, final String mood) {
