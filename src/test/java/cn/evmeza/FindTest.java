@@ -38,7 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.api.biz.GroupBiz;
+import cn.evmeza.model.Group;
+import cn.evmeza.model.Recruitment;
 import cn.evmeza.model.SupplyDemand;
+import cn.evmeza.ui.find.GroupDetailAct;
+import cn.evmeza.ui.find.GroupMessageAct;
+import cn.evmeza.ui.find.GroupSelectAct;
+import cn.evmeza.ui.find.OrganizationSelectAct;
+import cn.evmeza.util.CommonOperation;
 import cn.evmeza.ui.find.ActivityDetailAct;
 import cn.evmeza.ui.find.PolicyDetailAct;
 import cn.evmeza.ui.find.RecruitmentDetailAct;
@@ -356,5 +364,81 @@ public class FindTest extends AppTestSupport {
 		waitUntil(() -> list.getListData().size() == 1);
 		assertFalse(search.isShown());
 		assertTrue(mine.findViewById(R.id.iv_search).isShown());
+	}
+
+	/** The groups of the official org as the group screens get them (GroupApi/ReadGroupList, all). */
+	private static Group group(String name) throws Exception {
+		for (cn.allrun.model.BaseModel m : GroupBiz.retrieveGroups(App.getCurrentUser().getId(), true, 0, "")) {
+			if (((Group) m).getName().equals(name)) {
+				return (Group) m;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void groupDetailMessagesAndApplyingToJoin() throws Exception {
+		signInAsParent();
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailAct.class);
+		detailIntent.putExtra("GROUP_BUNDLE_ITEM", group("绘本共读群"));
+		GroupDetailAct detail = open(GroupDetailAct.class, detailIntent);
+		assertEquals("绘本共读群", text(detail, R.id.tv_name));
+		GridView members = (GridView) detail.findViewById(R.id.gv_members);
+		waitUntil(() -> members.getAdapter().getCount() == 1 && "王老师".equals(members.getAdapter().getItem(0)));
+		ShadowToast.reset();
+		detail.findViewById(R.id.btn_group_detail_add).performClick();
+		waitUntil(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server) {
+			assertTrue(server.find("groups", 2).getAsJsonArray("applies").contains(new com.google.gson.JsonPrimitive(2)));
+		}
+
+		Group mine = group("一年级家长群");
+		assertEquals(0, mine.getCtrlState());
+		Intent msgIntent = new Intent(RuntimeEnvironment.getApplication(), GroupMessageAct.class);
+		msgIntent.putExtra("GROUP_BUNDLE_KEY", mine);
+		GroupMessageAct messages = open(GroupMessageAct.class, msgIntent);
+		assertEquals("一年级家长群", text(messages, R.id.tv_title));
+		ListView lv = (ListView) messages.findViewById(R.id.lv_group_message_home);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "王老师: 周五下午开家长会。".equals(lv.getAdapter().getItem(0)));
+	}
+
+	@Test
+	public void aRecruitmentIsSharedToTheChosenGroupAndClass() {
+		signInAsParent();
+		Recruitment recruitment = new com.google.gson.Gson().fromJson(
+				"{\"id\":1,\"orgid\":101,\"title\":\"招聘美术老师\",\"description\":\"招聘美术老师\"}", Recruitment.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupSelectAct.class);
+		intent.putExtra("share_action_key", 12);
+		intent.putExtra(CommonOperation.AppProcessor.KEY_APP_BASE_MODEL, recruitment);
+		GroupSelectAct groups = open(GroupSelectAct.class, intent);
+		ListView lv = (ListView) groups.findViewById(R.id.lv_group_select);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "一年级家长群".equals(lv.getAdapter().getItem(0)));
+		ShadowToast.reset();
+		groups.findViewById(R.id.btn_share).performClick();
+		assertEquals(groups.getString(R.string.please_select_group_for_share), ShadowToast.getTextOfLatestToast());
+		lv.setItemChecked(0, true);
+		((EditText) groups.findViewById(R.id.edt_share_comment)).setText("有意者联系");
+		groups.findViewById(R.id.btn_share).performClick();
+		waitUntil(() -> groups.isFinishing());
+		synchronized (server) {
+			JsonObject post = server.find("group_weibos", 2);
+			assertEquals(1, post.get("group_id").getAsInt());
+			assertEquals(9, post.get("reltype").getAsInt());
+			assertEquals(1, post.get("relevancy").getAsInt());
+			assertTrue(post.get("content").getAsString().contains("有意者联系//招聘美术老师"));
+		}
+
+		intent.setClass(RuntimeEnvironment.getApplication(), OrganizationSelectAct.class);
+		OrganizationSelectAct orgs = open(OrganizationSelectAct.class, intent);
+		ListView orgList = (ListView) orgs.findViewById(R.id.lv_org_select);
+		assertEquals("实验小学一年级一班", orgList.getAdapter().getItem(0));
+		orgList.setItemChecked(0, true);
+		orgs.findViewById(R.id.btn_share).performClick();
+		waitUntil(() -> orgs.isFinishing());
+		synchronized (server) {
+			JsonObject post = server.state.getAsJsonArray("weibos").get(server.state.getAsJsonArray("weibos").size() - 1).getAsJsonObject();
+			assertEquals(101, post.get("org_id").getAsInt());
+			assertEquals(9, post.get("reltype").getAsInt());
+		}
 	}
 }

@@ -603,8 +603,9 @@ final class Endpoints {
 		w.add("from", p.get("from"));
 		w.add("cateid", p.get("cateid"));
 		w.addProperty("data_type", SchoolServer.dataType(p.get("cateid").getAsInt()));
-		w.addProperty("reltype", 0);
-		w.addProperty("relevancy", 0);
+		// 分享的招聘、供应/需求、活动、政策
+		w.addProperty("reltype", p.has("reltype") ? p.get("reltype").getAsInt() : 0);
+		w.addProperty("relevancy", p.has("relevancy") ? p.get("relevancy").getAsInt() : 0);
 		w.addProperty("transpond", 0);
 		w.addProperty("transpond_id", 0);
 		w.add("comment", p.get("comment"));

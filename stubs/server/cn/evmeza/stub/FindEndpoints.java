@@ -22,6 +22,144 @@ final class FindEndpoints {
 		registerPages(s);
 		registerServices(s);
 		registerSharedSources(s);
+		registerGroups(s);
+	}
+
+	/** 群组（GroupApi）：列表、详情成员、群微博、申请加入；分享到群组和班级 */
+	static void registerGroups(SchoolServer s) {
+		// all=0 只列自己加入的；group_name 按名称包含；id 从大到小按 max_id 分页
+		s.on("GroupApi/ReadGroupList", (form, user) -> {
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonElement e : s.table("groups")) {
+				JsonObject g = e.getAsJsonObject();
+				if (g.get("company_id").getAsInt() == Endpoints.intField(form, "company_id")
+						&& (Endpoints.intField(form, "all") == 1 || g.getAsJsonArray("members").contains(user.get("id")))
+						&& g.get("name").getAsString().contains(form.getOrDefault("group_name", ""))) {
+					list.add(g);
+				}
+			}
+			JsonArray page = new JsonArray();
+			for (JsonObject g : page(list, form)) {
+				page.add(groupJson(s, g, user));
+			}
+			return page;
+		});
+		// 申请加入：已是成员时拒绝，否则记下申请等群主批准
+		s.on("GroupApi/AddApply", (form, user) -> {
+			JsonObject g = group(s, Endpoints.intField(form, "group_id"));
+			if (g.getAsJsonArray("members").contains(user.get("id"))) {
+				throw new ApiError("00005", "already a member");
+			}
+			g.getAsJsonArray("applies").remove(user.get("id"));
+			g.getAsJsonArray("applies").add(user.get("id"));
+			return new JsonPrimitive(true);
+		});
+		// 成员按用户 id 从大到小，max_id 分页
+		s.on("GroupApi/GetGroupMembers", (form, user) -> {
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonElement id : group(s, Endpoints.intField(form, "group_id")).getAsJsonArray("members")) {
+				JsonObject u = s.user(id.getAsInt());
+				JsonObject m = new JsonObject();
+				m.add("id", u.get("id"));
+				m.add("user_id", u.get("id"));
+				m.add("user_name", u.get("user_name"));
+				m.addProperty("user_face", u.has("face") ? u.get("face").getAsString() : "");
+				m.add("sex", u.get("sex"));
+				list.add(m);
+			}
+			JsonArray page = new JsonArray();
+			page(list, form).forEach(page::add);
+			return page;
+		});
+		s.on("GroupApi/GetGroupWeibo", (form, user) -> {
+			int groupId = group(s, Endpoints.intField(form, "group_id")).get("id").getAsInt();
+			List<JsonObject> list = new ArrayList<>();
+			for (JsonElement e : s.table("group_weibos")) {
+				if (e.getAsJsonObject().get("group_id").getAsInt() == groupId) {
+					list.add(e.getAsJsonObject());
+				}
+			}
+			JsonArray page = new JsonArray();
+			for (JsonObject p : page(list, form)) {
+				page.add(Endpoints.weiboJson(s, p, user));
+			}
+			return page;
+		});
+		// 分享到群组：每个群里发一条带 reltype、relevancy 的微博（只能发到自己加入的群）
+		s.on("GroupApi/share", (form, user) -> {
+			for (String id : form.getOrDefault("group_ids", "").split(",")) {
+				JsonObject g = group(s, Integer.parseInt(id));
+				if (!g.getAsJsonArray("members").contains(user.get("id"))) {
+					throw new ApiError("00006", "not a member of the group");
+				}
+				JsonObject p = sharedPost(s, user, user.get("default_org_id").getAsInt(), form);
+				p.addProperty("id", s.nextId("group_weibos"));
+				p.add("group_id", g.get("id"));
+				s.table("group_weibos").add(p);
+			}
+			return new JsonPrimitive(true);
+		});
+		// 分享到班级：班级动态里发一条
+		s.on("OrganizationApi/share", (form, user) -> {
+			for (String id : form.getOrDefault("company_ids", "").split(",")) {
+				int orgId = Endpoints.org(s, Integer.parseInt(id)).get("id").getAsInt();
+				if (!user.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
+					throw new ApiError("00006", "not a member of the organization");
+				}
+				int postId = s.addPost(orgId, 1, user.get("id").getAsInt(), form.get("content"));
+				JsonObject p = s.find("weibos", postId);
+				p.addProperty("reltype", Endpoints.intField(form, "reltype"));
+				p.addProperty("relevancy", Endpoints.intField(form, "relevancy"));
+			}
+			return new JsonPrimitive(true);
+		});
+	}
+
+	static JsonObject group(SchoolServer s, int id) {
+		JsonObject g = s.find("groups", id);
+		if (g == null) {
+			throw new ApiError("00003", "group does not exist");
+		}
+		return g;
+	}
+
+	/** 群组：ctrl_state 0 表示已加入，1 未加入 */
+	static JsonObject groupJson(SchoolServer s, JsonObject g, JsonObject user) {
+		JsonObject creator = s.user(g.get("creator").getAsInt());
+		JsonObject j = new JsonObject();
+		j.add("group_id", g.get("id"));
+		j.add("group_name", g.get("name"));
+		j.add("logo", g.get("logo"));
+		j.add("remark", g.get("remark"));
+		j.add("creator", g.get("creator"));
+		j.add("ctime", g.get("ctime"));
+		j.add("bulletin", g.get("bulletin"));
+		int weibos = 0;
+		for (JsonElement e : s.table("group_weibos")) {
+			weibos += e.getAsJsonObject().get("group_id").equals(g.get("id")) ? 1 : 0;
+		}
+		j.addProperty("weibo_count", weibos);
+		j.addProperty("ctrl_state", g.getAsJsonArray("members").contains(user.get("id")) ? 0 : 1);
+		j.addProperty("creator_face", creator.has("face") ? creator.get("face").getAsString() : "");
+		j.add("creator_name", creator.get("user_name"));
+		j.addProperty("person_count", g.getAsJsonArray("members").size());
+		return j;
+	}
+
+	/** 分享的微博：内容、reltype、relevancy 来自表单 */
+	static JsonObject sharedPost(SchoolServer s, JsonObject user, int orgId, Map<String, String> form) {
+		JsonObject p = new JsonObject();
+		p.addProperty("org_id", orgId);
+		p.addProperty("cateid", 1);
+		p.add("uid", user.get("id"));
+		p.addProperty("content", form.get("content"));
+		p.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		p.addProperty("from", 2);
+		p.add("likes", new JsonArray());
+		p.addProperty("comment", 0);
+		p.addProperty("reltype", Endpoints.intField(form, "reltype"));
+		p.addProperty("relevancy", Endpoints.intField(form, "relevancy"));
+		return p;
 	}
 
 	/** 分享到动态里的招聘、供应/需求、活动、政策的详情：{键: 详情, comments: 最新 count 条评论} */

@@ -66,7 +66,7 @@ public class GroupSelectAct extends BaseReceiverAct implements View.OnClickListe
 
 	/** 给列表设置 adapter，填好 itemIds */
 	protected void initList() {
-		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, new ArrayList<String>());
+		adapter = new ArrayAdapter<String>(this, R.layout.group_select_item, new ArrayList<String>());
 		lvSelect.setAdapter(adapter);
 		loadGroups();
 	}

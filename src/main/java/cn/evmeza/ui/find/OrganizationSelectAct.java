@@ -45,7 +45,7 @@ public class OrganizationSelectAct extends GroupSelectAct {
 				names.add(org.getName());
 			}
 		}
-		lvSelect.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
+		lvSelect.setAdapter(new ArrayAdapter<String>(this, R.layout.org_select_item, names));
 	}
 
 	@Override
