@@ -56,6 +56,7 @@ import cn.evmeza.ui.find.ServingListView;
 import cn.evmeza.ui.find.tab.FindTabMoreService;
 import cn.evmeza.ui.find.tab.FindTabServiceAct;
 import cn.evmeza.ui.home.ChooseProvinceAct;
+import cn.evmeza.ui.home.OrgAppsAct;
 import cn.evmeza.ui.privateletter.ServingMessageAct;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -440,5 +441,22 @@ public class FindTest extends AppTestSupport {
 			assertEquals(101, post.get("org_id").getAsInt());
 			assertEquals(9, post.get("reltype").getAsInt());
 		}
+	}
+
+	@Test
+	public void anOrganisationsAppsOpenTheirPages() throws Exception {
+		signInAsParent();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrgAppsAct.class);
+		intent.putExtra(OrgAppsAct.KEY_CURRENT_USER, App.getCurrentUser());
+		OrgAppsAct apps = open(OrgAppsAct.class, intent);
+		assertEquals("实验小学一年级一班", text(apps, R.id.tv_title));
+		android.view.ViewGroup list = (android.view.ViewGroup) apps.findViewById(R.id.ll_org_apps);
+		waitUntil(() -> list.getChildCount() == 2);
+		assertEquals("课程表", ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+		list.getChildAt(1).performClick();
+		Intent page = shadowOf(apps).getNextStartedActivity();
+		assertEquals(WebAct.class.getName(), startedClass(page));
+		assertEquals("课程表", page.getStringExtra("title"));
+		assertTrue(fetch(page.getStringExtra("url")).contains("一(1)班课程表"));
 	}
 }

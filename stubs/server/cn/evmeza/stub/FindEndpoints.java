@@ -23,6 +23,19 @@ final class FindEndpoints {
 		registerServices(s);
 		registerSharedSources(s);
 		registerGroups(s);
+		// 班级开通的网页应用，网页地址指向替身的网页
+		s.on("AppApi/getAllWebApp", (form, user) -> {
+			int orgId = Endpoints.org(s, Endpoints.intField(form, "company_id")).get("id").getAsInt();
+			JsonArray apps = new JsonArray();
+			for (JsonElement e : s.table("org_apps")) {
+				if (e.getAsJsonObject().get("org_id").getAsInt() == orgId) {
+					JsonObject app = e.getAsJsonObject().deepCopy();
+					app.addProperty("url", s.pageAddress(app.get("url").getAsString()));
+					apps.add(app);
+				}
+			}
+			return apps;
+		});
 	}
 
 	/** 群组（GroupApi）：列表、详情成员、群微博、申请加入；分享到群组和班级 */

@@ -14,4 +14,16 @@ public class OrgApp {
 	private String mLogo;
 	@SerializedName("url")
 	private String mUrl;
+
+	public String getName() {
+		return mName;
+	}
+
+	public String getLogo() {
+		return mLogo;
+	}
+
+	public String getUrl() {
+		return mUrl;
+	}
 }
