@@ -27,6 +27,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 public class SchoolServer {
 
 	/** A refusal: answered as {"code":code,"message":message}. */
@@ -54,6 +61,9 @@ public class SchoolServer {
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final Map<String, Page> pages = new HashMap<>();
 	private final HttpServer http;
+	private Server broker;
+	private MqttClient publisher;
+	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
 		state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
@@ -70,6 +80,8 @@ public class SchoolServer {
 			}
 			send(ex, list);
 		});
+		// 应用下载二维码（AppConfig.ANDROID_TWO_DIMENSION_CODE_PARENT）
+		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
 		http.createContext("/web/", this::servePage);
 		Endpoints.register(this);
@@ -77,6 +89,7 @@ public class SchoolServer {
 		FeedEndpoints.register(this);
 		QuestionEndpoints.register(this);
 		GrowUpEndpoints.register(this);
+		GrowUpEndpoints.servePages(this, http);
 		ReadEndpoints.register(this);
 		HabitEndpoints.register(this);
 		MyEndpoints.register(this);
@@ -90,6 +103,79 @@ public class SchoolServer {
 
 	public void stop() {
 		http.stop(0);
+		if (broker != null) {
+			try {
+				publisher.disconnect();
+			} catch (Exception e) {
+				// the broker goes anyway
+			}
+			broker.stopServer();
+		}
+	}
+
+	/** Starts the push broker (Moquette) on 127.0.0.1 and a free port; returns "127.0.0.1:port" (AppConfig.MQTT_SERVER). */
+	public String startBroker() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("allow_anonymous", "true");
+		p.setProperty("persistence_enabled", "false");
+		broker = new Server();
+		broker.startServer(new MemoryConfig(p));
+		broker.addInterceptHandler(new io.moquette.interception.AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "school-server";
+			}
+
+			@Override
+			public void onSubscribe(io.moquette.interception.messages.InterceptSubscribeMessage msg) {
+				subscribed.add(msg.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		});
+		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
+		publisher.connect();
+		return "127.0.0.1:" + port;
+	}
+
+	/** Whether a client of the broker has subscribed the topic. */
+	public boolean subscribed(String topic) {
+		return subscribed.contains(topic);
+	}
+
+	/** A letter from the user in a message group (MessageApi/replyForLocalStorage's work); the others get it pushed. */
+	public synchronized JsonObject addLetter(int listId, int fromUid, String content) {
+		Map<String, String> form = new HashMap<>();
+		form.put("content", content);
+		return MessageEndpoints.addLetter(this, find("pl_groups", listId), user(fromUid), form);
+	}
+
+	/**
+	 * The one place pushes leave from: {"type":type,"data":data} on the topic IMService subscribes
+	 * (uid_<uid>, topic_school_parent_<schoolId>, topic_all_parent). Nothing is sent while no broker runs.
+	 */
+	public void publish(String topic, String type, JsonElement data) {
+		if (publisher == null) {
+			return;
+		}
+		JsonObject push = new JsonObject();
+		push.addProperty("type", type);
+		push.add("data", data);
+		try {
+			MqttMessage m = new MqttMessage(push.toString().getBytes(StandardCharsets.UTF_8));
+			m.setQos(1);
+			publisher.publish(topic, m);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void on(String moduleMethod, Endpoint endpoint) {
@@ -207,10 +293,16 @@ public class SchoolServer {
 			if (member != uid && u.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
 				JsonObject row = unreadRow(member, orgId, dataType(cateId));
 				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+				if (PUSH_TYPES[cateId] != null) {
+					publish("uid_" + member, PUSH_TYPES[cateId], new JsonPrimitive(id));
+				}
 			}
 		}
 		return id;
 	}
+
+	/** 微博分类 cateid → 推送类型（消息无推送） */
+	private static final String[] PUSH_TYPES = { null, null, "notice", "homework", "activity" };
 
 	/** The user's unread count of a data type (BaseMessage.Type: 4 消息、5 通知、6 活动、7 作业) in an org. */
 	public synchronized int unread(int uid, int orgId, int dataType) {
