@@ -252,10 +252,22 @@ public class FindTest extends AppTestSupport {
 		}
 	}
 
+	/** 消息 tab → 通讯录 → 服务号 */
+	private FindTabServiceAct openMyServices() {
+		AppLocalCache.setGuideReaded(true);
+		main = Robolectric.buildActivity(MainAct.class).setup().get();
+		main.findViewById(R.id.tv_address).performClick();
+		idle();
+		main.findViewById(R.id.lin_service_number).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FindTabServiceAct.class.getName(), startedClass(started));
+		return open(FindTabServiceAct.class, started);
+	}
+
 	@Test
 	public void serviceAccountsByAreaSubscribeAndMessage() {
 		signInAsParent();
-		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		FindTabServiceAct mine = openMyServices();
 		ServingListView myList = (ServingListView) mine.findViewById(R.id.mlv_serving);
 		waitUntil(() -> rowNames(myList).equals(List.of("实验小学服务号")));
 
@@ -350,7 +362,7 @@ public class FindTest extends AppTestSupport {
 	@Test
 	public void aSearchWithNoMatchEmptiesMyServicesAndCancelBringsThemBack() {
 		signInAsParent();
-		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		FindTabServiceAct mine = openMyServices();
 		ServingListView list = (ServingListView) mine.findViewById(R.id.mlv_serving);
 		waitUntil(() -> list.getListData().size() == 1);
 		EditText key = (EditText) mine.findViewById(R.id.edt_search);
