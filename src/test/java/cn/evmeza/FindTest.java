@@ -154,11 +154,17 @@ public class FindTest extends AppTestSupport {
 		assertEquals(ShowEduAct.class.getName(), startedClass(tapApp(apps, "秀教育")));
 		assertEquals(SpaceFragmentAct.class.getName(), startedClass(tapApp(apps, "空间")));
 
+		// 学校的 book_show 为 0（轮询带回）：成长、相册、阅读三张
 		ViewPager banners = (ViewPager) main.findViewById(R.id.vp_show_edu_official);
-		assertEquals(3, banners.getAdapter().getCount());
-		assertEquals(0, banners.getCurrentItem());
-		waitUntil(() -> banners.getCurrentItem() == 1);
-		banners.getChildAt(1).performClick();
+		waitUntil(() -> banners.getAdapter().getCount() == 3);
+		int shown = banners.getCurrentItem();
+		waitUntil(() -> banners.getCurrentItem() != shown);
+		for (int i = 0; i < banners.getChildCount(); i++) {
+			View banner = banners.getChildAt(i);
+			if (shadowOf(banner.getBackground()).getCreatedFromResId() == R.drawable.find_tit_tow) {
+				banner.performClick();
+			}
+		}
 		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 	}
 
