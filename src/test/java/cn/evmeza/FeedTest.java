@@ -207,7 +207,7 @@ public class FeedTest extends AppTestSupport {
 	}
 
 	private static int weiboId(BaseListView list, int position) {
-		return ((Weibo) list.getListData().get(position)).getWeiboId();
+		return list.getListData().size() <= position ? -1 : ((Weibo) list.getListData().get(position)).getWeiboId();
 	}
 
 	@Test
