@@ -363,6 +363,27 @@ public class QuestionTest extends AppTestSupport {
 		assertEquals("按时起床", text(row(list, 10), R.id.tv_showedu_topic));
 	}
 
+	@Test
+	public void aShowEduPushOpensTheCategoriesWithThePolledCounts() {
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", 2);
+		unread.addProperty("org_id", 101);
+		unread.addProperty("data_type", 12);
+		unread.addProperty("unread_count", 4);
+		server.table("unread").add(unread);
+		AppLocalCache.setGuideReaded(true);
+		org.robolectric.android.controller.ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
+		waitUntil(() -> cn.evmeza.poll.MessageCountPollThread.getInstance() != null
+				&& !cn.evmeza.poll.MessageCountPollThread.getInstance().getNewMessageList().isEmpty());
+		// 通知栏的微展播推送打开主界面
+		controller.newIntent(new Intent().putExtra("show_showedu_fragment", "1"));
+		idle();
+		ShowEduAct categories = openStarted(controller.get(), ShowEduAct.class);
+		TextView mental = (TextView) ((View) categories.findViewById(R.id.iv_mental_health).getParent()).findViewById(R.id.tv_msg_count);
+		assertTrue(mental.isShown());
+		assertEquals("4", mental.getText().toString());
+	}
+
 	/** Taps topic row i of the list and opens the detail screen it started. */
 	private static ShowEduDetailAct openTopic(ShowEduListAct topics, int i) {
 		ListView list = (ListView) topics.findViewById(R.id.lv_showedu);
