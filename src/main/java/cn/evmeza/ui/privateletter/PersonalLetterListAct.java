@@ -67,12 +67,14 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 	private ListView lvLetters;
 	private BackgroundJobService bgJobService;
 	private ZYAudioRecorder recorder = new ZYAudioRecorder();
+	private int myUid;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.personal_letter_list_act);
 		plGroup = getIntent().getParcelableExtra("pl_group");
+		myUid = App.getCurrentUser().getId();
 		waitingView = (WaitingView) findViewById(R.id.waiting_view);
 		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		lvLetters = (ListView) findViewById(R.id.lv_msg_group);
@@ -375,7 +377,7 @@ public class PersonalLetterListAct extends BaseReceiverAct implements View.OnCli
 		/** 0 别人发的（左），1 我发的（右） */
 		@Override
 		public int getItemViewType(int position) {
-			return letters.get(position).getFromUid() == App.getCurrentUser().getId() ? 1 : 0;
+			return letters.get(position).getFromUid() == myUid ? 1 : 0;
 		}
 
 		@Override
