@@ -124,6 +124,20 @@ public class MessageTest extends AppTestSupport {
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
 	}
 
+	@Test
+	public void bookStoreBannerShowsWhenTheSchoolOffersItAndOpensTheBookCity() {
+		server.state.getAsJsonObject("school").addProperty("book_show", 1);
+		MainAct main = openMain();
+		View banner = main.findViewById(R.id.framelayoutviewpager);
+		waitUntil(() -> banner.getVisibility() == View.VISIBLE);
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main
+				.findViewById(R.id.vp_show_edu_official);
+		pager.getChildAt(0).performClick();
+		Intent book = shadowOf(main).getNextStartedActivity();
+		assertEquals(cn.evmeza.util.ui.WebBookAct.class.getName(), startedClass(book));
+		assertTrue(book.getStringExtra("url").startsWith(AppConfig.BOOK_CITY + "P?&lc=13800000002&lp="));
+	}
+
 	/** The "+" menu's item at that position. */
 	private static void plusMenu(MainAct main, int position) {
 		click(main.findViewById(R.id.btn_pop_add));
