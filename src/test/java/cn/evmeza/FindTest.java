@@ -38,7 +38,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.api.biz.GroupBiz;
+import cn.evmeza.model.Group;
+import cn.evmeza.model.Recruitment;
 import cn.evmeza.model.SupplyDemand;
+import cn.evmeza.ui.find.GroupDetailAct;
+import cn.evmeza.ui.find.GroupMessageAct;
+import cn.evmeza.ui.find.GroupSelectAct;
+import cn.evmeza.ui.find.OrganizationSelectAct;
+import cn.evmeza.util.CommonOperation;
 import cn.evmeza.ui.find.ActivityDetailAct;
 import cn.evmeza.ui.find.PolicyDetailAct;
 import cn.evmeza.ui.find.RecruitmentDetailAct;
@@ -48,6 +56,7 @@ import cn.evmeza.ui.find.ServingListView;
 import cn.evmeza.ui.find.tab.FindTabMoreService;
 import cn.evmeza.ui.find.tab.FindTabServiceAct;
 import cn.evmeza.ui.home.ChooseProvinceAct;
+import cn.evmeza.ui.home.OrgAppsAct;
 import cn.evmeza.ui.privateletter.ServingMessageAct;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -145,11 +154,17 @@ public class FindTest extends AppTestSupport {
 		assertEquals(ShowEduAct.class.getName(), startedClass(tapApp(apps, "秀教育")));
 		assertEquals(SpaceFragmentAct.class.getName(), startedClass(tapApp(apps, "空间")));
 
+		// 学校的 book_show 为 0（轮询带回）：成长、相册、阅读三张
 		ViewPager banners = (ViewPager) main.findViewById(R.id.vp_show_edu_official);
-		assertEquals(3, banners.getAdapter().getCount());
-		assertEquals(0, banners.getCurrentItem());
-		waitUntil(() -> banners.getCurrentItem() == 1);
-		banners.getChildAt(1).performClick();
+		waitUntil(() -> banners.getAdapter().getCount() == 3);
+		int shown = banners.getCurrentItem();
+		waitUntil(() -> banners.getCurrentItem() != shown);
+		for (int i = 0; i < banners.getChildCount(); i++) {
+			View banner = banners.getChildAt(i);
+			if (shadowOf(banner.getBackground()).getCreatedFromResId() == R.drawable.find_tit_tow) {
+				banner.performClick();
+			}
+		}
 		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 	}
 
@@ -243,10 +258,22 @@ public class FindTest extends AppTestSupport {
 		}
 	}
 
+	/** 消息 tab → 通讯录 → 服务号 */
+	private FindTabServiceAct openMyServices() {
+		AppLocalCache.setGuideReaded(true);
+		main = Robolectric.buildActivity(MainAct.class).setup().get();
+		main.findViewById(R.id.tv_address).performClick();
+		idle();
+		main.findViewById(R.id.lin_service_number).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(FindTabServiceAct.class.getName(), startedClass(started));
+		return open(FindTabServiceAct.class, started);
+	}
+
 	@Test
 	public void serviceAccountsByAreaSubscribeAndMessage() {
 		signInAsParent();
-		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		FindTabServiceAct mine = openMyServices();
 		ServingListView myList = (ServingListView) mine.findViewById(R.id.mlv_serving);
 		waitUntil(() -> rowNames(myList).equals(List.of("实验小学服务号")));
 
@@ -341,7 +368,7 @@ public class FindTest extends AppTestSupport {
 	@Test
 	public void aSearchWithNoMatchEmptiesMyServicesAndCancelBringsThemBack() {
 		signInAsParent();
-		FindTabServiceAct mine = Robolectric.buildActivity(FindTabServiceAct.class).setup().get();
+		FindTabServiceAct mine = openMyServices();
 		ServingListView list = (ServingListView) mine.findViewById(R.id.mlv_serving);
 		waitUntil(() -> list.getListData().size() == 1);
 		EditText key = (EditText) mine.findViewById(R.id.edt_search);
@@ -356,5 +383,98 @@ public class FindTest extends AppTestSupport {
 		waitUntil(() -> list.getListData().size() == 1);
 		assertFalse(search.isShown());
 		assertTrue(mine.findViewById(R.id.iv_search).isShown());
+	}
+
+	/** The groups of the official org as the group screens get them (GroupApi/ReadGroupList, all). */
+	private static Group group(String name) throws Exception {
+		for (cn.allrun.model.BaseModel m : GroupBiz.retrieveGroups(App.getCurrentUser().getId(), true, 0, "")) {
+			if (((Group) m).getName().equals(name)) {
+				return (Group) m;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	@Test
+	public void groupDetailMessagesAndApplyingToJoin() throws Exception {
+		signInAsParent();
+		Intent detailIntent = new Intent(RuntimeEnvironment.getApplication(), GroupDetailAct.class);
+		detailIntent.putExtra("GROUP_BUNDLE_ITEM", group("绘本共读群"));
+		GroupDetailAct detail = open(GroupDetailAct.class, detailIntent);
+		assertEquals("绘本共读群", text(detail, R.id.tv_name));
+		GridView members = (GridView) detail.findViewById(R.id.gv_members);
+		waitUntil(() -> members.getAdapter().getCount() == 1 && "王老师".equals(members.getAdapter().getItem(0)));
+		ShadowToast.reset();
+		detail.findViewById(R.id.btn_group_detail_add).performClick();
+		waitUntil(() -> "申请已发送".equals(ShadowToast.getTextOfLatestToast()));
+		synchronized (server) {
+			assertTrue(server.find("groups", 2).getAsJsonArray("applies").contains(new com.google.gson.JsonPrimitive(2)));
+		}
+
+		Group mine = group("一年级家长群");
+		assertEquals(0, mine.getCtrlState());
+		Intent msgIntent = new Intent(RuntimeEnvironment.getApplication(), GroupMessageAct.class);
+		msgIntent.putExtra("GROUP_BUNDLE_KEY", mine);
+		GroupMessageAct messages = open(GroupMessageAct.class, msgIntent);
+		assertEquals("一年级家长群", text(messages, R.id.tv_title));
+		ListView lv = (ListView) messages.findViewById(R.id.lv_group_message_home);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "王老师: 周五下午开家长会。".equals(lv.getAdapter().getItem(0)));
+	}
+
+	@Test
+	public void aRecruitmentIsSharedToTheChosenGroupAndClass() {
+		signInAsParent();
+		Recruitment recruitment = new com.google.gson.Gson().fromJson(
+				"{\"id\":1,\"orgid\":101,\"title\":\"招聘美术老师\",\"description\":\"招聘美术老师\"}", Recruitment.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupSelectAct.class);
+		intent.putExtra("share_action_key", 12);
+		intent.putExtra(CommonOperation.AppProcessor.KEY_APP_BASE_MODEL, recruitment);
+		GroupSelectAct groups = open(GroupSelectAct.class, intent);
+		ListView lv = (ListView) groups.findViewById(R.id.lv_group_select);
+		waitUntil(() -> lv.getAdapter().getCount() == 1 && "一年级家长群".equals(lv.getAdapter().getItem(0)));
+		ShadowToast.reset();
+		groups.findViewById(R.id.btn_share).performClick();
+		assertEquals(groups.getString(R.string.please_select_group_for_share), ShadowToast.getTextOfLatestToast());
+		lv.setItemChecked(0, true);
+		((EditText) groups.findViewById(R.id.edt_share_comment)).setText("有意者联系");
+		groups.findViewById(R.id.btn_share).performClick();
+		waitUntil(() -> groups.isFinishing());
+		synchronized (server) {
+			JsonObject post = server.find("group_weibos", 2);
+			assertEquals(1, post.get("group_id").getAsInt());
+			assertEquals(9, post.get("reltype").getAsInt());
+			assertEquals(1, post.get("relevancy").getAsInt());
+			assertTrue(post.get("content").getAsString().contains("有意者联系//招聘美术老师"));
+		}
+
+		intent.setClass(RuntimeEnvironment.getApplication(), OrganizationSelectAct.class);
+		OrganizationSelectAct orgs = open(OrganizationSelectAct.class, intent);
+		ListView orgList = (ListView) orgs.findViewById(R.id.lv_org_select);
+		assertEquals("实验小学一年级一班", orgList.getAdapter().getItem(0));
+		orgList.setItemChecked(0, true);
+		orgs.findViewById(R.id.btn_share).performClick();
+		waitUntil(() -> orgs.isFinishing());
+		synchronized (server) {
+			JsonObject post = server.state.getAsJsonArray("weibos").get(server.state.getAsJsonArray("weibos").size() - 1).getAsJsonObject();
+			assertEquals(101, post.get("org_id").getAsInt());
+			assertEquals(9, post.get("reltype").getAsInt());
+		}
+	}
+
+	@Test
+	public void anOrganisationsAppsOpenTheirPages() throws Exception {
+		signInAsParent();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrgAppsAct.class);
+		intent.putExtra(OrgAppsAct.KEY_CURRENT_USER, App.getCurrentUser());
+		OrgAppsAct apps = open(OrgAppsAct.class, intent);
+		assertEquals("实验小学一年级一班", text(apps, R.id.tv_title));
+		android.view.ViewGroup list = (android.view.ViewGroup) apps.findViewById(R.id.ll_org_apps);
+		waitUntil(() -> list.getChildCount() == 2);
+		assertEquals("课程表", ((TextView) list.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+		list.getChildAt(1).performClick();
+		Intent page = shadowOf(apps).getNextStartedActivity();
+		assertEquals(WebAct.class.getName(), startedClass(page));
+		assertEquals("课程表", page.getStringExtra("title"));
+		assertTrue(fetch(page.getStringExtra("url")).contains("一(1)班课程表"));
 	}
 }

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,23 +19,35 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.allrun.model.ImageInFolder;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.FindAppService;
 import cn.evmeza.model.ReadDynamic;
+import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.stub.ReadEndpoints;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.listview.BaseListView;
 import cn.evmeza.ui.read.ReadAddBookAct;
+import cn.evmeza.ui.read.ReadBookDetailAct;
 import cn.evmeza.ui.read.ReadBookReviewAct;
+import cn.evmeza.ui.read.ReadClassBookBarAct;
+import cn.evmeza.ui.read.ReadDynamicDetailAct;
 import cn.evmeza.ui.read.ReadFragmentAct;
 
 /** 阅读：从发现页的“阅读”应用进入的动态、书架、阅读银行和书吧 */
@@ -269,5 +286,120 @@ public class ReadTest extends AppTestSupport {
 		assertEquals(0, ((BookInfo) shelf.getListData().get(1)).getRead_finish());
 		click(read.findViewById(R.id.textViewPersonal));
 		assertEquals(R.drawable.read_no, shadowOf(row(shelf, 1).findViewById(R.id.textViewBookNote).getBackground()).getCreatedFromResId());
+	}
+
+	/** 书吧里当前显示的书名 */
+	private static String bookNames(GridView grid) {
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+			names.append(text(grid.getAdapter().getView(i, null, grid), R.id.textViewBookCountName)).append(' ');
+		}
+		return names.toString().trim();
+	}
+
+	@Test
+	public void classBookBarListsBooksByCategoryAndADetailAddsOneToTheShelf() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		waitUntil(() -> App.bookCa.size() == 3);
+		// 代码里没有界面打开书吧：直接打开它（它不读 extra）
+		ReadClassBookBarAct bar = Robolectric.buildActivity(ReadClassBookBarAct.class).setup().get();
+		GridView grid = ((PullToRefreshGridView) bar.findViewById(R.id.pullToRefreshGridViewBooks)).getRefreshableView();
+		waitUntil(() -> "西游记 草房子".equals(bookNames(grid)));
+		TextView category = (TextView) bar.findViewById(R.id.tv_book_category);
+		assertEquals("文学", category.getText().toString());
+		assertEquals("( 1人次 )", text(grid.getAdapter().getView(1, null, grid), R.id.textViewBookBorrowCount));
+
+		click(category);
+		ListView categories = (ListView) shadowOf(read.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.lv_category_list);
+		categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+		waitUntil(() -> "十万个为什么".equals(bookNames(grid)));
+		assertEquals("科普", category.getText().toString());
+
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		Intent detail = shadowOf(bar).getNextStartedActivity();
+		assertEquals(ReadBookDetailAct.class.getName(), startedClass(detail));
+		ReadBookDetailAct act = Robolectric.buildActivity(ReadBookDetailAct.class, detail).setup().get();
+		waitUntil(() -> "《十万个为什么》".equals(((TextView) act.findViewById(R.id.book_name)).getText().toString()));
+		assertEquals("科普", ((TextView) act.findViewById(R.id.book_category)).getText().toString());
+		assertEquals("300000", ((TextView) act.findViewById(R.id.book_wordcount)).getText().toString());
+		assertEquals("回答孩子们关于自然的问题。", ((TextView) act.findViewById(R.id.book_introduction)).getText().toString());
+		click(act.findViewById(R.id.btn_addbook));
+		waitUntil(() -> act.isFinishing());
+		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> shelf.getListData().size() == 3);
+		assertEquals("《十万个为什么》", text(row(shelf, 0), R.id.textViewBookName));
+
+		// 已在书架上的书再加一次：服务器拒绝，界面提示失败且不关闭
+		ReadBookDetailAct again = Robolectric.buildActivity(ReadBookDetailAct.class, detail).setup().get();
+		waitUntil(() -> ((TextView) again.findViewById(R.id.book_name)).getText().length() > 0);
+		click(again.findViewById(R.id.btn_addbook));
+		waitUntil(() -> "添加失败！".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
+	}
+
+	/** 写书评的界面绑定的后台任务服务 */
+	private static void bindJobService() {
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundJobService.class), jobs.onBind(null));
+	}
+
+	@Test
+	public void aReviewWithoutPicturesIsSentAfterTheConfirmationAndTheFeedShowsIt() {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		click(row(shelf, 0));
+		Intent next = shadowOf(read).getNextStartedActivity();
+		bindJobService();
+		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) review.findViewById(R.id.edt_book_review)).setText("小王子和玫瑰的故事");
+		review.save(null);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您还没有上传书评图片及思维导图，确定现在添加书评？", shadowOf(confirm).getMessage().toString());
+		click(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(review.isFinishing());
+		// 发送中：书架上这本书已标为读过
+		assertEquals(1, ((BookInfo) shelf.getListData().get(0)).getRead_finish());
+		waitUntil(() -> shelfRow(2).get("read_finish").getAsInt() == 1);
+		assertEquals("小王子和玫瑰的故事", shelfRow(2).get("reviews").getAsString());
+
+		click(read.findViewById(R.id.textViewDynamic));
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 2
+				&& ((ReadDynamic) feed.getListData().get(0)).getId() == 2);
+		assertEquals("《小王子》", text(row(feed, 0), R.id.tv_book_name));
+		assertEquals("小王子和玫瑰的故事", text(row(feed, 0), R.id.tv_weibo_content));
+	}
+
+	@Test
+	public void aReviewStillSendingStaysOnTopOfTheFeedOnceEvenWhenARefreshFails() {
+		ReadFragmentAct read = openRead();
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 1);
+		// 书评界面交给后台发送时发出的广播
+		ReadDynamic sending = new ReadDynamic();
+		sending.setId(-1);
+		sending.setBookid(2);
+		sending.setBookName("小王子");
+		sending.setReviews("还在路上的书评");
+		sending.setSendingFlag(true);
+		read.sendBroadcast(new Intent("evmeza.action.refresh.dynamic.sending").putExtra("readDynamic", sending));
+		shadowOf(Looper.getMainLooper()).idle();
+		click(read.findViewById(R.id.textViewPersonal));
+		click(read.findViewById(R.id.textViewDynamic));
+		waitUntil(() -> feed.getListData().size() == 2);
+		View top = row(feed, 0);
+		assertEquals("还在路上的书评", text(top, R.id.tv_weibo_content));
+		assertEquals(read.getString(R.string.sending_weibo), text(top, R.id.tv_time_and_frome));
+		assertEquals("《草房子》", text(row(feed, 1), R.id.tv_book_name));
+
+		server.stop();
+		feed.refreshNew();
+		drain();
+		assertEquals(2, feed.getListData().size());
+		assertEquals("还在路上的书评", text(row(feed, 0), R.id.tv_weibo_content));
 	}
 }

@@ -603,8 +603,9 @@ final class Endpoints {
 		w.add("from", p.get("from"));
 		w.add("cateid", p.get("cateid"));
 		w.addProperty("data_type", SchoolServer.dataType(p.get("cateid").getAsInt()));
-		w.addProperty("reltype", 0);
-		w.addProperty("relevancy", 0);
+		// 分享的招聘、供应/需求、活动、政策
+		w.addProperty("reltype", p.has("reltype") ? p.get("reltype").getAsInt() : 0);
+		w.addProperty("relevancy", p.has("relevancy") ? p.get("relevancy").getAsInt() : 0);
 		w.addProperty("transpond", 0);
 		w.addProperty("transpond_id", 0);
 		w.add("comment", p.get("comment"));
@@ -620,6 +621,7 @@ final class Endpoints {
 		w.addProperty("haslike", p.getAsJsonArray("likes").contains(viewer.get("id")) ? 1 : 0);
 		w.addProperty("favorited", 0);
 		w.add("type_data", new JsonArray());
+		FeedEndpoints.decorate(s, p, w, viewer);
 		return w;
 	}
 
@@ -656,6 +658,7 @@ final class Endpoints {
 			orgs.add(s.find("orgs", id.getAsInt()));
 		}
 		j.add("organizations", orgs);
+		j.add("categorys", s.table("weibo_categorys"));
 		if (u.has("student_id")) {
 			JsonObject st = s.find("students", u.get("student_id").getAsInt());
 			JsonObject student = new JsonObject();
