@@ -132,6 +132,7 @@ public class MessageTest extends AppTestSupport {
 		waitUntil(() -> banner.getVisibility() == View.VISIBLE);
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main
 				.findViewById(R.id.vp_show_edu_official);
+		waitUntil(() -> pager.getChildCount() > 0);
 		pager.getChildAt(0).performClick();
 		Intent book = shadowOf(main).getNextStartedActivity();
 		assertEquals(cn.evmeza.util.ui.WebBookAct.class.getName(), startedClass(book));
