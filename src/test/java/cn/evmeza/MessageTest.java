@@ -244,6 +244,12 @@ public class MessageTest extends AppTestSupport {
 		controller.newIntent(notice);
 		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+
+		server.addSchoolNews("运动会通知", "下周三举行秋季运动会。");
+		waitUntil(() -> shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(IMService.SCHOOL_NEWS_NOTIFICATION_ID) != null);
+		controller.newIntent(tapped(IMService.SCHOOL_NEWS_NOTIFICATION_ID));
+		assertEquals(SchoolNewsFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		push.onDestroy();
 	}
 

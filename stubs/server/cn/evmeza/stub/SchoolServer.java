@@ -316,6 +316,32 @@ public class SchoolServer {
 		return id;
 	}
 
+	/**
+	 * A news item of the seed school: each of the school's users gets one more unread school news (data type 4,
+	 * under the user's default org) and the school's topic gets the push. Returns its id.
+	 */
+	public synchronized int addSchoolNews(String subject, String content) {
+		JsonObject n = new JsonObject();
+		int id = nextId("school_news");
+		int schoolId = state.getAsJsonObject("school").get("id").getAsInt();
+		n.addProperty("id", id);
+		n.addProperty("school_id", schoolId);
+		n.addProperty("subject", subject);
+		n.addProperty("content", content);
+		n.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		table("school_news").add(n);
+		for (JsonElement e : table("users")) {
+			JsonObject u = e.getAsJsonObject();
+			JsonObject org = u.has("default_org_id") ? find("orgs", u.get("default_org_id").getAsInt()) : null;
+			if (org != null && org.get("school_id").getAsInt() == schoolId) {
+				JsonObject row = unreadRow(u.get("id").getAsInt(), org.get("id").getAsInt(), 4);
+				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+			}
+		}
+		publish("topic_school_parent_" + schoolId, "schoolnews", new JsonPrimitive(id));
+		return id;
+	}
+
 	/** 微博分类 cateid → 推送类型（消息无推送） */
 	private static final String[] PUSH_TYPES = { null, null, "notice", "homework", "activity" };
 
