@@ -51,6 +51,8 @@ import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.home.ChooseMembersListAct;
+import cn.evmeza.ui.home.ClassFragment;
+import cn.evmeza.ui.home.HomeFragment;
 import cn.evmeza.ui.home.ChooseTopicAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.home.SyncListAct;
@@ -577,5 +579,25 @@ public class FeedTest extends AppTestSupport {
 		try (InputStream in = new URL(clip.get("url").getAsString()).openStream()) {
 			assertEquals("#!AMR\n", new String(in.readAllBytes()));
 		}
+	}
+
+	@Test
+	public void oldHomeAndClassFragmentsOpenWhenHosted() {
+		MainAct main = openFeed();
+		HomeFragment home = new HomeFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		View homeView = home.getView();
+		assertEquals("一(1)班", ((TextView) homeView.findViewById(R.id.tv_header_center)).getText().toString());
+		waitUntil(() -> homeView.findViewById(R.id.ll_homework).getVisibility() == View.VISIBLE);
+		assertEquals("作业", ((TextView) homeView.findViewById(R.id.ll_homework).findViewById(R.id.tv_tab_name)).getText().toString());
+
+		ClassFragment classes = new ClassFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, classes).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("一(1)班", ((TextView) classes.getView().findViewById(R.id.tv_header_center)).getText().toString());
+		assertTrue(classes.getView().findViewById(R.id.btn_notice).isShown());
 	}
 }
