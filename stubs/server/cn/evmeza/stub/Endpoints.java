@@ -28,7 +28,7 @@ final class Endpoints {
 			if (user == null) {
 				throw new ApiError("00001", "account does not exist");
 			}
-			if (!SchoolServer.md5(user.get("password").getAsString()).equals(form.get("password"))) {
+			if (!MyEndpoints.md5Password(user).equals(form.get("password"))) {
 				throw new ApiError("00002", "wrong password");
 			}
 			JsonObject token = new JsonObject();
@@ -108,7 +108,7 @@ final class Endpoints {
 					if (u.get("usertype").getAsString().equals(kinds[i][0]) && u.getAsJsonArray("org_ids").contains(org.get("id"))) {
 						JsonObject emp = new JsonObject();
 						emp.add("uid", u.get("id"));
-						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email" }) {
+						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email", "show_phone" }) {
 							if (u.has(key)) {
 								emp.add(key, u.get(key));
 							}
@@ -144,7 +144,12 @@ final class Endpoints {
 				for (JsonElement e : group.getValue().getAsJsonArray()) {
 					JsonElement only = e.getAsJsonObject().get("usertype");
 					if (only == null || only.getAsString().equals(user.get("usertype").getAsString())) {
-						list.add(e);
+						JsonObject app = e.getAsJsonObject().deepCopy();
+						// 网页应用的地址指向替身的网页
+						if (app.get("app_type").getAsInt() == 1) {
+							app.addProperty("app_content", s.pageAddress(app.get("app_content").getAsString()));
+						}
+						list.add(app);
 					}
 				}
 				apps.add(group.getKey(), list);
@@ -598,8 +603,9 @@ final class Endpoints {
 		w.add("from", p.get("from"));
 		w.add("cateid", p.get("cateid"));
 		w.addProperty("data_type", SchoolServer.dataType(p.get("cateid").getAsInt()));
-		w.addProperty("reltype", 0);
-		w.addProperty("relevancy", 0);
+		// 分享的招聘、供应/需求、活动、政策
+		w.addProperty("reltype", p.has("reltype") ? p.get("reltype").getAsInt() : 0);
+		w.addProperty("relevancy", p.has("relevancy") ? p.get("relevancy").getAsInt() : 0);
 		w.addProperty("transpond", 0);
 		w.addProperty("transpond_id", 0);
 		w.add("comment", p.get("comment"));
@@ -642,7 +648,7 @@ final class Endpoints {
 	static JsonObject userJson(SchoolServer s, JsonObject u) {
 		JsonObject j = new JsonObject();
 		for (String key : new String[] { "id", "usercode", "accountcode", "user_name", "face", "sex", "mobile",
-				"email", "usertype", "default_org_id", "inited" }) {
+				"email", "usertype", "default_org_id", "inited", "signature", "growup_isonoff" }) {
 			if (u.has(key)) {
 				j.add(key, u.get(key));
 			}
@@ -658,6 +664,9 @@ final class Endpoints {
 			JsonObject student = new JsonObject();
 			student.add("student_id", st.get("id"));
 			student.add("student_name", st.get("name"));
+			if (st.has("face")) {
+				student.add("face", st.get("face"));
+			}
 			j.add("default_student", student);
 		}
 		return j;

@@ -27,6 +27,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 public class SchoolServer {
 
 	/** A refusal: answered as {"code":code,"message":message}. */
@@ -44,10 +51,21 @@ public class SchoolServer {
 		JsonElement handle(Map<String, String> form, JsonObject user);
 	}
 
+	/** One web page: the query's fields in, the HTML out. */
+	public interface Page {
+		String render(Map<String, String> query);
+	}
+
 	public final JsonObject state;
 	private final Map<String, Endpoint> endpoints = new HashMap<>();
 	private final Map<String, Integer> tokens = new HashMap<>();
+	private final Map<String, Page> pages = new HashMap<>();
 	private final HttpServer http;
+	private Server broker;
+	private MqttClient publisher;
+	/** 上传的私信文件（MessageApi/upload），/pl_files/序号 取回 */
+	final java.util.List<byte[]> plFiles = new java.util.ArrayList<>();
+	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
 		state = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
@@ -64,14 +82,23 @@ public class SchoolServer {
 			}
 			send(ex, list);
 		});
+		// 应用下载二维码（AppConfig.ANDROID_TWO_DIMENSION_CODE_PARENT）
+		http.createContext("/qrcode/", MyEndpoints::qrCode);
+		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
+		http.createContext("/web/", this::servePage);
 		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
 		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
 		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
+		// 私信图片、语音上传（multipart）和取回
+		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/pl_files/", ex -> MessageEndpoints.file(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
 		QuestionEndpoints.register(this);
 		GrowUpEndpoints.register(this);
+		GrowUpEndpoints.servePages(this, http);
 		ReadEndpoints.register(this);
 		HabitEndpoints.register(this);
 		MyEndpoints.register(this);
@@ -85,10 +112,104 @@ public class SchoolServer {
 
 	public void stop() {
 		http.stop(0);
+		if (broker != null) {
+			try {
+				publisher.disconnect();
+			} catch (Exception e) {
+				// the broker goes anyway
+			}
+			broker.stopServer();
+		}
+	}
+
+	/** Starts the push broker (Moquette) on 127.0.0.1 and a free port; returns "127.0.0.1:port" (AppConfig.MQTT_SERVER). */
+	public String startBroker() throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 0, java.net.InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		java.util.Properties p = new java.util.Properties();
+		p.setProperty("host", "127.0.0.1");
+		p.setProperty("port", String.valueOf(port));
+		p.setProperty("allow_anonymous", "true");
+		p.setProperty("persistence_enabled", "false");
+		broker = new Server();
+		broker.startServer(new MemoryConfig(p));
+		broker.addInterceptHandler(new io.moquette.interception.AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "school-server";
+			}
+
+			@Override
+			public void onSubscribe(io.moquette.interception.messages.InterceptSubscribeMessage msg) {
+				subscribed.add(msg.getTopicFilter());
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		});
+		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
+		publisher.connect();
+		return "127.0.0.1:" + port;
+	}
+
+	/** The user a token was issued for; null for an unknown or expired one. */
+	synchronized Integer uidOf(String token) {
+		Integer uid = token == null ? null : tokens.get(token);
+		return uid == null || uid < 0 ? null : uid;
+	}
+
+	/** Whether a client of the broker has subscribed the topic. */
+	public boolean subscribed(String topic) {
+		return subscribed.contains(topic);
+	}
+
+	/** A letter from the user in a message group (MessageApi/replyForLocalStorage's work); the others get it pushed. */
+	public synchronized JsonObject addLetter(int listId, int fromUid, String content) {
+		Map<String, String> form = new HashMap<>();
+		form.put("content", content);
+		return MessageEndpoints.addLetter(this, find("pl_groups", listId), user(fromUid), form);
+	}
+
+	/**
+	 * The one place pushes leave from: {"type":type,"data":data} on the topic IMService subscribes
+	 * (uid_<uid>, topic_school_parent_<schoolId>, topic_all_parent). Nothing is sent while no broker runs.
+	 */
+	public void publish(String topic, String type, JsonElement data) {
+		if (publisher == null) {
+			return;
+		}
+		JsonObject push = new JsonObject();
+		push.addProperty("type", type);
+		push.add("data", data);
+		try {
+			MqttMessage m = new MqttMessage(push.toString().getBytes(StandardCharsets.UTF_8));
+			m.setQos(1);
+			publisher.publish(topic, m);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public void on(String moduleMethod, Endpoint endpoint) {
 		endpoints.put(moduleMethod, endpoint);
+	}
+
+	/** A page at "host/path"; a path ending in "/" takes every address under it. */
+	public void page(String hostPath, Page page) {
+		pages.put(hostPath, page);
+	}
+
+	/** Where the pages of a host the code names are served here (the value for its address setting). */
+	public String pageUrl(String host) {
+		return url() + "/web/" + host;
+	}
+
+	/** A page address the code or the data names (http://host/path), as served here. */
+	public String pageAddress(String address) {
+		return address.replaceFirst("^https?://", url() + "/web/");
 	}
 
 	/** Issues a token for the user. */
@@ -187,10 +308,16 @@ public class SchoolServer {
 			if (member != uid && u.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
 				JsonObject row = unreadRow(member, orgId, dataType(cateId));
 				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+				if (PUSH_TYPES[cateId] != null) {
+					publish("uid_" + member, PUSH_TYPES[cateId], new JsonPrimitive(id));
+				}
 			}
 		}
 		return id;
 	}
+
+	/** 微博分类 cateid → 推送类型（消息无推送） */
+	private static final String[] PUSH_TYPES = { null, null, "notice", "homework", "activity" };
 
 	/** The user's unread count of a data type (BaseMessage.Type: 4 消息、5 通知、6 活动、7 作业) in an org. */
 	public synchronized int unread(int uid, int orgId, int dataType) {
@@ -242,7 +369,10 @@ public class SchoolServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/api/index.php/".length());
-		Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = readAll(ex.getRequestBody());
+		Map<String, String> form = type != null && type.startsWith("multipart/form-data")
+				? parseMultipart(body, type.substring(type.indexOf("boundary=") + 9)) : parseForm(body);
 		JsonObject reply;
 		try {
 			Endpoint endpoint = endpoints.get(path);
@@ -280,6 +410,39 @@ public class SchoolServer {
 		send(ex, reply);
 	}
 
+	/** /web/host/path: a page set with page(), else the file stubs/server/web/host/path, else 404. */
+	private void servePage(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath().substring("/web/".length());
+		String query = ex.getRequestURI().getRawQuery();
+		Page page = pages.get(path);
+		for (Map.Entry<String, Page> e : pages.entrySet()) {
+			if (page == null && e.getKey().endsWith("/") && path.startsWith(e.getKey())) {
+				page = e.getValue();
+			}
+		}
+		byte[] body;
+		String type = "text/html; charset=utf-8";
+		int status = 200;
+		java.nio.file.Path file = Paths.get("stubs/server/web").resolve(path).normalize();
+		if (page != null) {
+			synchronized (this) {
+				body = page.render(parseForm(query == null ? new byte[0] : query.getBytes(StandardCharsets.UTF_8)))
+						.getBytes(StandardCharsets.UTF_8);
+			}
+		} else if (file.startsWith(Paths.get("stubs/server/web")) && Files.isRegularFile(file)) {
+			body = Files.readAllBytes(file);
+			type = path.endsWith(".html") ? type : "application/octet-stream";
+		} else {
+			status = 404;
+			body = ("no such page: " + path).getBytes(StandardCharsets.UTF_8);
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(body);
+		}
+	}
+
 	private static void send(HttpExchange ex, JsonElement reply) throws IOException {
 		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -296,6 +459,24 @@ public class SchoolServer {
 			out.write(buf, 0, n);
 		}
 		return out.toByteArray();
+	}
+
+	/** multipart/form-data（StatusesApi/upload）：文本部分原样，文件部分为 base64 */
+	private static Map<String, String> parseMultipart(byte[] body, String boundary) {
+		Map<String, String> form = new HashMap<>();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + boundary)) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0 || name > head) {
+				continue;
+			}
+			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			boolean file = part.substring(0, head).contains("filename=");
+			form.put(key, file ? java.util.Base64.getEncoder().encodeToString(value) : new String(value, StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	private static Map<String, String> parseForm(byte[] body) {

@@ -37,6 +37,13 @@ public class PLMessage extends MessageGroup {
 	public PLMessage() {
 	}
 
+	/** 新会话：还没有组 id（第一封私信发出后由后台分配） */
+	public PLMessage(String memberIds, int orgId, String title) {
+		this.memberIds = memberIds;
+		this.orgId = orgId;
+		this.title = title;
+	}
+
 	/**
 	 * "list_id" 必须有，其余键缺省为 0 或 null。
 	 */
@@ -102,6 +109,16 @@ public class PLMessage extends MessageGroup {
 
 	public int getOrgId() {
 		return orgId;
+	}
+
+	public int getMtime() {
+		return mtime;
+	}
+
+	/** 组里新来一条私信 */
+	public void setLastMessage(String lastMessage, int mtime) {
+		this.lastMessage = lastMessage;
+		this.mtime = mtime;
 	}
 
 	public String getLastMessage() {

@@ -18,6 +18,7 @@ import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
 import cn.allrun.java.utils.StringUtil;
 import cn.evmeza.App;
+import cn.evmeza.AppConfig;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.BehaviorLogBiz;
 import cn.evmeza.api.biz.BillingBiz;
@@ -192,7 +193,7 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 			// user id and the default org id.
 			behaviorLogBiz.behavi(mainAct,App.getCurrentUser().getDefaultOrgId(), BehaviorLogKey.MY_HELP);
 			intent.putExtra("url",
-					"http://load.school.example/mobile/index.php?s=/Idea/index/uid/"
+					AppConfig.LOAD_URL + "/mobile/index.php?s=/Idea/index/uid/"
 							+ App.getCurrentUser().getId() + "/" + "company_id"
 							+ "/" + App.getCurrentUser().getDefaultOrgId());
 			ActivityUtil.startActivity(mainAct, intent);
@@ -218,7 +219,7 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 
 	/**
 	 * The name is always refreshed. The avatar is replaced only for a non-empty face URL;
-	 * otherwise the view keeps the image it already shows.
+	 * otherwise the view keeps the image it already shows. The same goes for the default student.
 	 */
 	private void updateUserView() {
 		String userName = user.getUserName();
@@ -228,6 +229,13 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 			ImageHolder.setAvatar(ivAvatar, userFace,
 					R.drawable.default_avatar);
 		} 
+		// 默认孩子的姓名和头像
+		if (null != user.getDefaultStudent()) {
+			tvStudentName.setText(user.getDefaultStudent().getStudentName());
+			if (!StringUtil.isEmpty(user.getDefaultStudent().getFace())) {
+				ImageHolder.setAvatar(ivStudentAvatar, user.getDefaultStudent().getFace(), R.drawable.default_avatar);
+			}
+		}
 	}
 
 	/**
