@@ -50,6 +50,7 @@ import cn.evmeza.model.Comment;
 import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.find.RecruitmentDetailAct;
 import cn.evmeza.ui.home.ChooseMembersListAct;
 import cn.evmeza.ui.home.ClassFragment;
 import cn.evmeza.ui.home.HomeFragment;
@@ -599,5 +600,26 @@ public class FeedTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("一(1)班", ((TextView) classes.getView().findViewById(R.id.tv_header_center)).getText().toString());
 		assertTrue(classes.getView().findViewById(R.id.btn_notice).isShown());
+	}
+
+	@Test
+	public void sharedSourceOfAPostOpensItsScreen() {
+		int id = server.addPost(101, 3, 1, "招聘信息，欢迎转告");
+		synchronized (server) {
+			JsonObject share = new JsonObject(), value = new JsonObject();
+			value.addProperty("relevancy", 7);
+			value.addProperty("reltype", 9);
+			share.addProperty("type", "share");
+			share.add("value", value);
+			com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+			data.add(share);
+			server.find("weibos", id).add("type_data", data);
+		}
+		MainAct main = openFeed(4);
+		WeiboDetailAct detail = openDetail(main, 0);
+		click(detail.findViewById(R.id.btn_show_detail));
+		Intent opened = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RecruitmentDetailAct.class.getName(), startedClass(opened));
+		assertEquals(7, opened.getIntExtra("id", 0));
 	}
 }
