@@ -375,6 +375,13 @@ public class FeedTest extends AppTestSupport {
 		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildCount());
 		ViewGroup files = (ViewGroup) detail.findViewById(R.id.ll_attach_file_module);
 		assertEquals("附件", ((TextView) files.getChildAt(0)).getText().toString());
+		click(files.getChildAt(0));
+		waitUntil(() -> {
+			Intent open = shadowOf(detail).peekNextStartedActivity();
+			return open != null && Intent.ACTION_VIEW.equals(open.getAction());
+		});
+		File got = new File(shadowOf(detail).getNextStartedActivity().getData().getPath());
+		assertEquals("f1.doc", new String(java.nio.file.Files.readAllBytes(got.toPath())));
 
 		// like, then the like tab lists the parent
 		click(detail.findViewById(R.id.relative_like));

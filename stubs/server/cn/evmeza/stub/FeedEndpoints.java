@@ -197,6 +197,38 @@ final class FeedEndpoints {
 		}
 	}
 
+	/** 微博附件（type_data 中 type 为 file 的一项）按 id 下载，回复文件本身 */
+	static void downloadFile(SchoolServer s, HttpExchange ex) throws IOException {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		JsonElement data = null;
+		synchronized (s) {
+			if (s.uidOf(form.get("access_token")) != null) {
+				for (JsonElement e : s.table("weibos")) {
+					JsonObject p = e.getAsJsonObject();
+					for (JsonElement a : p.has("type_data") ? p.getAsJsonArray("type_data") : new JsonArray()) {
+						JsonObject f = a.getAsJsonObject();
+						if ("file".equals(f.get("type").getAsString()) && f.get("id").getAsString().equals(form.get("id"))) {
+							String url = f.get("url").getAsString();
+							data = uploads(s).get(url.substring(url.lastIndexOf('/') + 1));
+						}
+					}
+				}
+			}
+		}
+		if (data == null) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+		} else {
+			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+		}
+	}
+
 	/** Endpoints.weiboJson 的补充：附件、转发、评论过、收藏 */
 	static void decorate(SchoolServer s, JsonObject p, JsonObject w, JsonObject viewer) {
 		if (p.has("type_data")) {

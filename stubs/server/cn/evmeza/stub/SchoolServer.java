@@ -89,6 +89,7 @@ public class SchoolServer {
 		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
 		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
 		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
+		http.createContext("/api/index.php/StatusesApi/downloadFile", ex -> FeedEndpoints.downloadFile(this, ex));
 		// 私信图片、语音上传（multipart）和取回
 		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
 		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
