@@ -58,6 +58,7 @@ import cn.evmeza.ui.home.ChooseTopicAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.home.SyncListAct;
 import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.util.audio.ZYAudio;
 import cn.evmeza.util.ui.ImageAct;
 import cn.evmeza.util.ui.video.ShowVideoAct;
 import cn.evmeza.ui.listview.BaseListView;
@@ -372,7 +373,16 @@ public class FeedTest extends AppTestSupport {
 		Intent video = shadowOf(detail).getNextStartedActivity();
 		assertEquals(server.url() + "/uploads/v1.mp4", video.getStringExtra("url"));
 		assertNotNull(Robolectric.buildActivity(ShowVideoAct.class, video).setup().get().findViewById(R.id.play_video_webview));
-		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildCount());
+		// the voice clip is fetched and played (the device's decoder knows it lasts a second)
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		View voice = ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildAt(0);
+		click(voice);
+		ZYAudio audio = (ZYAudio) voice.getTag(R.string.about);
+		File audioCache = new File(cn.evmeza.util.FileUtil.getAppRootCacheDir(), "audio");
+		waitUntil(() -> audioCache.listFiles() != null && audioCache.listFiles().length == 1
+				&& audio.getStatus() == ZYAudio.AudioStatus.PLAYING);
+		click(voice);
+		assertEquals(ZYAudio.AudioStatus.IDLE, audio.getStatus());
 		ViewGroup files = (ViewGroup) detail.findViewById(R.id.ll_attach_file_module);
 		assertEquals("附件", ((TextView) files.getChildAt(0)).getText().toString());
 		click(files.getChildAt(0));
