@@ -402,4 +402,134 @@ public class ReadTest extends AppTestSupport {
 		assertEquals(2, feed.getListData().size());
 		assertEquals("还在路上的书评", text(row(feed, 0), R.id.tv_weibo_content));
 	}
+
+	/** 关掉的界面把结果交回打开它的界面，如系统所做 */
+	private static void returnResult(Activity from, Activity to, Intent started) {
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aReviewsDetailShowsItsCommentsAndLikesTakesALikeAndACommentAndTheFeedRowFollows() {
+		ReadFragmentAct read = openRead();
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 1);
+		click(row(feed, 0));
+		Intent opened = shadowOf(read).getNextStartedActivityForResult().intent;
+		assertEquals(ReadDynamicDetailAct.class.getName(), startedClass(opened));
+		ReadDynamicDetailAct detail = Robolectric.buildActivity(ReadDynamicDetailAct.class, opened).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("《草房子》", ((TextView) detail.findViewById(R.id.tv_book_name)).getText().toString());
+		ListView comments = (ListView) detail.findViewById(R.id.lv_comment);
+		waitUntil(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 1 + comments.getHeaderViewsCount() + comments.getFooterViewsCount());
+		assertEquals("写得很好！", text(row(comments, 0), R.id.tv_weibo_content));
+		assertEquals("王老师", text(row(comments, 0), R.id.tv_name));
+		TextView likeTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_like_tab);
+		assertEquals(detail.getString(R.string.like) + "1", likeTab.getText().toString());
+
+		click(likeTab);
+		ListView likes = (ListView) detail.findViewById(R.id.lv_like);
+		waitUntil(() -> likes.getAdapter() != null && likes.getAdapter().getCount() == 1 + likes.getHeaderViewsCount() + likes.getFooterViewsCount());
+		assertEquals("王老师", text(row(likes, 0), R.id.tv_name));
+		click(detail.findViewById(R.id.relative_like));
+		assertEquals(detail.getString(R.string.like) + "2", likeTab.getText().toString());
+		waitUntil(() -> likes.getAdapter().getCount() == 2 + likes.getHeaderViewsCount() + likes.getFooterViewsCount());
+		assertEquals(2, shelfRow(1).getAsJsonArray("likes").size());
+
+		click(detail.findViewById(R.id.relative_comment));
+		Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(CreateWeiboAct.class.getName(), startedClass(started));
+		assertEquals(100, started.getIntExtra(AppConfig.ActionCode.ACTION_KEY, 0));
+		CreateWeiboAct write = Robolectric.buildActivity(CreateWeiboAct.class, started).setup().get();
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("我也想读");
+		click(write.findViewById(R.id.btn_send));
+		waitUntil(() -> write.isFinishing());
+		assertEquals(101, shadowOf(write).getResultCode());
+		returnResult(write, detail, started);
+		TextView commentTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_comment_tab);
+		assertEquals(detail.getString(R.string.comment) + "2", commentTab.getText().toString());
+		synchronized (server) {
+			assertEquals(2, server.table("read_comments").size());
+		}
+
+		click(detail.findViewById(R.id.btn_back));
+		assertTrue(detail.isFinishing());
+		View updated = row(feed, 0);
+		assertEquals("\u30002", text(updated, R.id.tv_wb_action_comment));
+		assertEquals("\u30002", text(updated, R.id.tv_wb_action_like));
+	}
+
+	/** 点选图的按钮，选“从相册选择”，相册带回一张图片 */
+	private static void pickPicture(Activity act, View button) throws Exception {
+		click(button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("pic", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		drain();
+	}
+
+	@Test
+	public void aReviewWithAPhotoAndAMindMapUploadsBothAndTheFeedShowsThePictures() throws Exception {
+		ReadFragmentAct read = openRead();
+		BaseListView shelf = openShelf(read, 2);
+		click(row(shelf, 0));
+		Intent next = shadowOf(read).getNextStartedActivity();
+		bindJobService();
+		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		pickPicture(review, review.findViewById(R.id.iv_book_review_upload_phone));
+		assertEquals(View.VISIBLE, review.findViewById(R.id.iv_delete_phone).getVisibility());
+		pickPicture(review, review.findViewById(R.id.iv_book_review_upload_file));
+		((EditText) review.findViewById(R.id.edt_book_review)).setText("配了图的读后感");
+		review.save(null);
+		waitUntil(() -> review.isFinishing());
+		waitUntil(() -> shelfRow(2).get("read_finish").getAsInt() == 1);
+		JsonObject row = shelfRow(2);
+		String photo = JsonParser.parseString(row.get("reviews_image").getAsString()).getAsJsonArray().get(0)
+				.getAsJsonObject().get("key").getAsString();
+		String mind = JsonParser.parseString(row.get("mind_map").getAsString()).getAsJsonArray().get(0)
+				.getAsJsonObject().get("key").getAsString();
+		synchronized (server) {
+			assertTrue(server.state.getAsJsonObject("uploads").has(photo));
+			assertTrue(server.state.getAsJsonObject("uploads").has(mind));
+		}
+
+		click(read.findViewById(R.id.textViewDynamic));
+		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
+		waitUntil(() -> feed.getListData().size() == 2 && ((ReadDynamic) feed.getListData().get(0)).getId() == 2);
+		assertEquals(2, ((ReadDynamic) feed.getListData().get(0)).getAttachPics().size());
+		assertEquals(View.VISIBLE, row(feed, 0).findViewById(R.id.hs_attach_pic_module).getVisibility());
+	}
+
+	@Test
+	public void aChosenCoverIsUploadedAndSentWithTheNewBook() throws Exception {
+		signInAsParent();
+		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) act.findViewById(R.id.edt_read_add_book_name)).setText("昆虫记");
+		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
+		act.frontCover(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("cover", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		click(act.findViewById(R.id.btn_read_add_book_add));
+		waitUntil(() -> act.isFinishing());
+		synchronized (server) {
+			JsonObject book = server.find("read_books", 6);
+			assertEquals("昆虫记", book.get("bookname").getAsString());
+			String key = JsonParser.parseString(book.get("cover").getAsString()).getAsJsonArray().get(0)
+					.getAsJsonObject().get("key").getAsString();
+			assertTrue(server.state.getAsJsonObject("uploads").has(key));
+		}
+	}
 }
