@@ -375,7 +375,7 @@ public class ReadTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aReviewStillSendingStaysOnTopOfTheFeedOnceEvenWhenARefreshFails() {
+	public void aReviewStillSendingStaysOnTopOfTheFeedAndTheBankOnceEvenWhenARefreshFails() {
 		ReadFragmentAct read = openRead();
 		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);
 		waitUntil(() -> feed.getListData().size() == 1);
@@ -388,7 +388,12 @@ public class ReadTest extends AppTestSupport {
 		sending.setSendingFlag(true);
 		read.sendBroadcast(new Intent("evmeza.action.refresh.dynamic.sending").putExtra("readDynamic", sending));
 		shadowOf(Looper.getMainLooper()).idle();
-		click(read.findViewById(R.id.textViewPersonal));
+		// 第一次打开的阅读银行也把它放在最上面
+		click(read.findViewById(R.id.textViewBank));
+		BaseListView bank = (BaseListView) read.findViewById(R.id.listViewReadBank);
+		waitUntil(() -> bank.getListData().size() == 2);
+		assertEquals(read.getString(R.string.sending_weibo), text(row(bank, 0), R.id.textViewTime));
+		assertEquals("《草房子》", text(row(bank, 1), R.id.textViewBookName));
 		click(read.findViewById(R.id.textViewDynamic));
 		waitUntil(() -> feed.getListData().size() == 2);
 		View top = row(feed, 0);

@@ -90,6 +90,8 @@ public class ReadBankTab extends BaseTabFragment implements View.OnClickListener
 		readBankList = new ArrayList<BaseModel>();
 		readBankAdapter = new ReadBankAdapter(readBankList, getAct());
 		readBankAdapter.setWaitingView(waitingView);
+		// 视图建好之前交来的待发列表
+		listViewReadBank.setSendDynamicList(sendDynamicList);
 		listViewReadBank.setAdapter(readBankAdapter);
 	}
 

@@ -38,6 +38,8 @@ public class ReadDynamicTab extends BaseTabFragment implements View.OnClickListe
 		listViewReadDynamic.setSince_id(0);
 		listViewReadDynamic.setMax_id(0);
 		listViewReadDynamic.setWaitingView(waitingView);
+		// 视图建好之前交来的待发列表
+		listViewReadDynamic.setSendDynamicList(sendDynamicList);
 		listViewReadDynamic.setAdapter(readDynamicAdapter);
 	}
 
