@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -185,6 +188,24 @@ public class HabitTest extends AppTestSupport {
 		idle();
 		row(mine, habit).performClick();
 		return next(act, HabitSignInActivity.class);
+	}
+
+	/** 替身里某个坚持的签到数 */
+	private int signins(int insistId) {
+		int n = 0;
+		synchronized (server) {
+			for (JsonElement e : server.state.getAsJsonArray("habit_signins")) {
+				n += e.getAsJsonObject().get("insist_id").getAsInt() == insistId ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	/** 通知栏里有这条提示 */
+	private static boolean notified(Activity a, String ticker) {
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> n.tickerText != null && ticker.equals(n.tickerText.toString()));
 	}
 
 	private int insists(int uid) {
@@ -388,11 +409,95 @@ public class HabitTest extends AppTestSupport {
 		assertTrue(detail.findViewById(R.id.image_like).isSelected());
 		waitUntil(() -> likes(2) == 2);
 		drain();
+		likeTab.performClick();
+		waitUntil(() -> shows(detail.findViewById(R.id.lv_like), "王老师") && shows(detail.findViewById(R.id.lv_like), "李妈妈"));
+		assertFalse(detail.findViewById(R.id.lv_comment).isShown());
 
 		detail.findViewById(R.id.btn_back).performClick();
 		idle();
 		TextView like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
 		assertEquals("\u30002", like.getText().toString());
 		assertTrue(like.isSelected());
+	}
+
+	@Test
+	public void signingInToAHabitTurnsTheButtonOffAndMarksTheHabitDone() {
+		GoodHabitFragmentAct act = openHabits();
+		HabitSignInActivity signIn = openSignIn(act, "早睡早起");
+		signIn.findViewById(R.id.iv_signin).performClick();
+		CreateWeiboAct write = next(signIn, CreateWeiboAct.class);
+		idle();
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("十点前睡了");
+		write.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> write.isFinishing());
+		idle();
+		assertEquals(1, signins(1));
+		assertTrue(notified(signIn, "签到成功"));
+		assertFalse(signIn.findViewById(R.id.iv_signin).isClickable());
+		signIn.findViewById(R.id.btn_back).performClick();
+		assertEquals(103, shadowOf(signIn).getResultCode());
+		shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivityForResult().intent, 103, null);
+		BaseListView mine = (BaseListView) act.findViewById(R.id.listViewHabit);
+		TextView info = (TextView) act.findViewById(R.id.tvHabitInfo);
+		waitUntil(() -> info.getText().toString().equals("完成1个好习惯，还有1个需要努力！"));
+		idle();
+		assertTrue(row(mine, "早睡早起").findViewById(R.id.btnSignInOk).isShown());
+		assertFalse(row(mine, "每天阅读").findViewById(R.id.btnSignInOk).isShown());
+	}
+
+	@Test
+	public void aSignInIsRefusedWithoutTextAndWhenTheServerNoLongerHasTheHabit() {
+		HabitSignInActivity signIn = openSignIn(openHabits(), "早睡早起");
+		signIn.findViewById(R.id.iv_signin).performClick();
+		CreateWeiboAct write = next(signIn, CreateWeiboAct.class);
+		idle();
+		write.findViewById(R.id.btn_send).performClick();
+		idle();
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		assertFalse(write.isFinishing());
+
+		synchronized (server) {
+			server.state.getAsJsonArray("habit_insists").remove(0);
+		}
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("十点前睡了");
+		write.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> notified(signIn, "签到失败"));
+		idle();
+		assertFalse(write.isFinishing());
+		assertEquals(0, signins(1));
+		assertTrue(signIn.findViewById(R.id.iv_signin).isClickable());
+		signIn.findViewById(R.id.btn_back).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+	}
+
+	@Test
+	public void commentingOnASignInFromItsDetailAddsTheCommentAndReachesTheFeed() {
+		GoodHabitFragmentAct act = openHabits();
+		BaseListView feed = openFeed(act);
+		row(feed, "九点前就睡了。").performClick();
+		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
+		View shown = decor(detail);
+		waitUntil(() -> shows(shown, "老师也在坚持！"));
+		detail.findViewById(R.id.relative_comment).performClick();
+		CreateWeiboAct write = next(detail, CreateWeiboAct.class);
+		idle();
+		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("我也要早睡");
+		write.findViewById(R.id.btn_send).performClick();
+		waitUntil(() -> write.isFinishing());
+		assertEquals(102, shadowOf(write).getResultCode());
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, 102,
+				shadowOf(write).getResultIntent());
+		idle();
+		assertTrue(shows(shown, "我也要早睡"));
+		TextView commentTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_comment_tab);
+		assertEquals("评论2", commentTab.getText().toString());
+		synchronized (server) {
+			assertEquals(2, server.state.getAsJsonArray("habit_comments").size());
+		}
+
+		detail.findViewById(R.id.btn_back).performClick();
+		idle();
+		TextView comments = (TextView) row(feed, "九点前就睡了。").findViewById(R.id.tv_wb_action_comment);
+		assertEquals("\u30002", comments.getText().toString());
 	}
 }
