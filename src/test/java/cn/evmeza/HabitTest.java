@@ -474,7 +474,7 @@ public class HabitTest extends AppTestSupport {
 	public void commentingOnASignInFromItsDetailAddsTheCommentAndReachesTheFeed() {
 		GoodHabitFragmentAct act = openHabits();
 		BaseListView feed = openFeed(act);
-		row(feed, "九点前就睡了。").performClick();
+		row(feed, "九点前就睡了。").findViewById(R.id.tv_wb_action_comment).performClick();
 		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
 		View shown = decor(detail);
 		waitUntil(() -> shows(shown, "老师也在坚持！"));
