@@ -500,4 +500,16 @@ public class HabitTest extends AppTestSupport {
 		TextView comments = (TextView) row(feed, "九点前就睡了。").findViewById(R.id.tv_wb_action_comment);
 		assertEquals("\u30002", comments.getText().toString());
 	}
+
+	@Test
+	public void aSignInGoneFromTheServerClosesItsDetail() {
+		GoodHabitFragmentAct act = openHabits();
+		BaseListView feed = openFeed(act);
+		synchronized (server) {
+			server.state.getAsJsonArray("habit_signins").remove(0);
+		}
+		row(feed, "九点前就睡了。").performClick();
+		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
+		waitUntil(() -> detail.isFinishing());
+	}
 }

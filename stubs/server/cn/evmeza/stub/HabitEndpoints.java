@@ -119,6 +119,7 @@ final class HabitEndpoints {
 			return list;
 		});
 		s.on("HabitApi/GetComments", (form, user) -> {
+			signin(s, detailId(form));
 			JsonArray list = new JsonArray();
 			for (JsonObject c : page(rows(s, "habit_comments", r -> r.get("detail_id").getAsInt() == detailId(form)), form)) {
 				list.add(commentJson(s, c));
