@@ -312,15 +312,22 @@ public class MyTest extends AppTestSupport {
 	}
 
 	@Test
-	public void avatarOpensFullScreen() {
+	public void avatarOpensFullScreen() throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		JsonObject uploads = new JsonObject();
+		uploads.addProperty("face2.png", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+		server.state.add("uploads", uploads);
 		String face = server.url() + "/uploads/face2.png";
 		server.user(2).addProperty("face", face);
 		MainAct main = openMyTab();
-		MainTest.findShown(main.getWindow().getDecorView(), R.id.iv_my_photo).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(ImageAct.class.getName(), startedClass(intent));
-		java.util.ArrayList<AttachPic> pics = intent.getParcelableArrayListExtra("pics");
+		ImageAct viewer = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.iv_my_photo), ImageAct.class);
+		java.util.ArrayList<AttachPic> pics = viewer.getIntent().getParcelableArrayListExtra("pics");
 		assertEquals(face, pics.get(0).getPicUrl());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		waitUntil(() -> pager.getChildCount() == 1 && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 60);
 	}
 
 	@Test
@@ -353,6 +360,27 @@ public class MyTest extends AppTestSupport {
 		returnResult(info, sign, MySignSettingAct.class);
 		waitUntil(() -> "天天向上".equals(text(info, R.id.textViewContent)));
 		assertEquals("天天向上", server.user(2).get("signature").getAsString());
+	}
+
+	@Test
+	public void profileUploadsANewAvatar() throws Exception {
+		MainAct main = openMyTab();
+		MyDetailInfoAct info = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_name_line),
+				MyDetailInfoAct.class);
+		click(info.findViewById(R.id.my_photo_ll));
+		Intent pick = shadowOf(info).getNextStartedActivity();
+		assertEquals(cn.evmeza.util.ui.image.SelectPictureUtil.PickAct.class.getName(), startedClass(pick));
+		// 相册里选中的一张
+		java.io.File photo = new java.io.File(info.getCacheDir(), "me.jpg");
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(img, "jpg", photo);
+		shadowOf(info).receiveResult(pick, cn.evmeza.util.ui.image.SelectPictureUtil.RESULT_SELECTED,
+				new Intent().putExtra("selected_image_list", new cn.allrun.model.ImageInFolder(photo.getPath())));
+		waitUntil(() -> server.user(2).has("face"));
+		drain();
+		String face = server.user(2).get("face").getAsString();
+		assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(face).openConnection()).getResponseCode());
+		assertEquals(face, App.getCurrentUser().getFace());
 	}
 
 	/** Hands the finished screen's result back to the one that started it. */

@@ -43,6 +43,21 @@ public final class MyEndpoints {
 			user.addProperty("signature", form.get("mood") == null ? "" : form.get("mood"));
 			return Endpoints.userJson(s, user);
 		});
+		// 换头像：multipart 的 Filedata 存进 uploads（/uploads/ 取回），用户的 face 改为它的地址并回复该地址；
+		// 带 uid 时为该用户（updateParentFace）
+		s.on("UserApi/updateFace", (form, user) -> {
+			JsonObject u = form.containsKey("uid") ? s.user(intField(form, "uid")) : user;
+			if (!form.containsKey("Filedata") || u == null) {
+				throw new SchoolServer.ApiError("00003", "no file");
+			}
+			String key = "face" + u.get("id").getAsInt() + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ".jpg";
+			if (!s.state.has("uploads")) {
+				s.state.add("uploads", new JsonObject());
+			}
+			s.state.getAsJsonObject("uploads").addProperty(key, form.get("Filedata"));
+			u.addProperty("face", s.url() + "/uploads/" + key);
+			return u.get("face");
+		});
 		// 成长动态提醒开关
 		s.on("CareApi/SetGrowUpOnOff", (form, user) -> {
 			if (intField(form, "uid") != user.get("id").getAsInt()) {
