@@ -399,6 +399,8 @@ public class MyTest extends AppTestSupport {
 		assertEquals(UserDetailInfoAct.class.getName(), startedClass(other));
 		UserDetailInfoAct teacher = Robolectric.buildActivity(UserDetailInfoAct.class, other).setup().get();
 		waitUntil(() -> "王老师".equals(text(teacher, R.id.tv_name)) && "女".equals(text(teacher, R.id.textViewValue)));
+		cn.evmeza.ui.my.UserInfoAct plain = Robolectric.buildActivity(cn.evmeza.ui.my.UserInfoAct.class, other).setup().get();
+		waitUntil(() -> "王老师".equals(text(plain, R.id.tv_name)) && "女".equals(text(plain, R.id.textViewValue)));
 
 		CommonOperation.showUserInfo(2, "李妈妈", main);
 		Intent own = shadowOf(main).getNextStartedActivity();
