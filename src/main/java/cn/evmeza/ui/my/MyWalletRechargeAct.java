@@ -188,7 +188,7 @@ public class MyWalletRechargeAct extends BaseReceiverAct implements
 				Toast.makeText(this,  "请填写有效的金额。", Toast.LENGTH_LONG).show();
 			}else {
 				
-					if (imAlipay.isSelected()) {
+				if (imAlipay.isSelected()) {
 					getAlipayOrderInfo();
 				} else if (imWxpay.isSelected()) {
 					getWxpayOrderInfo();
