@@ -2,7 +2,6 @@ package cn.evmeza.ui.find;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ListAdapter;
 
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
@@ -18,7 +17,7 @@ import java.util.List;
 /**
  * 服务号列表（ServiceApi/ReadServiceList）。getAllServing 为 true 时取全部服务号（all=1，可按省市筛选），
  * 否则只取已关注的。key 为搜索的服务号名称；curKey 是最近一次加载完成时用的 key。
- * 设置适配器后自动加载第一页，上拉按最后一个服务号的 id 分页。
+ * 设置适配器后（BaseListView）自动加载第一页，上拉按最后一个服务号的 id 分页。
  */
 public class ServingListView extends BaseListView {
 
@@ -63,18 +62,6 @@ public class ServingListView extends BaseListView {
 
 	public void setOnSearchCanceledListener(OnSearchCanceledListener listener) {
 		this.onSearchCanceledListener = listener;
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		super.setAdapter(adapter);
-		// 首次加载
-		post(new Runnable() {
-			@Override
-			public void run() {
-				refreshNew();
-			}
-		});
 	}
 
 	@Override
