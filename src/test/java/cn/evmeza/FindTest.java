@@ -477,4 +477,30 @@ public class FindTest extends AppTestSupport {
 		assertEquals("课程表", page.getStringExtra("title"));
 		assertTrue(fetch(page.getStringExtra("url")).contains("一(1)班课程表"));
 	}
+
+	@Test
+	public void allServicesLoadTenThenTheNextPageAfterTheLast() {
+		for (int i = 0; i < 10; i++) {
+			JsonObject sv = new JsonObject();
+			sv.addProperty("id", 100 + i);
+			sv.addProperty("orgid", 200);
+			sv.addProperty("name", "服务号" + i);
+			sv.addProperty("logo", "");
+			sv.addProperty("description", "");
+			sv.addProperty("province", 11);
+			sv.addProperty("city", 1100);
+			sv.add("followers", new com.google.gson.JsonArray());
+			server.state.getAsJsonArray("services").add(sv);
+		}
+		signInAsParent();
+		FindTabServiceAct mine = openMyServices();
+		mine.findViewById(R.id.btn_more_service).performClick();
+		FindTabMoreService more = open(FindTabMoreService.class, shadowOf(mine).getNextStartedActivity());
+		ServingListView all = (ServingListView) more.findViewById(R.id.mlv_serving);
+		waitUntil(() -> all.getListData().size() == 10);
+		assertEquals("服务号9", rowNames(all).get(0));
+		all.refreshFooter();
+		waitUntil(() -> all.getListData().size() == 13);
+		assertEquals(List.of("北京少儿图书馆", "杭州教育", "实验小学服务号"), rowNames(all).subList(10, 13));
+	}
 }
