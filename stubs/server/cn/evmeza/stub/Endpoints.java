@@ -108,7 +108,7 @@ final class Endpoints {
 					if (u.get("usertype").getAsString().equals(kinds[i][0]) && u.getAsJsonArray("org_ids").contains(org.get("id"))) {
 						JsonObject emp = new JsonObject();
 						emp.add("uid", u.get("id"));
-						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email" }) {
+						for (String key : new String[] { "user_name", "mobile", "sex", "usertype", "face", "email", "show_phone" }) {
 							if (u.has(key)) {
 								emp.add(key, u.get(key));
 							}
@@ -621,6 +621,7 @@ final class Endpoints {
 		w.addProperty("haslike", p.getAsJsonArray("likes").contains(viewer.get("id")) ? 1 : 0);
 		w.addProperty("favorited", 0);
 		w.add("type_data", new JsonArray());
+		FeedEndpoints.decorate(s, p, w, viewer);
 		return w;
 	}
 
@@ -657,6 +658,7 @@ final class Endpoints {
 			orgs.add(s.find("orgs", id.getAsInt()));
 		}
 		j.add("organizations", orgs);
+		j.add("categorys", s.table("weibo_categorys"));
 		if (u.has("student_id")) {
 			JsonObject st = s.find("students", u.get("student_id").getAsInt());
 			JsonObject student = new JsonObject();

@@ -125,6 +125,27 @@ public class PersonalLetter extends BaseModel implements Parcelable {
 		this.pic = pic;
 	}
 
+	/** 图片地址：发出后是服务器给的 [{"url":..}] 中的 url，发送前是本地文件路径 */
+	public String getPicUrl() {
+		return attachmentUrl(pic);
+	}
+
+	/** 语音地址，同图片 */
+	public String getVoiceUrl() {
+		return attachmentUrl(voice);
+	}
+
+	private static String attachmentUrl(String attachment) {
+		if (attachment == null || attachment.length() == 0) {
+			return null;
+		}
+		try {
+			return new org.json.JSONArray(attachment).getJSONObject(0).getString("url");
+		} catch (JSONException e) {
+			return attachment.startsWith("/") ? "file://" + attachment : attachment;
+		}
+	}
+
 	public String getVoice() {
 		return voice;
 	}
