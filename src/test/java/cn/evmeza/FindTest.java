@@ -41,7 +41,6 @@ import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.api.biz.GroupBiz;
 import cn.evmeza.model.Group;
 import cn.evmeza.model.Recruitment;
-import cn.evmeza.model.SupplyDemand;
 import cn.evmeza.ui.find.GroupDetailAct;
 import cn.evmeza.ui.find.GroupMessageAct;
 import cn.evmeza.ui.find.GroupSelectAct;
@@ -57,6 +56,7 @@ import cn.evmeza.ui.find.tab.FindTabMoreService;
 import cn.evmeza.ui.find.tab.FindTabServiceAct;
 import cn.evmeza.ui.home.ChooseProvinceAct;
 import cn.evmeza.ui.home.OrgAppsAct;
+import cn.evmeza.ui.home.WeiboDetailAct;
 import cn.evmeza.ui.privateletter.ServingMessageAct;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -317,14 +317,26 @@ public class FindTest extends AppTestSupport {
 		assertTrue(messages.isFinishing());
 	}
 
-	/** A shared source's screen as a post starts it: Bundle "id" and, for supply and demand, "from". */
-	private static <T extends Activity> T openSource(Class<T> cls, int id, int from) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		intent.putExtra("id", id);
-		if (from != 0) {
-			intent.putExtra("from", from);
+	/**
+	 * A class post that shares a source (reltype, relevancy), opened as a push opens it (weibo_id, type);
+	 * its detail button starts the source's screen, which is opened.
+	 */
+	private <T extends Activity> T openFromPost(Class<T> cls, int relType, int relevancy) {
+		int id;
+		synchronized (server) {
+			id = server.addPost(101, 1, 1, "分享");
+			server.find("weibos", id).addProperty("reltype", relType);
+			server.find("weibos", id).addProperty("relevancy", relevancy);
 		}
-		return open(cls, intent);
+		Intent push = new Intent(RuntimeEnvironment.getApplication(), WeiboDetailAct.class);
+		push.putExtra("weibo_id", String.valueOf(id));
+		push.putExtra("type", "comment");
+		WeiboDetailAct post = open(WeiboDetailAct.class, push);
+		waitUntil(() -> post.findViewById(R.id.btn_show_detail).getVisibility() == View.VISIBLE);
+		post.findViewById(R.id.btn_show_detail).performClick();
+		Intent started = shadowOf(post).getNextStartedActivity();
+		assertEquals(cls.getName(), startedClass(started));
+		return open(cls, started);
 	}
 
 	private static String text(Activity act, int id) {
@@ -334,22 +346,22 @@ public class FindTest extends AppTestSupport {
 	@Test
 	public void sharedSourcesShowTheirDetails() {
 		signInAsParent();
-		RecruitmentDetailAct recruitment = openSource(RecruitmentDetailAct.class, 1, 0);
+		RecruitmentDetailAct recruitment = openFromPost(RecruitmentDetailAct.class, 9, 1);
 		waitUntil(() -> text(recruitment, R.id.recruitment_description_detail_tv).contains("美术老师"));
 		assertEquals("实验小学一年级一班", text(recruitment, R.id.recruitment_name_detail_tv));
 
-		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 1, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		SupplyDemandDetailAct supply = openFromPost(SupplyDemandDetailAct.class, 10, 1);
 		waitUntil(() -> text(supply, R.id.textViewContent).contains("课桌椅"));
-		SupplyDemandDetailAct demand = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.DEMAND.getVal());
+		SupplyDemandDetailAct demand = openFromPost(SupplyDemandDetailAct.class, 11, 2);
 		waitUntil(() -> text(demand, R.id.textViewContent).contains("绘本"));
 		assertEquals("实验小学一年级二班", text(demand, R.id.tv_title));
 
-		ActivityDetailAct activity = openSource(ActivityDetailAct.class, 1, 0);
+		ActivityDetailAct activity = openFromPost(ActivityDetailAct.class, 12, 1);
 		waitUntil(() -> "亲子运动会".equals(text(activity, R.id.tv_title)));
 		assertEquals("学校操场", text(activity, R.id.tv_address));
 		assertTrue(text(activity, R.id.tv_time).startsWith("2023-11-"));
 
-		PolicyDetailAct policy = openSource(PolicyDetailAct.class, 1, 0);
+		PolicyDetailAct policy = openFromPost(PolicyDetailAct.class, 13, 1);
 		waitUntil(() -> "寒假作息安排".equals(text(policy, R.id.policy_topic_detail_tv)));
 		assertEquals("0571-88888888", text(policy, R.id.policy_telephone_detail_tv));
 	}
@@ -358,7 +370,8 @@ public class FindTest extends AppTestSupport {
 	public void aSourceThatIsGoneShowsTheFailureAndNothingElse() {
 		signInAsParent();
 		ShadowToast.reset();
-		SupplyDemandDetailAct supply = openSource(SupplyDemandDetailAct.class, 2, SupplyDemand.SupplyDemandType.SUPPLY.getVal());
+		// 2 是需求，当作供应打开
+		SupplyDemandDetailAct supply = openFromPost(SupplyDemandDetailAct.class, 10, 2);
 		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("does not exist"));
 		assertEquals("", text(supply, R.id.textViewContent));
