@@ -26,7 +26,10 @@ public class AppConfig {
 	/** 网页服务器（班级空间） */
 	public static String LOAD_URL = "http://load.school.example";
 	public static final String ROOT_WEBVIEW_FUNCTION = "/space/index.php?uid=";
-	public static final String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
+	/** 上传文件的下载地址前缀，后接七牛 key */
+	public static String SERVER_STORAGE_UPLOAD_URL = "http://api.example/uploads/";
+	/** 七牛表单上传地址 */
+	public static String QINIU_UPLOAD_URL = "http://upload.example/";
 	public static String BOOK_CITY = "http://book.example/city/";
 	/** 应用下载二维码图片（我的 → 二维码） */
 	public static String ANDROID_TWO_DIMENSION_CODE_PARENT = "http://api.example/qrcode/parent/";

@@ -39,11 +39,17 @@ import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.home.HomeListView;
 import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.model.MemberItem;
+import cn.evmeza.ui.message.ParentsAddressAct;
+import cn.evmeza.ui.message.TeacherAddressAct;
+import cn.evmeza.ui.privateletter.ChooseMemberCanChangeOrgAct;
 import cn.evmeza.ui.privateletter.MyMessageFragmentAct;
 import cn.evmeza.ui.privateletter.PersonalLetterListAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsFragmentAct;
 import cn.evmeza.ui.schoolnews.SchoolNewsListView;
 import cn.evmeza.util.ui.WebAct;
+
+import com.zbar.lib.CaptureActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest extends AppTestSupport {
@@ -116,6 +122,48 @@ public class MessageTest extends AppTestSupport {
 		shadowOf(list).performItemClick(0);
 		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+	}
+
+	@Test
+	public void bookStoreBannerShowsWhenTheSchoolOffersItAndOpensTheBookCity() {
+		server.state.getAsJsonObject("school").addProperty("book_show", 1);
+		MainAct main = openMain();
+		View banner = main.findViewById(R.id.framelayoutviewpager);
+		waitUntil(() -> banner.getVisibility() == View.VISIBLE);
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) main
+				.findViewById(R.id.vp_show_edu_official);
+		waitUntil(() -> pager.getChildCount() > 0);
+		pager.getChildAt(0).performClick();
+		Intent book = shadowOf(main).getNextStartedActivity();
+		assertEquals(cn.evmeza.util.ui.WebBookAct.class.getName(), startedClass(book));
+		assertTrue(book.getStringExtra("url").startsWith(AppConfig.BOOK_CITY + "P?&lc=13800000002&lp="));
+	}
+
+	/** The "+" menu's item at that position. */
+	private static void plusMenu(MainAct main, int position) {
+		click(main.findViewById(R.id.btn_pop_add));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView items = (ListView) popup.getContentView().findViewById(R.id.pop_window_list);
+		shadowOf(items).performItemClick(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(popup.isShowing());
+	}
+
+	@Test
+	public void plusMenuScansAndOpensTheAddressBook() {
+		MainAct main = openMain();
+		plusMenu(main, 0);
+		Intent scan = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), startedClass(scan));
+		// 扫码替身以"取消"结束，回到消息页
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		assertTrue(capture.isFinishing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(main.findViewById(R.id.lv_new_message).isShown());
+
+		plusMenu(main, 1);
+		assertTrue(main.findViewById(R.id.lin_group_chat).isShown());
+		assertFalse(main.findViewById(R.id.lv_new_message).isShown());
 	}
 
 	@Test
@@ -196,6 +244,12 @@ public class MessageTest extends AppTestSupport {
 		controller.newIntent(notice);
 		assertEquals(ClassActivity.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		assertEquals(2, AppLocalCache.getCurrentCategoryId());
+
+		server.addSchoolNews("运动会通知", "下周三举行秋季运动会。");
+		waitUntil(() -> shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(IMService.SCHOOL_NEWS_NOTIFICATION_ID) != null);
+		controller.newIntent(tapped(IMService.SCHOOL_NEWS_NOTIFICATION_ID));
+		assertEquals(SchoolNewsFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
 		push.onDestroy();
 	}
 
@@ -226,7 +280,7 @@ public class MessageTest extends AppTestSupport {
 		shadowOf(news).performItemClick(news.getHeaderViewsCount() + 11);
 		Intent page = shadowOf(newsAct).getNextStartedActivity();
 		assertEquals(WebAct.class.getName(), startedClass(page));
-		assertEquals(server.url() + "/news/1.html", page.getStringExtra("url"));
+		assertEquals(server.pageUrl("schoolnews") + "/show?id=1", page.getStringExtra("url"));
 		assertEquals("校园新闻1", page.getStringExtra("title"));
 	}
 
@@ -270,6 +324,146 @@ public class MessageTest extends AppTestSupport {
 		HomeListView cached = (HomeListView) again.findViewById(R.id.lv_home);
 		waitUntil(() -> cached.getListData().size() == 1);
 		assertEquals("二班家长会改期", content(cached, 0));
+	}
+
+	@Test
+	public void addressBooksListTheClassAndChosenMembersGetANewConversation() {
+		MainAct main = openMain();
+		jobService();
+		click(main.findViewById(R.id.tv_address));
+		click(main.findViewById(R.id.lin_teacher_address));
+		TeacherAddressAct teachers = Robolectric
+				.buildActivity(TeacherAddressAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView tl = (ListView) teachers.findViewById(R.id.lv_member_list);
+		waitUntil(() -> tl.getAdapter().getCount() == 1);
+		View teacher = tl.getAdapter().getView(0, null, tl);
+		assertEquals("王老师", text(teacher, R.id.tv_name));
+		assertEquals("13800000001", text(teacher, R.id.tv_extra_attr));
+		shadowOf(tl).performItemClick(0);
+		assertEquals("tel:13800000001", shadowOf(teachers).getNextStartedActivity().getData().toString());
+
+		click(main.findViewById(R.id.lin_parent_address));
+		ParentsAddressAct parents = Robolectric
+				.buildActivity(ParentsAddressAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView pl = (ListView) parents.findViewById(R.id.lv_member_list);
+		waitUntil(() -> pl.getAdapter().getCount() == 1);
+		assertEquals("李妈妈", text(pl.getAdapter().getView(0, null, pl), R.id.tv_name));
+
+		click(main.findViewById(R.id.lin_group_chat));
+		MyMessageFragmentAct chats = Robolectric
+				.buildActivity(MyMessageFragmentAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		click(chats.findViewById(R.id.btn_send_personal_letter));
+		ChooseMemberCanChangeOrgAct choose = Robolectric
+				.buildActivity(ChooseMemberCanChangeOrgAct.class, shadowOf(chats).getNextStartedActivity()).setup().get();
+		ListView members = (ListView) choose.findViewById(R.id.lv_member_list);
+		waitUntil(() -> members.getAdapter().getCount() > 0);
+		int pos = -1;
+		for (int i = 0; i < members.getAdapter().getCount(); i++) {
+			MemberItem m = (MemberItem) members.getAdapter().getItem(i);
+			assertTrue(m.isCategory() || m.getEmployee().getUid() != 2);
+			if (!m.isCategory() && m.getEmployee().getUid() == 1) {
+				pos = i;
+			}
+		}
+		click(choose.findViewById(R.id.btn_ok));
+		assertEquals(choose.getString(R.string.please_input_memeber), ShadowToast.getTextOfLatestToast());
+		shadowOf(members).performItemClick(pos);
+		click(choose.findViewById(R.id.btn_ok));
+		PersonalLetterListAct talk = Robolectric
+				.buildActivity(PersonalLetterListAct.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+		assertEquals("王老师", ((TextView) talk.findViewById(R.id.tv_title)).getText().toString());
+		type(talk, "老师您好");
+		waitUntil(() -> server.table("pl_groups").size() == 2);
+		JsonObject group = server.find("pl_groups", 2);
+		assertTrue(group.getAsJsonArray("members").contains(new JsonPrimitive(1)));
+		assertEquals("老师您好", lastLetter().get("content").getAsString());
+		assertEquals(2, lastLetter().get("list_id").getAsInt());
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		waitUntil(() -> letters.getAdapter().getView(0, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
+		// 之后的回复进同一组
+		type(talk, "请问明天几点到校？");
+		waitUntil(() -> server.table("pl_letters").size() == 3);
+		assertEquals(2, lastLetter().get("list_id").getAsInt());
+	}
+
+	@Test
+	public void openingAnEntryClearsItsCountAndTheTabBadge() {
+		server.addPost(101, 4, 1, "春游报名");
+		MainAct main = openMain();
+		TextView badge = (TextView) main.findViewById(R.id.fl_tab_message).findViewById(R.id.tv_tab_new_count);
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+		assertEquals("1", text(list.getAdapter().getView(1, null, list), R.id.tv_msg_count));
+
+		shadowOf(list).performItemClick(1);
+		assertEquals(4, AppLocalCache.getCurrentCategoryId());
+		ClassActivity activities = Robolectric
+				.buildActivity(ClassActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HomeListView lv = (HomeListView) activities.findViewById(R.id.lv_home);
+		waitUntil(() -> lv.getListData().size() == 1 && "春游报名".equals(content(lv, 0)));
+		waitUntil(() -> server.unread(2, 101, 6) == 0);
+		waitUntil(() -> badge.getVisibility() == View.GONE);
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_msg_count).getVisibility());
+	}
+
+	@Test
+	public void pictureLetterIsUploadedThenSent() throws Exception {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		java.io.File png = java.io.File.createTempFile("letter", ".png");
+		png.deleteOnExit();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+			android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(talk.findViewById(R.id.btn_send_plus));
+		Intent pickIntent = shadowOf(talk).getNextStartedActivityForResult().intent;
+		android.app.Activity pick = Robolectric.buildActivity(
+				cn.evmeza.util.ui.image.SelectPictureUtil.PickAct.class, pickIntent).setup().get();
+		// 系统相册选了这张图
+		Intent gallery = shadowOf(pick).getNextStartedActivityForResult().intent;
+		shadowOf(pick).receiveResult(gallery, android.app.Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.fromFile(png)));
+		assertTrue(pick.isFinishing());
+		shadowOf(talk).receiveResult(pickIntent, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals(View.VISIBLE, letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_image).getVisibility());
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		String pic = lastLetter().get("pic").getAsString();
+		assertTrue(pic, pic.contains(server.url() + "/pl_files/1"));
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void voiceLetterIsRecordedUploadedAndSent() throws Exception {
+		MainAct main = openMain();
+		jobService();
+		PersonalLetterListAct talk = openConversation(main);
+		View record = talk.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals(talk.getString(R.string.up_finish_record), ((TextView) record).getText().toString());
+		// 麦克风录下的声音（模拟器上 MediaRecorder 不写文件）
+		java.lang.reflect.Field rf = PersonalLetterListAct.class.getDeclaredField("recorder");
+		rf.setAccessible(true);
+		java.lang.reflect.Field af = cn.evmeza.util.audio.ZYAudioRecorder.class.getDeclaredField("audioFile");
+		af.setAccessible(true);
+		java.io.File audio = (java.io.File) af.get(rf.get(talk));
+		java.nio.file.Files.write(audio.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1, 2, 3 });
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+
+		ListView letters = (ListView) talk.findViewById(R.id.lv_msg_group);
+		assertEquals(2, letters.getAdapter().getCount());
+		assertEquals(View.VISIBLE, letters.getAdapter().getView(1, null, letters).findViewById(R.id.iv_audio_playing)
+				.getVisibility());
+		waitUntil(() -> server.table("pl_letters").size() == 2);
+		assertTrue(lastLetter().get("voice").getAsString().contains(server.url() + "/pl_files/1"));
+		try (java.io.InputStream in = new java.net.URL(server.url() + "/pl_files/1").openStream()) {
+			assertEquals(9, in.readAllBytes().length);
+		}
 	}
 
 	@Test

@@ -43,6 +43,21 @@ public final class MyEndpoints {
 			user.addProperty("signature", form.get("mood") == null ? "" : form.get("mood"));
 			return Endpoints.userJson(s, user);
 		});
+		// 换头像：multipart 的 Filedata 存进 uploads（/uploads/ 取回），用户的 face 改为它的地址并回复该地址；
+		// 带 uid 时为该用户（updateParentFace）
+		s.on("UserApi/updateFace", (form, user) -> {
+			JsonObject u = form.containsKey("uid") ? s.user(intField(form, "uid")) : user;
+			if (!form.containsKey("Filedata") || u == null) {
+				throw new SchoolServer.ApiError("00003", "no file");
+			}
+			String key = "face" + u.get("id").getAsInt() + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ".jpg";
+			if (!s.state.has("uploads")) {
+				s.state.add("uploads", new JsonObject());
+			}
+			s.state.getAsJsonObject("uploads").addProperty(key, form.get("Filedata"));
+			u.addProperty("face", s.url() + "/uploads/" + key);
+			return u.get("face");
+		});
 		// 成长动态提醒开关
 		s.on("CareApi/SetGrowUpOnOff", (form, user) -> {
 			if (intField(form, "uid") != user.get("id").getAsInt()) {
@@ -81,6 +96,19 @@ public final class MyEndpoints {
 			return reply;
 		});
 		registerPassword(s);
+		// 常用小妙招（我的 → WebActivity）：s=/Idea/index/uid/用户/company_id/机构，列出 help_tips
+		s.page("load.school.example/mobile/index.php", query -> {
+			String[] path = query.getOrDefault("s", "").split("/");
+			JsonObject u = path.length > 4 && path[3].equals("uid") ? s.user(Integer.parseInt(path[4])) : null;
+			if (u == null) {
+				return FindEndpoints.html("常用小妙招", "<p>没有这个用户</p>");
+			}
+			StringBuilder body = new StringBuilder("<p>").append(u.get("user_name").getAsString()).append("，您好</p><ol>");
+			for (JsonElement tip : s.table("help_tips")) {
+				body.append("<li>").append(tip.getAsString()).append("</li>");
+			}
+			return FindEndpoints.html("常用小妙招", body.append("</ol>").toString());
+		});
 	}
 
 	/** 修改密码：给已注册的手机号"发送"验证码，校验通过后才能设新密码（md5） */

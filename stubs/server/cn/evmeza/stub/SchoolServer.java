@@ -63,6 +63,8 @@ public class SchoolServer {
 	private final HttpServer http;
 	private Server broker;
 	private MqttClient publisher;
+	/** 上传的私信文件（MessageApi/upload），/pl_files/序号 取回 */
+	final java.util.List<byte[]> plFiles = new java.util.ArrayList<>();
 	private final java.util.Set<String> subscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public SchoolServer() throws IOException {
@@ -84,6 +86,14 @@ public class SchoolServer {
 		http.createContext("/qrcode/", MyEndpoints::qrCode);
 		// 网页（WebAct、WebBookAct、空间等打开的）：http://主机/路径 在这里是 /web/主机/路径，见 pageUrl
 		http.createContext("/web/", this::servePage);
+		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
+		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
+		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
+		http.createContext("/api/index.php/StatusesApi/downloadFile", ex -> FeedEndpoints.downloadFile(this, ex));
+		// 私信图片、语音上传（multipart）和取回
+		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
+		http.createContext("/pl_files/", ex -> MessageEndpoints.file(this, ex));
 		Endpoints.register(this);
 		MessageEndpoints.register(this);
 		FeedEndpoints.register(this);
@@ -144,6 +154,12 @@ public class SchoolServer {
 		publisher = new MqttClient("tcp://127.0.0.1:" + port, "school-server", new MemoryPersistence());
 		publisher.connect();
 		return "127.0.0.1:" + port;
+	}
+
+	/** The user a token was issued for; null for an unknown or expired one. */
+	synchronized Integer uidOf(String token) {
+		Integer uid = token == null ? null : tokens.get(token);
+		return uid == null || uid < 0 ? null : uid;
 	}
 
 	/** Whether a client of the broker has subscribed the topic. */
@@ -301,6 +317,32 @@ public class SchoolServer {
 		return id;
 	}
 
+	/**
+	 * A news item of the seed school: each of the school's users gets one more unread school news (data type 4,
+	 * under the user's default org) and the school's topic gets the push. Returns its id.
+	 */
+	public synchronized int addSchoolNews(String subject, String content) {
+		JsonObject n = new JsonObject();
+		int id = nextId("school_news");
+		int schoolId = state.getAsJsonObject("school").get("id").getAsInt();
+		n.addProperty("id", id);
+		n.addProperty("school_id", schoolId);
+		n.addProperty("subject", subject);
+		n.addProperty("content", content);
+		n.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		table("school_news").add(n);
+		for (JsonElement e : table("users")) {
+			JsonObject u = e.getAsJsonObject();
+			JsonObject org = u.has("default_org_id") ? find("orgs", u.get("default_org_id").getAsInt()) : null;
+			if (org != null && org.get("school_id").getAsInt() == schoolId) {
+				JsonObject row = unreadRow(u.get("id").getAsInt(), org.get("id").getAsInt(), 4);
+				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+			}
+		}
+		publish("topic_school_parent_" + schoolId, "schoolnews", new JsonPrimitive(id));
+		return id;
+	}
+
 	/** 微博分类 cateid → 推送类型（消息无推送） */
 	private static final String[] PUSH_TYPES = { null, null, "notice", "homework", "activity" };
 
@@ -354,7 +396,10 @@ public class SchoolServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/api/index.php/".length());
-		Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = readAll(ex.getRequestBody());
+		Map<String, String> form = type != null && type.startsWith("multipart/form-data")
+				? parseMultipart(body, type.substring(type.indexOf("boundary=") + 9)) : parseForm(body);
 		JsonObject reply;
 		try {
 			Endpoint endpoint = endpoints.get(path);
@@ -441,6 +486,24 @@ public class SchoolServer {
 			out.write(buf, 0, n);
 		}
 		return out.toByteArray();
+	}
+
+	/** multipart/form-data（StatusesApi/upload）：文本部分原样，文件部分为 base64 */
+	private static Map<String, String> parseMultipart(byte[] body, String boundary) {
+		Map<String, String> form = new HashMap<>();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + boundary)) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head < 0 || name < 0 || name > head) {
+				continue;
+			}
+			String key = part.substring(name + 6, part.indexOf('"', name + 6));
+			byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+			boolean file = part.substring(0, head).contains("filename=");
+			form.put(key, file ? java.util.Base64.getEncoder().encodeToString(value) : new String(value, StandardCharsets.UTF_8));
+		}
+		return form;
 	}
 
 	private static Map<String, String> parseForm(byte[] body) {
