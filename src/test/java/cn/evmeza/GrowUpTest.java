@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -42,7 +40,6 @@ import cn.evmeza.model.Care;
 import cn.evmeza.model.CareAlbum;
 import cn.evmeza.model.CareDynamicInfo;
 import cn.evmeza.ui.MainAct;
-import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.ui.growup.CreateCareAct;
 import cn.evmeza.ui.growup.GrowUpDynamicDetailAct;
 import cn.evmeza.ui.growup.GrowUpDynamicListView;
@@ -68,14 +65,6 @@ public class GrowUpTest extends AppTestSupport {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The phone binds BackgroundJobService for the screens that ask for it. */
-	private static void bindJobService() {
-		Application app = RuntimeEnvironment.getApplication();
-		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundJobService.class),
-				jobs.onBind(null));
 	}
 
 	private static void click(View v) {
@@ -177,7 +166,6 @@ public class GrowUpTest extends AppTestSupport {
 
 	@Test
 	public void postedRecordShowsInTheTreeAndTheFeed() {
-		bindJobService();
 		GrowUpFragmentAct act = openGrowUp();
 		click(act.findViewById(R.id.tv_grow_up_growing_tree));
 		GrowUpListView lv = (GrowUpListView) act.findViewById(R.id.ListViewData);
@@ -210,7 +198,6 @@ public class GrowUpTest extends AppTestSupport {
 
 	@Test
 	public void recordChecksAndTheDraft() throws Exception {
-		bindJobService();
 		signInAsParent();
 		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class).setup().get();
 		int before = server.state.getAsJsonArray("cares").size();
@@ -573,6 +560,20 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("\u30002", text(detail.getWindow().getDecorView(), R.id.tv_wb_action_like));
 		waitUntil(() -> ((CareDynamicInfo) lv.getListData().get(0)).getLikeCount() == 2);
 		assertEquals("\u30002", text(row(lv, 0), R.id.tv_wb_action_like));
+
+		// 评论：写评论页带回评论数，列表跟着变
+		click(detail.findViewById(R.id.tv_wb_action_comment));
+		Intent write = shadowOf(detail).getNextStartedActivity();
+		assertEquals(cn.evmeza.ui.home.CreateWeiboAct.class.getName(), startedClass(write));
+		cn.evmeza.ui.home.CreateWeiboAct comment = Robolectric.buildActivity(cn.evmeza.ui.home.CreateWeiboAct.class, write).setup().get();
+		type(comment, R.id.edt_weibo_content, "真棒！");
+		click(comment.findViewById(R.id.btn_send));
+		waitUntil(() -> comment.isFinishing());
+		assertEquals("真棒！", server.find("cares", 12).getAsJsonArray("comments").get(0).getAsJsonObject().get("content").getAsString());
+		shadowOf(detail).receiveResult(write, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+		idle();
+		assertEquals("\u30001", text(detail.getWindow().getDecorView(), R.id.tv_wb_action_comment));
+		waitUntil(() -> ((CareDynamicInfo) lv.getListData().get(0)).getComment() == 1);
 	}
 
 	@Test
@@ -598,5 +599,41 @@ public class GrowUpTest extends AppTestSupport {
 		waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - 2 == 3);
 		// 看过成长树后新成长记录的未读数清零
 		waitUntil(() -> server.unread(2, 101, 8) == 0);
+	}
+
+	@Test
+	public void recordWithAPictureIsUploadedAndShownInTheFeed() throws Exception {
+		GrowUpFragmentAct act = openGrowUp();
+		click(act.findViewById(R.id.tv_grow_up_growing_tree));
+		click(act.findViewById(R.id.buttonSend));
+		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		// 从相册选一张图
+		click(create.findViewById(R.id.ll_add_pic));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+		java.util.ArrayList<cn.allrun.model.ImageInFolder> picked = picker.getParcelableArrayListExtra("selected_image_list");
+		java.io.File f = java.io.File.createTempFile("care", ".jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		picked.add(new cn.allrun.model.ImageInFolder(f.getAbsolutePath()));
+		shadowOf(create).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", picked));
+		drain();
+		assertEquals(1, ((ViewGroup) create.findViewById(R.id.ll_added_pic_container)).getChildCount());
+		click(create.findViewById(R.id.btn_send));
+		waitUntil(() -> create.isFinishing());
+		JsonObject care = server.find("cares", 13);
+		assertEquals("", care.get("content").getAsString());
+		JsonObject pic = care.getAsJsonArray("type_data").get(0).getAsJsonObject();
+		assertEquals("image", pic.get("type").getAsString());
+		// 图片已传到服务器，地址取得回来
+		assertTrue(fetch(pic.get("picurl").getAsString()).length() > 0);
+
+		click(act.findViewById(R.id.tv_grow_up_dynamic));
+		GrowUpDynamicListView feed = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
+		waitUntil(() -> ((CareDynamicInfo) feed.getListData().get(0)).getId() == 13);
+		assertEquals(1, ((ViewGroup) row(feed, 0).findViewById(R.id.ll_attach_pic_cotainer)).getChildCount());
 	}
 }
