@@ -175,6 +175,12 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals(CreateCareAct.class.getName(), startedClass(i));
 		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class, i).setup().get();
 		assertEquals("日常生活", text(create.findViewById(R.id.tv_topic), R.id.tv_topic));
+		// 换一个分类
+		click(create.findViewById(R.id.tv_topic));
+		ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_org_list);
+		categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+		assertEquals("学习进步", text(create.findViewById(R.id.tv_topic), R.id.tv_topic));
 		((EditText) create.findViewById(R.id.edt_weibo_content)).setText("今天学会了骑车。");
 		click(create.findViewById(R.id.btn_send));
 		waitUntil(() -> create.isFinishing());
@@ -182,7 +188,7 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("今天学会了骑车。", care.get("content").getAsString());
 		assertEquals("parent", care.get("growup_type").getAsString());
 		assertEquals(11, care.get("student_id").getAsInt());
-		assertEquals("1", care.get("care_cate").getAsString());
+		assertEquals("2", care.get("care_cate").getAsString());
 		// 树重新加载：本月成了第一个月份
 		waitUntil(() -> lv.getAdapter().getCount() - 2 == 1);
 		assertEquals("今天学会了骑车。", text(row(lv, 0), R.id.tv_weibo_content));
@@ -635,5 +641,32 @@ public class GrowUpTest extends AppTestSupport {
 		GrowUpDynamicListView feed = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
 		waitUntil(() -> ((CareDynamicInfo) feed.getListData().get(0)).getId() == 13);
 		assertEquals(1, ((ViewGroup) row(feed, 0).findViewById(R.id.ll_attach_pic_cotainer)).getChildCount());
+	}
+
+	@Test
+	public void editAnAlbumAndSaveIt() {
+		GrowUpAlbumFragmentAct list = openAlbums();
+		click(tapAlbum(list, 0).findViewById(R.id.imageButtonEdit));
+		waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+		GrowUpCreateAlbumAct edit = Robolectric.buildActivity(GrowUpCreateAlbumAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("一年级的我", text(edit.getWindow().getDecorView(), R.id.ed_album_name));
+		ExpandableListView months = ((CareExpandableListView) edit.findViewById(R.id.expandableListViewGrowUp)).getRefreshableView();
+		waitUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() == 2);
+		type(edit, R.id.ed_album_name, "一年级的我们");
+		// 六月的家长记录也选上
+		tapRecord(edit, 0, 0);
+		click(edit.findViewById(R.id.btn_toComplate));
+		ok();
+		Intent i = shadowOf(edit).getNextStartedActivity();
+		assertEquals(1, i.getIntExtra("albumId", 0));
+		GrowUpAlbumTemplateAct template = Robolectric.buildActivity(GrowUpAlbumTemplateAct.class, i).setup().get();
+		GridView grid = ((PullToRefreshGridView) template.findViewById(R.id.pullToRefreshTemplateGridView)).getRefreshableView();
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		click(template.findViewById(R.id.btn_save));
+		waitUntil(() -> template.isFinishing());
+		JsonObject album = server.find("albums", 1);
+		assertEquals("一年级的我们", album.get("name").getAsString());
+		assertEquals("1,2,4", album.get("care_ids").getAsString());
+		assertEquals(2, server.state.getAsJsonArray("albums").size());
 	}
 }

@@ -156,9 +156,9 @@ public class GrowUpAlbumFragmentAct extends BaseReceiverFragmentAct {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    // The old entries are cleared before the fetch. If the fetch throws, the list
-                    // stays empty and the grid shows only the create cell.
-                    albumList.removeAll(albumList);
+                    // A new empty list before the fetch (the grid still shows the old one). If the
+                    // fetch throws, the list stays empty and the grid shows only the create cell.
+                    albumList = new ArrayList<BaseModel>();
                     albumList = CareBiz.getCareAlbumByUid();
                 } catch (BizFailure e) {
                     e.printStackTrace();

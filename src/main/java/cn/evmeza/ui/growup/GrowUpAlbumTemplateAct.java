@@ -229,10 +229,10 @@ public class GrowUpAlbumTemplateAct extends BaseAct implements View.OnClickListe
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					// The old list is emptied first. If the fetch throws, the list is left empty
-					// and onPostExecute shows the failure prompt. A null result is caught by the
-					// null check there.
-					list.removeAll(list);
+					// A new empty list first (the grid still shows the old one). If the fetch
+					// throws, the list is left empty and onPostExecute shows the failure prompt. A
+					// null result is caught by the null check there.
+					list = new ArrayList<BaseModel>();
 					list = CareBiz.getAlbumTemplate();
 				} catch (BizFailure e) {
 					e.printStackTrace();
