@@ -184,6 +184,13 @@ public class FeedTest extends AppTestSupport {
 		assertEquals(create.getString(R.string.pic_max_count_is_five), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(create).getNextStartedActivityForResult());
 		assertEquals(5, newestPost().get("id").getAsInt());
+
+		// leaving with content asks first
+		create.onBackPressed();
+		assertFalse(create.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(create.isFinishing());
 	}
 
 	@Test

@@ -40,7 +40,6 @@ public class QiNiuUpload {
 	private static String token;
 	// 上传按提交顺序一个一个进行
 	private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	// 本次发送已结束（成功或失败）的文件数
 	private int finishedCount;
@@ -93,7 +92,7 @@ public class QiNiuUpload {
 		final boolean allOk = failedCount == 0;
 		finishedCount = 0;
 		failedCount = 0;
-		handler.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				Context ctx = context != null ? context : App.getAppContext();
