@@ -503,7 +503,13 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> newestPost().has("transpond_id"));
 		assertEquals(4, newestPost().get("transpond_id").getAsInt());
 		assertEquals("转给大家", newestPost().get("content").getAsString());
-		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 3 && rows(comments) == 3);
+		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 3 && rows(comments) == 3
+				&& ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() == 3);
+
+		// long press deletes one's own comment
+		comments.getAdapter().getView(comments.getHeaderViewsCount(), null, comments).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 2 && rows(comments) == 2);
 	}
 
 	@Test

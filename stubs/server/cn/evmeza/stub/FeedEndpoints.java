@@ -32,7 +32,6 @@ final class FeedEndpoints {
 	static void register(SchoolServer s) {
 		// 七牛上传凭证：一次发放，上传时核对
 		s.on("QiNiuApi/getUploadToken", (form, user) -> uploadToken(s));
-		s.on("QiNiuApi/getPublicUploadToken", (form, user) -> uploadToken(s));
 		// 发布：company_id 可为逗号分隔的多个机构，每个机构一条；返回默认机构（最后一个）的那条
 		s.on("StatusesApi/publish", (form, user) -> {
 			JsonArray typeData = typeData(form, "pic", "voice", "file");
@@ -103,17 +102,6 @@ final class FeedEndpoints {
 				result.add("comment", commentJson(s, addComment(s, origin, user, content)));
 			}
 			return result;
-		});
-		// 转发列表，新的在前
-		s.on("StatusesApi/weibo_transpond", (form, user) -> {
-			int weiboId = Endpoints.intField(form, "id");
-			JsonArray list = new JsonArray();
-			for (JsonObject p : newestFirst(s.table("weibos"), "transpond_id", weiboId)) {
-				if (before(p, form) && list.size() < count(form)) {
-					list.add(Endpoints.weiboJson(s, p, user));
-				}
-			}
-			return list;
 		});
 		// 赞过的人：id 是微博，max_id 向旧翻页（赞的先后顺序号）
 		s.on("StatusesApi/weibo_like_person", (form, user) -> {
