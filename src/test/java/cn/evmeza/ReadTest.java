@@ -403,7 +403,7 @@ public class ReadTest extends AppTestSupport {
 
 		server.stop();
 		feed.refreshNew();
-		drain();
+		waitUntil(() -> !feed.isRefreshOrLoading());
 		assertEquals(2, feed.getListData().size());
 		assertEquals("还在路上的书评", text(row(feed, 0), R.id.tv_weibo_content));
 	}

@@ -89,8 +89,14 @@ public class ReadBankListView extends BaseListView {
 		// max_id stays 0 until a refresh succeeds with data, so rows left over from an earlier
 		// state are cleared.
 		if(max_id==0&&listData.size()>0){
-			listData.clear();
-			adapter.notifyDataSetChanged();
+			// 这里在后台线程，列表到主线程去清空
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listData.clear();
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 		List<BaseModel> dateList = new ArrayList<BaseModel>();
 		try {

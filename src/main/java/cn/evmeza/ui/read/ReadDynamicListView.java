@@ -68,8 +68,14 @@ public class ReadDynamicListView extends BaseListView {
 		// max_id stays 0 until a refresh returns rows, so the old rows are dropped only before the
 		// first successful load.
 		if (max_id == 0 && listData.size() > 0) {
-			listData.clear();
-			adapter.notifyDataSetChanged();
+			// 这里在后台线程，列表到主线程去清空
+			post(new Runnable() {
+				@Override
+				public void run() {
+					listData.clear();
+					adapter.notifyDataSetChanged();
+				}
+			});
 		}
 		// Both arguments are always 0. max_id only decides whether to clear and is never sent.
 		return ReadBiz.getReadDynamic(0, 0);
