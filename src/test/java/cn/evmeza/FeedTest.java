@@ -50,11 +50,15 @@ import cn.evmeza.model.Comment;
 import cn.evmeza.model.Weibo;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
+import cn.evmeza.ui.find.RecruitmentDetailAct;
 import cn.evmeza.ui.home.ChooseMembersListAct;
+import cn.evmeza.ui.home.ClassFragment;
+import cn.evmeza.ui.home.HomeFragment;
 import cn.evmeza.ui.home.ChooseTopicAct;
 import cn.evmeza.ui.home.CreateWeiboAct;
 import cn.evmeza.ui.home.SyncListAct;
 import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.util.audio.ZYAudio;
 import cn.evmeza.util.ui.ImageAct;
 import cn.evmeza.util.ui.video.ShowVideoAct;
 import cn.evmeza.ui.listview.BaseListView;
@@ -207,7 +211,7 @@ public class FeedTest extends AppTestSupport {
 	}
 
 	private static int weiboId(BaseListView list, int position) {
-		return ((Weibo) list.getListData().get(position)).getWeiboId();
+		return list.getListData().size() <= position ? -1 : ((Weibo) list.getListData().get(position)).getWeiboId();
 	}
 
 	@Test
@@ -369,9 +373,25 @@ public class FeedTest extends AppTestSupport {
 		Intent video = shadowOf(detail).getNextStartedActivity();
 		assertEquals(server.url() + "/uploads/v1.mp4", video.getStringExtra("url"));
 		assertNotNull(Robolectric.buildActivity(ShowVideoAct.class, video).setup().get().findViewById(R.id.play_video_webview));
-		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildCount());
+		// the voice clip is fetched and played (the device's decoder knows it lasts a second)
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+		View voice = ((ViewGroup) detail.findViewById(R.id.ll_video)).getChildAt(0);
+		click(voice);
+		ZYAudio audio = (ZYAudio) voice.getTag(R.string.about);
+		File audioCache = new File(cn.evmeza.util.FileUtil.getAppRootCacheDir(), "audio");
+		waitUntil(() -> audioCache.listFiles() != null && audioCache.listFiles().length == 1
+				&& audio.getStatus() == ZYAudio.AudioStatus.PLAYING);
+		click(voice);
+		assertEquals(ZYAudio.AudioStatus.IDLE, audio.getStatus());
 		ViewGroup files = (ViewGroup) detail.findViewById(R.id.ll_attach_file_module);
 		assertEquals("附件", ((TextView) files.getChildAt(0)).getText().toString());
+		click(files.getChildAt(0));
+		waitUntil(() -> {
+			Intent open = shadowOf(detail).peekNextStartedActivity();
+			return open != null && Intent.ACTION_VIEW.equals(open.getAction());
+		});
+		File got = new File(shadowOf(detail).getNextStartedActivity().getData().getPath());
+		assertEquals("f1.doc", new String(java.nio.file.Files.readAllBytes(got.toPath())));
 
 		// like, then the like tab lists the parent
 		click(detail.findViewById(R.id.relative_like));
@@ -577,5 +597,46 @@ public class FeedTest extends AppTestSupport {
 		try (InputStream in = new URL(clip.get("url").getAsString()).openStream()) {
 			assertEquals("#!AMR\n", new String(in.readAllBytes()));
 		}
+	}
+
+	@Test
+	public void oldHomeAndClassFragmentsOpenWhenHosted() {
+		MainAct main = openFeed();
+		HomeFragment home = new HomeFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		View homeView = home.getView();
+		assertEquals("一(1)班", ((TextView) homeView.findViewById(R.id.tv_header_center)).getText().toString());
+		waitUntil(() -> homeView.findViewById(R.id.ll_homework).getVisibility() == View.VISIBLE);
+		assertEquals("作业", ((TextView) homeView.findViewById(R.id.ll_homework).findViewById(R.id.tv_tab_name)).getText().toString());
+
+		ClassFragment classes = new ClassFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, classes).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("一(1)班", ((TextView) classes.getView().findViewById(R.id.tv_header_center)).getText().toString());
+		assertTrue(classes.getView().findViewById(R.id.btn_notice).isShown());
+	}
+
+	@Test
+	public void sharedSourceOfAPostOpensItsScreen() {
+		int id = server.addPost(101, 3, 1, "招聘信息，欢迎转告");
+		synchronized (server) {
+			JsonObject share = new JsonObject(), value = new JsonObject();
+			value.addProperty("relevancy", 7);
+			value.addProperty("reltype", 9);
+			share.addProperty("type", "share");
+			share.add("value", value);
+			com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+			data.add(share);
+			server.find("weibos", id).add("type_data", data);
+		}
+		MainAct main = openFeed(4);
+		WeiboDetailAct detail = openDetail(main, 0);
+		click(detail.findViewById(R.id.btn_show_detail));
+		Intent opened = shadowOf(detail).getNextStartedActivity();
+		assertEquals(RecruitmentDetailAct.class.getName(), startedClass(opened));
+		assertEquals(7, opened.getIntExtra("id", 0));
 	}
 }

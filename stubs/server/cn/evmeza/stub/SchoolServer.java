@@ -89,6 +89,7 @@ public class SchoolServer {
 		// 七牛表单上传（AppConfig.QINIU_UPLOAD_URL）与按 key 取回（AppConfig.SERVER_STORAGE_UPLOAD_URL）
 		http.createContext("/qiniu/upload", ex -> FeedEndpoints.upload(this, ex));
 		http.createContext("/uploads/", ex -> FeedEndpoints.download(this, ex));
+		http.createContext("/api/index.php/StatusesApi/downloadFile", ex -> FeedEndpoints.downloadFile(this, ex));
 		// 私信图片、语音上传（multipart）和取回
 		http.createContext("/api/index.php/MessageApi/upload", ex -> MessageEndpoints.upload(this, ex));
 		http.createContext("/api/index.php/Api/uploadVoice", ex -> MessageEndpoints.upload(this, ex));
@@ -313,6 +314,32 @@ public class SchoolServer {
 				}
 			}
 		}
+		return id;
+	}
+
+	/**
+	 * A news item of the seed school: each of the school's users gets one more unread school news (data type 4,
+	 * under the user's default org) and the school's topic gets the push. Returns its id.
+	 */
+	public synchronized int addSchoolNews(String subject, String content) {
+		JsonObject n = new JsonObject();
+		int id = nextId("school_news");
+		int schoolId = state.getAsJsonObject("school").get("id").getAsInt();
+		n.addProperty("id", id);
+		n.addProperty("school_id", schoolId);
+		n.addProperty("subject", subject);
+		n.addProperty("content", content);
+		n.addProperty("timestamp", System.currentTimeMillis() / 1000);
+		table("school_news").add(n);
+		for (JsonElement e : table("users")) {
+			JsonObject u = e.getAsJsonObject();
+			JsonObject org = u.has("default_org_id") ? find("orgs", u.get("default_org_id").getAsInt()) : null;
+			if (org != null && org.get("school_id").getAsInt() == schoolId) {
+				JsonObject row = unreadRow(u.get("id").getAsInt(), org.get("id").getAsInt(), 4);
+				row.addProperty("unread_count", row.get("unread_count").getAsInt() + 1);
+			}
+		}
+		publish("topic_school_parent_" + schoolId, "schoolnews", new JsonPrimitive(id));
 		return id;
 	}
 
