@@ -512,4 +512,29 @@ public class HabitTest extends AppTestSupport {
 		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
 		waitUntil(() -> detail.isFinishing());
 	}
+
+	@Test
+	public void deletingMyCommentOnASignInAfterThePromptLowersItsCount() {
+		GoodHabitFragmentAct act = openHabits();
+		row(openFeed(act), "九点前就睡了。").performClick();
+		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
+		View shown = decor(detail);
+		waitUntil(() -> shows(shown, "老师也在坚持！"));
+		idle();
+		View comments = detail.findViewById(R.id.lv_comment);
+		View mine = null;
+		for (int i = 0; i < ((ViewGroup) comments).getChildCount(); i++) {
+			if (shows(((ViewGroup) comments).getChildAt(i), "老师也在坚持！")) {
+				mine = ((ViewGroup) comments).getChildAt(i);
+			}
+		}
+		assertTrue(mine.performLongClick());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> !shows(shown, "老师也在坚持！"));
+		TextView commentTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_comment_tab);
+		assertEquals("评论0", commentTab.getText().toString());
+		synchronized (server) {
+			assertEquals(0, server.state.getAsJsonArray("habit_comments").size());
+		}
+	}
 }
