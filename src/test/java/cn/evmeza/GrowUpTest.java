@@ -225,6 +225,14 @@ public class GrowUpTest extends AppTestSupport {
 		CreateCareAct again = Robolectric.buildActivity(CreateCareAct.class).setup().get();
 		assertEquals("半句话", text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
 
+		// 按住说话不到半秒就松开：不录
+		View record = again.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(again.getString(R.string.record_duration_too_sort), ShadowToast.getTextOfLatestToast());
+		assertEquals(again.getString(R.string.down_start_record), ((TextView) record).getText().toString());
+
 		// 录像：文件不在时不添加，在时添加一个
 		ViewGroup videos = (ViewGroup) again.findViewById(R.id.ll_added_video_mp4_container);
 		java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "care.mp4");
