@@ -393,14 +393,27 @@ public class GrowUpTest extends AppTestSupport {
 	}
 
 	@Test
-	public void createAlbumWithAFreeTemplate() {
+	public void createAlbumWithAFreeTemplate() throws Exception {
 		GrowUpCreateAlbumAct create = openCreateAlbum();
 		type(create, R.id.ed_album_name, "二年级");
 		type(create, R.id.ed_wish_word, "天天向上");
 		tapRecord(create, 0, 0);
+		// 封面：从相册选一张，传到服务器
+		click(create.findViewById(R.id.iv_album_face));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+		java.io.File f = java.io.File.createTempFile("cover", ".jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(create).receiveResult(picker, 83921,
+				new Intent().putExtra("selected_image_list", new cn.allrun.model.ImageInFolder(f.getAbsolutePath())));
+		waitUntil(() -> !create.findViewById(R.id.waiting_view).isShown());
+		ShadowAlertDialog.reset();
 		click(create.findViewById(R.id.btn_toComplate));
-		// 没有封面：确认后去选模板
-		ok();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Intent i = shadowOf(create).getNextStartedActivity();
 		assertEquals(GrowUpAlbumTemplateAct.class.getName(), startedClass(i));
 		assertEquals("4", i.getStringExtra("careIds"));
@@ -418,6 +431,9 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("天天向上", album.get("wish_word").getAsString());
 		assertEquals("4", album.get("care_ids").getAsString());
 		assertEquals(1, album.get("template_id").getAsInt());
+		String cover = com.google.gson.JsonParser.parseString(album.get("cover").getAsString()).getAsJsonArray()
+				.get(0).getAsJsonObject().get("picurl").getAsString();
+		assertTrue(fetch(cover).length() > 0);
 		// 保存后的广播关掉编辑页
 		assertTrue(create.isFinishing());
 	}
