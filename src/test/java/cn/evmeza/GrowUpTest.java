@@ -551,6 +551,8 @@ public class GrowUpTest extends AppTestSupport {
 		waitUntil(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1);
 		View row = videos.getAdapter().getView(0, null, videos);
 		assertEquals("六一运动会", text(row, R.id.tv_video_name));
+		click(row.findViewById(R.id.iv_care_share));
+		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		// 今天班里还没有成长记录：标题换成提示
 		waitUntil(() -> host.findViewById(R.id.ll_care_message_marquee).isShown());
 		// 班级没有摄像头
