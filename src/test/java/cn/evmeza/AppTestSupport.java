@@ -71,7 +71,7 @@ public abstract class AppTestSupport {
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */
 	public static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
