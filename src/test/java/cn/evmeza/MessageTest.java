@@ -467,6 +467,39 @@ public class MessageTest extends AppTestSupport {
 	}
 
 	@Test
+	public void letterPushedBeforeTheJobServiceIsBoundIsFetchedOnceItIs() throws Exception {
+		AppConfig.MQTT_SERVER = server.startBroker();
+		MainAct main = openMain();
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName jobsName = new ComponentName(app, BackgroundJobService.class);
+		// 系统还没把后台任务服务连上
+		shadowOf(app).declareComponentUnbindable(jobsName);
+		IMService push = Robolectric.buildService(IMService.class).create().get();
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitUntil(() -> server.subscribed("uid_2") && server.subscribed(IMService.TOPIC_ALL_PARENT));
+		java.lang.reflect.Field pending = IMService.class.getDeclaredField("pendingPlGroupJobs");
+		pending.setAccessible(true);
+		server.addLetter(1, 1, "请带好雨具。");
+		waitUntil(() -> {
+			try {
+				return !((java.util.List<?>) pending.get(push)).isEmpty();
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+
+		// 现在连上了：先前的私信取到它的组，消息页列出
+		java.lang.reflect.Field conn = IMService.class.getDeclaredField("bgJobServiceConn");
+		conn.setAccessible(true);
+		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
+		((android.content.ServiceConnection) conn.get(push)).onServiceConnected(jobsName, jobs.onBind(null));
+		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		assertEquals("2", text(list.getAdapter().getView(5, null, list), R.id.tv_msg_count));
+		push.onDestroy();
+	}
+
+	@Test
 	public void emptyLetterIsRefusedAndAFailedOneIsResent() {
 		MainAct main = openMain();
 		jobService();

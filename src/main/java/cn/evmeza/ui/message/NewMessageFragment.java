@@ -104,6 +104,9 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 
 	/** 当前班级某一项的未读条数 */
 	private int unreadCount(int position) {
+		if (null == App.getCurrentUser()) {
+			return 0;
+		}
 		int orgId = App.getCurrentUser().getDefaultOrgId();
 		int count = 0;
 		for (BaseMessage m : messages) {
