@@ -175,6 +175,12 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals(CreateCareAct.class.getName(), startedClass(i));
 		CreateCareAct create = Robolectric.buildActivity(CreateCareAct.class, i).setup().get();
 		assertEquals("日常生活", text(create.findViewById(R.id.tv_topic), R.id.tv_topic));
+		// 换一个分类
+		click(create.findViewById(R.id.tv_topic));
+		ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.lv_org_list);
+		categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, 1);
+		assertEquals("学习进步", text(create.findViewById(R.id.tv_topic), R.id.tv_topic));
 		((EditText) create.findViewById(R.id.edt_weibo_content)).setText("今天学会了骑车。");
 		click(create.findViewById(R.id.btn_send));
 		waitUntil(() -> create.isFinishing());
@@ -182,7 +188,7 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("今天学会了骑车。", care.get("content").getAsString());
 		assertEquals("parent", care.get("growup_type").getAsString());
 		assertEquals(11, care.get("student_id").getAsInt());
-		assertEquals("1", care.get("care_cate").getAsString());
+		assertEquals("2", care.get("care_cate").getAsString());
 		// 树重新加载：本月成了第一个月份
 		waitUntil(() -> lv.getAdapter().getCount() - 2 == 1);
 		assertEquals("今天学会了骑车。", text(row(lv, 0), R.id.tv_weibo_content));
@@ -218,6 +224,14 @@ public class GrowUpTest extends AppTestSupport {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		CreateCareAct again = Robolectric.buildActivity(CreateCareAct.class).setup().get();
 		assertEquals("半句话", text(again.getWindow().getDecorView(), R.id.edt_weibo_content));
+
+		// 按住说话不到半秒就松开：不录
+		View record = again.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 100, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(again.getString(R.string.record_duration_too_sort), ShadowToast.getTextOfLatestToast());
+		assertEquals(again.getString(R.string.down_start_record), ((TextView) record).getText().toString());
 
 		// 录像：文件不在时不添加，在时添加一个
 		ViewGroup videos = (ViewGroup) again.findViewById(R.id.ll_added_video_mp4_container);
@@ -379,14 +393,27 @@ public class GrowUpTest extends AppTestSupport {
 	}
 
 	@Test
-	public void createAlbumWithAFreeTemplate() {
+	public void createAlbumWithAFreeTemplate() throws Exception {
 		GrowUpCreateAlbumAct create = openCreateAlbum();
 		type(create, R.id.ed_album_name, "二年级");
 		type(create, R.id.ed_wish_word, "天天向上");
 		tapRecord(create, 0, 0);
+		// 封面：从相册选一张，传到服务器
+		click(create.findViewById(R.id.iv_album_face));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		idle();
+		Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
+		java.io.File f = java.io.File.createTempFile("cover", ".jpg");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(create).receiveResult(picker, 83921,
+				new Intent().putExtra("selected_image_list", new cn.allrun.model.ImageInFolder(f.getAbsolutePath())));
+		waitUntil(() -> !create.findViewById(R.id.waiting_view).isShown());
+		ShadowAlertDialog.reset();
 		click(create.findViewById(R.id.btn_toComplate));
-		// 没有封面：确认后去选模板
-		ok();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Intent i = shadowOf(create).getNextStartedActivity();
 		assertEquals(GrowUpAlbumTemplateAct.class.getName(), startedClass(i));
 		assertEquals("4", i.getStringExtra("careIds"));
@@ -404,6 +431,9 @@ public class GrowUpTest extends AppTestSupport {
 		assertEquals("天天向上", album.get("wish_word").getAsString());
 		assertEquals("4", album.get("care_ids").getAsString());
 		assertEquals(1, album.get("template_id").getAsInt());
+		String cover = com.google.gson.JsonParser.parseString(album.get("cover").getAsString()).getAsJsonArray()
+				.get(0).getAsJsonObject().get("picurl").getAsString();
+		assertTrue(fetch(cover).length() > 0);
 		// 保存后的广播关掉编辑页
 		assertTrue(create.isFinishing());
 	}
@@ -635,5 +665,32 @@ public class GrowUpTest extends AppTestSupport {
 		GrowUpDynamicListView feed = (GrowUpDynamicListView) act.findViewById(R.id.lv_growup_dynamic);
 		waitUntil(() -> ((CareDynamicInfo) feed.getListData().get(0)).getId() == 13);
 		assertEquals(1, ((ViewGroup) row(feed, 0).findViewById(R.id.ll_attach_pic_cotainer)).getChildCount());
+	}
+
+	@Test
+	public void editAnAlbumAndSaveIt() {
+		GrowUpAlbumFragmentAct list = openAlbums();
+		click(tapAlbum(list, 0).findViewById(R.id.imageButtonEdit));
+		waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+		GrowUpCreateAlbumAct edit = Robolectric.buildActivity(GrowUpCreateAlbumAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("一年级的我", text(edit.getWindow().getDecorView(), R.id.ed_album_name));
+		ExpandableListView months = ((CareExpandableListView) edit.findViewById(R.id.expandableListViewGrowUp)).getRefreshableView();
+		waitUntil(() -> months.getExpandableListAdapter() != null && months.getExpandableListAdapter().getGroupCount() == 2);
+		type(edit, R.id.ed_album_name, "一年级的我们");
+		// 六月的家长记录也选上
+		tapRecord(edit, 0, 0);
+		click(edit.findViewById(R.id.btn_toComplate));
+		ok();
+		Intent i = shadowOf(edit).getNextStartedActivity();
+		assertEquals(1, i.getIntExtra("albumId", 0));
+		GrowUpAlbumTemplateAct template = Robolectric.buildActivity(GrowUpAlbumTemplateAct.class, i).setup().get();
+		GridView grid = ((PullToRefreshGridView) template.findViewById(R.id.pullToRefreshTemplateGridView)).getRefreshableView();
+		waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		click(template.findViewById(R.id.btn_save));
+		waitUntil(() -> template.isFinishing());
+		JsonObject album = server.find("albums", 1);
+		assertEquals("一年级的我们", album.get("name").getAsString());
+		assertEquals("1,2,4", album.get("care_ids").getAsString());
+		assertEquals(2, server.state.getAsJsonArray("albums").size());
 	}
 }
