@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.local.data.UserSqlHelper;
+import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.ui.GuideAct;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -101,6 +102,11 @@ public class MainTest extends AppTestSupport {
 	public void homeworkBadgeShowsTheServersUnreadCount() {
 		MainAct main = openMain();
 		TextView badge = (TextView) main.findViewById(R.id.fl_tab_homework).findViewById(R.id.tv_tab_new_count);
+		// the homework tab beside the first one loads its list, which clears its count on the stand-in
+		waitUntil(() -> server.unread(2, 101, 7) == 0);
+		server.addPost(101, 3, 1, "语文：抄写生字。");
+		server.addPost(101, 3, 1, "数学：口算。");
+		MessageCountPollThread.getInstance().executeImmediately(); // the poll's interval has passed
 		waitUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
 	}
 
