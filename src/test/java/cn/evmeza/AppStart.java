@@ -38,6 +38,7 @@ public class AppStart extends AppTestSupport {
 
 	@Test
 	public void start() throws Exception {
+		AppConfig.MQTT_SERVER = server.startBroker();
 		WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
 		shot(welcome, "welcome");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
