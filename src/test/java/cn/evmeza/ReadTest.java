@@ -197,7 +197,7 @@ public class ReadTest extends AppTestSupport {
 			assertEquals("小王子（注音版）", book.get("bookname").getAsString());
 			assertEquals(35000, book.get("word_number").getAsInt());
 		}
-		drain();
+		waitUntil(() -> !shelf.isRefreshOrLoading());
 
 		row(shelf, 1).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
