@@ -10,10 +10,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -153,21 +150,22 @@ final class FeedEndpoints {
 	/** 七牛表单上传：multipart 的 token、key、file；文件按 key 存进 state.uploads（base64） */
 	static void upload(SchoolServer s, HttpExchange ex) throws IOException {
 		JsonObject reply = new JsonObject();
-		Map<String, byte[]> parts = multipart(ex);
+		Map<String, SchoolServer.Part> parts = SchoolServer.multipart(ex.getRequestHeaders().getFirst("Content-Type"),
+				ex.getRequestBody().readAllBytes());
 		synchronized (s) {
-			String token = parts.containsKey("token") ? new String(parts.get("token"), StandardCharsets.UTF_8) : "";
-			String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "";
+			String token = parts.containsKey("token") ? parts.get("token").text() : "";
+			String key = parts.containsKey("key") ? parts.get("key").text() : "";
 			if (!s.table("upload_tokens").contains(new JsonPrimitive(token))) {
 				reply.addProperty("error", "invalid upload token");
 			} else if (key.isEmpty() || !parts.containsKey("file")) {
 				reply.addProperty("error", "key or file missing");
 			} else {
-				uploads(s).addProperty(key, Base64.getEncoder().encodeToString(parts.get("file")));
+				s.uploads().addProperty(key, Base64.getEncoder().encodeToString(parts.get("file").data));
 				reply.addProperty("hash", SchoolServer.md5(key));
 				reply.addProperty("key", key);
 			}
 		}
-		send(ex, reply.has("error") ? 401 : 200, "application/json; charset=utf-8",
+		SchoolServer.send(ex, reply.has("error") ? 401 : 200, "application/json; charset=utf-8",
 				reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -176,25 +174,18 @@ final class FeedEndpoints {
 		String key = ex.getRequestURI().getPath().substring("/uploads/".length());
 		JsonElement data;
 		synchronized (s) {
-			data = uploads(s).get(key);
+			data = s.uploads().get(key);
 		}
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			SchoolServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+			SchoolServer.send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
 		}
 	}
 
 	/** 微博附件（type_data 中 type 为 file 的一项）按 id 下载，回复文件本身 */
 	static void downloadFile(SchoolServer s, HttpExchange ex) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> form = SchoolServer.parseForm(ex.getRequestBody().readAllBytes());
 		JsonElement data = null;
 		synchronized (s) {
 			if (s.uidOf(form.get("access_token")) != null) {
@@ -204,16 +195,16 @@ final class FeedEndpoints {
 						JsonObject f = a.getAsJsonObject();
 						if ("file".equals(f.get("type").getAsString()) && f.get("id").getAsString().equals(form.get("id"))) {
 							String url = f.get("url").getAsString();
-							data = uploads(s).get(url.substring(url.lastIndexOf('/') + 1));
+							data = s.uploads().get(url.substring(url.lastIndexOf('/') + 1));
 						}
 					}
 				}
 			}
 		}
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			SchoolServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+			SchoolServer.send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
 		}
 	}
 
@@ -320,13 +311,6 @@ final class FeedEndpoints {
 		return new JsonPrimitive(token);
 	}
 
-	private static JsonObject uploads(SchoolServer s) {
-		if (!s.state.has("uploads")) {
-			s.state.add("uploads", new JsonObject());
-		}
-		return s.state.getAsJsonObject("uploads");
-	}
-
 	/** rows whose field equals value, the largest id first */
 	private static List<JsonObject> newestFirst(JsonArray table, String field, int value) {
 		List<JsonObject> list = new ArrayList<>();
@@ -347,61 +331,5 @@ final class FeedEndpoints {
 
 	private static int count(Map<String, String> form) {
 		return form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
-	}
-
-	private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = readAll(ex.getRequestBody());
-		Map<String, byte[]> parts = new HashMap<>();
-		if (type == null || !type.contains("boundary=")) {
-			return parts;
-		}
-		byte[] delim = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-		int pos = indexOf(body, delim, 0);
-		while (pos >= 0) {
-			int start = pos + delim.length + 2;
-			int next = indexOf(body, delim, start);
-			if (next < 0) {
-				break;
-			}
-			int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-			String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-			int nameAt = headers.indexOf("name=\"") + 6;
-			String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-			byte[] data = new byte[next - 2 - (headerEnd + 4)];
-			System.arraycopy(body, headerEnd + 4, data, 0, data.length);
-			parts.put(name, data);
-			pos = next;
-		}
-		return parts;
-	}
-
-	private static int indexOf(byte[] data, byte[] pattern, int from) {
-		outer: for (int i = from; i <= data.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++) {
-				if (data[i + j] != pattern[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
 	}
 }

@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -154,56 +152,31 @@ final class MessageEndpoints {
 	 * 回复 {"code":"00000","result":{"url":取回地址,"name":文件名}}；取回地址在 /pl_files/ 下。
 	 */
 	static void upload(SchoolServer s, HttpExchange ex) throws IOException {
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = ex.getRequestBody().readAllBytes();
-		Map<String, String> fields = new HashMap<>();
-		byte[] file = null;
-		String fileName = null;
-		if (type != null && type.contains("boundary=")) {
-			byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-			int at = indexOf(body, boundary, 0);
-			while (at >= 0) {
-				int start = at + boundary.length + 2;
-				int next = indexOf(body, boundary, start);
-				if (next < 0) {
-					break;
-				}
-				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-				String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-				byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
-				String name = attr(head, "name");
-				if (attr(head, "filename") != null) {
-					file = value;
-					fileName = attr(head, "filename");
-				} else if (name != null) {
-					fields.put(name, new String(value, StandardCharsets.UTF_8));
-				}
-				at = next;
-			}
+		Map<String, SchoolServer.Part> parts = SchoolServer.multipart(ex.getRequestHeaders().getFirst("Content-Type"),
+				ex.getRequestBody().readAllBytes());
+		SchoolServer.Part file = null;
+		for (SchoolServer.Part p : parts.values()) {
+			file = p.fileName != null ? p : file;
 		}
+		SchoolServer.Part token = parts.get("access_token");
 		JsonObject reply = new JsonObject();
 		synchronized (s) {
-			if (s.uidOf(fields.get("access_token")) == null) {
+			if (token == null || s.uidOf(token.text()) == null) {
 				reply.addProperty("code", "10005");
 				reply.addProperty("message", "invalid token");
-			} else if (file == null || file.length == 0) {
+			} else if (file == null || file.data.length == 0) {
 				reply.addProperty("code", "00003");
 				reply.addProperty("message", "no file");
 			} else {
-				s.plFiles.add(file);
+				s.plFiles.add(file.data);
 				JsonObject result = new JsonObject();
 				result.addProperty("url", s.url() + "/pl_files/" + s.plFiles.size());
-				result.addProperty("name", fileName);
+				result.addProperty("name", file.fileName);
 				reply.addProperty("code", "00000");
 				reply.add("result", result);
 			}
 		}
-		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(out);
-		}
+		SchoolServer.send(ex, reply);
 	}
 
 	/** 上传的私信文件：/pl_files/序号 */
@@ -217,24 +190,6 @@ final class MessageEndpoints {
 		try (OutputStream o = ex.getResponseBody()) {
 			o.write(out);
 		}
-	}
-
-	private static String attr(String head, String key) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
-		return m.find() ? m.group(1) : null;
-	}
-
-	private static int indexOf(byte[] data, byte[] part, int from) {
-		for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
-			int j = 0;
-			while (j < part.length && data[i + j] == part[j]) {
-				j++;
-			}
-			if (j == part.length) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** 内容、图片、语音不能都为空 */

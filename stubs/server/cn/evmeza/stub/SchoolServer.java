@@ -12,9 +12,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -23,9 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -268,6 +270,14 @@ public class SchoolServer {
 		return state.getAsJsonObject("verify_codes");
 	}
 
+	/** 上传的文件：key → base64（七牛上传、附件、头像），/uploads/key 取回 */
+	JsonObject uploads() {
+		if (!state.has("uploads")) {
+			state.add("uploads", new JsonObject());
+		}
+		return state.getAsJsonObject("uploads");
+	}
+
 	/** Requests to join an org (OrganizationApi/DoJoinCompany): {id, org_id, uid, user_name, status:"pending", timestamp}. */
 	public synchronized JsonArray joinRequests() {
 		return table("join_requests").deepCopy();
@@ -397,9 +407,15 @@ public class SchoolServer {
 	private void serve(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath().substring("/api/index.php/".length());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = readAll(ex.getRequestBody());
-		Map<String, String> form = type != null && type.startsWith("multipart/form-data")
-				? parseMultipart(body, type.substring(type.indexOf("boundary=") + 9)) : parseForm(body);
+		byte[] body = ex.getRequestBody().readAllBytes();
+		Map<String, String> form = new HashMap<>();
+		if (type != null && type.startsWith("multipart/form-data")) {
+			// 文本部分原样，文件部分为 base64（StatusesApi/upload、UserApi/updateFace）
+			multipart(type, body).forEach((name, p) -> form.put(name,
+					p.fileName == null ? p.text() : Base64.getEncoder().encodeToString(p.data)));
+		} else {
+			form.putAll(parseForm(body));
+		}
 		JsonObject reply;
 		try {
 			Endpoint endpoint = endpoints.get(path);
@@ -463,6 +479,14 @@ public class SchoolServer {
 			status = 404;
 			body = ("no such page: " + path).getBytes(StandardCharsets.UTF_8);
 		}
+		send(ex, status, type, body);
+	}
+
+	static void send(HttpExchange ex, JsonElement reply) throws IOException {
+		send(ex, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream o = ex.getResponseBody()) {
@@ -470,43 +494,48 @@ public class SchoolServer {
 		}
 	}
 
-	private static void send(HttpExchange ex, JsonElement reply) throws IOException {
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
+	/** multipart/form-data 的一部分：fileName 为文件名，文本部分为 null */
+	static final class Part {
+		final String fileName;
+		final byte[] data;
+
+		Part(String fileName, byte[] data) {
+			this.fileName = fileName;
+			this.data = data;
+		}
+
+		String text() {
+			return new String(data, StandardCharsets.UTF_8);
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
+	/** multipart/form-data（serve、七牛上传、私信上传）：部分的 name → 部分；没有 boundary 时为空 */
+	static Map<String, Part> multipart(String type, byte[] body) {
+		Map<String, Part> parts = new LinkedHashMap<>();
+		if (type == null || !type.contains("boundary=")) {
+			return parts;
 		}
-		return out.toByteArray();
-	}
-
-	/** multipart/form-data（StatusesApi/upload）：文本部分原样，文件部分为 base64 */
-	private static Map<String, String> parseMultipart(byte[] body, String boundary) {
-		Map<String, String> form = new HashMap<>();
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split("--" + boundary)) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		// ISO-8859-1 一字节一字符，内容原样取回
+		for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
 			int head = part.indexOf("\r\n\r\n");
-			int name = part.indexOf("name=\"");
-			if (head < 0 || name < 0 || name > head) {
-				continue;
+			String headers = head < 0 ? ""
+					: new String(part.substring(0, head).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			String name = attr(headers, "name");
+			if (name != null) {
+				byte[] data = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+				parts.put(name, new Part(attr(headers, "filename"), data));
 			}
-			String key = part.substring(name + 6, part.indexOf('"', name + 6));
-			byte[] value = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-			boolean file = part.substring(0, head).contains("filename=");
-			form.put(key, file ? java.util.Base64.getEncoder().encodeToString(value) : new String(value, StandardCharsets.UTF_8));
 		}
-		return form;
+		return parts;
 	}
 
-	private static Map<String, String> parseForm(byte[] body) {
+	private static String attr(String headers, String key) {
+		Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
+	}
+
+	static Map<String, String> parseForm(byte[] body) {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
