@@ -5,6 +5,7 @@ package cn.evmeza.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.text.SimpleDateFormat;
@@ -596,7 +597,7 @@ final class Endpoints {
 		w.addProperty("org_name", org(s, p.get("org_id").getAsInt()).get("name").getAsString());
 		w.add("uid", p.get("uid"));
 		w.add("uname", author.get("user_name"));
-		w.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		w.addProperty("face", face(author));
 		w.add("content", p.get("content"));
 		w.addProperty("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000)));
 		w.addProperty("timestamp", time);
@@ -675,5 +676,41 @@ final class Endpoints {
 	static int intField(Map<String, String> form, String key) {
 		String v = form.get(key);
 		return v == null || v.isEmpty() ? 0 : Integer.parseInt(v);
+	}
+
+	/** 头像地址，没有时为空 */
+	static String face(JsonObject u) {
+		return face(u);
+	}
+
+	/** 每页条数：表单的 count，缺省 10 */
+	static int count(Map<String, String> form) {
+		return form.containsKey("count") ? intField(form, "count") : 10;
+	}
+
+	/** 新的（id 大的）在前：比 since_id 新、比 max_id 旧（max_id 为 0 时不限），最多 count 条（缺省 10） */
+	static List<JsonObject> page(List<JsonObject> rows, Map<String, String> form) {
+		int since = intField(form, "since_id"), max = intField(form, "max_id");
+		rows.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
+		List<JsonObject> list = new ArrayList<>();
+		for (JsonObject r : rows) {
+			int id = r.get("id").getAsInt();
+			if (list.size() < count(form) && id > since && (max <= 0 || id < max)) {
+				list.add(r);
+			}
+		}
+		return list;
+	}
+
+	/** 表单中附件 json 数组（pic、voice、file、video）合成的 type_data */
+	static JsonArray typeData(Map<String, String> form, String... keys) {
+		JsonArray typeData = new JsonArray();
+		for (String key : keys) {
+			String json = form.get(key);
+			if (json != null && json.trim().startsWith("[")) {
+				typeData.addAll(JsonParser.parseString(json).getAsJsonArray());
+			}
+		}
+		return typeData;
 	}
 }

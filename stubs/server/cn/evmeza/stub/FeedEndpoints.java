@@ -6,7 +6,6 @@ package cn.evmeza.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
@@ -31,7 +30,7 @@ final class FeedEndpoints {
 		s.on("QiNiuApi/getUploadToken", (form, user) -> uploadToken(s));
 		// 发布：company_id 可为逗号分隔的多个机构，每个机构一条；返回默认机构（最后一个）的那条
 		s.on("StatusesApi/publish", (form, user) -> {
-			JsonArray typeData = typeData(form, "pic", "voice", "file");
+			JsonArray typeData = Endpoints.typeData(form, "pic", "voice", "file");
 			String content = form.getOrDefault("content", "");
 			if (content.trim().isEmpty() && typeData.size() == 0) {
 				throw new ApiError("00003", "content is empty");
@@ -61,10 +60,8 @@ final class FeedEndpoints {
 			int weiboId = Endpoints.intField(form, "id");
 			post(s, weiboId);
 			JsonArray list = new JsonArray();
-			for (JsonObject c : newestFirst(s.table("comments"), "weibo_id", weiboId)) {
-				if (before(c, form) && list.size() < count(form)) {
-					list.add(commentJson(s, c));
-				}
+			for (JsonObject c : Endpoints.page(newestFirst(s.table("comments"), "weibo_id", weiboId), form)) {
+				list.add(commentJson(s, c));
 			}
 			return list;
 		});
@@ -73,7 +70,7 @@ final class FeedEndpoints {
 			JsonObject p = post(s, Endpoints.intField(form, "weibo_id"));
 			JsonObject c = addComment(s, p, user, form.getOrDefault("comment_content", ""));
 			c.addProperty("reply_comment_id", Endpoints.intField(form, "reply_comment_id"));
-			c.add("type_data", typeData(form, "pic", "voice"));
+			c.add("type_data", Endpoints.typeData(form, "pic", "voice"));
 			if (Endpoints.intField(form, "transpond") == 1) {
 				repost(s, p, user, form.getOrDefault("comment_content", ""), p.get("org_id").getAsInt());
 			}
@@ -106,14 +103,14 @@ final class FeedEndpoints {
 			JsonArray likes = p.getAsJsonArray("likes");
 			int max = Endpoints.intField(form, "max_id");
 			JsonArray list = new JsonArray();
-			for (int i = likes.size(); i >= 1 && list.size() < count(form); i--) {
+			for (int i = likes.size(); i >= 1 && list.size() < Endpoints.count(form); i--) {
 				if (max <= 0 || i < max) {
 					JsonObject liker = s.user(likes.get(i - 1).getAsInt());
 					JsonObject u = new JsonObject();
 					u.addProperty("id", i);
 					u.add("uid", liker.get("id"));
 					u.add("uname", liker.get("user_name"));
-					u.addProperty("uface", liker.has("face") ? liker.get("face").getAsString() : "");
+					u.addProperty("uface", Endpoints.face(liker));
 					u.add("ctime", p.get("timestamp"));
 					list.add(u);
 				}
@@ -136,7 +133,7 @@ final class FeedEndpoints {
 			sorted.sort((a, b) -> b.getValue() - a.getValue());
 			JsonArray list = new JsonArray();
 			for (Map.Entry<String, Integer> e : sorted) {
-				if (list.size() < count(form)) {
+				if (list.size() < Endpoints.count(form)) {
 					JsonObject t = new JsonObject();
 					t.addProperty("name", e.getKey());
 					t.addProperty("count", e.getValue());
@@ -282,7 +279,7 @@ final class FeedEndpoints {
 		JsonObject j = c.deepCopy();
 		j.add("comment_id", c.get("id"));
 		j.add("uname", author.get("user_name"));
-		j.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		j.addProperty("face", Endpoints.face(author));
 		return j;
 	}
 
@@ -291,18 +288,6 @@ final class FeedEndpoints {
 		if (!user.getAsJsonArray("org_ids").contains(new JsonPrimitive(orgId))) {
 			throw new ApiError("00003", "not a member of org " + orgId);
 		}
-	}
-
-	/** 表单中附件 json 数组（pic、voice、file）合成的 type_data */
-	private static JsonArray typeData(Map<String, String> form, String... keys) {
-		JsonArray typeData = new JsonArray();
-		for (String key : keys) {
-			String json = form.get(key);
-			if (json != null && json.trim().startsWith("[")) {
-				typeData.addAll(JsonParser.parseString(json).getAsJsonArray());
-			}
-		}
-		return typeData;
 	}
 
 	private static JsonPrimitive uploadToken(SchoolServer s) {
@@ -322,14 +307,5 @@ final class FeedEndpoints {
 		}
 		list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
 		return list;
-	}
-
-	private static boolean before(JsonObject row, Map<String, String> form) {
-		int max = Endpoints.intField(form, "max_id");
-		return max <= 0 || row.get("id").getAsInt() < max;
-	}
-
-	private static int count(Map<String, String> form) {
-		return form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
 	}
 }

@@ -52,7 +52,7 @@ final class FindEndpoints {
 				}
 			}
 			JsonArray page = new JsonArray();
-			for (JsonObject g : page(list, form)) {
+			for (JsonObject g : Endpoints.page(list, form)) {
 				page.add(groupJson(s, g, user));
 			}
 			return page;
@@ -76,12 +76,12 @@ final class FindEndpoints {
 				m.add("id", u.get("id"));
 				m.add("user_id", u.get("id"));
 				m.add("user_name", u.get("user_name"));
-				m.addProperty("user_face", u.has("face") ? u.get("face").getAsString() : "");
+				m.addProperty("user_face", Endpoints.face(u));
 				m.add("sex", u.get("sex"));
 				list.add(m);
 			}
 			JsonArray page = new JsonArray();
-			page(list, form).forEach(page::add);
+			Endpoints.page(list, form).forEach(page::add);
 			return page;
 		});
 		s.on("GroupApi/GetGroupWeibo", (form, user) -> {
@@ -93,7 +93,7 @@ final class FindEndpoints {
 				}
 			}
 			JsonArray page = new JsonArray();
-			for (JsonObject p : page(list, form)) {
+			for (JsonObject p : Endpoints.page(list, form)) {
 				page.add(Endpoints.weiboJson(s, p, user));
 			}
 			return page;
@@ -153,7 +153,7 @@ final class FindEndpoints {
 		}
 		j.addProperty("weibo_count", weibos);
 		j.addProperty("ctrl_state", g.getAsJsonArray("members").contains(user.get("id")) ? 0 : 1);
-		j.addProperty("creator_face", creator.has("face") ? creator.get("face").getAsString() : "");
+		j.addProperty("creator_face", Endpoints.face(creator));
 		j.add("creator_name", creator.get("user_name"));
 		j.addProperty("person_count", g.getAsJsonArray("members").size());
 		return j;
@@ -205,7 +205,7 @@ final class FindEndpoints {
 		if (item.has("comments")) {
 			List<JsonObject> list = new ArrayList<>();
 			item.getAsJsonArray("comments").forEach(c -> list.add(c.getAsJsonObject()));
-			page(list, form).forEach(comments::add);
+			Endpoints.page(list, form).forEach(comments::add);
 		}
 		reply.add("comments", comments);
 		return reply;
@@ -231,7 +231,7 @@ final class FindEndpoints {
 				}
 			}
 			JsonArray page = new JsonArray();
-			for (JsonObject sv : page(list, form)) {
+			for (JsonObject sv : Endpoints.page(list, form)) {
 				page.add(serving(sv, uid));
 			}
 			return page;
@@ -248,7 +248,7 @@ final class FindEndpoints {
 				}
 			}
 			JsonArray page = new JsonArray();
-			page(list, form).forEach(page::add);
+			Endpoints.page(list, form).forEach(page::add);
 			return page;
 		});
 		// 给服务号发消息：存下，回复这一条
@@ -297,20 +297,6 @@ final class FindEndpoints {
 			followers.add(user.get("id"));
 		}
 		return new JsonPrimitive(true);
-	}
-
-	/** id 从大到小，只取 id 小于 max_id 的（max_id 为 0 或没有时从头），最多 count 条 */
-	static List<JsonObject> page(List<JsonObject> list, Map<String, String> form) {
-		int maxId = Endpoints.intField(form, "max_id");
-		int count = form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
-		list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
-		List<JsonObject> page = new ArrayList<>();
-		for (JsonObject o : list) {
-			if ((maxId <= 0 || o.get("id").getAsInt() < maxId) && page.size() < count) {
-				page.add(o);
-			}
-		}
-		return page;
 	}
 
 	/** 网页：班级空间（SpaceFragmentAct）、图书城（WebBookAct） */

@@ -7,14 +7,12 @@ import static cn.evmeza.stub.Endpoints.intField;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,16 +35,8 @@ final class GrowUpEndpoints {
 	static void register(SchoolServer s) {
 		// 班级成长动态：机构的成长记录，id 大的在前；since_id / max_id 翻页
 		s.on("CareApi/GetCareInfoDynamic", (form, user) -> {
-			List<JsonObject> cares = new ArrayList<>();
-			for (JsonObject c : cares(s, intField(form, "orgid"), 0)) {
-				if (c.get("id").getAsInt() > intField(form, "since_id")
-						&& (intField(form, "max_id") <= 0 || c.get("id").getAsInt() < intField(form, "max_id"))) {
-					cares.add(c);
-				}
-			}
-			int count = form.containsKey("count") ? intField(form, "count") : PAGE;
 			JsonArray list = new JsonArray();
-			for (JsonObject c : cares.subList(0, Math.min(count, cares.size()))) {
+			for (JsonObject c : Endpoints.page(cares(s, intField(form, "orgid"), 0), form)) {
 				list.add(careJson(s, c, user));
 			}
 			return list;
@@ -67,7 +57,7 @@ final class GrowUpEndpoints {
 				JsonObject u = s.user(l.get("uid").getAsInt());
 				JsonObject j = l.deepCopy();
 				j.add("uname", u.get("user_name"));
-				j.addProperty("uface", u.has("face") ? u.get("face").getAsString() : "");
+				j.addProperty("uface", Endpoints.face(u));
 				list.add(j);
 			}
 			return list;
@@ -147,13 +137,7 @@ final class GrowUpEndpoints {
 		});
 		// 发布成长记录：附件为 pic、voice、video 三个 json 数组
 		s.on("CareApi/PublishCare", (form, user) -> {
-			JsonArray typeData = new JsonArray();
-			for (String key : new String[] { "pic", "voice", "video" }) {
-				String json = form.get(key);
-				if (json != null && json.trim().startsWith("[")) {
-					typeData.addAll(JsonParser.parseString(json).getAsJsonArray());
-				}
-			}
+			JsonArray typeData = Endpoints.typeData(form, "pic", "voice", "video");
 			String content = form.get("content") == null ? "" : form.get("content").trim();
 			if (content.isEmpty() && typeData.size() == 0) {
 				throw new ApiError("00003", "care is empty");
@@ -283,12 +267,7 @@ final class GrowUpEndpoints {
 		synchronized (s) {
 			html = page.get();
 		}
-		byte[] body = html.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(200, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
+		SchoolServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 相册播放页（AppConfig.ALBUM_URL）：?s=/Album/index/albumid/<id> 或 /Album/index/cares/<ids>/... */
@@ -501,7 +480,7 @@ final class GrowUpEndpoints {
 		JsonObject v = values(s, student.get("id").getAsInt());
 		v.add("student_id", student.get("id"));
 		v.add("student_name", student.get("name"));
-		v.addProperty("student_face", student.has("face") ? student.get("face").getAsString() : "");
+		v.addProperty("student_face", Endpoints.face(student));
 		return v;
 	}
 
@@ -513,7 +492,7 @@ final class GrowUpEndpoints {
 		j.add("care_id", c.get("id"));
 		j.add("uid", c.get("uid"));
 		j.add("uname", author.get("user_name"));
-		j.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		j.addProperty("face", Endpoints.face(author));
 		j.add("content", c.get("content"));
 		j.addProperty("ctime", month(c));
 		j.add("timestamp", c.get("timestamp"));

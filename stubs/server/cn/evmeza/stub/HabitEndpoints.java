@@ -2,7 +2,10 @@
 // work on SchoolServer's in-memory state.
 package cn.evmeza.stub;
 
+import static cn.evmeza.stub.Endpoints.count;
+import static cn.evmeza.stub.Endpoints.face;
 import static cn.evmeza.stub.Endpoints.intField;
+import static cn.evmeza.stub.Endpoints.page;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -217,10 +220,6 @@ final class HabitEndpoints {
 		return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate();
 	}
 
-	static String face(JsonObject u) {
-		return u.has("face") ? u.get("face").getAsString() : "";
-	}
-
 	static int detailId(Map<String, String> form) {
 		return intField(form, "habit_insist_detail_id");
 	}
@@ -259,26 +258,10 @@ final class HabitEndpoints {
 		return signin;
 	}
 
-	/** 新的（id 大的）在前：比 since_id 新、比 max_id 旧（max_id 为 0 时不限），最多 count 条（缺省 10） */
-	static List<JsonObject> page(List<JsonObject> rows, Map<String, String> form) {
-		int since = intField(form, "since_id"), max = intField(form, "max_id");
-		int count = form.containsKey("count") ? intField(form, "count") : 10;
-		rows.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
-		List<JsonObject> list = new ArrayList<>();
-		for (JsonObject r : rows) {
-			int id = r.get("id").getAsInt();
-			if (list.size() < count && id > since && (max <= 0 || id < max)) {
-				list.add(r);
-			}
-		}
-		return list;
-	}
-
 	/** 第 page 页（从 1 起），每页 count 条 */
 	static List<JsonObject> pageNo(List<JsonObject> rows, Map<String, String> form) {
-		int count = form.containsKey("count") ? intField(form, "count") : 10;
-		int from = Math.max(intField(form, "page") - 1, 0) * count;
-		return rows.subList(Math.min(from, rows.size()), Math.min(from + count, rows.size()));
+		int from = Math.max(intField(form, "page") - 1, 0) * count(form);
+		return rows.subList(Math.min(from, rows.size()), Math.min(from + count(form), rows.size()));
 	}
 
 	static JsonArray signins(SchoolServer s, Map<String, String> form, JsonObject viewer, Predicate<JsonObject> filter) {
@@ -360,8 +343,7 @@ final class HabitEndpoints {
 		List<JsonObject> shown;
 		if ("hot".equals(cate)) {
 			habits.sort((a, b) -> insistCount(s, b) - insistCount(s, a));
-			int count = form.containsKey("count") ? intField(form, "count") : 10;
-			shown = habits.subList(0, Math.min(count, habits.size()));
+			shown = habits.subList(0, Math.min(count(form), habits.size()));
 		} else {
 			shown = pageNo(habits, form);
 		}

@@ -111,18 +111,14 @@ final class MessageEndpoints {
 	/** 校园新闻：学校的新闻，新的在前；max_id 翻页，每页 count 条（缺省 10）；看过即清零本人的新闻未读数 */
 	static void registerSchoolNews(SchoolServer s) {
 		s.on("SchoolNewsApi/GetSubjectList", (form, user) -> {
-			int max = intField(form, "max_id");
-			int count = form.containsKey("count") ? intField(form, "count") : 10;
 			List<JsonObject> news = new ArrayList<>();
 			for (JsonElement e : s.table("school_news")) {
-				JsonObject n = e.getAsJsonObject();
-				if (n.get("school_id").getAsInt() == intField(form, "orgid") && (max <= 0 || n.get("id").getAsInt() < max)) {
-					news.add(n);
+				if (e.getAsJsonObject().get("school_id").getAsInt() == intField(form, "orgid")) {
+					news.add(e.getAsJsonObject());
 				}
 			}
-			news.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
 			JsonArray list = new JsonArray();
-			for (JsonObject n : news.subList(0, Math.min(count, news.size()))) {
+			for (JsonObject n : Endpoints.page(news, form)) {
 				JsonObject j = n.deepCopy();
 				j.addProperty("url", s.pageUrl("schoolnews") + "/show?id=" + n.get("id").getAsString());
 				list.add(j);
@@ -215,7 +211,7 @@ final class MessageEndpoints {
 		l.add("list_id", g.get("id"));
 		l.add("from_uid", user.get("id"));
 		l.add("from_uname", user.get("user_name"));
-		l.addProperty("from_face", user.has("face") ? user.get("face").getAsString() : "");
+		l.addProperty("from_face", Endpoints.face(user));
 		l.addProperty("content", form.get("content") == null ? "" : form.get("content").trim());
 		l.addProperty("pic", blankList(form.get("pic")) ? "" : form.get("pic"));
 		l.addProperty("voice", blankList(form.get("voice")) ? "" : form.get("voice"));

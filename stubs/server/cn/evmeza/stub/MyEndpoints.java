@@ -17,7 +17,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -51,10 +50,7 @@ public final class MyEndpoints {
 				throw new SchoolServer.ApiError("00003", "no file");
 			}
 			String key = "face" + u.get("id").getAsInt() + "_" + java.util.UUID.randomUUID().toString().replace("-", "") + ".jpg";
-			if (!s.state.has("uploads")) {
-				s.state.add("uploads", new JsonObject());
-			}
-			s.state.getAsJsonObject("uploads").addProperty(key, form.get("Filedata"));
+			s.uploads().addProperty(key, form.get("Filedata"));
 			u.addProperty("face", s.url() + "/uploads/" + key);
 			return u.get("face");
 		});
@@ -156,11 +152,7 @@ public final class MyEndpoints {
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", png);
-		ex.getResponseHeaders().set("Content-Type", "image/png");
-		ex.sendResponseHeaders(200, png.size());
-		try (OutputStream o = ex.getResponseBody()) {
-			png.writeTo(o);
-		}
+		SchoolServer.send(ex, 200, "image/png", png.toByteArray());
 	}
 
 	/** 登录时比对的 md5(密码)：改过密码的用 password_md5 */

@@ -93,10 +93,7 @@ final class QuestionEndpoints {
 				throw new ApiError("00003", "no file");
 			}
 			String key = java.util.UUID.randomUUID().toString().replace("-", "") + (part.equals("pic") ? ".jpg" : ".amr");
-			if (!s.state.has("uploads")) {
-				s.state.add("uploads", new JsonObject());
-			}
-			s.state.getAsJsonObject("uploads").addProperty(key, form.get(part));
+			s.uploads().addProperty(key, form.get(part));
 			JsonObject file = new JsonObject();
 			if (part.equals("pic")) {
 				String url = s.url() + "/uploads/" + key;
@@ -179,14 +176,9 @@ final class QuestionEndpoints {
 
 	/** 新的在前；max_id 大于 0 时只取更早的；每页 count 条（缺省 10） */
 	static JsonArray page(SchoolServer s, List<JsonObject> rows, Map<String, String> form, ToJson toJson) {
-		int max = Endpoints.intField(form, "max_id");
-		int count = form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
-		rows.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
 		JsonArray list = new JsonArray();
-		for (JsonObject r : rows) {
-			if (list.size() < count && (max <= 0 || r.get("id").getAsInt() < max)) {
-				list.add(toJson.apply(s, r));
-			}
+		for (JsonObject r : Endpoints.page(rows, form)) {
+			list.add(toJson.apply(s, r));
 		}
 		return list;
 	}
@@ -269,7 +261,7 @@ final class QuestionEndpoints {
 		j.addProperty("ctime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time * 1000)));
 		j.addProperty("timestamp", time);
 		j.add("uname", author.get("user_name"));
-		j.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		j.addProperty("face", Endpoints.face(author));
 		j.add("type_data", row.get("type_data"));
 		return j;
 	}
