@@ -680,7 +680,7 @@ final class Endpoints {
 
 	/** 头像地址，没有时为空 */
 	static String face(JsonObject u) {
-		return face(u);
+		return u.has("face") ? u.get("face").getAsString() : "";
 	}
 
 	/** 每页条数：表单的 count，缺省 10 */
