@@ -17,11 +17,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+
 import cn.evmeza.api.web.BaseWeb;
+import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.stub.SchoolServer;
 import cn.evmeza.ui.LoginAct;
+import cn.evmeza.ui.MainAct;
 
 /** Starts the stand-in server, points the app at it and waits for background work. */
 public abstract class AppTestSupport {
@@ -93,12 +97,34 @@ public abstract class AppTestSupport {
 
 	/** Signs the seed parent in through the login screen; returns the screen it started. */
 	protected static Intent signInAsParent() {
+		return signInAs("13800000002", "parent123");
+	}
+
+	/** Signs the account in through the login screen; returns the screen it started. */
+	protected static Intent signInAs(String account, String password) {
 		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.edt_account)).setText("13800000002");
-		((EditText) login.findViewById(R.id.edt_password)).setText("parent123");
+		((EditText) login.findViewById(R.id.edt_account)).setText(account);
+		((EditText) login.findViewById(R.id.edt_password)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
 		waitUntil(() -> login.isFinishing());
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Signs the seed parent in and opens the main screen, the guide already seen. */
+	protected static MainAct openMain() {
+		signInAsParent();
+		AppLocalCache.setGuideReaded(true);
+		return Robolectric.buildActivity(MainAct.class).setup().get();
+	}
+
+	/** One more unread row on the server: the user's count of a data type in an org. */
+	protected void addUnread(int uid, int orgId, int dataType, int count) {
+		JsonObject unread = new JsonObject();
+		unread.addProperty("uid", uid);
+		unread.addProperty("org_id", orgId);
+		unread.addProperty("data_type", dataType);
+		unread.addProperty("unread_count", count);
+		server.table("unread").add(unread);
 	}
 
 	protected static String startedClass(Intent intent) {

@@ -48,7 +48,6 @@ import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Comment;
 import cn.evmeza.model.Weibo;
-import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.find.RecruitmentDetailAct;
 import cn.evmeza.ui.home.ChooseMembersListAct;
@@ -78,9 +77,7 @@ public class FeedTest extends AppTestSupport {
 	}
 
 	private static MainAct openFeed(int posts) {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main.findViewById(R.id.fl_tab_homework));
 		BaseListView feed = feed(main);
 		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == posts);
@@ -226,9 +223,7 @@ public class FeedTest extends AppTestSupport {
 		for (int i = 1; i <= 10; i++) {
 			server.addPost(101, 3, 1, "作业 " + i);
 		}
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main.findViewById(R.id.fl_tab_homework));
 		BaseListView feed = feed(main);
 		waitUntil(() -> feed.getListData() != null && feed.getListData().size() == 10);
@@ -261,11 +256,7 @@ public class FeedTest extends AppTestSupport {
 
 	/** Signs the seed teacher in and opens the homework tab of the class 一(1)班. */
 	private static MainAct openFeedAsTeacher(int posts) {
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
-		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
-		login.findViewById(R.id.btn_login).performClick();
-		waitUntil(() -> login.isFinishing());
+		signInAs("13800000001", "teacher123");
 		AppLocalCache.setGuideReaded(true);
 		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
 		click(main.findViewById(R.id.fl_tab_homework));

@@ -58,7 +58,6 @@ import cn.evmeza.ui.home.ChooseProvinceAct;
 import cn.evmeza.ui.home.OrgAppsAct;
 import cn.evmeza.ui.home.WeiboDetailAct;
 import cn.evmeza.ui.privateletter.ServingMessageAct;
-import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.ui.goodhabit.GoodHabitFragmentAct;
 import cn.evmeza.ui.growup.GrowUpAlbumFragmentAct;
@@ -170,11 +169,7 @@ public class FindTest extends AppTestSupport {
 
 	@Test
 	public void anAppForParentsIsHiddenFromTeachers() {
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.edt_account)).setText("13800000001");
-		((EditText) login.findViewById(R.id.edt_password)).setText("teacher123");
-		login.findViewById(R.id.btn_login).performClick();
-		waitUntil(() -> login.isFinishing());
+		signInAs("13800000001", "teacher123");
 		List<String> names = appNames(openFindTab());
 		assertTrue(names.contains("好习惯"));
 		assertFalse(names.contains("成长树"));

@@ -74,9 +74,7 @@ public class GrowUpTest extends AppTestSupport {
 
 	/** Signs in, opens the find tab and taps the app with that content; returns the screen it started. */
 	private static Intent openFindApp(String content) {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main.findViewById(R.id.fl_tab_find));
 		GridView apps = (GridView) main.findViewById(R.id.gv_alleast_service);
 		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 6);
@@ -611,12 +609,7 @@ public class GrowUpTest extends AppTestSupport {
 	@Test
 	public void growthPushOpensTheTreeDirectly() {
 		signInAsParent();
-		JsonObject unread = new JsonObject();
-		unread.addProperty("uid", 2);
-		unread.addProperty("org_id", 101);
-		unread.addProperty("data_type", 8);
-		unread.addProperty("unread_count", 2);
-		server.state.getAsJsonArray("unread").add(unread);
+		addUnread(2, 101, 8, 2);
 		AppLocalCache.setGuideReaded(true);
 		org.robolectric.android.controller.ActivityController<MainAct> main = Robolectric.buildActivity(MainAct.class).setup();
 		// 成长推送的通知打开主界面，带 show_growup_fragment

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonElement;
 
-import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.ui.MainAct;
 import cn.allrun.android.widget.WaitingView;
 import cn.evmeza.api.web.BaseWeb;
@@ -54,9 +53,7 @@ public class HabitTest extends AppTestSupport {
 
 	/** 登录、发现页点“好习惯”，打开它启动的界面 */
 	private static GoodHabitFragmentAct openHabits() {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		main.findViewById(R.id.fl_tab_find).performClick();
 		idle();
 		GridView apps = (GridView) main.findViewById(R.id.gv_alleast_service);

@@ -42,12 +42,6 @@ public class MainTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static MainAct openMain() {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		return Robolectric.buildActivity(MainAct.class).setup().get();
-	}
-
 	private static Intent welcomeNext() {
 		WelcomeAct welcome = Robolectric.buildActivity(WelcomeAct.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

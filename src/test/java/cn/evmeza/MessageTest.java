@@ -59,12 +59,6 @@ public class MessageTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static MainAct openMain() {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		return Robolectric.buildActivity(MainAct.class).setup().get();
-	}
-
 	/** The phone binds BackgroundJobService for the screens that ask for it. */
 	private static BackgroundJobService jobService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -255,12 +249,7 @@ public class MessageTest extends AppTestSupport {
 
 	@Test
 	public void schoolNewsPagesOpensAPageAndClearsItsCount() {
-		JsonObject unread = new JsonObject();
-		unread.addProperty("uid", 2);
-		unread.addProperty("org_id", 101);
-		unread.addProperty("data_type", 4);
-		unread.addProperty("unread_count", 3);
-		server.table("unread").add(unread);
+		addUnread(2, 101, 4, 3);
 		MainAct main = openMain();
 		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
 		waitUntil(() -> "3".equals(text(list.getAdapter().getView(2, null, list), R.id.tv_msg_count)));

@@ -65,9 +65,7 @@ public class MyTest extends AppTestSupport {
 
 	/** Signs the parent in, opens the main screen on the my tab and waits for the profile. */
 	private static MainAct openMyTab() {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main.findViewById(R.id.fl_tab_my));
 		TextView name = (TextView) MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_name);
 		waitUntil(() -> "李妈妈".equals(name.getText().toString()));

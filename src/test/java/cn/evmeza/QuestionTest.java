@@ -338,12 +338,7 @@ public class QuestionTest extends AppTestSupport {
 			addTopic("1", "话题" + i);
 		}
 		// 行为习惯栏目有 2 条新话题（BaseMessage.DataType.SHOWEDU_BEHAVIOUR_HABIT）
-		JsonObject unread = new JsonObject();
-		unread.addProperty("uid", 2);
-		unread.addProperty("org_id", 101);
-		unread.addProperty("data_type", 9);
-		unread.addProperty("unread_count", 2);
-		server.table("unread").add(unread);
+		addUnread(2, 101, 9, 2);
 		ShowEduListAct topics = openShowEduList();
 		assertTrue(badge.isShown());
 		assertEquals("2", badge.getText().toString());
@@ -365,12 +360,7 @@ public class QuestionTest extends AppTestSupport {
 
 	@Test
 	public void aShowEduPushOpensTheCategoriesWithThePolledCounts() {
-		JsonObject unread = new JsonObject();
-		unread.addProperty("uid", 2);
-		unread.addProperty("org_id", 101);
-		unread.addProperty("data_type", 12);
-		unread.addProperty("unread_count", 4);
-		server.table("unread").add(unread);
+		addUnread(2, 101, 12, 4);
 		AppLocalCache.setGuideReaded(true);
 		org.robolectric.android.controller.ActivityController<MainAct> controller = Robolectric.buildActivity(MainAct.class).setup();
 		waitUntil(() -> cn.evmeza.poll.MessageCountPollThread.getInstance() != null

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.api.biz.Oauth2Biz;
-import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.Organization;
 import cn.evmeza.model.User;
 import cn.evmeza.ui.LoginAct;
@@ -239,9 +238,7 @@ public class RegisterTest extends AppTestSupport {
 
 	/** Opens the class popup of the homework tab and taps one of its buttons; returns the screen it started. */
 	private static Intent fromClassPopup(int button) {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main, R.id.fl_tab_homework);
 		MainTest.findShown(main.getWindow().getDecorView(), R.id.tv_header_center).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
