@@ -6,14 +6,10 @@ package cn.evmeza.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -34,7 +30,7 @@ final class FeedEndpoints {
 		s.on("QiNiuApi/getUploadToken", (form, user) -> uploadToken(s));
 		// 发布：company_id 可为逗号分隔的多个机构，每个机构一条；返回默认机构（最后一个）的那条
 		s.on("StatusesApi/publish", (form, user) -> {
-			JsonArray typeData = typeData(form, "pic", "voice", "file");
+			JsonArray typeData = Endpoints.typeData(form, "pic", "voice", "file");
 			String content = form.getOrDefault("content", "");
 			if (content.trim().isEmpty() && typeData.size() == 0) {
 				throw new ApiError("00003", "content is empty");
@@ -64,10 +60,8 @@ final class FeedEndpoints {
 			int weiboId = Endpoints.intField(form, "id");
 			post(s, weiboId);
 			JsonArray list = new JsonArray();
-			for (JsonObject c : newestFirst(s.table("comments"), "weibo_id", weiboId)) {
-				if (before(c, form) && list.size() < count(form)) {
-					list.add(commentJson(s, c));
-				}
+			for (JsonObject c : Endpoints.page(newestFirst(s.table("comments"), "weibo_id", weiboId), form)) {
+				list.add(commentJson(s, c));
 			}
 			return list;
 		});
@@ -76,7 +70,7 @@ final class FeedEndpoints {
 			JsonObject p = post(s, Endpoints.intField(form, "weibo_id"));
 			JsonObject c = addComment(s, p, user, form.getOrDefault("comment_content", ""));
 			c.addProperty("reply_comment_id", Endpoints.intField(form, "reply_comment_id"));
-			c.add("type_data", typeData(form, "pic", "voice"));
+			c.add("type_data", Endpoints.typeData(form, "pic", "voice"));
 			if (Endpoints.intField(form, "transpond") == 1) {
 				repost(s, p, user, form.getOrDefault("comment_content", ""), p.get("org_id").getAsInt());
 			}
@@ -109,14 +103,14 @@ final class FeedEndpoints {
 			JsonArray likes = p.getAsJsonArray("likes");
 			int max = Endpoints.intField(form, "max_id");
 			JsonArray list = new JsonArray();
-			for (int i = likes.size(); i >= 1 && list.size() < count(form); i--) {
+			for (int i = likes.size(); i >= 1 && list.size() < Endpoints.count(form); i--) {
 				if (max <= 0 || i < max) {
 					JsonObject liker = s.user(likes.get(i - 1).getAsInt());
 					JsonObject u = new JsonObject();
 					u.addProperty("id", i);
 					u.add("uid", liker.get("id"));
 					u.add("uname", liker.get("user_name"));
-					u.addProperty("uface", liker.has("face") ? liker.get("face").getAsString() : "");
+					u.addProperty("uface", Endpoints.face(liker));
 					u.add("ctime", p.get("timestamp"));
 					list.add(u);
 				}
@@ -139,7 +133,7 @@ final class FeedEndpoints {
 			sorted.sort((a, b) -> b.getValue() - a.getValue());
 			JsonArray list = new JsonArray();
 			for (Map.Entry<String, Integer> e : sorted) {
-				if (list.size() < count(form)) {
+				if (list.size() < Endpoints.count(form)) {
 					JsonObject t = new JsonObject();
 					t.addProperty("name", e.getKey());
 					t.addProperty("count", e.getValue());
@@ -153,21 +147,22 @@ final class FeedEndpoints {
 	/** 七牛表单上传：multipart 的 token、key、file；文件按 key 存进 state.uploads（base64） */
 	static void upload(SchoolServer s, HttpExchange ex) throws IOException {
 		JsonObject reply = new JsonObject();
-		Map<String, byte[]> parts = multipart(ex);
+		Map<String, SchoolServer.Part> parts = SchoolServer.multipart(ex.getRequestHeaders().getFirst("Content-Type"),
+				ex.getRequestBody().readAllBytes());
 		synchronized (s) {
-			String token = parts.containsKey("token") ? new String(parts.get("token"), StandardCharsets.UTF_8) : "";
-			String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : "";
+			String token = parts.containsKey("token") ? parts.get("token").text() : "";
+			String key = parts.containsKey("key") ? parts.get("key").text() : "";
 			if (!s.table("upload_tokens").contains(new JsonPrimitive(token))) {
 				reply.addProperty("error", "invalid upload token");
 			} else if (key.isEmpty() || !parts.containsKey("file")) {
 				reply.addProperty("error", "key or file missing");
 			} else {
-				uploads(s).addProperty(key, Base64.getEncoder().encodeToString(parts.get("file")));
+				s.uploads().addProperty(key, Base64.getEncoder().encodeToString(parts.get("file").data));
 				reply.addProperty("hash", SchoolServer.md5(key));
 				reply.addProperty("key", key);
 			}
 		}
-		send(ex, reply.has("error") ? 401 : 200, "application/json; charset=utf-8",
+		SchoolServer.send(ex, reply.has("error") ? 401 : 200, "application/json; charset=utf-8",
 				reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -176,25 +171,18 @@ final class FeedEndpoints {
 		String key = ex.getRequestURI().getPath().substring("/uploads/".length());
 		JsonElement data;
 		synchronized (s) {
-			data = uploads(s).get(key);
+			data = s.uploads().get(key);
 		}
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			SchoolServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+			SchoolServer.send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
 		}
 	}
 
 	/** 微博附件（type_data 中 type 为 file 的一项）按 id 下载，回复文件本身 */
 	static void downloadFile(SchoolServer s, HttpExchange ex) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(java.net.URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> form = SchoolServer.parseForm(ex.getRequestBody().readAllBytes());
 		JsonElement data = null;
 		synchronized (s) {
 			if (s.uidOf(form.get("access_token")) != null) {
@@ -204,16 +192,16 @@ final class FeedEndpoints {
 						JsonObject f = a.getAsJsonObject();
 						if ("file".equals(f.get("type").getAsString()) && f.get("id").getAsString().equals(form.get("id"))) {
 							String url = f.get("url").getAsString();
-							data = uploads(s).get(url.substring(url.lastIndexOf('/') + 1));
+							data = s.uploads().get(url.substring(url.lastIndexOf('/') + 1));
 						}
 					}
 				}
 			}
 		}
 		if (data == null) {
-			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			SchoolServer.send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
+			SchoolServer.send(ex, 200, "application/octet-stream", Base64.getDecoder().decode(data.getAsString()));
 		}
 	}
 
@@ -291,7 +279,7 @@ final class FeedEndpoints {
 		JsonObject j = c.deepCopy();
 		j.add("comment_id", c.get("id"));
 		j.add("uname", author.get("user_name"));
-		j.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		j.addProperty("face", Endpoints.face(author));
 		return j;
 	}
 
@@ -302,29 +290,10 @@ final class FeedEndpoints {
 		}
 	}
 
-	/** 表单中附件 json 数组（pic、voice、file）合成的 type_data */
-	private static JsonArray typeData(Map<String, String> form, String... keys) {
-		JsonArray typeData = new JsonArray();
-		for (String key : keys) {
-			String json = form.get(key);
-			if (json != null && json.trim().startsWith("[")) {
-				typeData.addAll(JsonParser.parseString(json).getAsJsonArray());
-			}
-		}
-		return typeData;
-	}
-
 	private static JsonPrimitive uploadToken(SchoolServer s) {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		s.table("upload_tokens").add(token);
 		return new JsonPrimitive(token);
-	}
-
-	private static JsonObject uploads(SchoolServer s) {
-		if (!s.state.has("uploads")) {
-			s.state.add("uploads", new JsonObject());
-		}
-		return s.state.getAsJsonObject("uploads");
 	}
 
 	/** rows whose field equals value, the largest id first */
@@ -338,70 +307,5 @@ final class FeedEndpoints {
 		}
 		list.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
 		return list;
-	}
-
-	private static boolean before(JsonObject row, Map<String, String> form) {
-		int max = Endpoints.intField(form, "max_id");
-		return max <= 0 || row.get("id").getAsInt() < max;
-	}
-
-	private static int count(Map<String, String> form) {
-		return form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
-	}
-
-	private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = readAll(ex.getRequestBody());
-		Map<String, byte[]> parts = new HashMap<>();
-		if (type == null || !type.contains("boundary=")) {
-			return parts;
-		}
-		byte[] delim = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-		int pos = indexOf(body, delim, 0);
-		while (pos >= 0) {
-			int start = pos + delim.length + 2;
-			int next = indexOf(body, delim, start);
-			if (next < 0) {
-				break;
-			}
-			int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-			String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-			int nameAt = headers.indexOf("name=\"") + 6;
-			String name = headers.substring(nameAt, headers.indexOf('"', nameAt));
-			byte[] data = new byte[next - 2 - (headerEnd + 4)];
-			System.arraycopy(body, headerEnd + 4, data, 0, data.length);
-			parts.put(name, data);
-			pos = next;
-		}
-		return parts;
-	}
-
-	private static int indexOf(byte[] data, byte[] pattern, int from) {
-		outer: for (int i = from; i <= data.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++) {
-				if (data[i + j] != pattern[j]) {
-					continue outer;
-				}
-			}
-			return i;
-		}
-		return -1;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(body);
-		}
 	}
 }

@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,18 +111,14 @@ final class MessageEndpoints {
 	/** 校园新闻：学校的新闻，新的在前；max_id 翻页，每页 count 条（缺省 10）；看过即清零本人的新闻未读数 */
 	static void registerSchoolNews(SchoolServer s) {
 		s.on("SchoolNewsApi/GetSubjectList", (form, user) -> {
-			int max = intField(form, "max_id");
-			int count = form.containsKey("count") ? intField(form, "count") : 10;
 			List<JsonObject> news = new ArrayList<>();
 			for (JsonElement e : s.table("school_news")) {
-				JsonObject n = e.getAsJsonObject();
-				if (n.get("school_id").getAsInt() == intField(form, "orgid") && (max <= 0 || n.get("id").getAsInt() < max)) {
-					news.add(n);
+				if (e.getAsJsonObject().get("school_id").getAsInt() == intField(form, "orgid")) {
+					news.add(e.getAsJsonObject());
 				}
 			}
-			news.sort((a, b) -> b.get("id").getAsInt() - a.get("id").getAsInt());
 			JsonArray list = new JsonArray();
-			for (JsonObject n : news.subList(0, Math.min(count, news.size()))) {
+			for (JsonObject n : Endpoints.page(news, form)) {
 				JsonObject j = n.deepCopy();
 				j.addProperty("url", s.pageUrl("schoolnews") + "/show?id=" + n.get("id").getAsString());
 				list.add(j);
@@ -154,56 +148,31 @@ final class MessageEndpoints {
 	 * 回复 {"code":"00000","result":{"url":取回地址,"name":文件名}}；取回地址在 /pl_files/ 下。
 	 */
 	static void upload(SchoolServer s, HttpExchange ex) throws IOException {
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		byte[] body = ex.getRequestBody().readAllBytes();
-		Map<String, String> fields = new HashMap<>();
-		byte[] file = null;
-		String fileName = null;
-		if (type != null && type.contains("boundary=")) {
-			byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
-			int at = indexOf(body, boundary, 0);
-			while (at >= 0) {
-				int start = at + boundary.length + 2;
-				int next = indexOf(body, boundary, start);
-				if (next < 0) {
-					break;
-				}
-				int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-				String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-				byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
-				String name = attr(head, "name");
-				if (attr(head, "filename") != null) {
-					file = value;
-					fileName = attr(head, "filename");
-				} else if (name != null) {
-					fields.put(name, new String(value, StandardCharsets.UTF_8));
-				}
-				at = next;
-			}
+		Map<String, SchoolServer.Part> parts = SchoolServer.multipart(ex.getRequestHeaders().getFirst("Content-Type"),
+				ex.getRequestBody().readAllBytes());
+		SchoolServer.Part file = null;
+		for (SchoolServer.Part p : parts.values()) {
+			file = p.fileName != null ? p : file;
 		}
+		SchoolServer.Part token = parts.get("access_token");
 		JsonObject reply = new JsonObject();
 		synchronized (s) {
-			if (s.uidOf(fields.get("access_token")) == null) {
+			if (token == null || s.uidOf(token.text()) == null) {
 				reply.addProperty("code", "10005");
 				reply.addProperty("message", "invalid token");
-			} else if (file == null || file.length == 0) {
+			} else if (file == null || file.data.length == 0) {
 				reply.addProperty("code", "00003");
 				reply.addProperty("message", "no file");
 			} else {
-				s.plFiles.add(file);
+				s.plFiles.add(file.data);
 				JsonObject result = new JsonObject();
 				result.addProperty("url", s.url() + "/pl_files/" + s.plFiles.size());
-				result.addProperty("name", fileName);
+				result.addProperty("name", file.fileName);
 				reply.addProperty("code", "00000");
 				reply.add("result", result);
 			}
 		}
-		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
-		try (OutputStream o = ex.getResponseBody()) {
-			o.write(out);
-		}
+		SchoolServer.send(ex, reply);
 	}
 
 	/** 上传的私信文件：/pl_files/序号 */
@@ -217,24 +186,6 @@ final class MessageEndpoints {
 		try (OutputStream o = ex.getResponseBody()) {
 			o.write(out);
 		}
-	}
-
-	private static String attr(String head, String key) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
-		return m.find() ? m.group(1) : null;
-	}
-
-	private static int indexOf(byte[] data, byte[] part, int from) {
-		for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
-			int j = 0;
-			while (j < part.length && data[i + j] == part[j]) {
-				j++;
-			}
-			if (j == part.length) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** 内容、图片、语音不能都为空 */
@@ -260,7 +211,7 @@ final class MessageEndpoints {
 		l.add("list_id", g.get("id"));
 		l.add("from_uid", user.get("id"));
 		l.add("from_uname", user.get("user_name"));
-		l.addProperty("from_face", user.has("face") ? user.get("face").getAsString() : "");
+		l.addProperty("from_face", Endpoints.face(user));
 		l.addProperty("content", form.get("content") == null ? "" : form.get("content").trim());
 		l.addProperty("pic", blankList(form.get("pic")) ? "" : form.get("pic"));
 		l.addProperty("voice", blankList(form.get("voice")) ? "" : form.get("voice"));
