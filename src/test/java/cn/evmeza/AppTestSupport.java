@@ -75,15 +75,17 @@ public abstract class AppTestSupport {
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */
 	public static void waitUntil(BooleanSupplier condition) {
-		for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+		boolean held = condition.getAsBoolean();
+		for (int i = 0; i < 1500 && !held; i++) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+			held = condition.getAsBoolean();
 		}
-		if (!condition.getAsBoolean()) {
+		if (!held) {
 			throw new AssertionError("timed out");
 		}
 	}
