@@ -39,6 +39,7 @@ public abstract class AppTestSupport {
 			"local.data.WeiboInformationSqlHelper", "local.data.WeiboNoticeSqlHelper", "poll.MessageCountPollThread",
 			"service.job.BackgroundJobTaskManager" };
 
+	/** Background work ends against the running server first; then the singletons go and the server stops. */
 	@After
 	public void resetSingletons() throws Exception {
 		if (MessageCountPollThread.getInstance() != null) {
@@ -50,6 +51,7 @@ public abstract class AppTestSupport {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		stopServer();
 	}
 
 	@Before
@@ -68,7 +70,6 @@ public abstract class AppTestSupport {
 				BackgroundJobService.class), Robolectric.buildService(BackgroundJobService.class).create().get().onBind(null));
 	}
 
-	@After
 	public void stopServer() {
 		server.stop();
 	}
@@ -93,8 +94,10 @@ public abstract class AppTestSupport {
 	/** Waits until no background task runs or waits to report on the main thread. */
 	protected static void drain() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+		do { // what the main thread runs may start more
+			waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
 	}
 
 	/** Signs the seed parent in through the login screen; returns the screen it started. */
