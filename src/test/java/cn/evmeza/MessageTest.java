@@ -374,6 +374,8 @@ public class MessageTest extends AppTestSupport {
 		type(talk, "请问明天几点到校？");
 		waitUntil(() -> server.table("pl_letters").size() == 3);
 		assertEquals(2, lastLetter().get("list_id").getAsInt());
+		waitUntil(() -> letters.getAdapter().getView(1, null, letters).findViewById(R.id.prg_sending_pl)
+				.getVisibility() == View.GONE);
 	}
 
 	@Test
