@@ -268,7 +268,7 @@ public class MyWalletDetailListView extends BaseListView{
 	
 	/** 后台线程里的提示交给主线程显示 */
 	private void toast(final String text) {
-		post(new Runnable() {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
