@@ -683,6 +683,20 @@ final class Endpoints {
 		return u.has("face") ? u.get("face").getAsString() : "";
 	}
 
+	/** 一条评论（阅读、好习惯的评论列表与新评论的回复） */
+	static JsonObject commentJson(SchoolServer s, JsonObject c) {
+		JsonObject u = s.user(c.get("uid").getAsInt());
+		JsonObject j = new JsonObject();
+		j.add("comment_id", c.get("id"));
+		j.add("content", c.get("content"));
+		j.add("uid", c.get("uid"));
+		j.add("uname", u.get("user_name"));
+		j.addProperty("face", face(u));
+		j.add("timestamp", c.get("timestamp"));
+		j.add("reply_comment_id", c.get("reply_comment_id"));
+		return j;
+	}
+
 	/** 每页条数：表单的 count，缺省 10 */
 	static int count(Map<String, String> form) {
 		return form.containsKey("count") ? intField(form, "count") : 10;

@@ -2,6 +2,7 @@
 // work on SchoolServer's in-memory state.
 package cn.evmeza.stub;
 
+import static cn.evmeza.stub.Endpoints.commentJson;
 import static cn.evmeza.stub.Endpoints.count;
 import static cn.evmeza.stub.Endpoints.face;
 import static cn.evmeza.stub.Endpoints.intField;
@@ -323,20 +324,6 @@ final class HabitEndpoints {
 		}
 		return new JsonPrimitive(rows(s, "habit_likes", l -> l.get("detail_id").getAsInt() == id).size());
 	}
-
-	static JsonObject commentJson(SchoolServer s, JsonObject c) {
-		JsonObject u = s.user(c.get("uid").getAsInt());
-		JsonObject j = new JsonObject();
-		j.add("comment_id", c.get("id"));
-		j.add("content", c.get("content"));
-		j.add("uid", c.get("uid"));
-		j.add("uname", u.get("user_name"));
-		j.addProperty("face", face(u));
-		j.add("timestamp", c.get("timestamp"));
-		j.add("reply_comment_id", c.get("reply_comment_id"));
-		return j;
-	}
-
 	/** 发现页一个分类的习惯：热门为坚持人数最多的一页，其他按 page 翻页 */
 	static JsonArray findList(SchoolServer s, JsonObject user, String cate, Map<String, String> form) {
 		List<JsonObject> habits = rows(s, "habits", h -> "hot".equals(cate) || h.get("cate").getAsString().equals(cate));

@@ -13,6 +13,10 @@ import java.util.Map;
 
 import cn.evmeza.stub.SchoolServer.ApiError;
 
+import static cn.evmeza.stub.Endpoints.commentJson;
+import static cn.evmeza.stub.Endpoints.count;
+import static cn.evmeza.stub.Endpoints.face;
+
 /**
  * 阅读：read_books 为图书（班级书吧的书 owner_student 为 0，学生自己添加的书为该学生 id），
  * read_shelf 为学生书架上的一本书（id 即 bookshelf_id），写了书评即读完（read_finish 1，得金币），
@@ -190,7 +194,7 @@ public final class ReadEndpoints {
 					liker.add("id", uid);
 					liker.add("uid", uid);
 					liker.add("uname", u.get("user_name"));
-					liker.addProperty("uface", u.has("face") ? u.get("face").getAsString() : "");
+					liker.addProperty("uface", face(u));
 					list.add(liker);
 				}
 				after |= uid.getAsInt() == max;
@@ -327,11 +331,6 @@ public final class ReadEndpoints {
 		s.table("read_shelf").add(row);
 		return row;
 	}
-
-	private static int count(Map<String, String> form) {
-		return form.containsKey("count") ? Endpoints.intField(form, "count") : 10;
-	}
-
 	private static JsonObject org(SchoolServer s, Map<String, String> form) {
 		return Endpoints.org(s, Endpoints.intField(form, "orgid"));
 	}
@@ -456,22 +455,8 @@ public final class ReadEndpoints {
 		d.addProperty("praise_count", row.getAsJsonArray("likes").size());
 		d.add("create_time", row.get("create_time"));
 		d.add("finished_time", row.get("finished_time"));
-		d.addProperty("face", author.has("face") ? author.get("face").getAsString() : "");
+		d.addProperty("face", face(author));
 		d.add("username", author.get("user_name"));
 		d.addProperty("haslike", row.getAsJsonArray("likes").contains(viewer.get("id")) ? 1 : 0);
 		return d;
-	}
-
-	private static JsonObject commentJson(SchoolServer s, JsonObject c) {
-		JsonObject u = s.user(c.get("uid").getAsInt());
-		JsonObject j = new JsonObject();
-		j.add("comment_id", c.get("id"));
-		j.add("content", c.get("content"));
-		j.add("uid", c.get("uid"));
-		j.add("uname", u.get("user_name"));
-		j.addProperty("face", u.has("face") ? u.get("face").getAsString() : "");
-		j.add("timestamp", c.get("timestamp"));
-		j.add("reply_comment_id", c.get("reply_comment_id"));
-		return j;
-	}
-}
+	}}
