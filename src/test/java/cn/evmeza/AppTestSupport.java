@@ -94,10 +94,20 @@ public abstract class AppTestSupport {
 	/** Waits until no background task runs or waits to report on the main thread. */
 	protected static void drain() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		do { // what the main thread runs may start more
+		// what the main thread runs may start more, and a task a worker has just taken off the queue
+		// counts as active only a moment later: idle is believed when it holds 20 ms apart
+		boolean idle;
+		do {
 			waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+		} while (!idle);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Signs the seed parent in through the login screen; returns the screen it started. */
