@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import cn.evmeza.api.web.BaseWeb;
 import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.service.BackgroundJobService;
+import cn.evmeza.service.job.BackgroundJobTaskManager;
 import cn.evmeza.stub.SchoolServer;
 import cn.evmeza.ui.LoginAct;
 import cn.evmeza.ui.MainAct;
@@ -91,23 +94,53 @@ public abstract class AppTestSupport {
 		}
 	}
 
-	/** Waits until no background task runs or waits to report on the main thread. */
+	/** Waits until no background task or job runs or waits to report on the main thread. */
 	protected static void drain() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		// what the main thread runs may start more, and a task a worker has just taken off the queue
 		// counts as active only a moment later: idle is believed when it holds 20 ms apart
 		boolean idle;
 		do {
-			waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+			waitUntil(AppTestSupport::backgroundIdle);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new IllegalStateException(e);
 			}
-			idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			idle = backgroundIdle();
 		} while (!idle);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * AsyncTask's pool is idle, and so is each of BackgroundJobTaskManager's job threads: its queue
+	 * (which keeps a job until it has run) is empty and the thread waits for the next one.
+	 */
+	private static boolean backgroundIdle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (pool.getActiveCount() != 0 || !pool.getQueue().isEmpty()) {
+			return false;
+		}
+		BackgroundJobTaskManager manager = BackgroundJobTaskManager.instance;
+		if (manager == null) {
+			return true;
+		}
+		try {
+			for (Field f : BackgroundJobTaskManager.class.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers())) {
+					continue;
+				}
+				f.setAccessible(true);
+				Object value = f.get(manager);
+				if (value instanceof List && !((List<?>) value).isEmpty()
+						|| value instanceof Thread && ((Thread) value).getState() != Thread.State.WAITING) {
+					return false;
+				}
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return true;
 	}
 
 	/** Signs the seed parent in through the login screen; returns the screen it started. */
