@@ -537,10 +537,8 @@ public class FeedTest extends AppTestSupport {
 	@Test
 	public void teacherPostsWithAMentionATopicAVoiceClipAndASyncToTheOtherClass() throws Exception {
 		server.addPost(101, 3, 1, "#春游# 下周三出发");
+		// no class switch first: the @ screen fetches the class's contacts itself
 		MainAct main = openFeedAsTeacher(4);
-		switchClass(main, 1);
-		switchClass(main, 0);
-		waitUntil(() -> weiboId(feed(main), 0) == 6);
 		CreateWeiboAct create = openCreate(main);
 		EditText text = (EditText) create.findViewById(R.id.edt_weibo_content);
 		text.setText("请准备好春游用品 ");

@@ -10,7 +10,9 @@ import android.widget.ListView;
 
 import cn.evmeza.App;
 import cn.evmeza.R;
+import cn.evmeza.api.biz.WeiboBiz;
 import cn.evmeza.api.biz.task.EasyLocalTask;
+import cn.evmeza.local.data.ContactSqlHelper;
 import cn.evmeza.local.data.SqlHelper;
 import cn.evmeza.local.data.UserSqlHelper;
 import cn.evmeza.model.Employee;
@@ -43,8 +45,19 @@ public class ChooseMembersListAct extends BaseReceiverAct implements View.OnClic
 	protected List<MemberItem> loadMembers() {
 		int uid = App.getCurrentUser().getId();
 		int orgId = App.getCurrentUser().getDefaultOrgId();
-		return readMembers(SqlHelper.T_EMPLOYEE, SqlHelper.ORG_ID + " = ? and " + SqlHelper.MY_ID + " = ?",
-				new String[] { String.valueOf(orgId), String.valueOf(uid) });
+		String where = SqlHelper.ORG_ID + " = ? and " + SqlHelper.MY_ID + " = ?";
+		String[] args = new String[] { String.valueOf(orgId), String.valueOf(uid) };
+		List<MemberItem> items = readMembers(SqlHelper.T_EMPLOYEE, where, args);
+		if (items.isEmpty()) {
+			// 本班通讯录还没有缓存：从服务器取来存入 ContactSqlHelper
+			try {
+				ContactSqlHelper.getInstance(App.getAppContext()).updateContactsCache(WeiboBiz.retrieveContacts(orgId), uid, orgId);
+				items = readMembers(SqlHelper.T_EMPLOYEE, where, args);
+			} catch (Exception e) {
+				App.Logger.e("ChooseMembersListAct", "retrieveContacts", e);
+			}
+		}
+		return items;
 	}
 
 	@Override
