@@ -438,6 +438,9 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> detail.isFinishing());
 		assertNull(server.find("weibos", id));
 		assertEquals(detail.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		// back on the homework tab the post is gone
+		assertEquals(3, feed(main).getListData().size());
+		assertEquals(4, weiboId(feed(main), 0));
 	}
 
 	/** Sends from the write screen; it closes and its result goes back at once to the screen that started it. */

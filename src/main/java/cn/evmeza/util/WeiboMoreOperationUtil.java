@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
@@ -130,6 +131,10 @@ public class WeiboMoreOperationUtil {
 				if (result != null && result) {
 					App.Logger.t(App.getAppContext(), R.string.delete_success);
 					weibo.setDel(true);
+					// 广播给列表，列表去掉这条微博
+					Intent intent = new Intent("evmeza.action.updated.one.weibo");
+					intent.putExtra("model", weibo);
+					App.getAppContext().sendBroadcast(intent);
 					if (listener != null) {
 						listener.onWeiboChanged(weibo);
 					}
