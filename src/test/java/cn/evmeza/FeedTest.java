@@ -445,8 +445,17 @@ public class FeedTest extends AppTestSupport {
 
 	/** Sends from the write screen; it closes and its result goes back at once to the screen that started it. */
 	private static void sendAndReturn(CreateWeiboAct from, Activity to, Intent started) {
+		send(from);
+		giveBack(from, to, started);
+	}
+
+	private static void send(CreateWeiboAct from) {
 		from.findViewById(R.id.btn_send).performClick();
 		assertTrue(from.isFinishing());
+	}
+
+	/** Hands the closed write screen's result to the screen that started it. */
+	private static void giveBack(CreateWeiboAct from, Activity to, Intent started) {
 		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -469,10 +478,12 @@ public class FeedTest extends AppTestSupport {
 
 		CreateWeiboAct write = startWrite(detail, detail.findViewById(R.id.relative_comment), started);
 		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("已背熟");
-		sendAndReturn(write, detail, started[0]);
-		assertEquals(31, shadowOf(write).getResultCode());
+		send(write);
 		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 1);
 		waitUntil(() -> rows(comments) == 1 && ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() > 0);
+		// the write screen's result comes back after the list was reloaded with the stored comment
+		giveBack(write, detail, started[0]);
+		assertEquals(1, rows(comments));
 		assertEquals(detail.getString(R.string.comment) + 1, text(detail, R.id.tv_comment_tab));
 
 		// reply: tap the comment

@@ -1026,7 +1026,6 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 			upOneWeibo.putExtra("model", weibo);
 			sendBroadcast(upOneWeibo);
 			sendBroadcast(feedback);
-			setResult(31, new Intent().putExtra("weibo", weibo).putExtra("comment", cacheComment));
 			bgJobService.notifyBgJobStatus(
 					R.string.notification_weibo_commenting,
 					R.string.notification_weibo_commenting, true);

@@ -924,9 +924,7 @@ public class WeiboDetailAct extends BaseReceiverAct implements View.OnClickListe
 
 				Comment comment = data.getParcelableExtra("comment");
 				// The newest comment goes first, the same order the broadcast handler uses.
-				// 广播 add.ctresult 已加入同一条时不再加
-				if (!commentList.contains(comment))
-					commentList.add(0, comment);
+				commentList.add(0, comment);
 				commentAdapter.notifyDataSetChanged();
 				updateWeiboActionCountViews();
 			}
