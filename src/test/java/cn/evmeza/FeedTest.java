@@ -531,6 +531,15 @@ public class FeedTest extends AppTestSupport {
 		click(like);
 		waitUntil(() -> server.find("weibos", 4).getAsJsonArray("likes").size() == 0);
 		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
+
+		// a post that is gone: the app's message for the code 00022, and the like is taken back
+		synchronized (server) {
+			server.table("weibos").remove(server.find("weibos", 4));
+		}
+		click((TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like));
+		String gone = main.getString(AppConfig.CodeMsg.codeMsgMap.get("00022"));
+		waitUntil(() -> gone.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
 	}
 
 	/** Starts a screen from a button of the write screen, lets it answer, and hands its result back. */

@@ -574,10 +574,7 @@ final class Endpoints {
 
 	/** 赞 / 取消赞，返回赞的人数 */
 	static JsonElement like(SchoolServer s, Map<String, String> form, JsonObject user, boolean like) {
-		JsonObject p = s.find("weibos", intField(form, "id"));
-		if (p == null) {
-			throw new ApiError("00003", "weibo does not exist");
-		}
+		JsonObject p = FeedEndpoints.post(s, intField(form, "id"));
 		JsonArray likes = p.getAsJsonArray("likes");
 		likes.remove(user.get("id"));
 		if (like) {
