@@ -438,12 +438,24 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> detail.isFinishing());
 		assertNull(server.find("weibos", id));
 		assertEquals(detail.getString(R.string.delete_success), ShadowToast.getTextOfLatestToast());
+		// back on the homework tab the post is gone
+		assertEquals(3, feed(main).getListData().size());
+		assertEquals(4, weiboId(feed(main), 0));
 	}
 
 	/** Sends from the write screen; it closes and its result goes back at once to the screen that started it. */
 	private static void sendAndReturn(CreateWeiboAct from, Activity to, Intent started) {
+		send(from);
+		giveBack(from, to, started);
+	}
+
+	private static void send(CreateWeiboAct from) {
 		from.findViewById(R.id.btn_send).performClick();
 		assertTrue(from.isFinishing());
+	}
+
+	/** Hands the closed write screen's result to the screen that started it. */
+	private static void giveBack(CreateWeiboAct from, Activity to, Intent started) {
 		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -466,10 +478,12 @@ public class FeedTest extends AppTestSupport {
 
 		CreateWeiboAct write = startWrite(detail, detail.findViewById(R.id.relative_comment), started);
 		((EditText) write.findViewById(R.id.edt_weibo_content)).setText("已背熟");
-		sendAndReturn(write, detail, started[0]);
-		assertEquals(31, shadowOf(write).getResultCode());
+		send(write);
 		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 1);
 		waitUntil(() -> rows(comments) == 1 && ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() > 0);
+		// the write screen's result comes back after the list was reloaded with the stored comment
+		giveBack(write, detail, started[0]);
+		assertEquals(1, rows(comments));
 		assertEquals(detail.getString(R.string.comment) + 1, text(detail, R.id.tv_comment_tab));
 
 		// reply: tap the comment
@@ -517,6 +531,15 @@ public class FeedTest extends AppTestSupport {
 		click(like);
 		waitUntil(() -> server.find("weibos", 4).getAsJsonArray("likes").size() == 0);
 		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
+
+		// a post that is gone: the app's message for the code 00022, and the like is taken back
+		synchronized (server) {
+			server.table("weibos").remove(server.find("weibos", 4));
+		}
+		click((TextView) row(feed, 0).findViewById(R.id.tv_wb_action_like));
+		String gone = main.getString(AppConfig.CodeMsg.codeMsgMap.get("00022"));
+		waitUntil(() -> gone.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(((Weibo) feed.getListData().get(0)).hasLike());
 	}
 
 	/** Starts a screen from a button of the write screen, lets it answer, and hands its result back. */
@@ -537,10 +560,8 @@ public class FeedTest extends AppTestSupport {
 	@Test
 	public void teacherPostsWithAMentionATopicAVoiceClipAndASyncToTheOtherClass() throws Exception {
 		server.addPost(101, 3, 1, "#春游# 下周三出发");
+		// no class switch first: the @ screen fetches the class's contacts itself
 		MainAct main = openFeedAsTeacher(4);
-		switchClass(main, 1);
-		switchClass(main, 0);
-		waitUntil(() -> weiboId(feed(main), 0) == 6);
 		CreateWeiboAct create = openCreate(main);
 		EditText text = (EditText) create.findViewById(R.id.edt_weibo_content);
 		text.setText("请准备好春游用品 ");
