@@ -173,6 +173,7 @@ public class FindTest extends AppTestSupport {
 		List<String> names = appNames(openFindTab());
 		assertTrue(names.contains("好习惯"));
 		assertFalse(names.contains("成长树"));
+		assertFalse(names.contains("阅读"));
 	}
 
 	@Test
