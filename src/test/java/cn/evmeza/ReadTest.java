@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -210,22 +211,74 @@ public class ReadTest extends AppTestSupport {
 		}
 	}
 
+	/** 在选图的对话框里选“拍照”，又取消了相机 */
+	private static void cancelCamera(Activity act) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(act).getNextStartedActivityForResult().intent;
+		shadowOf(act).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 等界面拿到七牛上传凭证（开始时的 tokens 张），再让服务器不认任何凭证：之后的上传都失败 */
+	private void refuseUploads(int tokens) {
+		waitUntil(() -> {
+			synchronized (server) {
+				return server.table("upload_tokens").size() > tokens;
+			}
+		});
+		synchronized (server) {
+			JsonArray issued = server.table("upload_tokens");
+			while (issued.size() > 0) {
+				issued.remove(0);
+			}
+		}
+	}
+
+	private int uploadTokens() {
+		synchronized (server) {
+			return server.table("upload_tokens").size();
+		}
+	}
+
 	@Test
-	public void addingABookPutsItOnTheShelf() {
+	public void addingABookPutsItOnTheShelf() throws Exception {
 		ReadFragmentAct read = openRead();
 		BaseListView shelf = openShelf(read, 2);
 		click(read.findViewById(R.id.btn_create));
 		Intent add = shadowOf(read).getNextStartedActivity();
 		assertEquals(ReadAddBookAct.class.getName(), startedClass(add));
+		int tokens = uploadTokens();
 		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class, add).setup().get();
 		((EditText) act.findViewById(R.id.edt_read_add_book_name)).setText("昆虫记");
 		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
+		// 选了封面，上传失败：提示，等待视图收起，界面还能用，书没有添加
+		refuseUploads(tokens);
+		act.frontCover(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+		File f = File.createTempFile("cover", ".jpg");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		click(act.findViewById(R.id.btn_read_add_book_add));
+		waitUntil(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(act.findViewById(R.id.waiting_view).isShown());
+		assertFalse(act.isFinishing());
+		// 改选拍照又取消了相机：不带封面添加
+		act.frontCover(null);
+		cancelCamera(act);
 		click(act.findViewById(R.id.btn_read_add_book_add));
 		waitUntil(() -> act.isFinishing());
 		assertEquals("图书添加成功!", ShadowToast.getTextOfLatestToast());
 		waitUntil(() -> shelf.getListData().size() == 3);
 		assertEquals("《昆虫记》", text(row(shelf, 0), R.id.textViewBookName));
 		assertEquals("3", ((TextView) read.findViewById(R.id.textViewBookCount)).getText().toString());
+		synchronized (server) {
+			assertEquals("[]", server.find("read_books", 6).get("cover").getAsString());
+		}
 	}
 
 	@Test
@@ -347,15 +400,28 @@ public class ReadTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aReviewWithoutPicturesIsSentAfterTheConfirmationAndTheFeedShowsIt() {
+	public void aReviewWithoutPicturesIsSentAfterTheConfirmationAndTheFeedShowsIt() throws Exception {
 		ReadFragmentAct read = openRead();
 		BaseListView shelf = openShelf(read, 2);
 		click(row(shelf, 0));
 		Intent next = shadowOf(read).getNextStartedActivity();
 		bindJobService();
+		int tokens = uploadTokens();
 		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) review.findViewById(R.id.edt_book_review)).setText("小王子和玫瑰的故事");
+		// 配的图上传失败：提示，等待视图收起，界面还能用
+		refuseUploads(tokens);
+		pickPicture(review, review.findViewById(R.id.iv_book_review_upload_phone));
+		review.save(null);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		waitUntil(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(review.findViewById(R.id.waiting_view).isShown());
+		assertFalse(review.isFinishing());
+		// 删掉那张图，思维导图选了拍照又取消了相机：只发文字
+		click(review.findViewById(R.id.iv_delete_phone));
+		click(review.findViewById(R.id.iv_book_review_upload_file));
+		cancelCamera(review);
 		review.save(null);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您还没有上传书评图片及思维导图，确定现在添加书评？", shadowOf(confirm).getMessage().toString());
@@ -365,6 +431,8 @@ public class ReadTest extends AppTestSupport {
 		assertEquals(1, ((BookInfo) shelf.getListData().get(0)).getRead_finish());
 		waitUntil(() -> shelfRow(2).get("read_finish").getAsInt() == 1);
 		assertEquals("小王子和玫瑰的故事", shelfRow(2).get("reviews").getAsString());
+		assertEquals("[]", shelfRow(2).get("reviews_image").getAsString());
+		assertEquals("[]", shelfRow(2).get("mind_map").getAsString());
 
 		click(read.findViewById(R.id.textViewDynamic));
 		BaseListView feed = (BaseListView) read.findViewById(R.id.listViewReadDynamic);

@@ -67,6 +67,7 @@ public abstract class BaseReceiverAct extends BaseAct {
 		filter.addAction("evmeza.action.update.ctresult");
 		filter.addAction("evmeza.action.remove.ctresult");
 		filter.addAction("evmeza.action.upload.qiniu");
+		filter.addAction("evmeza.action.upload.qiniu.ng");
 		
 		filter.addAction("evmeza.action.create.common.homework.ok");
 		filter.addAction("evmeza.action.create.common.homework.ng");

@@ -26,6 +26,7 @@ public class ExtraConfig {
 		 * "evmeza.action.upload.qiniu", and only the value matters to receivers.
 		 */
 		public static final String ACTION_UPLOUD_QINIU = ACTION_PREFIX + "upload.qiniu";
+		public static final String ACTION_UPLOUD_QINIU_NG = ACTION_PREFIX + "upload.qiniu.ng";
 		public static final String ACTION_TOKEN_EXCEPTION = ACTION_PREFIX + "token.exception";
 
 		public static final String ACTION_LOGOUT = ACTION_PREFIX + "logout";

@@ -114,12 +114,14 @@ public class ReadAddBookAct extends BaseReceiverAct {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Camera result: on success the photo in curCameraImage is handed to the media
-            // scanner.
+            // scanner; a cancelled camera wrote no photo, so there is no cover.
             case 4765:
                 if (RESULT_OK == resultCode) {
                     SelectPictureUtil.notifySystemScanOneFile(
                             ReadAddBookAct.this,
                             curCameraImage);
+                } else {
+                    curCameraImage = null;
                 }
                 break;
             case 4767:
@@ -169,6 +171,10 @@ public class ReadAddBookAct extends BaseReceiverAct {
         super.onFeedback(intent);
         if (intent.getAction().equals("evmeza.action.upload.qiniu")) {
             addBook();
+        } else if (intent.getAction().equals("evmeza.action.upload.qiniu.ng")) {
+            // 封面上传失败：不带这次的封面，界面可以再试
+            corverJson = "[]";
+            waitingView.hide();
         }
     }
 

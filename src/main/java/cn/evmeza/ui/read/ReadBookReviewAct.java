@@ -385,7 +385,8 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 4765 is the camera result. A result that is not OK returns before any preview is shown.
+		// 4765 is the camera result. A result that is not OK wrote no photo: it empties the slot the
+		// camera was to fill and returns before any preview is shown.
 		switch (requestCode) {
 		case 4765:
 			if (resultCode == RESULT_OK) {
@@ -404,6 +405,11 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 					break;
 				}
 			} else {
+				if (clickViewId == R.id.iv_book_review_upload_phone) {
+					curCameraImage = null;
+				} else {
+					curLocalImage = null;
+				}
 				return;
 			}
 			break;
@@ -574,6 +580,10 @@ public class ReadBookReviewAct extends BaseReceiverAct {
 		super.onFeedback(intent);
 		if (intent.getAction().equals("evmeza.action.upload.qiniu")) {
 			saveBookReview();
+		} else if (intent.getAction().equals("evmeza.action.upload.qiniu.ng")) {
+			// 图片上传失败：不带这次的图片，界面可以再发
+			curCameraImagejson = curLocalImagejson = "[]";
+			waitingView.hide();
 		}
 	}
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * 附件上传到七牛（上传凭证来自 QiNiuApi/getUploadToken，上传地址 AppConfig.QINIU_UPLOAD_URL），
  * 按 key 保存，地址为 AppConfig.SERVER_STORAGE_UPLOAD_URL + key，与 WeiboCircleFile 拼出的一致。
  * 一次发送的 totalCount 个文件都上传成功后发送广播 evmeza.action.upload.qiniu；
- * 有文件失败时提示上传失败，不发广播。
+ * 有文件失败时提示上传失败，并发送广播 evmeza.action.upload.qiniu.ng。
  */
 public class QiNiuUpload {
 
@@ -100,6 +100,7 @@ public class QiNiuUpload {
 					ctx.sendBroadcast(new Intent(ExtraConfig.BaseReceiverAction.ACTION_UPLOUD_QINIU));
 				} else {
 					App.Logger.t(ctx, R.string.msg_file_transfer_failure);
+					ctx.sendBroadcast(new Intent(ExtraConfig.BaseReceiverAction.ACTION_UPLOUD_QINIU_NG));
 				}
 			}
 		});
