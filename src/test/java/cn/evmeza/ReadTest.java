@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -87,6 +88,13 @@ public class ReadTest extends AppTestSupport {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** 数字前面的说明文字 */
+	private static String caption(Activity act, int id) {
+		View number = act.findViewById(id);
+		ViewGroup row = (ViewGroup) number.getParent();
+		return ((TextView) row.getChildAt(row.indexOfChild(number) - 1)).getText().toString();
+	}
+
 	private JsonObject shelfRow(int id) {
 		synchronized (server) {
 			return server.find("read_shelf", id).deepCopy();
@@ -154,7 +162,9 @@ public class ReadTest extends AppTestSupport {
 		ReadFragmentAct read = openRead();
 		BaseListView shelf = openShelf(read, 2);
 		assertEquals("2", ((TextView) read.findViewById(R.id.textViewBookCount)).getText().toString());
+		assertEquals(read.getString(R.string.read_book_count_150416), caption(read, R.id.textViewBookCount));
 		assertEquals("12", ((TextView) read.findViewById(R.id.textViewReadIntegral)).getText().toString());
+		assertEquals(read.getString(R.string.read_book_integral_150416), caption(read, R.id.textViewReadIntegral));
 		View unread = row(shelf, 0);
 		assertEquals("《小王子》", text(unread, R.id.textViewBookName));
 		assertEquals("30000", text(unread, R.id.textViewBookText));
@@ -314,9 +324,13 @@ public class ReadTest extends AppTestSupport {
 		assertTrue(bank.isShown());
 		waitUntil(() -> bank.getListData().size() == 2);
 		assertEquals("1", ((TextView) read.findViewById(R.id.textViewReadRanking)).getText().toString());
+		assertEquals(read.getString(R.string.read_ranking), caption(read, R.id.textViewReadRanking));
 		assertEquals("2", ((TextView) read.findViewById(R.id.textViewReadBookCount)).getText().toString());
+		assertEquals(read.getString(R.string.read_book_count), caption(read, R.id.textViewReadBookCount));
 		assertEquals("270000", ((TextView) read.findViewById(R.id.textViewReadTextCount)).getText().toString());
+		assertEquals(read.getString(R.string.read_text_count), caption(read, R.id.textViewReadTextCount));
 		assertEquals("27", ((TextView) read.findViewById(R.id.textViewReadGold)).getText().toString());
+		assertEquals(read.getString(R.string.read_gold), caption(read, R.id.textViewReadGold));
 		View newest = row(bank, 0);
 		assertEquals("《昆虫记》", text(newest, R.id.textViewBookName));
 		assertEquals("法布尔观察得真仔细", text(newest, R.id.textViewBookContent));
@@ -378,6 +392,13 @@ public class ReadTest extends AppTestSupport {
 		assertEquals("科普", ((TextView) act.findViewById(R.id.book_category)).getText().toString());
 		assertEquals("300000", ((TextView) act.findViewById(R.id.book_wordcount)).getText().toString());
 		assertEquals("回答孩子们关于自然的问题。", ((TextView) act.findViewById(R.id.book_introduction)).getText().toString());
+		int[][] captions = { { R.id.book_id, R.string.read_book_id }, { R.id.book_author, R.string.read_book_author },
+				{ R.id.book_category, R.string.read_book_category }, { R.id.book_publisher, R.string.read_book_publisher },
+				{ R.id.book_version, R.string.read_book_version }, { R.id.book_wordcount, R.string.read_book_wordcount },
+				{ R.id.book_introduction, R.string.read_book_introduction } };
+		for (int[] c : captions) {
+			assertEquals(act.getString(c[1]), caption(act, c[0]));
+		}
 		click(act.findViewById(R.id.btn_addbook));
 		waitUntil(() -> act.isFinishing());
 		assertEquals("添加成功！", ShadowToast.getTextOfLatestToast());
