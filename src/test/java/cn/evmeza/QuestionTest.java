@@ -247,6 +247,40 @@ public class QuestionTest extends AppTestSupport {
 	}
 
 	@Test
+	public void anAnswerSentFromMyAnswersKeepsTheListShown() {
+		// 11 个问题：第一页 10 个，最早的问题 1（家长已回答过）不在其中
+		for (int i = 0; i < 8; i++) {
+			JsonObject q = server.find("questions", 1).deepCopy();
+			q.addProperty("id", server.nextId("questions"));
+			q.addProperty("content", "问题" + q.get("id").getAsInt());
+			server.table("questions").add(q);
+		}
+		JsonObject mine = server.find("answers", 1).deepCopy();
+		mine.addProperty("id", server.nextId("answers"));
+		mine.addProperty("qustid", 1);
+		mine.addProperty("uid", 2);
+		server.table("answers").add(mine);
+		Activity host = openList();
+		waitUntil(() -> rows(listOf(host)) == 10);
+		pickCategory(host, 2);
+		assertEquals("我的回答", text(host.getWindow().getDecorView(), R.id.tv_header_center));
+		waitUntil(() -> rows(listOf(host)) == 1);
+		assertEquals("孩子写作业总是拖拉，有什么好办法？", text(row(listOf(host), 0), R.id.tv_weibo_content));
+
+		HomeWorkDetailAct detail = openDetail(host, listOf(host), 0);
+		click(detail.findViewById(R.id.btn_answer));
+		CreateHomeWorkAct answer = openStarted(detail, CreateHomeWorkAct.class);
+		type(answer, R.id.edt_weibo_content, "定好时间，做完再玩。");
+		click(answer.findViewById(R.id.btn_send));
+		waitUntil(() -> server.table("answers").size() == 3);
+		drain();
+		// 列表仍是我的回答，问题 1 还在
+		assertEquals("我的回答", text(host.getWindow().getDecorView(), R.id.tv_header_center));
+		waitUntil(() -> rows(listOf(host)) == 1);
+		assertEquals("孩子写作业总是拖拉，有什么好办法？", text(row(listOf(host), 0), R.id.tv_weibo_content));
+	}
+
+	@Test
 	public void writingKeepsTheDraftAndRefusesEmptyLongOrTooManyPictures() throws Exception {
 		Activity host = openList();
 		listOf(host);

@@ -404,7 +404,8 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
 
             @Override
             protected void onExecuteSucceeded(List<BaseModel> result) {
-                adapter = new HomeWorkAdapter(result, HomeWorkFragment.this);
+                homeWorkList = result;
+                adapter = new HomeWorkAdapter(homeWorkList, HomeWorkFragment.this);
                 lvHomeWork.setAdapter(adapter);
 
             }
