@@ -219,6 +219,12 @@ public class QuestionTest extends AppTestSupport {
 		CreateHomeWorkAct ask = openStarted(host, CreateHomeWorkAct.class);
 		type(ask, R.id.edt_weibo_content, "怎样陪孩子读书？");
 		assertEquals("怎样陪孩子读书？", AppLocalCache.getHomeWorkQuestionDraft());
+		// 图片按钮：图标和"图片"二字
+		android.view.ViewGroup addPic = (android.view.ViewGroup) ask.findViewById(R.id.ll_add_pic);
+		assertEquals(2, addPic.getChildCount());
+		assertTrue(addPic.getChildAt(0).isShown());
+		assertTrue(((android.widget.ImageView) addPic.getChildAt(0)).getDrawable() != null);
+		assertEquals(ask.getString(R.string.pic), ((TextView) addPic.getChildAt(1)).getText().toString());
 		pickPictures(ask, 1);
 		click(ask.findViewById(R.id.btn_send));
 		assertTrue(ask.isFinishing());
