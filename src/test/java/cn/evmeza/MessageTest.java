@@ -107,7 +107,11 @@ public class MessageTest extends AppTestSupport {
 		MainAct main = openMain();
 		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
 		assertTrue(list.isShown());
-		assertEquals(5, list.getAdapter().getCount());
+		// 登录后取到服务器上未读的私信组：王老师的一条
+		waitUntil(() -> list.getAdapter().getCount() == 6);
+		View group = list.getAdapter().getView(5, null, list);
+		assertEquals("王老师", text(group, R.id.tv_title));
+		assertEquals("1", text(group, R.id.tv_msg_count));
 		click(main.findViewById(R.id.tv_address));
 		assertTrue(main.findViewById(R.id.lin_group_chat).isShown());
 		assertFalse(list.isShown());
@@ -212,7 +216,9 @@ public class MessageTest extends AppTestSupport {
 
 		server.addLetter(1, 1, "明天记得带画笔。");
 		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
-		waitUntil(() -> list.getAdapter().getCount() == 6);
+		// 登录时已列出这一组（未读 1），推送来的一条使它成为 2
+		waitUntil(() -> list.getAdapter().getCount() == 6
+				&& "2".equals(text(list.getAdapter().getView(5, null, list), R.id.tv_msg_count)));
 		View group = list.getAdapter().getView(5, null, list);
 		assertEquals("王老师", text(group, R.id.tv_title));
 		assertEquals("2", text(group, R.id.tv_msg_count));
@@ -485,8 +491,8 @@ public class MessageTest extends AppTestSupport {
 		BackgroundJobService jobs = Robolectric.buildService(BackgroundJobService.class).create().get();
 		((android.content.ServiceConnection) conn.get(push)).onServiceConnected(jobsName, jobs.onBind(null));
 		ListView list = (ListView) main.findViewById(R.id.lv_new_message);
-		waitUntil(() -> list.getAdapter().getCount() == 6);
-		assertEquals("2", text(list.getAdapter().getView(5, null, list), R.id.tv_msg_count));
+		waitUntil(() -> list.getAdapter().getCount() == 6
+				&& "2".equals(text(list.getAdapter().getView(5, null, list), R.id.tv_msg_count)));
 		push.onDestroy();
 	}
 

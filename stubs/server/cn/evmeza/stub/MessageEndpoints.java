@@ -106,6 +106,25 @@ final class MessageEndpoints {
 			}
 			return list;
 		});
+		// 我有未读私信的组，各带本人未读的私信（messages，新的在前）
+		s.on("MessageApi/unreadMessageListForLocalStorage", (form, user) -> {
+			JsonArray list = new JsonArray();
+			for (JsonElement e : s.table("pl_groups")) {
+				JsonObject g = e.getAsJsonObject();
+				JsonObject j = isMember(g, user) ? groupJson(s, g, user) : null;
+				if (j != null && j.get("new").getAsInt() > 0) {
+					JsonArray messages = new JsonArray();
+					for (JsonObject l : letters(s, g.get("id").getAsInt())) {
+						if (messages.size() < j.get("new").getAsInt() && !l.get("from_uid").equals(user.get("id"))) {
+							messages.add(l);
+						}
+					}
+					j.add("messages", messages);
+					list.add(j);
+				}
+			}
+			return list;
+		});
 	}
 
 	/** 校园新闻：学校的新闻，新的在前；max_id 翻页，每页 count 条（缺省 10）；看过即清零本人的新闻未读数 */

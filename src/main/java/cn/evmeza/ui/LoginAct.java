@@ -17,11 +17,22 @@ import cn.evmeza.R;
 import cn.evmeza.api.biz.Oauth2Biz;
 import cn.evmeza.api.biz.UserBiz;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
+import cn.evmeza.api.web.PersonalLetterWeb;
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.local.data.PLMsgGroupSqlHelper;
+import cn.evmeza.local.data.PLMsgSqlHelper;
+import cn.evmeza.model.PLMessage;
+import cn.evmeza.model.PersonalLetter;
 import cn.evmeza.model.Token;
 import cn.evmeza.model.User;
 import cn.evmeza.service.IMService;
 import cn.evmeza.ui.init.InputCodeAct;
+
+import com.google.gson.JsonElement;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 登录：手机号 + 密码取得令牌，再取用户信息，保存后进入主界面
@@ -97,10 +108,42 @@ public class LoginAct extends BaseReceiverAct implements OnClickListener {
 				AppConfig.setPassword(password);
 				AppConfig.setMqtt(AppConfig.MQTT_SERVER);
 				IMService.setBROKER_URL(AppConfig.MQTT_SERVER);
+				retrieveUnreadPLGroups();
 				// 第一次使用先看引导图片
 				ActivityUtil.startActivity(LoginAct.this, new Intent(LoginAct.this,
 						AppLocalCache.isGuideReaded() ? MainAct.class : GuideAct.class));
 				finish();
+			}
+		}.execute();
+	}
+
+	/**
+	 * 登录后取服务器上有未读私信的组及其私信，存到本地（消息页据此列出），然后发出 unread.plgroups.retrieved
+	 */
+	private void retrieveUnreadPLGroups() {
+		new BizDataAsyncTask<Void>() {
+			@Override
+			protected Void doExecute() throws ZYException, BizFailure {
+				JsonElement groups = PersonalLetterWeb.unreadPLGroupsForLocal();
+				try {
+					for (JsonElement e : groups.getAsJsonArray()) {
+						JSONObject jo = new JSONObject(e.toString());
+						PLMsgGroupSqlHelper.getInstance(App.getAppContext()).insertOrUpdatePlMsgGroup(new PLMessage(jo));
+						JSONArray pls = jo.optJSONArray("messages");
+						for (int i = 0; pls != null && i < pls.length(); i++) {
+							PLMsgSqlHelper.getInstance(App.getAppContext())
+									.insertOrUpdatePersonlLetter(new PersonalLetter(pls.getJSONObject(i), false));
+						}
+					}
+				} catch (JSONException e) {
+					throw new BizFailure("unread pl groups cannot be read: " + groups);
+				}
+				return null;
+			}
+
+			@Override
+			protected void onExecuteSucceeded(Void result) {
+				sendBroadcast(new Intent(ExtraConfig.BaseReceiverAction.ACTION_UNREAD_PLGROUPS_RETRIEVED));
 			}
 		}.execute();
 	}

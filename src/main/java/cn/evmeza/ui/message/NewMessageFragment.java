@@ -89,6 +89,7 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		filter.addAction("evmeza.action.pushed.one.personal.letter");
 		filter.addAction("evmeza.action.personal_letter_send_ok");
 		filter.addAction("evmeza.action.plmessage.has.changed");
+		filter.addAction("evmeza.action.unread.plgroups.retrieved");
 		mainAct.registerReceiver(receiver, filter);
 		autoRefresh();
 	}
