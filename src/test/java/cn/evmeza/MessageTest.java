@@ -32,13 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.evmeza.local.AppLocalCache;
+import cn.evmeza.poll.MessageCountPollThread;
 import cn.evmeza.service.BackgroundJobService;
 import cn.evmeza.service.IMService;
 import cn.evmeza.ui.MainAct;
 import cn.evmeza.model.Weibo;
+import cn.evmeza.ui.growup.GrowUpFragmentAct;
 import cn.evmeza.ui.home.ClassActivity;
 import cn.evmeza.ui.home.HomeListView;
 import cn.evmeza.ui.home.WeiboDetailAct;
+import cn.evmeza.ui.homework.ShowEduAct;
+import cn.evmeza.ui.homework.ShowEduListAct;
 import cn.evmeza.model.MemberItem;
 import cn.evmeza.ui.message.ParentsAddressAct;
 import cn.evmeza.ui.message.TeacherAddressAct;
@@ -402,6 +406,31 @@ public class MessageTest extends AppTestSupport {
 		waitUntil(() -> server.unread(2, 101, 6) == 0);
 		waitUntil(() -> badge.getVisibility() == View.GONE);
 		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_msg_count).getVisibility());
+
+		// 成长档案 2 条、秀教育（行为习惯）1 条未读，轮询后两项显示
+		addUnread(2, 101, 8, 2);
+		addUnread(2, 101, 9, 1);
+		MessageCountPollThread.getInstance().executeImmediately();
+		waitUntil(() -> "2".equals(text(list.getAdapter().getView(3, null, list), R.id.tv_msg_count))
+				&& "1".equals(text(list.getAdapter().getView(4, null, list), R.id.tv_msg_count)));
+		// 成长档案直接进入成长树，看过即清零
+		shadowOf(list).performItemClick(3);
+		GrowUpFragmentAct growUp = Robolectric
+				.buildActivity(GrowUpFragmentAct.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertTrue(growUp.findViewById(R.id.tv_grow_up_growing_tree).isSelected());
+		waitUntil(() -> server.unread(2, 101, 8) == 0);
+		// 秀教育的栏目上是轮询到的新话题数，打开该栏目即清零
+		shadowOf(list).performItemClick(4);
+		ShowEduAct showEdu = Robolectric.buildActivity(ShowEduAct.class, shadowOf(main).getNextStartedActivity()).setup()
+				.get();
+		View habit = (View) showEdu.findViewById(R.id.iv_behavioral_habit).getParent();
+		assertEquals("1", text(habit, R.id.tv_msg_count));
+		click(showEdu.findViewById(R.id.iv_behavioral_habit));
+		Robolectric.buildActivity(ShowEduListAct.class, shadowOf(showEdu).getNextStartedActivity()).setup();
+		waitUntil(() -> server.unread(2, 101, 9) == 0);
+		MessageCountPollThread.getInstance().executeImmediately();
+		waitUntil(() -> list.getAdapter().getView(3, null, list).findViewById(R.id.tv_msg_count).getVisibility() == View.GONE
+				&& list.getAdapter().getView(4, null, list).findViewById(R.id.tv_msg_count).getVisibility() == View.GONE);
 	}
 
 	@Test

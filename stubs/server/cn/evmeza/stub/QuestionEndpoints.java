@@ -131,6 +131,17 @@ final class QuestionEndpoints {
 			info.add("NormalTopic", page(s, normal, form, QuestionEndpoints::topicJson));
 			return info;
 		});
+		// 看过一个栏目：清零本人该栏目（data_type 8 + category）的新话题数
+		s.on("BaskEduApi/UpdateStatCountSign", (form, user) -> {
+			for (JsonElement e : s.table("unread")) {
+				JsonObject r = e.getAsJsonObject();
+				if (r.get("uid").getAsInt() == Endpoints.intField(form, "userid")
+						&& r.get("data_type").getAsInt() == 8 + Endpoints.intField(form, "category")) {
+					r.addProperty("unread_count", 0);
+				}
+			}
+			return new JsonPrimitive(true);
+		});
 		s.on("BaskEduApi/GetTopicDetail", (form, user) -> {
 			JsonObject t = existing(s, "showedu_topics", Endpoints.intField(form, "topicid"));
 			JsonObject detail = new JsonObject();

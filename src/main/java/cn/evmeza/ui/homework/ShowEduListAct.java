@@ -196,6 +196,8 @@ public class ShowEduListAct extends BaseReceiverFragmentAct implements
 			@Override
 			protected ShowEduInfo doInBackground(Void... params) {
 				try {
+					// Opening a category clears its new-topic count.
+					ShowEduBiz.UpdateStatCountSign(showEduCategory);
 					// maxid stays 0 in this class, so this always asks for the first page.
 					return ShowEduBiz.retrieveShowEdus(showEduCategory, maxid);
 				} catch (BizFailure e) {

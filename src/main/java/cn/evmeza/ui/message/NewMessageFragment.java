@@ -159,9 +159,11 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 			break;
 		case ITEM_GROWUP:
 			i = new Intent(mainAct, GrowUpFragmentAct.class);
+			i.putExtra("newGrowUp", "newGrowUp");
 			break;
 		case ITEM_SHOWEDU:
 			i = new Intent(mainAct, ShowEduAct.class);
+			i.putExtra("newShowEdu", "newShowEdu");
 			break;
 		default:
 			PLMessage plGroup = plGroups.get(position - ITEM_TITLES.length);
