@@ -89,6 +89,7 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		filter.addAction("evmeza.action.pushed.one.personal.letter");
 		filter.addAction("evmeza.action.personal_letter_send_ok");
 		filter.addAction("evmeza.action.plmessage.has.changed");
+		filter.addAction("evmeza.action.unread.plgroups.retrieved");
 		mainAct.registerReceiver(receiver, filter);
 		autoRefresh();
 	}
@@ -158,9 +159,11 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 			break;
 		case ITEM_GROWUP:
 			i = new Intent(mainAct, GrowUpFragmentAct.class);
+			i.putExtra("newGrowUp", "newGrowUp");
 			break;
 		case ITEM_SHOWEDU:
 			i = new Intent(mainAct, ShowEduAct.class);
+			i.putExtra("newShowEdu", "newShowEdu");
 			break;
 		default:
 			PLMessage plGroup = plGroups.get(position - ITEM_TITLES.length);
