@@ -471,10 +471,10 @@ public class HabitTest extends AppTestSupport {
 	public void commentingOnASignInFromItsDetailAddsTheCommentAndReachesTheFeed() {
 		GoodHabitFragmentAct act = openHabits();
 		BaseListView feed = openFeed(act);
-		row(feed, "九点前就睡了。").findViewById(R.id.tv_wb_action_comment).performClick();
+		row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_comment).performClick();
 		GoodHabitDynamicDetailAct detail = next(act, GoodHabitDynamicDetailAct.class);
 		View shown = decor(detail);
-		waitUntil(() -> shows(shown, "老师也在坚持！"));
+		waitUntil(() -> shows(shown, "还没有人评论"));
 		detail.findViewById(R.id.relative_comment).performClick();
 		CreateWeiboAct write = next(detail, CreateWeiboAct.class);
 		idle();
@@ -486,16 +486,17 @@ public class HabitTest extends AppTestSupport {
 				shadowOf(write).getResultIntent());
 		idle();
 		assertTrue(shows(shown, "我也要早睡"));
+		assertFalse(shows(shown, "还没有人评论"));
 		TextView commentTab = (TextView) detail.findViewById(R.id.ll_tab_container).findViewById(R.id.tv_comment_tab);
-		assertEquals("评论2", commentTab.getText().toString());
+		assertEquals("评论1", commentTab.getText().toString());
 		synchronized (server) {
 			assertEquals(2, server.state.getAsJsonArray("habit_comments").size());
 		}
 
 		detail.findViewById(R.id.btn_back).performClick();
 		idle();
-		TextView comments = (TextView) row(feed, "九点前就睡了。").findViewById(R.id.tv_wb_action_comment);
-		assertEquals("\u30002", comments.getText().toString());
+		TextView comments = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_comment);
+		assertEquals("\u30001", comments.getText().toString());
 	}
 
 	@Test

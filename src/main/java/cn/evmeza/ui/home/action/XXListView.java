@@ -107,6 +107,15 @@ public abstract class XXListView extends ListView {
 		this.adapter = adapter instanceof BaseAdapter ? (BaseAdapter) adapter : null;
 		// 列表与适配器共用同一份数据
 		listData = BaseListView.adapterData(adapter, listData);
+		if (adapter != null) {
+			// 行变化时（例如详情页直接加进一条评论）空提示随之显示或隐藏
+			adapter.registerDataSetObserver(new DataSetObserver() {
+				@Override
+				public void onChanged() {
+					updateEmptyView();
+				}
+			});
+		}
 	}
 
 	/** 空列表提示放在尾部，数据为空时显示 */
