@@ -310,6 +310,21 @@ public class MyTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aTeachersTapOnTheChildAvatarOpensNothing() {
+		signInAs("13800000001", "teacher123");
+		AppLocalCache.setGuideReaded(true);
+		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		click(main.findViewById(R.id.fl_tab_my));
+		View shown = main.getWindow().getDecorView();
+		waitUntil(() -> "王老师".equals(((TextView) MainTest.findShown(shown, R.id.tv_name)).getText().toString()));
+		TextView child = (TextView) MainTest.findShown(shown, R.id.tv_student_name);
+		assertEquals("", child.getText().toString());
+		assertEquals("学生姓名", child.getHint().toString());
+		click(MainTest.findShown(shown, R.id.iv_student_photo));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
 	public void avatarOpensFullScreen() throws Exception {
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(60, 60, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);

@@ -164,7 +164,7 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 			}
 			break;
 		case R.id.iv_student_photo:// 头像
-			if (null != user) {
+			if (null != user && null != user.getDefaultStudent()) {
 				intent = new Intent(mainAct, ImageAct.class);
 				ArrayList<AttachPic> picList = new ArrayList<AttachPic>();
 				// Shows the default student's face, not the parent's own.
