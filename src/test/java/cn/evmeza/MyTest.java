@@ -456,6 +456,10 @@ public class MyTest extends AppTestSupport {
 		drain();
 		assertEquals(1, server.user(2).get("growup_isonoff").getAsInt());
 		assertEquals(1, cn.evmeza.local.data.UserSqlHelper.getInstance(settings).getLoginedUser().getGrowup_isonoff());
+
+		click(settings.findViewById(R.id.btn_back));
+		MySettingAct again = next(main, MainTest.findShown(main.getWindow().getDecorView(), R.id.set_ll), MySettingAct.class);
+		assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.switch_growup_dynamic)).isChecked());
 	}
 
 	@Test

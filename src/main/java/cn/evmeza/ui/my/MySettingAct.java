@@ -187,7 +187,7 @@ public class MySettingAct extends BaseReceiverAct implements View.OnClickListene
 	 */
 	private void setReadDynamicNoticeState(final boolean isChecked) {
 		// Any exception from the server call becomes false. False shows a toast. True writes the
-		// new value into user and persists it through UserSqlHelper.
+		// new value into the session's user, which init reads, and persists it through UserSqlHelper.
 		waitingView.show();
 		new EasyLocalTask<Void, Boolean>() {
 
@@ -215,9 +215,9 @@ public class MySettingAct extends BaseReceiverAct implements View.OnClickListene
 					// 1 means on and 0 means off, the same encoding that init reads with
 					// getGrowup_isonoff.
 					int tempCheck = isChecked ? 1 : 0;
-					user.setGrowup_isonoff(tempCheck);
+					App.getCurrentUser().setGrowup_isonoff(tempCheck);
 					UserSqlHelper uh = UserSqlHelper.getInstance(MySettingAct.this);
-					uh.updateUserGrowup(user);
+					uh.updateUserGrowup(App.getCurrentUser());
 
 				}
 
