@@ -231,6 +231,12 @@ public class FindTest extends AppTestSupport {
 		Intent image = shadowOf(space).getNextStartedActivity();
 		assertEquals(ImageAct.class.getName(), startedClass(image));
 		assertEquals(200, ((java.net.HttpURLConnection) new URL(image.getStringExtra("url")).openConnection()).getResponseCode());
+		ImageAct viewer = open(ImageAct.class, image);
+		assertFalse(viewer.isFinishing());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		waitUntil(() -> pager.getChildCount() == 1 && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 32);
 	}
 
 	private static List<String> rowNames(ServingListView list) {

@@ -15,7 +15,7 @@ import cn.evmeza.util.ui.image.ImageHolder;
 import java.util.ArrayList;
 
 /**
- * 浏览附件大图：extra "pics"（ArrayList<AttachPic>），"index" 为首先显示的一张。点图片关闭。
+ * 浏览附件大图：extra "pics"（ArrayList<AttachPic>），"index" 为首先显示的一张；没有 "pics" 时显示 "url" 这一张。点图片关闭。
  */
 public class ImageAct extends BaseAct {
 
@@ -27,6 +27,10 @@ public class ImageAct extends BaseAct {
 		setContentView(R.layout.image_show);
 
 		pics = getIntent().getParcelableArrayListExtra("pics");
+		if (pics == null && getIntent().hasExtra("url")) {
+			pics = new ArrayList<AttachPic>();
+			pics.add(new AttachPic(null, null, getIntent().getStringExtra("url")));
+		}
 		if (pics == null || pics.isEmpty()) {
 			finish();
 			return;
