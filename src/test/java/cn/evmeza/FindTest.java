@@ -440,9 +440,14 @@ public class FindTest extends AppTestSupport {
 		signInAsParent();
 		Recruitment recruitment = new com.google.gson.Gson().fromJson(
 				"{\"id\":1,\"orgid\":101,\"title\":\"招聘美术老师\",\"description\":\"招聘美术老师\"}", Recruitment.class);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupSelectAct.class);
-		intent.putExtra("share_action_key", 12);
-		intent.putExtra(CommonOperation.AppProcessor.KEY_APP_BASE_MODEL, recruitment);
+		RecruitmentDetailAct detail = openFromPost(RecruitmentDetailAct.class, 9, 1);
+		CommonOperation.AppProcessor.showShareDialog(detail, recruitment);
+		android.app.AlertDialog shares = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, shares.getListView().getAdapter().getCount());
+		assertEquals("分享到群组", shares.getListView().getAdapter().getItem(1));
+		shadowOf(shares).clickOnItem(1);
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(GroupSelectAct.class.getName(), startedClass(intent));
 		GroupSelectAct groups = open(GroupSelectAct.class, intent);
 		ListView lv = (ListView) groups.findViewById(R.id.lv_group_select);
 		waitUntil(() -> lv.getAdapter().getCount() == 1 && "一年级家长群".equals(lv.getAdapter().getItem(0)));
@@ -461,7 +466,12 @@ public class FindTest extends AppTestSupport {
 			assertTrue(post.get("content").getAsString().contains("有意者联系//招聘美术老师"));
 		}
 
-		intent.setClass(RuntimeEnvironment.getApplication(), OrganizationSelectAct.class);
+		CommonOperation.AppProcessor.showShareDialog(detail, recruitment);
+		shares = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("分享到班级", shares.getListView().getAdapter().getItem(0));
+		shadowOf(shares).clickOnItem(0);
+		intent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(OrganizationSelectAct.class.getName(), startedClass(intent));
 		OrganizationSelectAct orgs = open(OrganizationSelectAct.class, intent);
 		ListView orgList = (ListView) orgs.findViewById(R.id.lv_org_select);
 		assertEquals("实验小学一年级一班", orgList.getAdapter().getItem(0));
