@@ -350,6 +350,8 @@ public class FindTest extends AppTestSupport {
 		RecruitmentDetailAct recruitment = openFromPost(RecruitmentDetailAct.class, 9, 1);
 		waitUntil(() -> text(recruitment, R.id.recruitment_description_detail_tv).contains("美术老师"));
 		assertEquals("实验小学一年级一班", text(recruitment, R.id.recruitment_name_detail_tv));
+		assertEquals("招聘美术老师", text(recruitment, R.id.recruitment_category_name_detail_tv));
+		assertTrue(text(recruitment, R.id.recruitment_publish_time_detail_tv).startsWith("2023-11-"));
 
 		SupplyDemandDetailAct supply = openFromPost(SupplyDemandDetailAct.class, 10, 1);
 		waitUntil(() -> text(supply, R.id.textViewContent).contains("课桌椅"));

@@ -31,8 +31,16 @@ public class Recruitment extends AppBaseModel implements Parcelable {
 		return mId;
 	}
 
+	public String getTitle() {
+		return mTitle;
+	}
+
 	public String getDescription() {
 		return mDescription;
+	}
+
+	public int getCtime() {
+		return mCtime;
 	}
 
 	@Override

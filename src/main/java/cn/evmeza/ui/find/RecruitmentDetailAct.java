@@ -7,6 +7,7 @@ import android.widget.TextView;
 import cn.allrun.android.widget.WaitingView;
 import cn.allrun.exception.BizFailure;
 import cn.allrun.exception.ZYException;
+import cn.allrun.java.utils.DatetimeUtil;
 import cn.evmeza.R;
 import cn.evmeza.api.biz.task.BizDataAsyncTask;
 import cn.evmeza.api.web.RecruitmentWeb;
@@ -49,6 +50,8 @@ public class RecruitmentDetailAct extends BaseReceiverAct implements View.OnClic
 			@Override
 			protected void onExecuteSucceeded(Recruitment result) {
 				((TextView) findViewById(R.id.recruitment_name_detail_tv)).setText(result.getOrgName());
+				((TextView) findViewById(R.id.recruitment_publish_time_detail_tv)).setText(DatetimeUtil.convertDateTime(result.getCtime()));
+				((TextView) findViewById(R.id.recruitment_category_name_detail_tv)).setText(result.getTitle());
 				((TextView) findViewById(R.id.recruitment_description_detail_tv)).setText(result.getDescription());
 			}
 		}.execute();
