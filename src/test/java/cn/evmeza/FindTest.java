@@ -232,6 +232,12 @@ public class FindTest extends AppTestSupport {
 		Intent image = shadowOf(space).getNextStartedActivity();
 		assertEquals(ImageAct.class.getName(), startedClass(image));
 		assertEquals(200, ((java.net.HttpURLConnection) new URL(image.getStringExtra("url")).openConnection()).getResponseCode());
+		ImageAct viewer = open(ImageAct.class, image);
+		assertFalse(viewer.isFinishing());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) viewer.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		waitUntil(() -> pager.getChildCount() == 1 && ((android.widget.ImageView) pager.getChildAt(0)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pager.getChildAt(0)).getDrawable()).getBitmap().getWidth() == 32);
 	}
 
 	private static List<String> rowNames(ServingListView list) {
@@ -345,6 +351,8 @@ public class FindTest extends AppTestSupport {
 		RecruitmentDetailAct recruitment = openFromPost(RecruitmentDetailAct.class, 9, 1);
 		waitUntil(() -> text(recruitment, R.id.recruitment_description_detail_tv).contains("美术老师"));
 		assertEquals("实验小学一年级一班", text(recruitment, R.id.recruitment_name_detail_tv));
+		assertEquals("招聘美术老师", text(recruitment, R.id.recruitment_category_name_detail_tv));
+		assertTrue(text(recruitment, R.id.recruitment_publish_time_detail_tv).startsWith("2023-11-"));
 
 		SupplyDemandDetailAct supply = openFromPost(SupplyDemandDetailAct.class, 10, 1);
 		waitUntil(() -> text(supply, R.id.textViewContent).contains("课桌椅"));
@@ -435,9 +443,14 @@ public class FindTest extends AppTestSupport {
 		signInAsParent();
 		Recruitment recruitment = new com.google.gson.Gson().fromJson(
 				"{\"id\":1,\"orgid\":101,\"title\":\"招聘美术老师\",\"description\":\"招聘美术老师\"}", Recruitment.class);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupSelectAct.class);
-		intent.putExtra("share_action_key", 12);
-		intent.putExtra(CommonOperation.AppProcessor.KEY_APP_BASE_MODEL, recruitment);
+		RecruitmentDetailAct detail = openFromPost(RecruitmentDetailAct.class, 9, 1);
+		CommonOperation.AppProcessor.showShareDialog(detail, recruitment);
+		android.app.AlertDialog shares = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, shares.getListView().getAdapter().getCount());
+		assertEquals("分享到群组", shares.getListView().getAdapter().getItem(1));
+		shadowOf(shares).clickOnItem(1);
+		Intent intent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(GroupSelectAct.class.getName(), startedClass(intent));
 		GroupSelectAct groups = open(GroupSelectAct.class, intent);
 		ListView lv = (ListView) groups.findViewById(R.id.lv_group_select);
 		waitUntil(() -> lv.getAdapter().getCount() == 1 && "一年级家长群".equals(lv.getAdapter().getItem(0)));
@@ -456,7 +469,12 @@ public class FindTest extends AppTestSupport {
 			assertTrue(post.get("content").getAsString().contains("有意者联系//招聘美术老师"));
 		}
 
-		intent.setClass(RuntimeEnvironment.getApplication(), OrganizationSelectAct.class);
+		CommonOperation.AppProcessor.showShareDialog(detail, recruitment);
+		shares = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("分享到班级", shares.getListView().getAdapter().getItem(0));
+		shadowOf(shares).clickOnItem(0);
+		intent = shadowOf(detail).getNextStartedActivity();
+		assertEquals(OrganizationSelectAct.class.getName(), startedClass(intent));
 		OrganizationSelectAct orgs = open(OrganizationSelectAct.class, intent);
 		ListView orgList = (ListView) orgs.findViewById(R.id.lv_org_select);
 		assertEquals("实验小学一年级一班", orgList.getAdapter().getItem(0));
