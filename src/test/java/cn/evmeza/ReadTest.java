@@ -264,15 +264,7 @@ public class ReadTest extends AppTestSupport {
 		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
 		// 选了封面，上传失败：提示，等待视图收起，界面还能用，书没有添加
 		refuseUploads(tokens);
-		act.frontCover(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
-		File f = File.createTempFile("cover", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		pickCover(act);
 		click(act.findViewById(R.id.btn_read_add_book_add));
 		waitUntil(() -> "文件上传失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(act.findViewById(R.id.waiting_view).isShown());
@@ -600,13 +592,8 @@ public class ReadTest extends AppTestSupport {
 		assertEquals(View.VISIBLE, row(feed, 0).findViewById(R.id.hs_attach_pic_module).getVisibility());
 	}
 
-	@Test
-	public void aChosenCoverIsUploadedAndSentWithTheNewBook() throws Exception {
-		signInAsParent();
-		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) act.findViewById(R.id.edt_read_add_book_name)).setText("昆虫记");
-		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
+	/** Chooses a cover from the album: the picker answers with a picture file. */
+	private static void pickCover(ReadAddBookAct act) throws Exception {
 		act.frontCover(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -616,6 +603,16 @@ public class ReadTest extends AppTestSupport {
 			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+	}
+
+	@Test
+	public void aChosenCoverIsUploadedAndSentWithTheNewBook() throws Exception {
+		signInAsParent();
+		ReadAddBookAct act = Robolectric.buildActivity(ReadAddBookAct.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) act.findViewById(R.id.edt_read_add_book_name)).setText("昆虫记");
+		((EditText) act.findViewById(R.id.edt_read_add_book_word_num)).setText("150000");
+		pickCover(act);
 		click(act.findViewById(R.id.btn_read_add_book_add));
 		waitUntil(() -> act.isFinishing());
 		synchronized (server) {
