@@ -548,6 +548,12 @@ public class ReadTest extends AppTestSupport {
 	/** 点选图的按钮，选“从相册选择”，相册带回一张图片 */
 	private static void pickPicture(Activity act, View button) throws Exception {
 		click(button);
+		chooseFromAlbum(act);
+		drain();
+	}
+
+	/** 在选图的对话框里选“从相册选择”，相册带回一张图片 */
+	private static void chooseFromAlbum(Activity act) throws Exception {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -556,7 +562,6 @@ public class ReadTest extends AppTestSupport {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
-		drain();
 	}
 
 	@Test
@@ -595,14 +600,7 @@ public class ReadTest extends AppTestSupport {
 	/** Chooses a cover from the album: the picker answers with a picture file. */
 	private static void pickCover(ReadAddBookAct act) throws Exception {
 		act.frontCover(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
-		File f = File.createTempFile("cover", ".jpg");
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		chooseFromAlbum(act);
 	}
 
 	@Test
