@@ -3,6 +3,7 @@ package cn.evmeza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,13 +159,24 @@ public class FindTest extends AppTestSupport {
 		waitUntil(() -> banners.getAdapter().getCount() == 3);
 		int shown = banners.getCurrentItem();
 		waitUntil(() -> banners.getCurrentItem() != shown);
-		for (int i = 0; i < banners.getChildCount(); i++) {
-			View banner = banners.getChildAt(i);
-			if (shadowOf(banner.getBackground()).getCreatedFromResId() == R.drawable.find_tit_tow) {
-				banner.performClick();
+		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(tapBanner(R.drawable.find_tit_tow)));
+		assertEquals(ReadFragmentAct.class.getName(), startedClass(tapBanner(R.drawable.find_tit_thr)));
+	}
+
+	/** Waits until the turning banners hold the one with that picture and taps it; returns the screen it started. */
+	private Intent tapBanner(int picture) {
+		ViewPager banners = (ViewPager) main.findViewById(R.id.vp_show_edu_official);
+		View[] banner = new View[1];
+		waitUntil(() -> {
+			for (int i = 0; i < banners.getChildCount(); i++) {
+				if (shadowOf(banners.getChildAt(i).getBackground()).getCreatedFromResId() == picture) {
+					banner[0] = banners.getChildAt(i);
+				}
 			}
-		}
-		assertEquals(GrowUpAlbumFragmentAct.class.getName(), startedClass(shadowOf(main).getNextStartedActivity()));
+			return banner[0] != null;
+		});
+		banner[0].performClick();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	@Test
@@ -174,6 +186,8 @@ public class FindTest extends AppTestSupport {
 		assertTrue(names.contains("好习惯"));
 		assertFalse(names.contains("成长树"));
 		assertFalse(names.contains("阅读"));
+		// 老师没有孩子：阅读那张横幅不打开阅读
+		assertNull(tapBanner(R.drawable.find_tit_thr));
 	}
 
 	@Test

@@ -81,7 +81,13 @@ public class QuestionTest extends AppTestSupport {
 
 	/** Adds n pictures through the picture button, "from the album", as the picker returns them. */
 	private static void pickPictures(Activity act, int n) throws java.io.IOException {
-		click(act.findViewById(R.id.ll_add_pic));
+		// 图片按钮：图标和"图片"二字
+		android.view.ViewGroup addPic = (android.view.ViewGroup) act.findViewById(R.id.ll_add_pic);
+		assertEquals(2, addPic.getChildCount());
+		assertTrue(addPic.getChildAt(0).isShown());
+		assertTrue(((android.widget.ImageView) addPic.getChildAt(0)).getDrawable() != null);
+		assertEquals(act.getString(R.string.pic), ((TextView) addPic.getChildAt(1)).getText().toString());
+		click(addPic);
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		choose.getListView().performItemClick(null, 1, 1);
 		idle();
@@ -219,12 +225,6 @@ public class QuestionTest extends AppTestSupport {
 		CreateHomeWorkAct ask = openStarted(host, CreateHomeWorkAct.class);
 		type(ask, R.id.edt_weibo_content, "怎样陪孩子读书？");
 		assertEquals("怎样陪孩子读书？", AppLocalCache.getHomeWorkQuestionDraft());
-		// 图片按钮：图标和"图片"二字
-		android.view.ViewGroup addPic = (android.view.ViewGroup) ask.findViewById(R.id.ll_add_pic);
-		assertEquals(2, addPic.getChildCount());
-		assertTrue(addPic.getChildAt(0).isShown());
-		assertTrue(((android.widget.ImageView) addPic.getChildAt(0)).getDrawable() != null);
-		assertEquals(ask.getString(R.string.pic), ((TextView) addPic.getChildAt(1)).getText().toString());
 		pickPictures(ask, 1);
 		click(ask.findViewById(R.id.btn_send));
 		assertTrue(ask.isFinishing());
@@ -450,7 +450,7 @@ public class QuestionTest extends AppTestSupport {
 	}
 
 	@Test
-	public void topicAndReplyArePublishedAndShown() {
+	public void topicAndReplyArePublishedAndShown() throws Exception {
 		ShowEduListAct topics = openShowEduList();
 		ListView list = (ListView) topics.findViewById(R.id.lv_showedu);
 		waitUntil(() -> list.getAdapter() != null);
@@ -459,6 +459,7 @@ public class QuestionTest extends AppTestSupport {
 		assertEquals("行为习惯", text(create.getWindow().getDecorView(), R.id.tv_title));
 		type(create, R.id.edt_showedu_topic, "自己整理房间");
 		type(create, R.id.edt_weibo_content, "每周六一起整理。");
+		pickPictures(create, 1);
 		click(create.findViewById(R.id.btn_send));
 		waitUntil(() -> create.isFinishing() && rows(list) == 2
 				&& "自己整理房间".equals(text(row(list, 0), R.id.tv_showedu_topic))
@@ -466,6 +467,8 @@ public class QuestionTest extends AppTestSupport {
 		JsonObject posted = server.find("showedu_topics", 4);
 		assertEquals("1", posted.get("category").getAsString());
 		assertEquals("每周六一起整理。", posted.get("content").getAsString());
+		assertEquals(1, posted.getAsJsonArray("type_data").size());
+		assertEquals(1, server.state.getAsJsonObject("uploads").size());
 
 		ShowEduDetailAct detail = openTopic(topics, 0);
 		click(detail.findViewById(R.id.btn_showedu_reply));

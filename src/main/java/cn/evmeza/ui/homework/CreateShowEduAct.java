@@ -135,7 +135,7 @@ public class CreateShowEduAct extends BaseReceiverAct implements View.OnClickLis
 		tvTitle = (TextView)findViewById(R.id.tv_title);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_send).setOnClickListener(this);
-		ImageView llAddPic=(ImageView)findViewById(R.id.ll_add_pic);
+		LinearLayout llAddPic=(LinearLayout)findViewById(R.id.ll_add_pic);
 		llAddPic.setOnClickListener(this);
 		LinearLayout llSyncTo=(LinearLayout)findViewById(R.id.ll_sync_to);
 		llSyncTo.setOnClickListener(this);

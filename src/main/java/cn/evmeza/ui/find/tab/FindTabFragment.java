@@ -379,6 +379,9 @@ public class FindTabFragment extends BaseTabFragment implements
 				public void onClick(View v) {
 					if (AppLocalCache.getfindBook_show() == 0) {
 						if (top.getAppContent().equals("read")) {
+							if (null == App.getCurrentUser().getDefaultStudent()) {
+								return;
+							}
 							MobclickAgent.onEvent(mainAct,
 									UmengEventKey.READ);
 							Intent intent = new Intent(mainAct,
