@@ -2,6 +2,7 @@ package cn.evmeza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -173,6 +174,12 @@ public abstract class AppTestSupport {
 		unread.addProperty("data_type", dataType);
 		unread.addProperty("unread_count", count);
 		server.table("unread").add(unread);
+	}
+
+	/** Hands the closed screen's result to the screen that started it, as the system does. */
+	protected static void returnResult(Activity from, Activity to, Intent started) {
+		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static String startedClass(Intent intent) {

@@ -446,18 +446,12 @@ public class FeedTest extends AppTestSupport {
 	/** Sends from the write screen; it closes and its result goes back at once to the screen that started it. */
 	private static void sendAndReturn(CreateWeiboAct from, Activity to, Intent started) {
 		send(from);
-		giveBack(from, to, started);
+		returnResult(from, to, started);
 	}
 
 	private static void send(CreateWeiboAct from) {
 		from.findViewById(R.id.btn_send).performClick();
 		assertTrue(from.isFinishing());
-	}
-
-	/** Hands the closed write screen's result to the screen that started it. */
-	private static void giveBack(CreateWeiboAct from, Activity to, Intent started) {
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps a button of the detail screen and opens the write screen it starts. */
@@ -482,7 +476,7 @@ public class FeedTest extends AppTestSupport {
 		waitUntil(() -> server.find("weibos", 4).get("comment").getAsInt() == 1);
 		waitUntil(() -> rows(comments) == 1 && ((Comment) comments.getAdapter().getItem(comments.getHeaderViewsCount())).getCommentId() > 0);
 		// the write screen's result comes back after the list was reloaded with the stored comment
-		giveBack(write, detail, started[0]);
+		returnResult(write, detail, started[0]);
 		assertEquals(1, rows(comments));
 		assertEquals(detail.getString(R.string.comment) + 1, text(detail, R.id.tv_comment_tab));
 

@@ -157,12 +157,12 @@ public class HabitTest extends AppTestSupport {
 		return a.getWindow().getDecorView();
 	}
 
-	/** 替身里某条签到的赞数 */
-	private int likes(int detailId) {
+	/** 替身里某张表中 field 为 value 的行数（签到的赞、坚持的签到、用户的坚持） */
+	private int stored(String table, String field, int value) {
 		int n = 0;
 		synchronized (server) {
-			for (JsonElement e : server.state.getAsJsonArray("habit_likes")) {
-				n += e.getAsJsonObject().get("detail_id").getAsInt() == detailId ? 1 : 0;
+			for (JsonElement e : server.state.getAsJsonArray(table)) {
+				n += e.getAsJsonObject().get(field).getAsInt() == value ? 1 : 0;
 			}
 		}
 		return n;
@@ -187,32 +187,11 @@ public class HabitTest extends AppTestSupport {
 		return next(act, HabitSignInActivity.class);
 	}
 
-	/** 替身里某个坚持的签到数 */
-	private int signins(int insistId) {
-		int n = 0;
-		synchronized (server) {
-			for (JsonElement e : server.state.getAsJsonArray("habit_signins")) {
-				n += e.getAsJsonObject().get("insist_id").getAsInt() == insistId ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	/** 通知栏里有这条提示 */
 	private static boolean notified(Activity a, String ticker) {
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getAllNotifications().stream()
 				.anyMatch(n -> n.tickerText != null && ticker.equals(n.tickerText.toString()));
-	}
-
-	private int insists(int uid) {
-		int n = 0;
-		synchronized (server) {
-			for (JsonElement e : server.state.getAsJsonArray("habit_insists")) {
-				n += e.getAsJsonObject().get("uid").getAsInt() == uid ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	@Test
@@ -245,7 +224,7 @@ public class HabitTest extends AppTestSupport {
 		waitUntil(() -> list.getListData().size() == 1);
 		idle();
 		assertEquals("放弃成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, insists(2));
+		assertEquals(1, stored("habit_insists", "uid", 2));
 		assertFalse(shows(list, "早睡早起"));
 		assertEquals("完成0个好习惯，还有1个需要努力！",
 				((TextView) act.findViewById(R.id.tvHabitInfo)).getText().toString());
@@ -289,7 +268,7 @@ public class HabitTest extends AppTestSupport {
 		waitUntil(() -> list.getListData().size() == 1);
 		idle();
 		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(3, insists(2));
+		assertEquals(3, stored("habit_insists", "uid", 2));
 		assertTrue(shows(row(list, "李妈妈"), "一(1)班"));
 		waitUntil(() -> mine.getListData().size() == 3);
 
@@ -341,13 +320,13 @@ public class HabitTest extends AppTestSupport {
 		assertEquals("\u30001", like.getText().toString());
 		assertFalse(like.isSelected());
 		like.performClick();
-		waitUntil(() -> likes(2) == 2);
+		waitUntil(() -> stored("habit_likes", "detail_id", 2) == 2);
 		idle();
 		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
 		assertEquals("\u30002", like.getText().toString());
 		assertTrue(like.isSelected());
 		like.performClick();
-		waitUntil(() -> likes(2) == 1);
+		waitUntil(() -> stored("habit_likes", "detail_id", 2) == 1);
 		idle();
 		like = (TextView) row(feed, "读完了《小王子》第一章。").findViewById(R.id.tv_wb_action_like);
 		assertEquals("\u30001", like.getText().toString());
@@ -404,7 +383,7 @@ public class HabitTest extends AppTestSupport {
 		detail.findViewById(R.id.relative_like).performClick();
 		assertEquals("赞2", likeTab.getText().toString());
 		assertTrue(detail.findViewById(R.id.image_like).isSelected());
-		waitUntil(() -> likes(2) == 2);
+		waitUntil(() -> stored("habit_likes", "detail_id", 2) == 2);
 		drain();
 		likeTab.performClick();
 		waitUntil(() -> shows(detail.findViewById(R.id.lv_like), "王老师") && shows(detail.findViewById(R.id.lv_like), "李妈妈"));
@@ -428,7 +407,7 @@ public class HabitTest extends AppTestSupport {
 		write.findViewById(R.id.btn_send).performClick();
 		waitUntil(() -> write.isFinishing());
 		idle();
-		assertEquals(1, signins(1));
+		assertEquals(1, stored("habit_signins", "insist_id", 1));
 		assertTrue(notified(signIn, "签到成功"));
 		assertFalse(signIn.findViewById(R.id.iv_signin).isClickable());
 		signIn.findViewById(R.id.btn_back).performClick();
@@ -461,7 +440,7 @@ public class HabitTest extends AppTestSupport {
 		waitUntil(() -> notified(signIn, "签到失败"));
 		idle();
 		assertFalse(write.isFinishing());
-		assertEquals(0, signins(1));
+		assertEquals(0, stored("habit_signins", "insist_id", 1));
 		assertTrue(signIn.findViewById(R.id.iv_signin).isClickable());
 		signIn.findViewById(R.id.btn_back).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());

@@ -355,14 +355,14 @@ public class MyTest extends AppTestSupport {
 		type(name, R.id.edt_my_name, "李丽");
 		assertEquals("18", text(name, R.id.tv_left_words_num));
 		click(name.findViewById(R.id.btn_verify_name));
-		returnResult(info, name, MyNameSettingAct.class);
+		returnResult(name, info, MyNameSettingAct.class);
 		waitUntil(() -> "李丽".equals(text(info, R.id.tv_name)));
 		assertEquals("李丽", server.user(2).get("user_name").getAsString());
 		assertEquals("李丽", App.getCurrentUser().getUserName());
 
 		MySexSettingAct sex = next(info, info.findViewById(R.id.my_sex_ll), MySexSettingAct.class);
 		click(sex.findViewById(R.id.ll_male));
-		returnResult(info, sex, MySexSettingAct.class);
+		returnResult(sex, info, MySexSettingAct.class);
 		waitUntil(() -> "男".equals(text(info, R.id.textViewValue)));
 		assertEquals(1, server.user(2).get("sex").getAsInt());
 
@@ -370,7 +370,7 @@ public class MyTest extends AppTestSupport {
 		type(sign, R.id.edt_my_signature, "天天向上");
 		click(sign.findViewById(R.id.btn_save));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		returnResult(info, sign, MySignSettingAct.class);
+		returnResult(sign, info, MySignSettingAct.class);
 		waitUntil(() -> "天天向上".equals(text(info, R.id.textViewContent)));
 		assertEquals("天天向上", server.user(2).get("signature").getAsString());
 	}
@@ -397,11 +397,10 @@ public class MyTest extends AppTestSupport {
 	}
 
 	/** Hands the finished screen's result back to the one that started it. */
-	private static void returnResult(Activity to, Activity from, Class<?> cls) {
+	private static void returnResult(Activity from, Activity to, Class<?> cls) {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(from.isFinishing());
-		shadowOf(to).receiveResult(new Intent(to, cls), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		returnResult(from, to, new Intent(to, cls));
 	}
 
 	@Test

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.allrun.model.ImageInFolder;
-import cn.evmeza.local.AppLocalCache;
 import cn.evmeza.model.BookInfo;
 import cn.evmeza.model.FindAppService;
 import cn.evmeza.model.ReadDynamic;
@@ -63,9 +62,7 @@ public class ReadTest extends AppTestSupport {
 
 	/** 登录，在发现页点“阅读”，打开它启动的界面 */
 	private static ReadFragmentAct openRead() {
-		signInAsParent();
-		AppLocalCache.setGuideReaded(true);
-		MainAct main = Robolectric.buildActivity(MainAct.class).setup().get();
+		MainAct main = openMain();
 		click(main.findViewById(R.id.fl_tab_find));
 		GridView apps = (GridView) main.findViewById(R.id.gv_alleast_service);
 		waitUntil(() -> apps.getAdapter() != null && apps.getAdapter().getCount() == 6);
@@ -412,16 +409,22 @@ public class ReadTest extends AppTestSupport {
 				new ComponentName(RuntimeEnvironment.getApplication(), BackgroundJobService.class), jobs.onBind(null));
 	}
 
+	/** 点书架上第一本书，打开写书评的界面（后台任务服务已绑定） */
+	private static ReadBookReviewAct openReview(ReadFragmentAct read, BaseListView shelf) {
+		click(row(shelf, 0));
+		Intent next = shadowOf(read).getNextStartedActivity();
+		bindJobService();
+		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return review;
+	}
+
 	@Test
 	public void aReviewWithoutPicturesIsSentAfterTheConfirmationAndTheFeedShowsIt() throws Exception {
 		ReadFragmentAct read = openRead();
 		BaseListView shelf = openShelf(read, 2);
-		click(row(shelf, 0));
-		Intent next = shadowOf(read).getNextStartedActivity();
-		bindJobService();
 		int tokens = uploadTokens();
-		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ReadBookReviewAct review = openReview(read, shelf);
 		((EditText) review.findViewById(R.id.edt_book_review)).setText("小王子和玫瑰的故事");
 		// 配的图上传失败：提示，等待视图收起，界面还能用
 		refuseUploads(tokens);
@@ -487,12 +490,6 @@ public class ReadTest extends AppTestSupport {
 		waitUntil(() -> !feed.isRefreshOrLoading());
 		assertEquals(2, feed.getListData().size());
 		assertEquals("还在路上的书评", text(row(feed, 0), R.id.tv_weibo_content));
-	}
-
-	/** 关掉的界面把结果交回打开它的界面，如系统所做 */
-	private static void returnResult(Activity from, Activity to, Intent started) {
-		shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -567,12 +564,7 @@ public class ReadTest extends AppTestSupport {
 	@Test
 	public void aReviewWithAPhotoAndAMindMapUploadsBothAndTheFeedShowsThePictures() throws Exception {
 		ReadFragmentAct read = openRead();
-		BaseListView shelf = openShelf(read, 2);
-		click(row(shelf, 0));
-		Intent next = shadowOf(read).getNextStartedActivity();
-		bindJobService();
-		ReadBookReviewAct review = Robolectric.buildActivity(ReadBookReviewAct.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ReadBookReviewAct review = openReview(read, openShelf(read, 2));
 		pickPicture(review, review.findViewById(R.id.iv_book_review_upload_phone));
 		assertEquals(View.VISIBLE, review.findViewById(R.id.iv_delete_phone).getVisibility());
 		pickPicture(review, review.findViewById(R.id.iv_book_review_upload_file));
