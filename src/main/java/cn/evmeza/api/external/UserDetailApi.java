@@ -56,7 +56,7 @@ public class UserDetailApi {
 	
 	@JavascriptInterface
 	public String getPassword() {
-		return m_strPassword;
+		return StringUtil.toMD5String(m_strPassword);
 	}
 	
 	@JavascriptInterface
