@@ -97,6 +97,9 @@ public class BaseWeb {
 			return parseResponse(jsonString);
 		} catch (SocketTimeoutException se) {
 			throw new OperationTimeOutException(se);
+		} catch (BizFailure e) {
+			App.Logger.e("request", "other request exception", e);
+			throw e;
 		} catch (IOException e) {
 		    App.Logger.e("request", "request exception", e);
 			throw new ZYException(e);
