@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -13,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.evmeza.local.data.BaseSqlHelper;
+import cn.evmeza.local.data.SqlHelper;
 import cn.evmeza.local.data.UserSqlHelper;
 import cn.evmeza.model.User;
 import cn.evmeza.ui.GuideAct;
@@ -77,5 +84,23 @@ public class LoginTest extends AppTestSupport {
 		waitUntil(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(login.getString(R.string.opreation_failure), ShadowToast.getTextOfLatestToast());
 		assertNull(App.getCurrentUser());
+	}
+
+	@Test
+	public void aDatabaseOfVersion15IsUpgradedWhenOpened() {
+		Application app = RuntimeEnvironment.getApplication();
+		SqlHelper helper = SqlHelper.getInstance(app, BaseSqlHelper.DB_NAME, null, BaseSqlHelper.DB_VERSION);
+		SqlHelper.closeDb();
+		app.deleteDatabase(BaseSqlHelper.DB_NAME);
+		// an install of version 15: the area table, no message table yet
+		SQLiteDatabase old = app.openOrCreateDatabase(BaseSqlHelper.DB_NAME, Context.MODE_PRIVATE, null);
+		old.execSQL("create table area (id integer, pid integer, name varchar)");
+		old.setVersion(15);
+		old.close();
+		SQLiteDatabase db = helper.getWritableDatabase();
+		assertEquals(BaseSqlHelper.DB_VERSION, db.getVersion());
+		Cursor levels = db.rawQuery("select level from t_base_message", null);
+		assertEquals(3, levels.getCount());
+		levels.close();
 	}
 }

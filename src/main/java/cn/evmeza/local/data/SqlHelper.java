@@ -602,7 +602,10 @@ public class SqlHelper extends SQLiteOpenHelper {
                     break;
                 }
             case 17:
-                addColumnBaseMessage(db);
+                // Below 16 the table is created by the step for 16, already with the level column.
+                if (oldVersion >= 16) {
+                    addColumnBaseMessage(db);
+                }
                 if (oldVersion == 16) {
                     break;
                 }
@@ -626,22 +629,30 @@ public class SqlHelper extends SQLiteOpenHelper {
                     break;
                 }
             case 13:
-                updateUserTableForCode(db);
+                if (oldVersion >= 7) {
+                    updateUserTableForCode(db);
+                }
                 if (oldVersion == 12) {
                     break;
                 }
             case 12:
-                updateClassesTables(db);
+                if (oldVersion >= 9) {
+                    updateClassesTables(db);
+                }
                 if (oldVersion == 11) {
                     break;
                 }
             case 11:
-                updateClassesTable(db);
+                if (oldVersion >= 9) {
+                    updateClassesTable(db);
+                }
                 if (oldVersion == 10) {
                     break;
                 }
             case 10:
-                updateUserTable(db);
+                if (oldVersion >= 7) {
+                    updateUserTable(db);
+                }
                 if (oldVersion == 9) {
                     break;
                 }
@@ -656,7 +667,9 @@ public class SqlHelper extends SQLiteOpenHelper {
             // Adds show_phone to the employee table and then refreshes the contact cache from the
             // server.
             case 8:
-                updateEmployeeTable(db);
+                if (oldVersion >= 7) {
+                    updateEmployeeTable(db);
+                }
                 // This starts the contact download from inside onUpgrade without waiting for a
                 // result. The upgrade finishes regardless of how the download ends.
                 retrieveFollowedUsers();
