@@ -133,6 +133,8 @@ public class WeiboInformationSqlHelper extends BaseSqlHelper {
 		values.put("has_comment", sData.hasComment() ? 1 : 0);
 		values.put("my_id", App.getCurrentUser().getId());
 		values.put("weibo_json", sData.toJsonString());
+		values.put("collect_id", sData.getCollectId());
+		values.put("data_type", sData.getDataType());
 		db.insert("t_information_weibo", null, values);
 	}
 
