@@ -75,7 +75,7 @@ public class WeiboNoticeSqlHelper extends BaseSqlHelper {
 	 */
 	public synchronized void updateWeiboCache(List<BaseModel> datas) {
 		// Delete runs before add so the new rows are not removed. Rows are removed for the default
-		// org and current user across all categories.
+		// org, its school and current user across all categories.
 		deleteWeibo();
 		addWeibo(datas);
 	}
@@ -190,11 +190,12 @@ public class WeiboNoticeSqlHelper extends BaseSqlHelper {
 	public synchronized void deleteWeibo() {
 		int myUid = App.getCurrentUser().getId();
 		int companyId = App.getCurrentUser().getDefaultOrgId();
+		int schoolId = App.getCurrentUser().getDefaultOrganization().getSchoolId();
 		if (db == null || !db.isOpen()) {
 			db = dbHelper.getWritableDatabase();
 		}
 	
-		String whereStr = " where org_id =" + companyId+ " and my_id=" + myUid;
+		String whereStr = " where ((org_id =" + companyId + ") or (org_id=" + schoolId + ")) and my_id=" + myUid;
 		String sql = "delete from t_notice_weibo" + whereStr;
 		db.execSQL(sql);
 	}
