@@ -355,8 +355,11 @@ public class IMService extends Service {
                     PersonalLetter pl = param.getPl();
                     if (param.isNeedFetchPlMsgGroup()) {
                         PlMsgMemCache cache = new PlMsgMemCache(plMsgGroup.getGroupId());
-                        PlMsgMemCache cacheRef = plMsgCache.get(plMsgCache.indexOf(cache));
-                        cacheRef.setFetching(false);
+                        int cacheIndex = plMsgCache.indexOf(cache);
+                        if (cacheIndex != -1) {
+                            PlMsgMemCache cacheRef = plMsgCache.get(cacheIndex);
+                            cacheRef.setFetching(false);
+                        }
                         notifyPushedOnePl(pl, plMsgGroup);
                         if (pl.getType() == 1) {
                             showNotification(MSG_NOTIFICATION_ID, pl);
