@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.umeng.analytics.MobclickAgent;
@@ -86,7 +87,11 @@ public class BaseReceiverFragmentAct extends BaseFragmentAct {
 		filter.addAction("evmeza.action.refresh.album.list");
 		filter.addAction("action.remove.one.plmem.from.chche");		
 		
-		registerReceiver(this.receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.receiver, filter);
+		}
 	}
 
 	protected void onFeedback(Intent intent) {
