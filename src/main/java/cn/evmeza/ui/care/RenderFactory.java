@@ -18,6 +18,7 @@ public class RenderFactory {
 	public static void DestoryOpenglesRender() {
 		if (glRender != null) {
 			glRender.destory();
+			glRender = null;
 		}
 	}
 }
