@@ -2,6 +2,7 @@ package cn.evmeza.ui.care;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -93,12 +94,22 @@ public class Video extends BaseReceiverAct {
 		wv.loadUrl(videoUrl);
 		// new AndroidBridge()：为Android提供一个桥接器与js交互
 		wv.addJavascriptInterface(new AndroidBridge(), "android");
-		// 覆盖WebView默认通过第三方或者是系统浏览器打开网页的行为，使网页用WebView打开
+		// 覆盖WebView默认通过第三方或者是系统浏览器打开网页的行为，使同站点网页用WebView打开，其他链接交给系统浏览器
 		wv.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// 返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
-				view.loadUrl(url);
+				Uri target = Uri.parse(url);
+				String host = videoUrl == null ? null : Uri.parse(videoUrl).getHost();
+				if (host != null && host.equalsIgnoreCase(target.getHost())) {
+					// 返回值是true的时候控制去WebView打开，为false调用系统浏览器或第三方浏览器
+					view.loadUrl(url);
+					return true;
+				}
+				try {
+					Video.this.startActivity(new Intent(Intent.ACTION_VIEW, target));
+				} catch (ActivityNotFoundException e) {
+					// 没有可以打开该链接的应用
+				}
 				return true;
 			}
 		});
