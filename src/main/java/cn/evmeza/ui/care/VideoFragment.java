@@ -466,6 +466,16 @@ public class VideoFragment extends BaseTabFragment implements View.OnClickListen
 		MobclickAgent.onPageEnd("cn.evmeza.ui.care.careFragment");
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+			scheduledExecutorService = null;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
 
 
 }
