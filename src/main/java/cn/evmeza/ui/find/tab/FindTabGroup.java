@@ -73,6 +73,9 @@ public class FindTabGroup extends Fragment implements View.OnClickListener {
         init();
 
         // Keeps the list in step with group changes made on other screens, without a reload.
+        if (receiver != null) {
+            getActivity().unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
