@@ -404,6 +404,8 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 		final boolean tag = habitDynamic.isHasLike();
 		if (habitDynamic.isHasLike()) {
 			// 取消赞
+			likeUserList.clear();
+			likeAdapter.notifyDataSetChanged();
 			habitDynamic.setHasLike(false);
 			habitDynamic.setPraise_count(habitDynamic.getPraise_count() - 1);
 		} else {
@@ -418,7 +420,6 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 			@Override
 			protected Void doExecute() throws ZYException, BizFailure {
 				if (tag) {
-					likeUserList.clear();
 					GoodHabitBiz.UnLikeHabitDynamic(habitDynamic
 							.getId());
 				} else {
