@@ -45,6 +45,7 @@ public class GoodHabitDynamicLikedUserListView extends WeiboActionContentListVie
 		if (operateType == 9292) {
 			listData.clear();
 			listData.addAll(result);
+			setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1)).getId());
 		} else if (operateType == 9393) {
 			// This assumes listData already has rows. If the last id matches the list's last id,
 			// this page was already appended and is dropped.
