@@ -46,9 +46,10 @@ public class GoodHabitFindDetailListView extends BaseListView {
 	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
 
 		// 第一页
-		this.page = 1;
+		this.page++;
 		List<BaseModel> list = new ArrayList<BaseModel>();
-		list = GoodHabitBiz.getHabitInfo(getHabit_id(), page);
+		list = GoodHabitBiz.getHabitInfo(getHabit_id(), 1);
+		this.page = 1;
 		return list;
 	}
 

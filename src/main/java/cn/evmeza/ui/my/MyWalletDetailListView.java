@@ -38,13 +38,15 @@ public class MyWalletDetailListView extends BaseListView{
 	
 	@Override
 	protected void onRefreshSucceed(List<BaseModel> baseModels, int operateType) {
+		if (operateType == OPERATE_REFRESH_NEW) {
+			page = 0;
+		}
 		super.onRefreshSucceed(baseModels, operateType);
 	}
 	
 	@Override
 	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
-		// A full refresh always restarts at page 0, so later footer loads count on from there.
-		page = 0;
+		// A full refresh asks for page 0; page goes back to 0 only once it has succeeded.
 		List<BaseModel> dateList = new ArrayList<BaseModel>();
 		String tempResult = "";
 		JSONObject tempJO;
@@ -53,7 +55,7 @@ public class MyWalletDetailListView extends BaseListView{
 			tempResult = BillingBiz.GetInExpense(
 					accountCode,
 					0,0,0,0,0,
-					page,
+					0,
 					0);
 			if (tempResult != null) {
 				tempJO = new JSONObject(tempResult);
@@ -261,7 +263,7 @@ public class MyWalletDetailListView extends BaseListView{
 	protected void onRefreshFailed(int operateType) {
 		super.onRefreshFailed(operateType);
 		// 加载更多失败时退回上一页，下次仍加载这一页
-		if (page > 0) {
+		if (operateType == OPERATE_REFRESH_FOOTER && page > 0) {
 			page--;
 		}
 	}
