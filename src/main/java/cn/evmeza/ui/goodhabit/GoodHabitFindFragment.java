@@ -123,6 +123,22 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 		init();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (receiver != null && getAct() != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	private void setTypeTextColor(int position, int color) {
+		View item = gridViewTypes.getChildAt(position - gridViewTypes.getFirstVisiblePosition());
+		if (item != null) {
+			((TextView) item.findViewById(R.id.textViewTypeName)).setTextColor(color);
+		}
+	}
+
 	@SuppressLint("HandlerLeak")
 	private void init() {
 		horizontalScrollViewTypes = (HorizontalScrollView) findViewById(R.id.horizontalScrollViewTypes);
@@ -432,8 +448,8 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 		@Override
 		public void onPageSelected(int position) {
 			// 改变文字颜色
-			typeTextViewList.get(currentViewPager + 1).setTextColor(Color.BLACK);
-			typeTextViewList.get(position + 1).setTextColor(Color.RED);
+			setTypeTextColor(currentViewPager, Color.BLACK);
+			setTypeTextColor(position, Color.RED);
 
 			// 改变游标的位置
 			changeImageViewCursor(position);
