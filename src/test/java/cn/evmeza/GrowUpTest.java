@@ -207,12 +207,14 @@ public class GrowUpTest extends AppTestSupport {
 		int before = server.state.getAsJsonArray("cares").size();
 		click(create.findViewById(R.id.btn_send));
 		assertEquals(create.getString(R.string.please_input_content), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.findViewById(R.id.waiting_view).isShown());
 
 		EditText content = (EditText) create.findViewById(R.id.edt_weibo_content);
 		content.setText(new String(new char[1001]).replace('\0', '字'));
 		assertEquals("-1", text(create.getWindow().getDecorView(), R.id.tv_text_left_count));
 		click(create.findViewById(R.id.btn_send));
 		assertEquals(create.getString(R.string.text_count_out_1000), ShadowToast.getTextOfLatestToast());
+		assertFalse(create.findViewById(R.id.waiting_view).isShown());
 		drain();
 		assertEquals(before, server.state.getAsJsonArray("cares").size());
 

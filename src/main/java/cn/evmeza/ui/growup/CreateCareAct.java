@@ -601,12 +601,14 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 	private void publish() {
 		if (!NetworkDetector.isNetworkAvailable(this)) {
 			App.Logger.t(this, R.string.network_not_available);
+			waitingView.hide();
 			return;
 		}
 
 		final String content = edtContent.getText().toString().trim();
 		if (textOutRange) {
 			App.Logger.t(this, R.string.text_count_out_1000);
+			waitingView.hide();
 			return;
 		}
 
@@ -635,11 +637,12 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 				param.setAddedAudioMp4Listjson(addedAudioMp4Listjson);
 				param.setAddedPicListjson(addedPicListjson);
 
-				// Runs after the parameters are filled, so an empty post returns without showing
-				// the waiting view or submitting.
+				// Runs after the parameters are filled, so an empty post hides the waiting view and
+				// returns without submitting.
 				if (content.length() == 0 && addedTempImagelist.size() == 0 && recordFiles.size() == 0
 						&& addedTempVideolist.size() == 0) {
 					App.Logger.t(this, R.string.please_input_content);
+					waitingView.hide();
 					return;
 				}
 

@@ -795,6 +795,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 	private void publish() {
 		if (!NetworkDetector.isNetworkAvailable(this)) {
 			App.Logger.t(this, R.string.network_not_available);
+			waitingView.hide();
 			return;
 		}
 
@@ -811,6 +812,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 		}
 		if (textOutRange) {
 			App.Logger.t(this, R.string.text_count_out_1000);
+			waitingView.hide();
 			return;
 		}
 
