@@ -205,7 +205,7 @@ public class GrowUpAlbumCareAdapter extends BaseExpandableListAdapter {
 		if (strGroupDate != null && !strGroupDate.equals(strCareDate)) {	
 			CareDate careDateNew = new CareDate(care.getTimestamp(), strCareDate);	
 			groups.add(groupPosition, careDateNew);
-			children.add(0, new ArrayList<BaseModel>());		
+			children.add(groupPosition, new ArrayList<BaseModel>());		
 		}	
 		children.get(groupPosition).add(index, data);
 
