@@ -203,6 +203,7 @@ public class GrowUpAlbumFragmentAct extends BaseReceiverFragmentAct {
             protected Void doInBackground(Void... params) {
                 try {
                     // The edit screen receives the album as fetched by id, not the grid's copy.
+                    sendCareAlbum = null;
                     sendCareAlbum = CareBiz.getAlbumInfoById(mCareAlbum.getId());
                 } catch (BizFailure e) {
                     e.printStackTrace();
