@@ -280,6 +280,7 @@ public class GrowUpAlbumTemplateAct extends BaseAct implements View.OnClickListe
 					gridview.onRefreshComplete();
 
 				} else {
+					gridview.onRefreshComplete();
 					App.Logger.t(getApplicationContext(), "获取模板失败，请下拉刷新重试！");
 				}
 			}
