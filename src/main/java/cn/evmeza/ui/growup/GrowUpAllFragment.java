@@ -38,11 +38,11 @@ public class GrowUpAllFragment extends BaseTabFragment {
 	private CareExpandableListView listView;
 	private GrowUpCareAdapter mAdapter;
 	private String type;
-	private static Bundle mBundle = null;
+	private Bundle mBundle = null;
 
 	public static GrowUpAllFragment create(Bundle savedInstanceState) {
 		GrowUpAllFragment mGrowUpAllFragment = new GrowUpAllFragment();
-		mBundle = savedInstanceState;
+		mGrowUpAllFragment.setArguments(savedInstanceState);
 		return mGrowUpAllFragment;
 	}
 
@@ -72,7 +72,17 @@ public class GrowUpAllFragment extends BaseTabFragment {
 		filter.addAction("evmeza.action.create.common.care.ng");
 		filter.addAction("evmeza.action.create.common.care.del");
 		getAct().registerReceiver(receiver, filter);
+		mBundle = getArguments();
 		init(mBundle);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	private void init(Bundle savedInstanceState) {
