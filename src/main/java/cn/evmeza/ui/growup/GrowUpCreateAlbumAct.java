@@ -261,6 +261,7 @@ public class GrowUpCreateAlbumAct extends BaseReceiverAct implements
 				try {
 					careInfoUpdate = CareBiz.getCareInfoList(strYear, strMonth);
 				} catch (Exception e) {
+					careInfoUpdate = null;
 				}
 				return null;
 			}
@@ -303,7 +304,7 @@ public class GrowUpCreateAlbumAct extends BaseReceiverAct implements
 	 * empty when nothing is kept.
 	 */
 	private ArrayList<List<BaseModel>> getParentsData(int type) {
-		List<BaseModel> parents = careInfo.getCareParents();
+		List<BaseModel> parents;
 		// Type 1 reads the month just fetched into careInfoUpdate; any other value reads the
 		// initial careInfo.
 		if (type == 1) {// 通过日期加载数据
