@@ -64,6 +64,15 @@ public class GrowUpDynamicFragment extends BaseTabFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (receiver != null) {
+            getAct().unregisterReceiver(receiver);
+            receiver = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     protected int getContentViewID() {
         return R.layout.growup_fragment_dynamic;
     }
