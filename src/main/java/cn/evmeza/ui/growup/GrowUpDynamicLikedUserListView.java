@@ -46,6 +46,7 @@ public class GrowUpDynamicLikedUserListView extends WeiboActionContentListView {
 			if(gettype == 9292) {
 				listData.clear();
 				listData.addAll(refreshList);
+				this.setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1)).getId());
 			} else if (gettype == 9393) {
 				// If the new page ends on the same id as the current list, it is treated as a
 				// repeat and not appended.
