@@ -81,6 +81,15 @@ public class GrowUpFragment_2015_2Old extends BaseTabFragment {
 		loadInitData();
 	}
 
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
+	}
+
 	
 	/**
 	 * 加载数据
@@ -394,10 +403,12 @@ public class GrowUpFragment_2015_2Old extends BaseTabFragment {
 			// A successful create brings the new values in the intent, so they are applied locally
 			// without another request, and the saved draft is cleared.
 			CareInfo model = intent.getParcelableExtra("model");
-			careInfo.setCompareValue(model.getCompareValue());
-			careInfo.setTeacherScaleValue(model.getTeacherScaleValue());
-			careInfo.setParentsScaleValue(model.getParentsScaleValue());
-			updateView();
+			if (careInfo != null && textViewValue != null) {
+				careInfo.setCompareValue(model.getCompareValue());
+				careInfo.setTeacherScaleValue(model.getTeacherScaleValue());
+				careInfo.setParentsScaleValue(model.getParentsScaleValue());
+				updateView();
+			}
 			AppLocalCache.saveCareDraft("");
 		} else if (action.equals("evmeza.action.create.common.care.ng")) {
 		} else if (action.equals("evmeza.action.create.common.care.del")) {
@@ -414,7 +425,7 @@ public class GrowUpFragment_2015_2Old extends BaseTabFragment {
 				try {
 					careInfo = CareBiz.getInitCareInfoList();	
 				} catch (Exception e) {
-					careInfo = null;
+					// the values already shown are kept
 				}
 				return null;
 			}
