@@ -311,19 +311,23 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 	private void loadMonthData(final String strYear, final String strMonth) {
 		waitingView.show();
 
+		// m_bLoading lets only one month fetch run at a time. A call made while another is
+		// loading returns here, and the running task reloads the selected month when it ends.
+		if (m_bLoading) {
+			return;
+		}
+		m_bLoading = true;
+
 		new EasyLocalTask<Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					// m_bLoading lets only one month fetch run at a time. A task started while
-					// another is loading skips the fetch and shows whatever careInfo holds.
-					if (m_bLoading == false) {
+					{
 
 						// Clearing careInfo first means a failed fetch reaches the failure branch
 						// below instead of showing the previous month.
 						careInfo = null;
 						careInfo = CareBiz.getCareInfoList(strYear, strMonth);
-						m_bLoading = true;
 					}
 				} catch (Exception e) {
 				}
@@ -333,6 +337,11 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
+				if (!strYear.equals(ListViewData.getStrYear()) || !strMonth.equals(ListViewData.getStrMonth())) {
+					m_bLoading = false;
+					loadMonthData(ListViewData.getStrYear(), ListViewData.getStrMonth());
+					return;
+				}
 				List<BaseModel> tempT = null;
 				List<BaseModel> tempP = null;
 				if (careInfo != null) {
@@ -665,6 +674,15 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 		MobclickAgent.onPageEnd("cn.evmeza.ui.growup.growUpGrowingTreeTab");
 		// Stops any audio when the tab leaves the screen.
 		ZYAudioPlayer.getInstance().resetPlayer();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
