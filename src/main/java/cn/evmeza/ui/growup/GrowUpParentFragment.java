@@ -60,9 +60,9 @@ public class GrowUpParentFragment extends BaseTabFragment {
 
 	public static GrowUpParentFragment create(Bundle args) {
 		GrowUpParentFragment mGrowUpParentFragment = new GrowUpParentFragment();
-		// The bundle goes into a static field, so onActivityCreated reads whatever bundle was
-		// passed to the most recent create call.
-		mBundle = args;
+		// The bundle is kept as this instance's arguments, so onActivityCreated reads the bundle
+		// passed to the create call that made this fragment.
+		mGrowUpParentFragment.setArguments(args);
 		return mGrowUpParentFragment;
 	}
 
@@ -88,8 +88,17 @@ public class GrowUpParentFragment extends BaseTabFragment {
 		filter.addAction("evmeza.action.create.common.care.del");
 		getAct().registerReceiver(receiver, filter);
 
-		Bundle bundle = mBundle;
+		Bundle bundle = getArguments();
 		init(bundle);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	private void init(Bundle args) {
