@@ -241,11 +241,13 @@ public class ClassFragment extends BaseTabFragment implements View.OnClickListen
 			if(currentSelectTabId == R.id.btn_notice){
 				if(weibo.isDel()){
 					weiboList.remove(weibo);
-					WeiboInformationSqlHelper.getInstance(mainAct).deleteOneWeibo(weibo.getWeiboId());
+					WeiboNoticeSqlHelper.getInstance(mainAct).deleteOneWeibo(weibo.getWeiboId());
 				}else{
 					int index = weiboList.indexOf(weibo);
-					weiboList.set(index, weibo);
-					WeiboInformationSqlHelper.getInstance(mainAct).updateOneWeibo(weibo);
+					if(index >= 0) {
+						weiboList.set(index, weibo);
+					}
+					WeiboNoticeSqlHelper.getInstance(mainAct).updateOneWeibo(weibo);
 				}
 				if(noticeAdapter == null){
 					noticeAdapter = new HomeNoticeAdapter(weiboList, this);
@@ -258,7 +260,9 @@ public class ClassFragment extends BaseTabFragment implements View.OnClickListen
 					WeiboActivitySqlHelper.getInstance(mainAct).deleteOneWeibo(weibo.getWeiboId());
 				}else{
 					int index = weiboList.indexOf(weibo);
-					weiboList.set(index, weibo);
+					if(index >= 0) {
+						weiboList.set(index, weibo);
+					}
 					WeiboActivitySqlHelper.getInstance(mainAct).updateOneWeibo(weibo);
 				}
 				if(activityAdapter == null){
