@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -307,7 +308,14 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 								// The compressed path is uploaded, not the original. It is set
 								// when the image is added (setOneSelectedImage or the gallery
 								// result).
-								niuUpload.upload(weiboCircleFile.getKey(),imageInFolder.getCompresspath(),size);
+								// Queued behind the resize tasks, so the compress file is written before it is uploaded.
+								new AsyncTask<Void, Void, Void>() {
+									@Override
+									protected Void doInBackground(Void... params) {
+										niuUpload.upload(weiboCircleFile.getKey(),imageInFolder.getCompresspath(),size);
+										return null;
+									}
+								}.execute();
 								addedAttachments.add(weiboCircleFile);
 							}
 							addedPicListjson=genPicJosnStrs(addedAttachments);

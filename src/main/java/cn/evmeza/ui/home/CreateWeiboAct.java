@@ -552,7 +552,7 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 			break;
 
 		case R.id.btn_send:
-			int count = addedTempImagelist.size() + recordFiles.size();
+			final int count = addedTempImagelist.size() + recordFiles.size();
 			// A habit sign-in must have text even when pictures are attached. This check runs
 			// before any upload starts, so empty text never triggers an upload.
 			if (goodHabit != null) {
@@ -586,19 +586,31 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 				}
 
 				if (addedTempImagelist != null) {
-					List<WeiboCircleFile> addedAttachments = new ArrayList<WeiboCircleFile>();
-					for (ImageInFolder image : addedTempImagelist) {
-						WeiboCircleFile attachFiles = new WeiboCircleFile();
-						attachFiles.setKey(StringUtility.getUniqueId());
+					// Queued behind the resize tasks, so each compress file is written before it is
+					// uploaded.
+					new AsyncTask<Void, Void, Void>() {
+						@Override
+						protected Void doInBackground(Void... params) {
+							return null;
+						}
 
-						attachFiles.setType(".jpg");
-						attachFiles.setJson();
-						niuUpload.upload(attachFiles.getKey(),
-								image.getCompresspath(), count);
-						addedAttachments.add(attachFiles);
-					}
+						@Override
+						protected void onPostExecute(Void result) {
+							List<WeiboCircleFile> addedAttachments = new ArrayList<WeiboCircleFile>();
+							for (ImageInFolder image : addedTempImagelist) {
+								WeiboCircleFile attachFiles = new WeiboCircleFile();
+								attachFiles.setKey(StringUtility.getUniqueId());
 
-					addedPicListjson = genPicJosnStrs(addedAttachments);
+								attachFiles.setType(".jpg");
+								attachFiles.setJson();
+								niuUpload.upload(attachFiles.getKey(),
+										image.getCompresspath(), count);
+								addedAttachments.add(attachFiles);
+							}
+
+							addedPicListjson = genPicJosnStrs(addedAttachments);
+						}
+					}.execute();
 				}
 
 			}
@@ -1709,6 +1721,9 @@ public class CreateWeiboAct extends BaseReceiverAct implements OnClickListener {
 					File srcFile = new File(fromFile);
 
 					Bitmap bitmap = BitmapFactory.decodeFile(fromFile);
+					if (bitmap == null) {
+						return null;
+					}
 
 					int width = bitmap.getWidth();
 					int height = bitmap.getHeight();

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -301,7 +302,14 @@ public class CreateShowEduAct extends BaseReceiverAct implements View.OnClickLis
 						weiboCircleFile.setKey(StringUtility.getUniqueId());
 						weiboCircleFile.setType(".jpg");
 						weiboCircleFile.setJson();
-						niuUpload.upload(weiboCircleFile.getKey(), imageInFolder.getCompresspath(),size);
+						// Queued behind the resize tasks, so the compress file is written before it is uploaded.
+						new AsyncTask<Void, Void, Void>() {
+							@Override
+							protected Void doInBackground(Void... params) {
+								niuUpload.upload(weiboCircleFile.getKey(), imageInFolder.getCompresspath(),size);
+								return null;
+							}
+						}.execute();
 						addedAttachments.add(weiboCircleFile);
 					}
 					addedPicListjson = genPicJosnStrs(addedAttachments);
