@@ -77,6 +77,10 @@ public class NewMessageCount extends BaseModel {
 		this.homework = homework;
 	}
 
+	public int getActivity() {
+		return activity;
+	}
+
 	public void setActivity(int activity) {
 		this.activity = activity;
 	}

@@ -881,7 +881,7 @@ public class HomeFragment extends BaseTabFragment implements View.OnClickListene
 		}
 		if (tabItem.getTabViewID() == R.id.ll_activity) {
 			weiboList = WeiboActivitySqlHelper.getInstance(mainAct).getWeiBoList();
-			if (newMessageCount.getInformation() != 0) {
+			if (newMessageCount.getActivity() != 0) {
 				lvHome.refreshNew();
 			}
 			adapterAct = new HomeActivityAdapter(weiboList,HomeFragment.this);
