@@ -873,10 +873,13 @@ public class WeiboDetailAct extends BaseReceiverAct implements View.OnClickListe
 		mImageLike.setSelected(weibo.hasLike());
 		tvActionLike.setText(getString(R.string.like_with_space) + "(" + weibo.getLikes() + ")");
 		updateWeiboActionCountViews();
+		if (tag) {
+			likeUserList.clear();
+			likeAdapter.notifyDataSetChanged();
+		}
 		likeTask = new BizDataAsyncTask<Void>() {
 			protected Void doExecute() throws ZYException, BizFailure {
 				if (tag) {
-					likeUserList.clear();
 					WeiboBiz.unlikeWeibo(weibo.getWeiboId());
 				} else
 					WeiboBiz.likeWeibo(weibo.getWeiboId());
