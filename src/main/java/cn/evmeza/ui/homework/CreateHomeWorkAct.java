@@ -495,10 +495,11 @@ public class CreateHomeWorkAct extends BaseReceiverAct implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		// Leaving without a prompt requires empty text, no sync classes and no images. Recordings
-		// are not checked.
+		// Leaving without a prompt requires empty text, no sync classes, no images and no
+		// recordings.
 		if (StringUtil.isEmpty(edtContent.getText().toString())
-				&& syncToOrgList.size() <= 0 && addedTempImagelist.size() <= 0) {
+				&& syncToOrgList.size() <= 0 && addedTempImagelist.size() <= 0
+				&& recordFiles.size() <= 0) {
 			finishWithAnim();
 		} else {
 			new PromptOkCancel(CreateHomeWorkAct.this) {
