@@ -485,6 +485,7 @@ public class CreateShowEduAct extends BaseReceiverAct implements View.OnClickLis
 	private void publish() {
 		if (!NetworkDetector.isNetworkAvailable(this)) {
 			App.Logger.t(this, R.string.network_not_available);
+			waitingView.hide();
 			return;
 		}
 		
@@ -502,6 +503,7 @@ public class CreateShowEduAct extends BaseReceiverAct implements View.OnClickLis
 		
 		String content = edtContent.getText().toString().trim();
 		if (content.length() == 0) {
+			waitingView.hide();
 			App.Logger.t(this, R.string.please_input_content);
 			return;
 		}
