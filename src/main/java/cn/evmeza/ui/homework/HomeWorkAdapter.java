@@ -178,7 +178,7 @@ public class HomeWorkAdapter extends ZYAdapter {
 
         vh.tvHomeWorkContent.setText(homeWork.getContent());
         vh.tvHomeWorkContent.setTag(R.string.sending_weibo, homeWork);
-        vh.tvHomeWorkContent.setOnClickListener(convertViewListener);
+        vh.tvHomeWorkContent.setOnClickListener(homeWorkId < 0 ? null : convertViewListener);
 
         ArrayList<AttachPic> pics = homeWork.getAttachPics();
         // Unlike videos, pictures are not null-checked, so getAttachPics must return a list, even
