@@ -187,6 +187,18 @@ public class QuestionTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aFailedCategoryLoadKeepsTheListShown() {
+		Activity host = openList();
+		waitUntil(() -> rows(listOf(host)) == 3);
+		server.on("HomeWorkApi/GetQuestionList", (form, user) -> {
+			throw new cn.evmeza.stub.SchoolServer.ApiError("00500", "busy");
+		});
+		pickCategory(host, 1);
+		drain();
+		assertEquals(3, rows(listOf(host)));
+	}
+
+	@Test
 	public void askerAcceptsAnAnswerAndClosesAQuestionAfterThePrompt() {
 		Activity host = openList();
 		listOf(host);

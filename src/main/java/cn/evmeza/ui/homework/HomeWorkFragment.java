@@ -185,9 +185,13 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
                 homeWorkTemp.setHomeWorkId(result.getHomeWorkId());
 
                 int index = homeWorkList.indexOf(homeWorkTemp);
-                HomeWork homeWorkOld = (HomeWork) homeWorkList.get(index);
-                homeWorkOld.setHomeWorkId(result.getHomeWorkId());
-                homeWorkList.set(index, homeWorkOld);
+                if (index >= 0) {
+                    HomeWork homeWorkOld = (HomeWork) homeWorkList.get(index);
+                    homeWorkOld.setHomeWorkId(result.getHomeWorkId());
+                    homeWorkList.set(index, homeWorkOld);
+                }
+                // The question screen may be closed before this arrives, so the answer draft is cleared here too.
+                AppLocalCache.saveHomeWorkAnswerDraft("");
                 UpdateList();
             }
         }
@@ -375,8 +379,8 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
     }
 
     /**
-     * Shows the waiting view for the duration of the load. doExecute catches both exception types
-     * itself and returns null in that case.
+     * Shows the waiting view for the duration of the load. doExecute logs both exception types
+     * and passes them on to the failure callbacks.
      */
     private void retrieveHomeWorkList() {
         updateContactsTask = new BizDataAsyncTask<List<BaseModel>>() {
@@ -396,8 +400,10 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
                             .getCurrentUser().getId(), App.getModuleCategoryId());
                 } catch (BizFailure e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (ZYException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 return result;
             }
