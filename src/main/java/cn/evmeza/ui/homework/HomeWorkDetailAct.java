@@ -198,8 +198,7 @@ public class HomeWorkDetailAct extends BaseReceiverAct implements View.OnClickLi
 		btnCloseQuestion = (Button) findViewById(R.id.btn_close_question);
 		btnAnswer = (Button) findViewById(R.id.btn_answer);
 		
-		// answerAdapter stays null until this load's onPostExecute runs. Code that notifies it
-		// needs the first load to finish.
+		// answerAdapter stays null until this load's onPostExecute runs.
 		retrieveAnswerList();
 	}
 	
@@ -440,7 +439,7 @@ public class HomeWorkDetailAct extends BaseReceiverAct implements View.OnClickLi
 			Answer result = (Answer) intent.getParcelableExtra("model");
 			
 			answersList.add(0, result);
-			answerAdapter.notifyDataSetChanged();
+			if (answerAdapter != null) answerAdapter.notifyDataSetChanged();
 			lvHomeWorkAnswer.setSelection(0);
 		} else if(action.equals("evmeza.action.create.common.answer.ok")) {
 			Answer result = (Answer) intent.getParcelableExtra("model");
@@ -451,7 +450,7 @@ public class HomeWorkDetailAct extends BaseReceiverAct implements View.OnClickLi
 			
 			if(index!=-1) {
 				answersList.set(index, result);
-				answerAdapter.notifyDataSetChanged();
+				if (answerAdapter != null) answerAdapter.notifyDataSetChanged();
 				m_bIsHaveChange = true;
 				homeWork.setAnswerCount(homeWork.getAnswerCount()+1);
 				tvAnswerCount.setText(homeWork.getAnswerCount()+"人回答");
@@ -462,7 +461,7 @@ public class HomeWorkDetailAct extends BaseReceiverAct implements View.OnClickLi
 			Answer result = (Answer) intent.getParcelableExtra("model");
 			
 			answersList.remove(result);
-			answerAdapter.notifyDataSetChanged();
+			if (answerAdapter != null) answerAdapter.notifyDataSetChanged();
 		}
 	}
 

@@ -306,7 +306,7 @@ public class ShowEduDetailAct extends BaseReceiverAct implements
 		if (action.equals("evmeza.action.sending.common.showedureply")) {
 			ShowEduReply result = (ShowEduReply) intent.getParcelableExtra("model");
 			showEduReplysList.add(0,result);
-			showEduReplyAdapter.notifyDataSetChanged();
+			if (showEduReplyAdapter != null) showEduReplyAdapter.notifyDataSetChanged();
 			// Scrolls to the top so the reply just inserted at index 0 is visible.
 			lvShowEduReply.setSelection(0);
 			
@@ -317,7 +317,7 @@ public class ShowEduDetailAct extends BaseReceiverAct implements
 			int index = showEduReplysList.indexOf(result);
 			if (index != -1) {				
 				showEduReplysList.set(index, result);
-				showEduReplyAdapter.notifyDataSetChanged();
+				if (showEduReplyAdapter != null) showEduReplyAdapter.notifyDataSetChanged();
 				m_bIsHaveChange = true;
 				// The count grows by one only when a listed reply was matched.
 				showEdu.setShowEduReplyCount(showEdu.getShowEduReplyCount() + 1);
@@ -328,7 +328,7 @@ public class ShowEduDetailAct extends BaseReceiverAct implements
 		} else if (action.equals("evmeza.action.create.common.showedureply.ng")) {
 			ShowEduReply result = (ShowEduReply) intent.getParcelableExtra("model");
 			showEduReplysList.remove(result);
-			showEduReplyAdapter.notifyDataSetChanged();
+			if (showEduReplyAdapter != null) showEduReplyAdapter.notifyDataSetChanged();
 		}
 	}
 	
