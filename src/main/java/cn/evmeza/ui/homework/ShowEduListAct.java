@@ -272,6 +272,9 @@ public class ShowEduListAct extends BaseReceiverFragmentAct implements
 			showEduTemp.setShowEduId(result.getShowEduId());
 
 			int index = showEduList.indexOf(showEduTemp);
+			if (index < 0) {
+				return;
+			}
 
 			ShowEdu showEduOld = (ShowEdu) showEduList.get(index);
 
@@ -466,6 +469,9 @@ public class ShowEduListAct extends BaseReceiverFragmentAct implements
 	 * First switch after 1 second, then one every 3 seconds, on the executor's own thread.
 	 */
 	private void imageRotation() {
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdown();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		// 当Activity显示出来后，每三秒钟切换一次图片显示
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 1, 3,
