@@ -35,16 +35,17 @@ public class HomeWorkListView extends BaseListView {
     }
 
     @Override
-    protected List<BaseModel> doRefreshNew() {
+    protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
         List<BaseModel> homeworks = new ArrayList<BaseModel>();
-        // Failures are only logged, and the list starts as an empty list.
         try {
             homeworks = HomeWorkBiz.retrieveHomeWorks(App.getCurrentUser()
                     .getId(), App.getModuleCategoryId());
         } catch (BizFailure e) {
             e.printStackTrace();
+            throw e;
         } catch (ZYException e) {
             e.printStackTrace();
+            throw e;
         }
         return homeworks;
     }

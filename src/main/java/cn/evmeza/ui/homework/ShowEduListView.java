@@ -49,7 +49,7 @@ public class ShowEduListView extends BaseListView {
 	}
 
 	@Override
-	protected List<BaseModel> doRefreshNew() {
+	protected List<BaseModel> doRefreshNew() throws BizFailure, ZYException {
 		List<BaseModel> list = new ArrayList<BaseModel>();
 		ShowEduInfo showEduInfo;
 		try {
@@ -57,8 +57,10 @@ public class ShowEduListView extends BaseListView {
 			 list = showEduInfo.getListNormalTopic();
 		} catch (BizFailure e) {
 			e.printStackTrace();
+			throw e;
 		} catch (ZYException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return list;
 	}
