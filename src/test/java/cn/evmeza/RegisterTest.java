@@ -42,6 +42,7 @@ import cn.evmeza.ui.init.RegisterActNew;
 import cn.evmeza.ui.init.RegisterApplyAct;
 import cn.evmeza.ui.init.RegisterInvitationCodeAct;
 import cn.evmeza.ui.init.TeacherRegisterInvitationCodeAct;
+import cn.evmeza.ui.login.view.WheelView;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends AppTestSupport {
@@ -61,6 +62,25 @@ public class RegisterTest extends AppTestSupport {
 		click(a, R.id.buttonSendNum);
 		waitUntil(() -> server.verifyCode(phone) != null);
 		type(a, R.id.editTextRegisterNum, server.verifyCode(phone));
+	}
+
+	/** Opens a sex field's wheel, turns it to item and confirms. */
+	private static void chooseSex(Activity a, int field, int item) {
+		click(a, field);
+		Dialog wheel = ShadowDialog.getLatestDialog();
+		((WheelView) wheel.findViewById(R.id.selectView)).setCurrentItem(item);
+		wheel.findViewById(R.id.buttonOk).performClick();
+	}
+
+	private int storedSex(String table, String field, String value) {
+		synchronized (server) {
+			for (JsonElement row : server.table(table)) {
+				if (value.equals(row.getAsJsonObject().get(field).getAsString())) {
+					return row.getAsJsonObject().get("sex").getAsInt();
+				}
+			}
+		}
+		throw new AssertionError(value + " not stored");
 	}
 
 	private static void waitForDialogAndClick(int button) {
@@ -187,9 +207,12 @@ public class RegisterTest extends AppTestSupport {
 		Intent i = new Intent().putExtra("invitationCode", "2001").putExtra("studentName", "李小明");
 		RegisterInvitationCodeAct reg = Robolectric.buildActivity(RegisterInvitationCodeAct.class, i).setup().get();
 		type(reg, R.id.editTextName, "李爸爸");
+		chooseSex(reg, R.id.editTextParentSex, 1);
+		assertEquals("男", ((EditText) reg.findViewById(R.id.editTextParentSex)).getText().toString());
 		fetchVerifyCode(reg, "13900000003");
 		click(reg, R.id.buttonRegister);
 		waitForDialogAndClick(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, storedSex("users", "mobile", "13900000003"));
 		assertEquals("13900000003", ((EditText) login.findViewById(R.id.edt_account)).getText().toString());
 		assertCanSignIn("13900000003");
 	}
@@ -200,10 +223,13 @@ public class RegisterTest extends AppTestSupport {
 		TeacherRegisterInvitationCodeAct reg = Robolectric.buildActivity(TeacherRegisterInvitationCodeAct.class, i).setup().get();
 		type(reg, R.id.editTextName, "周小文");
 		type(reg, R.id.editTextParentName, "周妈妈");
+		chooseSex(reg, R.id.editTextStudentSex, 1);
 		fetchVerifyCode(reg, "13900000004");
 		click(reg, R.id.buttonRegister);
 		waitForDialogAndClick(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(reg.isFinishing());
+		assertEquals(0, storedSex("users", "mobile", "13900000004"));
+		assertEquals(1, storedSex("students", "name", "周小文"));
 		assertCanSignIn("13900000004");
 	}
 

@@ -330,8 +330,8 @@ public class RegisterApplyAct extends BaseReceiverAct implements
 			@Override
 			protected String doExecute() throws ZYException, BizFailure {
 				// Only the school, class, student, parent and teacher names, phone and code come
-				// from the form. The ID number and sex fields are not sent, and the other
-				// arguments are fixed values.
+				// from the form, with the sexes shown in their fields. The ID number is not sent,
+				// and the other arguments are fixed values.
 				String school_code = "";
 				String school_id = "0";
 				String school_name = editTextSchool.getText().toString().trim();
@@ -349,7 +349,8 @@ public class RegisterApplyAct extends BaseReceiverAct implements
 				return TrustAppBiz.register(school_code, school_id,
 						school_name, class_code, class_id, class_name,
 						student_name, parent_name, mobile,
-						0, verify, apply_type, teacher_name, 0, "");
+						"男".equals(editTextParentSex.getText().toString()) ? 1 : 0, verify, apply_type, teacher_name,
+						"男".equals(editTextStudentSex.getText().toString()) ? 1 : 0, "");
 			}
 
 			@Override

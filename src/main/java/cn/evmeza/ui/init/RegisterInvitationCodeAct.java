@@ -320,7 +320,7 @@ public class RegisterInvitationCodeAct extends BaseReceiverAct implements
 				int verify = Integer.valueOf(editTextRegisterNum
 						.getText().toString().trim());
 				TrustAppBiz.registerByInvite(
-						cellNum, name, 0,
+						cellNum, name, mCurrentSex < 0 ? 0 : mCurrentSex,
 						verify, invitationCode);
 				result = true;
 				return result;

@@ -316,9 +316,8 @@ public class TeacherRegisterInvitationCodeAct extends BaseReceiverAct implements
 						invitationCode = invitationCode.toUpperCase();
 					}
 					String verify = editTextRegisterNum.getText().toString().trim();// 验证码
-            	// Both sex arguments are passed as the constant 0.
             	return TrustAppBiz.registerByTeacherInvite(studentName, parentName, mobile,
-					0, 0, verify, invitationCode);
+					mParentSex < 0 ? 0 : mParentSex, mStudentSex < 0 ? 0 : mStudentSex, verify, invitationCode);
             }
             @Override
             protected void onPreExecute() {
