@@ -367,6 +367,10 @@ public class MessageFragment extends BaseTabFragment implements
 		if (receiver != null) {
 			mainAct.unregisterReceiver(receiver);
 		}
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
+		handler.removeCallbacksAndMessages(null);
 
 	}
 

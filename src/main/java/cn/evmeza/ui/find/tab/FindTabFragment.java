@@ -616,5 +616,8 @@ public class FindTabFragment extends BaseTabFragment implements
 		super.onDestroy();
 		if (receiver != null)
 			mainAct.unregisterReceiver(receiver);
+		if (scheduledExecutorService != null)
+			scheduledExecutorService.shutdownNow();
+		handler.removeCallbacksAndMessages(null);
 	}
 }
