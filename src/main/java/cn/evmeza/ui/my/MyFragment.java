@@ -314,7 +314,8 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 
 				@Override
 				protected void onExecuteSucceeded(UserDetail result) {
-					updateUserView();
+					if (user != null)
+						updateUserView();
 				}
 			};
 			task.execute();
