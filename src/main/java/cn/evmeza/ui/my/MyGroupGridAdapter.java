@@ -66,10 +66,12 @@ public class MyGroupGridAdapter extends BaseAdapter {
 			holder = (Holder)convertView.getTag();
 		}
         Group group = mGroupList.get(position);
-		// The logo is set only when non-empty; otherwise the image view is left untouched.
+		// The logo is loaded only when non-empty; otherwise the default group logo is shown.
 		if (!StringUtil.isEmpty(group.getLogo())) {
 			ImageHolder.setAvatar(holder.image,
 					group.getLogo(), R.drawable.default_group_logo);
+		} else {
+			ImageHolder.setAvatar(holder.image, null, R.drawable.default_group_logo);
 		}
 		String groupName = group.getName();
 		holder.mName.setText(groupName);
