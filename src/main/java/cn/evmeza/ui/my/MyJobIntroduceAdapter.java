@@ -67,6 +67,8 @@ public class MyJobIntroduceAdapter extends BaseAdapter {
 		if(!StringUtil.isEmpty(org.getLogUrl())){
 			ImageHolder.setAvatar(holder.ivLogo,
 					org.getLogUrl(), R.drawable.default_org_logo);
+		}else{
+			ImageHolder.setAvatar(holder.ivLogo, null, R.drawable.default_org_logo);
 		}
 		// An empty headership falls back to the generic member label.
 		if(!StringUtil.isEmpty(org.getHeadership())){
