@@ -77,7 +77,7 @@ public class ServingAdapter extends ZYAdapter {
 		if (!StringUtil.isEmpty(serving.getLogo())) {
 			ImageHolder.setAvatar(holder.ivLogo, serving.getLogo(), R.drawable.default_serving_logo);
 		} else {
-			holder.ivLogo.setImageResource(R.drawable.default_serving_logo);
+			ImageHolder.setAvatar(holder.ivLogo, null, R.drawable.default_serving_logo);
 		}
 		holder.tvName.setText(serving.getName());
 		if (null != holder.tvContent) {

@@ -75,6 +75,8 @@ public class MyServiceGridAdapter extends BaseAdapter {
 		if (serving.getLogo() != null && !"".endsWith(serving.getLogo())) {
 			ImageHolder.setAvatar(holder.image, serving.getLogo(),
 					R.drawable.default_serving_logo);
+		} else {
+			ImageHolder.setAvatar(holder.image, null, R.drawable.default_serving_logo);
 		}
 
 		String servingName = serving.getName();
