@@ -49,8 +49,8 @@ public class MyWalletDetailAdapter extends ZYAdapter {
 	}
 
 	/**
-	 * Each field is only written when its value is present. A recycled row therefore keeps the
-	 * previous row's text for a null remark, a zero time, or a type or state not listed here.
+	 * Each field is cleared first and then only written when its value is present, so a null
+	 * remark, a zero time, or a type or state not listed here leaves that field blank.
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -73,6 +73,10 @@ public class MyWalletDetailAdapter extends ZYAdapter {
 
 		// Every item in the list must be a WalletInfo, or this cast throws ClassCastException.
 		WalletInfo tempWI = (WalletInfo) baseModelList.get(position);
+		vh.textViewRemark.setText("");
+		vh.textViewTime.setText("");
+		vh.textViewMoney.setText("");
+		vh.textViewState.setText("");
 		
 		//事务描述
 		if (tempWI.getRemark()!=null) {
