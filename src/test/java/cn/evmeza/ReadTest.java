@@ -478,6 +478,11 @@ public class ReadTest extends AppTestSupport {
 		waitUntil(() -> bank.getListData().size() == 2);
 		assertEquals(read.getString(R.string.sending_weibo), text(row(bank, 0), R.id.textViewTime));
 		assertEquals("《草房子》", text(row(bank, 1), R.id.textViewBookName));
+		// the sending row hides its delete icon; reused for a kept record, it shows it again
+		View sendingRow = row(bank, 0);
+		assertEquals(View.INVISIBLE, sendingRow.findViewById(R.id.iv_delete).getVisibility());
+		View reused = bank.getAdapter().getView(1 + bank.getHeaderViewsCount(), sendingRow, bank);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.iv_delete).getVisibility());
 		click(read.findViewById(R.id.textViewDynamic));
 		waitUntil(() -> feed.getListData().size() == 2);
 		View top = row(feed, 0);

@@ -155,6 +155,7 @@ public class ReadBankAdapter extends ZYAdapter {
 		if(readInfo.getSendingFlag()!=null&&readInfo.getSendingFlag()){
 			 vh.iv_delete.setVisibility(View.INVISIBLE);
 		 }else{
+			 vh.iv_delete.setVisibility(View.VISIBLE);
 			 vh.iv_delete.setTag(R.string.sending_weibo, readInfo);
 			vh.iv_delete.setOnClickListener(new View.OnClickListener() {
 				
