@@ -106,7 +106,12 @@ public class ReadBankListView extends BaseListView {
 				dateList = readBank.getReadInfoList();
 			}else{
 				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getContext(), "获取数据失败！", 0).show();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getContext(), "获取数据失败！", 0).show();
+					}
+				});
 			}
 			Log.e("readInfoList", "" + dateList);
 		} catch (JSONException e) {
