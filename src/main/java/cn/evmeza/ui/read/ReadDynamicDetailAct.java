@@ -428,6 +428,8 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 		// Count and like state change on screen before the request is sent. For example, 3 likes
 		// and liked becomes 2 and not liked.
 		if (readDynamic.isHasLike()) {
+			likeUserList.clear();
+			likeAdapter.notifyDataSetChanged();
 			readDynamic.setHasLike(false);
 			readDynamic.setPraise_count(readDynamic.getPraise_count() - 1);
 		} else {
@@ -439,7 +441,6 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 			@Override
 			protected Void doExecute() throws ZYException, BizFailure {
 				if (tag) {
-					likeUserList.clear();
 					ReadBiz.UnLikeReadDynamic(readDynamic.getId());
 				} else {
 					ReadBiz.LikeReadDynamic(readDynamic.getId());
