@@ -48,6 +48,8 @@ public class ReadDynamicLikedUserListView extends WeiboActionContentListView {
 			if (type == 9292) {
 				listData.clear();
 				listData.addAll(result);
+				setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1))
+						.getId());
 			} else if (type == 9393) {
 				// Assumes listData already holds at least one item when appending.
 				if (((WeiboLikedUser) listData.get(listData.size() - 1))
