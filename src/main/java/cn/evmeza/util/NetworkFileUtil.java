@@ -41,7 +41,10 @@ public class NetworkFileUtil {
 			protected File doExecute() throws ZYException, BizFailure {
 				File dir = new File(FileUtil.getAppRootCacheDir(), "download");
 				String name = attachFile.getName();
-				if (name == null || name.length() == 0) {
+				if (name != null) {
+					name = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+				}
+				if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
 					name = String.valueOf(attachFile.getId());
 				}
 				File file = new File(dir, name);
