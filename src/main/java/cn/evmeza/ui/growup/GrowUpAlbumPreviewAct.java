@@ -1,6 +1,7 @@
 package cn.evmeza.ui.growup;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -159,7 +160,11 @@ public class GrowUpAlbumPreviewAct extends BaseAct implements View.OnClickListen
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						App.Logger.e("GrowUpAlbumPreviewAct", "no activity for url=" + url);
+					}
 					return true;
 				}
 				//页面加载完后调用页面JS方法，启动背景音乐

@@ -1,6 +1,7 @@
 package cn.evmeza.util.ui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -190,7 +191,11 @@ public class WebAct extends BaseReceiverAct implements View.OnClickListener{
 				 if (!url.startsWith("http:") && !url.startsWith("https:")) {
 					 Intent intent = new Intent(
 							  Intent.ACTION_VIEW, Uri.parse(url));
-					 startActivity(intent);
+					 try {
+						 startActivity(intent);
+					 } catch (ActivityNotFoundException e) {
+						 App.Logger.e("WebAct", "no activity for url=" + url);
+					 }
 					 bProcessed = true;
 				 } 
 				 return bProcessed;
@@ -223,6 +228,15 @@ public class WebAct extends BaseReceiverAct implements View.OnClickListener{
       super.onPause();
       if (Build.VERSION.SDK_INT >= 11){
           webView.onPause();  //webview.onPause()会将JS跟Video停止，但是不会destroy掉
+      }
+    }
+    
+    @SuppressLint("NewApi")
+	@Override
+    protected void onResume() {
+      super.onResume();
+      if (Build.VERSION.SDK_INT >= 11){
+          webView.onResume();
       }
     }
     
