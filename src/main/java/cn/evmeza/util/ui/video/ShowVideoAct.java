@@ -39,7 +39,7 @@ public class ShowVideoAct extends BaseAct {
 		String html = "<html><body style=\"margin:0;background:#000\">"
 				+ "<video src=\"" + url.replace("\"", "%22") + "\" controls autoplay "
 				+ "style=\"width:100%;height:100%\"></video></body></html>";
-		webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(url.startsWith("file://") ? url : null, html, "text/html", "utf-8", null);
 	}
 
 	@Override
@@ -47,6 +47,14 @@ public class ShowVideoAct extends BaseAct {
 		super.onPause();
 		if (webView != null) {
 			webView.onPause();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (webView != null) {
+			webView.onResume();
 		}
 	}
 
