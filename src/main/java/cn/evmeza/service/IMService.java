@@ -18,6 +18,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -464,7 +465,11 @@ public class IMService extends Service {
         filter.addAction(ACTION_ON_LEAVE_PL_ACT);
         filter.addAction(ACTION_ADD_ONE_PLMEM_TO_CACHE);
         filter.addAction(ACTION_REMOVE_ONE_PLMEM_FROM_CACHE);
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
         //获取当前所有PlMsgMemCache列表
         new EasyLocalTask<Void, Void>() {
             protected Void doInBackground(Void... params) {

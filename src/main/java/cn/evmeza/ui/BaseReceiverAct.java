@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.umeng.analytics.MobclickAgent;
@@ -98,7 +99,11 @@ public abstract class BaseReceiverAct extends BaseAct {
 		filter.addAction("evmeza.action.register.ok.set.phonenumber");
 
 		
-		registerReceiver(this.receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.receiver, filter);
+		}
 	}
 
 	protected void onFeedback(Intent intent) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -100,7 +101,11 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.dynamicdetail");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		// Without a habitDynamic extra there is nothing to show, so the screen closes instead of
 		// building views.

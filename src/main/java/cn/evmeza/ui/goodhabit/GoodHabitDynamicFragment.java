@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -41,7 +42,11 @@ public class GoodHabitDynamicFragment extends BaseTabFragment implements
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.dynamic");
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 
 		waitingView = (WaitingView) findViewById(R.id.waiting_view);
 		listViewHabitDynamic = (GoodHabitDynamicListView) findViewById(R.id.listViewHabitDynamic);

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -76,7 +77,11 @@ public class HabitFragment extends BaseTabFragment implements View.OnClickListen
 		filter.addAction("evmeza.action.give.up.habit");
 		// Registered on the hosting activity and unregistered in onDestroy; the same activity must
 		// be used for both.
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 	}
 
 	@SuppressLint("HandlerLeak")

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -69,7 +70,11 @@ public class HabitSignInActivity extends BaseReceiverAct implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.habit.dynamic");
 
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		// 注册刷新动态的广播（习惯动态详情关闭时发出）
 
 		Intent intent = getIntent();

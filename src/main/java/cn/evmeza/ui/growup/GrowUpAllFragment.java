@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -71,7 +72,11 @@ public class GrowUpAllFragment extends BaseTabFragment {
 		filter.addAction("evmeza.action.create.common.care.ok");
 		filter.addAction("evmeza.action.create.common.care.ng");
 		filter.addAction("evmeza.action.create.common.care.del");
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 		mBundle = getArguments();
 		init(mBundle);
 	}

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -112,7 +113,11 @@ public class GrowUpCreateAlbumAct extends BaseReceiverAct implements
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.album.list");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 		Init();
 		Intent i = getIntent();
 		// The extra switches the screen to edit mode. Its fields are prefilled, and its cover is

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import cn.allrun.android.widget.WaitingView;
@@ -39,7 +40,11 @@ public class GrowUpDynamicFragment extends BaseTabFragment {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("evmeza.action.refresh.carelist");
-        getAct().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getAct().registerReceiver(receiver, filter);
+        }
         initWidget();
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -102,7 +103,11 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.create.common.care.ok");
 
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 		initWidget();
 		loadInitData();
 	}

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -93,7 +94,11 @@ public class ClassFragment extends BaseTabFragment implements View.OnClickListen
 		filter.addAction("evmeza.action.change.class.org"); // 班级号被切换
 		filter.addAction("evmeza.action.refresh.classlist");
 		filter.addAction("evmeza.action.refresh.classlist.success");
-		mainAct.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mainAct.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mainAct.registerReceiver(receiver, filter);
+		}
 	}
 	
 	private void init(){

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,11 @@ public class NewMessageFragment extends BaseTabFragment implements AdapterView.O
 		filter.addAction("evmeza.action.personal_letter_send_ok");
 		filter.addAction("evmeza.action.plmessage.has.changed");
 		filter.addAction("evmeza.action.unread.plgroups.retrieved");
-		mainAct.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mainAct.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mainAct.registerReceiver(receiver, filter);
+		}
 		autoRefresh();
 	}
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -107,7 +108,11 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 		filter.addAction("evmeza.action.exit.group");
 		filter.addAction("evmeza.action.update_current_user");
 		filter.addAction("evmeza.action.exit.some.org");
-		mainAct.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mainAct.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mainAct.registerReceiver(receiver, filter);
+		}
 		// initView must run before the first load, because the success callback writes into tvName
 		// and ivAvatar.
 		initView();
