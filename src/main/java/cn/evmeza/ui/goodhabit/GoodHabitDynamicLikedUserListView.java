@@ -41,12 +41,12 @@ public class GoodHabitDynamicLikedUserListView extends WeiboActionContentListVie
 				this.setEmptyView(emptyView);
 			}
 		}
-		// 9292 replaces the whole list with the result, and 9393 appends it.
-		if (operateType == 9292) {
+		// REFRESH_NEW replaces the whole list with the result, and REFRESH_FOOTER appends it.
+		if (operateType == REFRESH_NEW) {
 			listData.clear();
 			listData.addAll(result);
 			setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1)).getId());
-		} else if (operateType == 9393) {
+		} else if (operateType == REFRESH_FOOTER) {
 			// This assumes listData already has rows. If the last id matches the list's last id,
 			// this page was already appended and is dropped.
 			if (((WeiboLikedUser) listData.get(listData.size() - 1)).getId() == ((WeiboLikedUser) result.get(result.size() - 1)).getId()) {

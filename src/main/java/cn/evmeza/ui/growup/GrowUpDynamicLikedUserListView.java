@@ -41,13 +41,13 @@ public class GrowUpDynamicLikedUserListView extends WeiboActionContentListView {
 				}
 			}
 
-			// 9292 replaces the whole list. 9393 appends a footer page and needs listData to be
+			// REFRESH_NEW replaces the whole list. REFRESH_FOOTER appends a footer page and needs listData to be
 			// non-empty.
-			if(gettype == 9292) {
+			if(gettype == REFRESH_NEW) {
 				listData.clear();
 				listData.addAll(refreshList);
 				this.setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1)).getId());
-			} else if (gettype == 9393) {
+			} else if (gettype == REFRESH_FOOTER) {
 				// If the new page ends on the same id as the current list, it is treated as a
 				// repeat and not appended.
 				if( ((WeiboLikedUser) listData.get(listData.size() - 1)).getId() == ((WeiboLikedUser) refreshList.get(refreshList.size() - 1)).getId() ) {

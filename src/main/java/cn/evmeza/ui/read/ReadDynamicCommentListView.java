@@ -47,7 +47,7 @@ public class ReadDynamicCommentListView extends WeiboActionContentListView {
                 }
             }
 
-            if (operateType == 9393) {
+            if (operateType == REFRESH_FOOTER) {
                 // Appending expects the list to already hold items. If the page ends with the same
                 // id as the list, the page was already added and is dropped, but the cursor is
                 // still set.
@@ -57,7 +57,7 @@ public class ReadDynamicCommentListView extends WeiboActionContentListView {
                     listData.addAll(result);
                 }
                 setSince_id(((Comment) result.get(result.size() - 1)).getCommentId());
-            } else if (operateType == 9292) {
+            } else if (operateType == REFRESH_NEW) {
                 // This branch replaces the whole list and resets both cursors from the new page.
                 listData.clear();
                 listData.addAll(result);

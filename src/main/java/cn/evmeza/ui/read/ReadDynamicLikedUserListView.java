@@ -43,14 +43,14 @@ public class ReadDynamicLikedUserListView extends WeiboActionContentListView {
 					setEmptyView(emptyView);
 				}
 			}
-			// Type 9292 replaces the list. Type 9393 appends unless its last id equals the current
+			// Type REFRESH_NEW replaces the list. Type REFRESH_FOOTER appends unless its last id equals the current
 			// last id, and max_id then tracks the last id in the list.
-			if (type == 9292) {
+			if (type == REFRESH_NEW) {
 				listData.clear();
 				listData.addAll(result);
 				setMax_id(((WeiboLikedUser) listData.get(listData.size() - 1))
 						.getId());
-			} else if (type == 9393) {
+			} else if (type == REFRESH_FOOTER) {
 				// Assumes listData already holds at least one item when appending.
 				if (((WeiboLikedUser) listData.get(listData.size() - 1))
 						.getId() == ((WeiboLikedUser) result.get(result.size() - 1)).getId()) {
