@@ -40,8 +40,8 @@ public class HomeListView extends BaseListView {
 	protected void onRefreshSucceed(List<BaseModel> baseModels, int operateType) {
 		super.onRefreshSucceed(baseModels, operateType);
 		// 刷新后立即轮询一次，让未读数反映已清除的数量
-		if (operateType == 1) {
-			MessageCountPollThread poll = MessageCountPollThread.getInstance(activity, 30000);
+		if (operateType == OPERATE_REFRESH_NEW) {
+			MessageCountPollThread poll = MessageCountPollThread.getInstance(activity, MessageCountPollThread.DEFAULT_INTERVAL);
 			if (poll != null) {
 				poll.executeImmediately();
 			}

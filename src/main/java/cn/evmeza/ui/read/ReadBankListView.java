@@ -105,11 +105,10 @@ public class ReadBankListView extends BaseListView {
 			if (readBank != null) {
 				dateList = readBank.getReadInfoList();
 			}else{
-				// Duration 0 is Toast.LENGTH_SHORT.
 				post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(getContext(), "获取数据失败！", 0).show();
+						Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
