@@ -158,8 +158,7 @@ public class MessageCountPollThread extends Thread {
 		int schoolId = org == null ? 0 : org.getSchoolId();
 
 		try {
-			List<BaseMessage> messages = UserBiz.countRoll(uid, schoolId);
-			newMessageList = messages;
+			newMessageList = UserBiz.countRoll(uid, schoolId);
 		} catch (BizFailure e) {
 			App.Logger.e("MessageCountPollThread", "countRoll failure: " + e.getMessage());
 		} catch (ZYException e) {
