@@ -59,6 +59,7 @@ import cn.evmeza.ui.home.SyncListAct;
 import cn.evmeza.ui.home.WeiboDetailAct;
 import cn.evmeza.util.audio.ZYAudio;
 import cn.evmeza.util.ui.ImageAct;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 import cn.evmeza.util.ui.video.ShowVideoAct;
 import cn.evmeza.ui.listview.BaseListView;
 
@@ -110,7 +111,7 @@ public class FeedTest extends AppTestSupport {
 			}
 			picked.add(new ImageInFolder(f.getAbsolutePath()));
 		}
-		shadowOf(create).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", picked));
+		shadowOf(create).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED, new Intent().putParcelableArrayListExtra("selected_image_list", picked));
 		drain();
 	}
 

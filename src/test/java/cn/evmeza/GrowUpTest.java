@@ -53,6 +53,7 @@ import cn.evmeza.ui.growup.GrowUpCreateAlbumAct;
 import cn.evmeza.ui.growup.GrowUpListView;
 import cn.evmeza.ui.my.MyWalletBindAct;
 import cn.evmeza.ui.growup.GrowUpRankAct;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class GrowUpTest extends AppTestSupport {
@@ -408,7 +409,7 @@ public class GrowUpTest extends AppTestSupport {
 			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
 					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(create).receiveResult(picker, 83921,
+		shadowOf(create).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED,
 				new Intent().putExtra("selected_image_list", new cn.allrun.model.ImageInFolder(f.getAbsolutePath())));
 		waitUntil(() -> !create.findViewById(R.id.waiting_view).isShown());
 		ShadowAlertDialog.reset();
@@ -646,7 +647,7 @@ public class GrowUpTest extends AppTestSupport {
 					.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		picked.add(new cn.allrun.model.ImageInFolder(f.getAbsolutePath()));
-		shadowOf(create).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", picked));
+		shadowOf(create).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED, new Intent().putParcelableArrayListExtra("selected_image_list", picked));
 		drain();
 		assertEquals(1, ((ViewGroup) create.findViewById(R.id.ll_added_pic_container)).getChildCount());
 		click(create.findViewById(R.id.btn_send));

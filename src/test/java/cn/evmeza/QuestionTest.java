@@ -45,6 +45,7 @@ import cn.evmeza.ui.homework.ShowEduListView;
 import cn.evmeza.ui.homework.HomeWorkDetailAct;
 import cn.evmeza.ui.homework.HomeWorkFragment;
 import cn.evmeza.ui.homework.HomeWorkListView;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 /** 问答（问题列表、详情、提问与回答）和秀教育 */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class QuestionTest extends AppTestSupport {
 			java.nio.file.Files.write(f.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', (byte) i });
 			pictures.add(new ImageInFolder(f.getPath()));
 		}
-		shadowOf(act).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", pictures));
+		shadowOf(act).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED, new Intent().putParcelableArrayListExtra("selected_image_list", pictures));
 		idle();
 	}
 

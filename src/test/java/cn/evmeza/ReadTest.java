@@ -50,6 +50,7 @@ import cn.evmeza.ui.read.ReadBookReviewAct;
 import cn.evmeza.ui.read.ReadClassBookBarAct;
 import cn.evmeza.ui.read.ReadDynamicDetailAct;
 import cn.evmeza.ui.read.ReadFragmentAct;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 /** 阅读：从发现页的“阅读”应用进入的动态、书架、阅读银行和书吧 */
 @RunWith(RobolectricTestRunner.class)
@@ -563,7 +564,7 @@ public class ReadTest extends AppTestSupport {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(act).receiveResult(picker, 83921, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
+		shadowOf(act).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED, new Intent().putExtra("selected_image_list", new ImageInFolder(f.getAbsolutePath())));
 	}
 
 	@Test
