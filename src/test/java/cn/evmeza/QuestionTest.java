@@ -45,6 +45,7 @@ import cn.evmeza.ui.homework.ShowEduListView;
 import cn.evmeza.ui.homework.HomeWorkDetailAct;
 import cn.evmeza.ui.homework.HomeWorkFragment;
 import cn.evmeza.ui.homework.HomeWorkListView;
+import cn.evmeza.util.ui.image.SelectPictureUtil;
 
 /** 问答（问题列表、详情、提问与回答）和秀教育 */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +99,7 @@ public class QuestionTest extends AppTestSupport {
 			java.nio.file.Files.write(f.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', (byte) i });
 			pictures.add(new ImageInFolder(f.getPath()));
 		}
-		shadowOf(act).receiveResult(picker, 83921, new Intent().putParcelableArrayListExtra("selected_image_list", pictures));
+		shadowOf(act).receiveResult(picker, SelectPictureUtil.RESULT_SELECTED, new Intent().putParcelableArrayListExtra("selected_image_list", pictures));
 		idle();
 	}
 
@@ -184,6 +185,18 @@ public class QuestionTest extends AppTestSupport {
 		assertEquals("先培养兴趣，不必急着报班。", text(row(answers, 0), R.id.tv_weibo_content));
 		assertTrue(detail.findViewById(R.id.btn_answer).isShown());
 		assertFalse(detail.findViewById(R.id.btn_close_question).isShown());
+	}
+
+	@Test
+	public void aFailedCategoryLoadKeepsTheListShown() {
+		Activity host = openList();
+		waitUntil(() -> rows(listOf(host)) == 3);
+		server.on("HomeWorkApi/GetQuestionList", (form, user) -> {
+			throw new cn.evmeza.stub.SchoolServer.ApiError("00500", "busy");
+		});
+		pickCategory(host, 1);
+		drain();
+		assertEquals(3, rows(listOf(host)));
 	}
 
 	@Test

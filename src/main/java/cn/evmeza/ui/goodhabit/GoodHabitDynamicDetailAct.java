@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -100,7 +101,11 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.dynamicdetail");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		// Without a habitDynamic extra there is nothing to show, so the screen closes instead of
 		// building views.
@@ -404,6 +409,8 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 		final boolean tag = habitDynamic.isHasLike();
 		if (habitDynamic.isHasLike()) {
 			// 取消赞
+			likeUserList.clear();
+			likeAdapter.notifyDataSetChanged();
 			habitDynamic.setHasLike(false);
 			habitDynamic.setPraise_count(habitDynamic.getPraise_count() - 1);
 		} else {
@@ -418,7 +425,6 @@ public class GoodHabitDynamicDetailAct extends BaseReceiverAct
 			@Override
 			protected Void doExecute() throws ZYException, BizFailure {
 				if (tag) {
-					likeUserList.clear();
 					GoodHabitBiz.UnLikeHabitDynamic(habitDynamic
 							.getId());
 				} else {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,8 +120,28 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.give.up.habit");
 		// Refreshes the shown page when a habit is given up elsewhere.
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 		init();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null && getAct() != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	private void setTypeTextColor(int position, int color) {
+		View item = gridViewTypes.getChildAt(position - gridViewTypes.getFirstVisiblePosition());
+		if (item != null) {
+			((TextView) item.findViewById(R.id.textViewTypeName)).setTextColor(color);
+		}
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -432,8 +453,8 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 		@Override
 		public void onPageSelected(int position) {
 			// 改变文字颜色
-			typeTextViewList.get(currentViewPager + 1).setTextColor(Color.BLACK);
-			typeTextViewList.get(position + 1).setTextColor(Color.RED);
+			setTypeTextColor(currentViewPager, Color.BLACK);
+			setTypeTextColor(position, Color.RED);
 
 			// 改变游标的位置
 			changeImageViewCursor(position);

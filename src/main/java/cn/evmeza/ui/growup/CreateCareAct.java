@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -307,7 +308,14 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 								// The compressed path is uploaded, not the original. It is set
 								// when the image is added (setOneSelectedImage or the gallery
 								// result).
-								niuUpload.upload(weiboCircleFile.getKey(),imageInFolder.getCompresspath(),size);
+								// Queued behind the resize tasks, so the compress file is written before it is uploaded.
+								new AsyncTask<Void, Void, Void>() {
+									@Override
+									protected Void doInBackground(Void... params) {
+										niuUpload.upload(weiboCircleFile.getKey(),imageInFolder.getCompresspath(),size);
+										return null;
+									}
+								}.execute();
 								addedAttachments.add(weiboCircleFile);
 							}
 							addedPicListjson=genPicJosnStrs(addedAttachments);
@@ -601,12 +609,14 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 	private void publish() {
 		if (!NetworkDetector.isNetworkAvailable(this)) {
 			App.Logger.t(this, R.string.network_not_available);
+			waitingView.hide();
 			return;
 		}
 
 		final String content = edtContent.getText().toString().trim();
 		if (textOutRange) {
 			App.Logger.t(this, R.string.text_count_out_1000);
+			waitingView.hide();
 			return;
 		}
 
@@ -635,11 +645,12 @@ public class CreateCareAct extends BaseReceiverAct implements View.OnClickListen
 				param.setAddedAudioMp4Listjson(addedAudioMp4Listjson);
 				param.setAddedPicListjson(addedPicListjson);
 
-				// Runs after the parameters are filled, so an empty post returns without showing
-				// the waiting view or submitting.
+				// Runs after the parameters are filled, so an empty post hides the waiting view and
+				// returns without submitting.
 				if (content.length() == 0 && addedTempImagelist.size() == 0 && recordFiles.size() == 0
 						&& addedTempVideolist.size() == 0) {
 					App.Logger.t(this, R.string.please_input_content);
+					waitingView.hide();
 					return;
 				}
 

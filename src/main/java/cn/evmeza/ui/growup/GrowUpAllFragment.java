@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -38,11 +39,11 @@ public class GrowUpAllFragment extends BaseTabFragment {
 	private CareExpandableListView listView;
 	private GrowUpCareAdapter mAdapter;
 	private String type;
-	private static Bundle mBundle = null;
+	private Bundle mBundle = null;
 
 	public static GrowUpAllFragment create(Bundle savedInstanceState) {
 		GrowUpAllFragment mGrowUpAllFragment = new GrowUpAllFragment();
-		mBundle = savedInstanceState;
+		mGrowUpAllFragment.setArguments(savedInstanceState);
 		return mGrowUpAllFragment;
 	}
 
@@ -71,8 +72,22 @@ public class GrowUpAllFragment extends BaseTabFragment {
 		filter.addAction("evmeza.action.create.common.care.ok");
 		filter.addAction("evmeza.action.create.common.care.ng");
 		filter.addAction("evmeza.action.create.common.care.del");
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
+		mBundle = getArguments();
 		init(mBundle);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	private void init(Bundle savedInstanceState) {

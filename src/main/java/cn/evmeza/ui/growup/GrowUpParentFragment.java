@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -60,9 +61,9 @@ public class GrowUpParentFragment extends BaseTabFragment {
 
 	public static GrowUpParentFragment create(Bundle args) {
 		GrowUpParentFragment mGrowUpParentFragment = new GrowUpParentFragment();
-		// The bundle goes into a static field, so onActivityCreated reads whatever bundle was
-		// passed to the most recent create call.
-		mBundle = args;
+		// The bundle is kept as this instance's arguments, so onActivityCreated reads the bundle
+		// passed to the create call that made this fragment.
+		mGrowUpParentFragment.setArguments(args);
 		return mGrowUpParentFragment;
 	}
 
@@ -86,10 +87,23 @@ public class GrowUpParentFragment extends BaseTabFragment {
 		filter.addAction("evmeza.action.create.common.care.ok");
 		filter.addAction("evmeza.action.create.common.care.ng");
 		filter.addAction("evmeza.action.create.common.care.del");
-		getAct().registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getAct().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getAct().registerReceiver(receiver, filter);
+		}
 
-		Bundle bundle = mBundle;
+		Bundle bundle = getArguments();
 		init(bundle);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getAct().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
 	}
 
 	private void init(Bundle args) {

@@ -105,8 +105,12 @@ public class ReadBankListView extends BaseListView {
 			if (readBank != null) {
 				dateList = readBank.getReadInfoList();
 			}else{
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getContext(), "获取数据失败！", 0).show();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			Log.e("readInfoList", "" + dateList);
 		} catch (JSONException e) {

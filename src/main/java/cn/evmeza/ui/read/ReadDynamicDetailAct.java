@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,7 +142,11 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("evmeza.action.refresh.dynamicdetail");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
 
 		// Without the extra the screen closes at once, because initView and init dereference
 		// readDynamic throughout.
@@ -428,6 +433,8 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 		// Count and like state change on screen before the request is sent. For example, 3 likes
 		// and liked becomes 2 and not liked.
 		if (readDynamic.isHasLike()) {
+			likeUserList.clear();
+			likeAdapter.notifyDataSetChanged();
 			readDynamic.setHasLike(false);
 			readDynamic.setPraise_count(readDynamic.getPraise_count() - 1);
 		} else {
@@ -439,7 +446,6 @@ public class ReadDynamicDetailAct extends BaseReceiverAct implements
 			@Override
 			protected Void doExecute() throws ZYException, BizFailure {
 				if (tag) {
-					likeUserList.clear();
 					ReadBiz.UnLikeReadDynamic(readDynamic.getId());
 				} else {
 					ReadBiz.LikeReadDynamic(readDynamic.getId());
