@@ -54,7 +54,6 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 	private HorizontalScrollView horizontalScrollViewTypes;
 	private GridView gridViewTypes;
 	// gridview类型名称容器
-	private List<TextView> typeTextViewList;
 	// 滚动标尺
 	private ImageView imageViewCursor;
 	// 当前的ViewPager页面
@@ -320,8 +319,6 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 	 * 设置gridView的数据
 	 */
 	private void setGirdViewData(List<BaseModel> cateList) {
-		// Cleared before the adapter is set; getView appends every TextView it creates.
-		typeTextViewList = new ArrayList<TextView>();
 		adapter = new GridViewAdapter(getAct(), cateList);
 		gridViewTypes.setAdapter(adapter);
 	}
@@ -521,14 +518,11 @@ public class GoodHabitFindFragment extends BaseTabFragment implements View.OnCli
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// A new view is inflated on every call and added to typeTextViewList, so that list
-			// grows with each layout pass.
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.good_habit_types_gridview_item, null);
 			HabitCategory hc = (HabitCategory) list.get(position);
 			TextView textViewTypeName = (TextView) view.findViewById(R.id.textViewTypeName);
 			textViewTypeName.setText(hc.getCate_name());
-			typeTextViewList.add(textViewTypeName);
 
 			// 设置默认选中文字标明
 			if (currentViewPager == position) {

@@ -57,7 +57,6 @@ public class GrowUpParentFragment extends BaseTabFragment {
 		}
 	};
 
-	private static Bundle mBundle;
 
 	public static GrowUpParentFragment create(Bundle args) {
 		GrowUpParentFragment mGrowUpParentFragment = new GrowUpParentFragment();
