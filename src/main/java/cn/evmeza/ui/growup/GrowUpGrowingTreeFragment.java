@@ -327,13 +327,10 @@ public class GrowUpGrowingTreeFragment extends BaseTabFragment implements OnClic
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					{
-
-						// Clearing careInfo first means a failed fetch reaches the failure branch
-						// below instead of showing the previous month.
-						careInfo = null;
-						careInfo = CareBiz.getCareInfoList(strYear, strMonth);
-					}
+					// Clearing careInfo first means a failed fetch reaches the failure branch
+					// below instead of showing the previous month.
+					careInfo = null;
+					careInfo = CareBiz.getCareInfoList(strYear, strMonth);
 				} catch (Exception e) {
 				}
 				return null;
