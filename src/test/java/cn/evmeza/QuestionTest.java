@@ -200,6 +200,21 @@ public class QuestionTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aFailedFirstLoadIsShownAndCanBePulledAgain() {
+		server.on("HomeWorkApi/GetQuestionList", (form, user) -> {
+			throw new cn.evmeza.stub.SchoolServer.ApiError("00500", "busy");
+		});
+		Activity host = openList();
+		HomeWorkListView list = listOf(host);
+		waitUntil(() -> "busy".equals(ShadowToast.getTextOfLatestToast()));
+		cn.evmeza.stub.QuestionEndpoints.register(server);
+		list.refreshNew();
+		waitUntil(() -> rows(list) == 3);
+		click(host.findViewById(R.id.btn_ask));
+		assertEquals(CreateHomeWorkAct.class.getName(), startedClass(shadowOf(host).getNextStartedActivity()));
+	}
+
+	@Test
 	public void askerAcceptsAnAnswerAndClosesAQuestionAfterThePrompt() {
 		Activity host = openList();
 		listOf(host);

@@ -16,12 +16,12 @@ import java.util.Map;
 
 import cn.evmeza.stub.SchoolServer.ApiError;
 
-final class QuestionEndpoints {
+public final class QuestionEndpoints {
 
 	private QuestionEndpoints() {
 	}
 
-	static void register(SchoolServer s) {
+	public static void register(SchoolServer s) {
 		// 问题列表：type 1 全部（用户所在机构）、2 我的问题、3 我回答过的；新的在前，max_id 翻页，每页 count 条（缺省 10）
 		s.on("HomeWorkApi/GetQuestionList", (form, user) -> {
 			String type = form.get("type");

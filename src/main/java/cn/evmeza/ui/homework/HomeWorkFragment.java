@@ -40,8 +40,8 @@ import java.util.Map;
 
 /**
  * Homework tab for the current user, filtered by the module category id held in App. The header
- * text opens a category picker and the ask button opens CreateHomeWorkAct; both only respond once
- * a list has loaded.
+ * text opens a category picker and the ask button opens CreateHomeWorkAct; both respond once the
+ * first load has ended, even when it failed.
  */
 public class HomeWorkFragment extends BaseTabFragment implements View.OnClickListener {
 
@@ -54,7 +54,7 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
 
     private Button btnAsk;
 
-    private List<BaseModel> homeWorkList;
+    private List<BaseModel> homeWorkList = new ArrayList<BaseModel>();
     private HomeWorkAdapter adapter;
     private TextView tvHeaderCenter;
 
@@ -108,7 +108,7 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
 
     /**
      * Loads the list in the background. If the call throws, homeWorkList keeps its previous value,
-     * which is null before the first successful load.
+     * which is an empty list before the first successful load.
      */
     private void UpdateList() {
         new EasyLocalTask<Void, Void>() {
@@ -127,8 +127,8 @@ public class HomeWorkFragment extends BaseTabFragment implements View.OnClickLis
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
-                // Listeners and adapter are attached only when a list came back. If the first load
-                // fails, the header and ask button stay inert.
+                // After a failed first load the adapter gets the empty list, so the list view
+                // loads it again itself, shows why it failed and can be pulled to retry.
                 if (homeWorkList != null) {
                     tvHeaderCenter
                             .setOnClickListener(HomeWorkFragment.this);
