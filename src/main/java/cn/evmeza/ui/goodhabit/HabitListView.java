@@ -71,7 +71,12 @@ public class HabitListView extends BaseListView {
 			if (userHabit != null) {
 				dateList = userHabit.getHabit();
 			} else {
-				Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+				post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getContext(), "获取数据失败！", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
