@@ -350,7 +350,12 @@ public class MyFragment extends BaseTabFragment implements View.OnClickListener,
 				try {
 					s = BillingBiz.GetPayAccount();
 				} catch (JSONException e) {
-					waitingView.hide();
+					waitingView.post(new Runnable() {
+						@Override
+						public void run() {
+							waitingView.hide();
+						}
+					});
 					e.printStackTrace();
 				}
 				return s;

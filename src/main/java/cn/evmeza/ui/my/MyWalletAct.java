@@ -103,7 +103,12 @@ public class MyWalletAct extends BaseReceiverAct implements View.OnClickListener
 						s = BillingBiz.GetBalance(accountCode);
 					}	
 				} catch (JSONException e) {
-					waitingView.hide();
+					waitingView.post(new Runnable() {
+						@Override
+						public void run() {
+							waitingView.hide();
+						}
+					});
 					e.printStackTrace();
 				}
 				return s;

@@ -202,7 +202,12 @@ public class MyWalletRegistAct extends BaseReceiverAct implements
 														try {
 															result = BillingBiz.RegisterUser(code, name, email, lp, pp);
 														} catch (JSONException e) {
-															waitingView.hide();
+															waitingView.post(new Runnable() {
+																@Override
+																public void run() {
+																	waitingView.hide();
+																}
+															});
 															e.printStackTrace();
 														}
 														return result;
