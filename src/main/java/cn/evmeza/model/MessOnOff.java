@@ -69,4 +69,16 @@ public class MessOnOff extends BaseModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         QuickSetParcelableUtil.write(dest, this);
     }
+
+    public static final Parcelable.Creator<MessOnOff> CREATOR = new Parcelable.Creator<MessOnOff>() {
+        @Override
+        public MessOnOff createFromParcel(Parcel source) {
+            return QuickSetParcelableUtil.read(source, MessOnOff.class);
+        }
+
+        @Override
+        public MessOnOff[] newArray(int size) {
+            return new MessOnOff[size];
+        }
+    };
 }
