@@ -120,7 +120,7 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 				try
 				{
 					// Any failure leaves careInfo null. The post-execute then only hides the
-					// spinner and shows no message.
+					// spinner and ends the pull, and shows no message.
 					careInfo = CareBiz.getInitCareInfoList();
 				}
 				catch (Exception e)
@@ -135,11 +135,15 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 			protected void onPostExecute(Void result)
 			{
 				super.onPostExecute(result);
+				m_isRefreshingLeft = false;
+				m_isRefreshingRight = false;
 				
 				if (careInfo == null)
 				{
 					m_bLoading = false;
 					waitingView.hide();
+					listViewRight.onRefreshComplete();
+					listViewLeft.onRefreshComplete();
 				}
 				else
 				{ 
@@ -208,6 +212,7 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 				try
 				{
 					careInfo = null;
+					careInfo = CareBiz.getCareInfoList(strYear, strMonth);
 				}
 				catch (Exception e)
 				{
@@ -484,7 +489,7 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 		String action  = intent.getAction();
 		
     	// The new record is inserted at group 0, child 0 before the server confirms it.
-    	if (action.equals("evmeza.action.sending.common.care"))
+    	if (action.equals("evmeza.action.sending.common.care") && mAdapterRight != null)
     	{	
     		CareInfo result = intent.getParcelableExtra("model");
     		Care care = result.getCare();
@@ -504,26 +509,33 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
     		Care care = result.getCare();
     		care.setIsEmpty(0);
     		// The server's version replaces the placeholder at the same slot in the parent column.
-    		// The teacher column keeps its empty clone.
-    		mAdapterRight.replaceOneData(0, care, 0);
-    		mAdapterRight.notifyDataSetChanged();
+    		// The teacher column keeps its empty clone. With no list or no loaded scores (a failed
+    		// load), only the draft is cleared.
+    		if (mAdapterRight != null)
+    		{
+	    		mAdapterRight.replaceOneData(0, care, 0);
+	    		mAdapterRight.notifyDataSetChanged();
+    		}
     		
     		// 把修改后的数据保存
-    		careInfo.setParentsValue(result.getParentsValue());
-    		careInfo.setTeacherValue(result.getTeacherValue());
-    		careInfo.setCompareValue(result.getCompareValue());
-    		careInfo.setTeacherScaleValue(result.getTeacherScaleValue());
-    		careInfo.setParentsScaleValue(result.getParentsScaleValue());
+    		if (careInfo != null)
+    		{
+	    		careInfo.setParentsValue(result.getParentsValue());
+	    		careInfo.setTeacherValue(result.getTeacherValue());
+	    		careInfo.setCompareValue(result.getCompareValue());
+	    		careInfo.setTeacherScaleValue(result.getTeacherScaleValue());
+	    		careInfo.setParentsScaleValue(result.getParentsScaleValue());
     		
-    		setScaleHeart(ivTeacherScaleValue, careInfo.getTeacherScaleValue());
-	        setScaleHeart(ivParentScaleValue, careInfo.getParentsScaleValue());
-	        tvCompareValue.setText(String.valueOf(careInfo.getCompareValue()));
-	        setSnailHeight(result.getMaxCompareValue(), careInfo.getCompareValue());
+	    		setScaleHeart(ivTeacherScaleValue, careInfo.getTeacherScaleValue());
+		        setScaleHeart(ivParentScaleValue, careInfo.getParentsScaleValue());
+		        tvCompareValue.setText(String.valueOf(careInfo.getCompareValue()));
+		        setSnailHeight(result.getMaxCompareValue(), careInfo.getCompareValue());
+    		}
 	        
     		// The draft is cleared only after a confirmed create.
     		AppLocalCache.saveCareDraft("");
     	}
-    	else if (action.equals("evmeza.action.create.common.care.ng"))
+    	else if (action.equals("evmeza.action.create.common.care.ng") && mAdapterRight != null)
     	{
     		// 把新添加的清除
     		mAdapterRight.removeOneData(0, 0);
@@ -533,7 +545,8 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
     		
     		// The parent count is decremented by hand, while the other scores keep their current
     		// values.
-    		careInfo.setParentsValue(careInfo.getParentsValue() - 1);
+    		if (careInfo != null)
+    			careInfo.setParentsValue(careInfo.getParentsValue() - 1);
     	}
 	}
 	
@@ -566,7 +579,7 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 		List<BaseModel> item = null;
 		// Only consecutive records with the same ctime share a sublist. For example, ctimes
 		// A,A,B,A give [[A,A],[B],[A]], so grouping by date depends on the server's ordering.
-		for (int i = 0; i < data.size(); i++)
+		for (int i = 0; data != null && i < data.size(); i++)
 		{
 			Care care = (Care)data.get(i);
 			if (!strDate.equals(care.getCtime()))
@@ -598,7 +611,7 @@ public class GrowUpFragment_2014Old  extends BaseTabFragment implements View.OnC
 		List<BaseModel> item = null;
 		// This groups records the same way getParentsData does: one sublist per run of equal
 		// ctime.
-		for (int i = 0; i < data.size(); i++)
+		for (int i = 0; data != null && i < data.size(); i++)
 		{
 			Care care = (Care)data.get(i);
 			if (!strDate.equals(care.getCtime()))
